@@ -6,13 +6,15 @@
  * navigator, and marks the canvas as set up. hideNotify and releaseImages stop or pause work by
  * clearing the shared static Car.running flag, and releaseImages also drops image references so
  * memory can be reclaimed. Most methods talk to each other only through these shared instance
- * fields and the public statics screenState, menuState, optionFlag and keyState.
+ * fields and the public statics screenState, menuState, keyMask and fadeStep.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -29,6 +31,9 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * These CODE_ values are public static but not final, so any class can reassign them; each
 	 * starts equal to the number in its name.
+	 *
+	 * Indices into rec; several are bases combined with an offset at use, such as CODE_145 +
+	 * currentLevel, CODE_25 + optionIndex and CODE_196 + ratingIndex * 3.
 	 */
 	public static int CODE_0 = 0;
 	public static int CODE_1 = 1;
@@ -45,11 +50,18 @@ public class GameCanvas extends FullCanvas {
 	public static int CODE_12 = 12;
 	public static int CODE_13 = 13;
 	public static int CODE_22 = 22;
-	public static int CODE_23 = 23;
+	public static int TEXT_PLAY = 23;
 	public static int CODE_25 = 25;
 	public static int CODE_27 = 27;
 	public static int CODE_34 = 34;
-	public static int CODE_41 = 41;
+	/**
+	 * TEXT_ROW_BASE and TEXT_STAGE_BASE are bases: a row number or currentLevel is added to them
+	 * to pick a label.
+	 *
+	 * Index in rec where popup captions start; a popup of kind k shows rec[TEXT_ROW_BASE +
+	 * k].
+	 */
+	public static int TEXT_ROW_BASE = 41;
 	public static int CODE_46 = 46;
 	public static int CODE_49 = 49;
 	public static int CODE_53 = 53;
@@ -69,9 +81,9 @@ public class GameCanvas extends FullCanvas {
 	public static int CODE_78 = 78;
 	public static int CODE_79 = 79;
 	public static int CODE_80 = 80;
-	public static int CODE_81 = 81;
+	public static int TEXT_BEST_RESULT = 81;
 	public static int CODE_82 = 82;
-	public static int CODE_83 = 83;
+	public static int TEXT_LEVEL_LABEL = 83;
 	public static int CODE_84 = 84;
 	public static int CODE_85 = 85;
 	public static int CODE_86 = 86;
@@ -100,12 +112,12 @@ public class GameCanvas extends FullCanvas {
 	public static int CODE_123 = 123;
 	public static int CODE_128 = 128;
 	public static int CODE_132 = 132;
-	public static int CODE_136 = 136;
+	public static int TEXT_STAGE_BASE = 136;
 	public static int CODE_145 = 145;
 	public static int CODE_154 = 154;
 	public static int CODE_163 = 163;
 	public static int CODE_166 = 166;
-	public static int CODE_172 = 172;
+	public static int TIPTEXT_BASE = 172;
 	public static int CODE_176 = 176;
 	public static int CODE_180 = 180;
 	public static int CODE_196 = 196;
@@ -127,20 +139,47 @@ public class GameCanvas extends FullCanvas {
 	 */
 	static final byte KEY_ASTERISK = 42;
 	static final byte KEY_HASH = 35;
-	String[] labels;
-	long startTime;
+	/**
+	 * Text table indexed by the TEXT_ constants; drawScreen reads it without null checks, so it
+	 * must be loaded before the first frame.
+	 */
+	String[] rec;
+	long lastCheck;
+	/**
+	 * Time base for every timer here; compared with raceEnd, bestLapTime, bestRoundTime and
+	 * lapTimeDisplayUntil, and its low bits drive blinking.
+	 */
 	long clock;
 	long elapsedTime;
 	int frameTick;
+	/**
+	 * Latch so that holding the soft key toggles pause only once; cleared when keyCode returns to
+	 * 0.
+	 */
 	int transitionDone;
+	/**
+	 * Slide offset of the pause panel, from 0 to 180: it grows by 20 per paused frame and shrinks
+	 * by 60 per frame after resuming.
+	 */
 	int cursorDelay;
 	int finishFlag;
 	int hitCount;
 	int missCount;
+	/**
+	 * Clock value at the last finish-line crossing; each lap time is measured from it.
+	 */
 	long lastLapTime;
+	/**
+	 * Best lap time in clock units, where 0 means no lap has been completed yet; updatePosition
+	 * and updateLapPositions both test for that 0.
+	 */
 	long bestLapTime2;
+	/**
+	 * Set to four seconds after a lap completes, and raceEnd to five seconds after the race ends,
+	 * both relative to clock.
+	 */
 	long lapTimeDisplayUntil;
-	long lapTimeSum;
+	long bestLapTime;
 	long bestRoundTime;
 	long bestTimeA;
 	long bestTimeB;
@@ -148,29 +187,57 @@ public class GameCanvas extends FullCanvas {
 	byte difficulty2;
 	/**
 	 * Four entries in which 0 appears twice, so two different indices map to the same value.
+	 *
+	 * Maps fadeStep & 3 to a difficulty; for example, fadeStep 6 gives 6 & 3 = 2, so difficulty
+	 * becomes 1.
 	 */
 	int[] choiceTable = {0, 0, 1, 2};
 	int introFrame;
+	// baseY: верхняя Y-координата дороги
 	int baseY;
 	int headingOffset;
-	int laneCount;
+	/**
+	 * Hill phase angle in degrees, kept in 0..359; updateRoadCurve lowers it by the speed steps
+	 * each frame while a hill is active.
+	 */
+	int heading;
+	/**
+	 * Reused by updateRoadCurve as a running hill-phase counter per depth row, not as a speed
+	 * limit.
+	 */
 	int maxSpeed;
+	/**
+	 * Starts at 280 when a hill begins and falls with speed; below -270 the hill ends.
+	 */
 	int countdownTicks;
-	int score;
+	/**
+	 * Nonzero while a hill is active; it also divides the hill height, so only values of at least
+	 * 200 from the track data reach it.
+	 */
+	int hillScale;
 	int fireFlag;
 	int currentLevel2;
 	int displayPosition;
 	int previousLevel;
+	// fixedSlots: первый слот, доступный для новых объектов
 	int fixedSlots;
 	int gameMode;
+	// currentLevel: номер текущей дороги (строка в таблице рекордов)
 	int currentLevel;
+	/**
+	 * Blink cycle frame, 0 when idle and 1 to 15 while running.
+	 */
 	int leftTimer;
 	int crashFlag;
 	int bonusFlag;
 	int selectedIndex;
+	// difficulty: 0 — чёрные линии на дороге, иначе серые
 	int difficulty;
-	int lapsTotal;
-	long totalCash;
+	/**
+	 * Laps needed for a full race; the finish is detected on crossing number lapCount + 1.
+	 */
+	int lapCount;
+	long raceEnd;
 	int collisionState;
 	int autoSteer2;
 	int counter;
@@ -182,6 +249,10 @@ public class GameCanvas extends FullCanvas {
 	int penaltyCount;
 	int tempCount;
 	int[] stepFlags = {0, 0, 0, 0};
+	/**
+	 * Per-upgrade levels: index 0 reduces the steering divisor, 1 adds braking, 2 raises top speed
+	 * above 450 and 3 shortens the acceleration divisor.
+	 */
 	int[] upgradeLevels = {0, 0, 0, 0};
 	int roundCount;
 	int slot;
@@ -190,19 +261,35 @@ public class GameCanvas extends FullCanvas {
 	int hintShown;
 	/**
 	 * Eight counts that resetProgress zeroes; its loop bound of 8 must match this length.
+	 *
+	 * Values shown in the right column of the standings view, read through sortedRanks.
+	 *
+	 * Running championship totals for eight drivers, slot 0 being the player.
 	 */
 	int[] ammoCounts = {0, 0, 0, 0, 0, 0, 0, 0};
 	/**
 	 * Starts as the identity order 0 to 7, one slot per entry of ammoCounts.
+	 *
+	 * Maps standings rows to entries; entry 0 is the player and is drawn with nameBuffer instead
+	 * of a name from GameData.
+	 *
+	 * Driver indices sorted by championship points, highest first, rebuilt after each counted
+	 * race.
 	 */
-	int[] orderTable = {0, 1, 2, 3, 4, 5, 6, 7};
+	int[] sortedRanks = {0, 1, 2, 3, 4, 5, 6, 7};
 	int[] bufferC;
 	int delayCounter;
 	int steerLimit;
 	int frameIndexA;
 	int flashStep;
 	int frameIndexB;
+	/**
+	 * Frame counters of two player animations; 0 means idle.
+	 */
 	int flashTick;
+	/**
+	 * Frame of the intro sequence; it only grows.
+	 */
 	int animStep;
 	int[] cashTotals;
 	int[] scoreTable;
@@ -213,27 +300,37 @@ public class GameCanvas extends FullCanvas {
 	int ratingIndex;
 	int scrollX;
 	int scrollY;
+	// scrollDistance: накопленный скролл фона
+	int scrollDistance;
 	int cursorPos;
 	int nameCursor;
 	int nameCursorB;
 	int[] carOwned;
+	/**
+	 * Bubble positions are fixed point with 8 fractional bits and are drawn at x >> 8, y >> 8.
+	 */
 	int[] bubbleX;
 	int[] bubbleY;
 	int[] bubbleAge;
 	int[] bubbleKind;
-	int[] tempBufferA;
-	int[] tempBufferB;
+	int[] eventIndex;
+	/**
+	 * Flat list of (segment, value) pairs read by cTrack and slopePos, which always step by 2.
+	 */
+	int[] track;
 	int soundPlaying;
+	// carCount: общее количество слотов игровых объектов
 	int carCount;
 	long deadline;
 	/**
 	 * One limit per index 0 to 3, each of which fits in a short.
 	 */
 	short[] timeLimits = {600, 450, 300, 480};
-	Image[] signImages;
+	Image[] roadImages;
 	Image[] carSprites;
 	Image[] shadowSprites;
 	Image sideSprite;
+	Image sideImage;
 	Image bubbleImage;
 	Image backgroundImage;
 	Image footerImage;
@@ -242,12 +339,17 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Together with polyY this lists four corners of a 50 by 50 rectangle, from (0,80) to
 	 * (50,130).
+	 *
+	 * Scratch quad corners shared by the polygon cases; each case overwrites the entries it uses, so
+	 * the starting values only matter before the first such draw.
 	 */
 	int[] polyX = {0, 50, 50, 0};
 	int[] polyY = {80, 80, 130, 130};
 	/**
 	 * The cloud arrays are parallel: index i across cloudX, cloudY, cloudSpeed, cloudWidth and
 	 * cloudHeight describes one cloud, so all five must keep the same length of 4.
+	 *
+	 * Parallel per-cloud arrays; cloudX advances by cloudSpeed each background draw and wraps.
 	 */
 	int[] cloudX = {50, 140, 10, 80};
 	int[] cloudY = {50, 120, 70, 80};
@@ -255,21 +357,55 @@ public class GameCanvas extends FullCanvas {
 	int[] cloudWidth = {50, 80, 30, 60};
 	int[] cloudHeight = {30, 50, 10, 40};
 	int[] bandColors = {3158064, 4210752, 4737096, 5263440};
+	// carStates[n]: тип объекта в слоте n (-1 = слот свободен)
+	/**
+	 * Per-object state code that selects the drawing routine; -1 marks an empty slot, and 0 is the
+	 * player's car.
+	 */
 	int[] carStates;
+	/**
+	 * Lateral car position, where index 0 is the player; updatePhysics clamps it to ±610 and treats
+	 * beyond ±320 as off-road.
+	 */
+	// carScreenPos[0]: приращение изгиба дороги на каждую линию
+	/**
+	 * Screen x of a code-1 car; for the player, its sign picks the direction of the crash sequence.
+	 */
 	int[] carScreenPos;
 	int[] carPrevPos;
 	int[] carLaneBuf;
 	int[] carTypeBuf;
 	int[] carOrderBuf;
-	int[] carOrder;
+	/**
+	 * Object indices in drawing order; later slots paint over earlier ones.
+	 */
+	int[] sortedRanks3;
 	int[] camPosition;
 	int[] spinAngle;
-	int[] markerArrBuf;
+	/**
+	 * Only slot 0 is used here, counting the player's finish-line crossings.
+	 */
+	int[] lapCounter;
+	// carSpeed[0]: текущая скорость
+	/**
+	 * Entry 0 is the player's speed; it drives the sprite lift, the dust specks and spinAngle.
+	 */
 	int[] carSpeed;
 	int[] cameraPos;
+	// carDistance[n]: второй параметр объекта в слоте n
 	int[] carDistance;
-	int[] carSortKey;
-	int[] carProgress;
+	int[] sortedRanks2;
+	/**
+	 * Progress of each object along the track; 20 to 299 is the visible range.
+	 */
+	int[] carDepth;
+	/**
+	 * Lateral lane value of each AI car, kept near -250..250 by the curve drift.
+	 */
+	// carLateral[n]: третий параметр объекта в слоте n
+	/**
+	 * Lateral offset fed to the projection; codes 19 and 20 use it as a colour index instead.
+	 */
 	int[] carLateral;
 	int[] carHeading;
 	int[] carLane;
@@ -289,78 +425,168 @@ public class GameCanvas extends FullCanvas {
 	int[] offsetX;
 	int[] offsetY;
 	int pathLength;
-	int steerMax;
+	// steer: текущий поворот горизонта
+	int steer;
+	// horizonYBase: предыдущее значение steer для обнаружения изменения
 	int horizonYBase;
+	// targetSteer: целевой поворот, к которому движется steer
 	int targetSteer;
 	int pendingFlag;
+	// caseIndex: спрайт машины слева на полосе цвета 0xFF
 	int caseIndex;
+	// frontCarIndex: спрайт машины справа на полосе цвета 0xFF
 	int frontCarIndex;
+	// pathOffsetX: спрайт машины слева на полосе другого цвета
 	int pathOffsetX;
+	// pathSpeed: спрайт машины справа на полосе другого цвета
 	int pathSpeed;
+	// laneCurves[layer][line]: X краёв и обочин для каждой линии
+	// curveOffset[line]: смещение кривой для каждой линии
+	/**
+	 * Per-row curve tables; rows 1, 2, 6 and 7 are read here, and row 7 minus row 6 serves as the
+	 * road width at a screen row.
+	 */
 	int[][] laneCurves;
+	/**
+	 * Rebuilt at the end of drawRoad from bufferA and carScreenPos[0], so a frame is drawn with
+	 * the offsets computed in the previous call.
+	 *
+	 * Per-row horizontal shift added to every projected x.
+	 */
 	int[] curveOffset;
 	int[] stepSizes;
 	int[] laneLengths;
+	/**
+	 * Per-menu-row horizontal slide-in offsets, set by setScreen and reduced by drawMenu toward 0.
+	 */
 	int[] itemOffsets;
 	int fadeTimer;
-	int[] markerPosition;
+	// fogLevels[n]: флаги дальних объектов для n-й линии (бит 0 — слева, бит 1 — справа)
+	/**
+	 * Per-row fog type, set to 1, 2 or 3 by codes 10, 11 and 23.
+	 */
+	int[] fogLevels;
 	int[] markerBase;
 	int[] rowOrder;
 	int rowBase;
+	// bufferA[row]: базовое смещение каждой линии
 	int[] bufferA;
+	/**
+	 * Vertical offset of each of the 110 nearest road rows, filled while a hill is active and zero
+	 * otherwise.
+	 */
+	// bufferB[row]: вертикальное смещение каждой линии
+	/**
+	 * Per-row vertical shift, read at row + headingOffset for polygons and at 80 for the player's
+	 * car.
+	 */
 	int[] bufferB;
-	int centerX;
+	// viewOffsetX: горизонтальный сдвиг дороги
+	int viewOffsetX;
 	int[][] colorBuffer;
+	/**
+	 * Crash sequence counter: 0 when idle, otherwise 1 to 29, advanced once per frame.
+	 */
 	int colorCursor;
 	int crashOffset;
+	// depthTable[depth]: номер линии экрана для глубины
+	/**
+	 * Maps 469 minus a progress value to a screen row; the clamps below keep every read between
+	 * index 170 and 459.
+	 */
 	int[] depthTable;
 	int segmentLength;
 	int trackIndex;
+	// horizonY: Y-координата горизонта
 	int horizonY;
+	// drawStart: первая линия, с которой рисуются объекты
+	/**
+	 * Rows below this value are not drawn for codes 7, 8, 12, 30, 31, 33 and 34.
+	 */
 	int drawStart;
 	int speedTarget;
 	int startAngle;
 	int slopeTemp;
+	// laneDepths[n]: глубина каждого из 4 маркеров
 	int[] laneDepths;
+	// laneOffsets[n]: горизонтальный наклон каждого маркера
 	int[] laneOffsets;
 	int[] animIndex;
 	int[] animTimer;
+	/**
+	 * While nonzero, AI cars neither collide with the player nor change speed.
+	 */
 	int crashTimer;
 	int lives;
+	/**
+	 * Debounce for confirm presses: set after a press is handled and cleared in the pause menu
+	 * once keyCode is back to 0.
+	 */
 	int inputLock;
 	int tickCounter;
 	int tickPhase;
+	/**
+	 * Sixteen progress counters in 1/16 units of segmentLength; only counter 0 triggers sprite
+	 * events.
+	 */
+	// eventTimers[n]: глубины полос
 	int[] eventTimers;
 	int dropCount;
 	int hudOffset;
+	// lineCounter: текущий счётчик для рисования линий на экране
 	int lineCounter;
+	// itemPixelOffsets[]: смещение Y для каждой нарисованной линии
+	/**
+	 * Extra vertical shift for each screen row, added to the ground line.
+	 */
 	int[] itemPixelOffsets;
 	/**
-	 * The -80 here is the same value the constructor gives centerX.
+	 * The -80 here is the same value the constructor gives viewOffsetX.
 	 */
 	int[] scrollPos = {0, -80, 0};
-	int markerPositionB;
+	// markerPosition: линия экрана, на которой находится маркер
+	int markerPosition;
+	// distanceCounter: глубина маркера
 	int distanceCounter;
+	// markerFront / markerRear: глубины границ участка, где рисуются машины
 	int markerFront;
+	// сторона появления машин (>0 — справа, <0 — слева)
 	int pendingShift;
+	/**
+	 * Rear depth of the car band. It advances only while deathCount is zero, and once it passes
+	 * 460 both band ends drop to 0, which stops car drawing because markerFront must be positive.
+	 */
 	int markerRear;
-	int cameraShift;
-	int cameraTilt;
+	int steerDir;
+	int eventCounter;
 	int baseHeight;
-	int cursor;
-	int charIndex;
+	int cTrack;
+	int slopePos;
+	/**
+	 * drawRoad sets this to 0 at the end of every frame.
+	 */
 	int roadReset;
+	int coinMode;
 	int hoverIndex;
 	int menuCursor;
 	int listStart;
 	int rowCount;
+	/**
+	 * Horizontal and vertical shifts for the four sprite quarters of a code-1 car; stepPhases below
+	 * holds the vertical ones.
+	 */
 	int[] stepTimers;
 	int[] stepPhases;
 	int lift;
 	int pendingLift;
 	int hitTimer;
 	int nullFlag;
+	// deathCount: счётчик, который убывает к нулю со скоростью
 	int deathCount;
+	/**
+	 * Chooses what drawRoad updates each frame: 1 moves markerPosition from distanceCounter, 0
+	 * lets deathCount decay toward zero, and any other value updates neither.
+	 */
 	int autoSteer;
 	int timerOn;
 	static final byte STATE_0 = 0;
@@ -426,16 +652,19 @@ public class GameCanvas extends FullCanvas {
 	int trackWidth;
 	long lastTick;
 	int frameCount;
-	int frameDelay;
+	int frameCounter;
 	int fadeLevel;
 	long pauseStart;
 	Image[] fontImages;
-	Image[] arrowImages;
+	Image[] barImages;
 	Image[] effectImages;
 	int[] carTimers;
 	MenuController navigator;
 	GameData store;
-	DirectGraphics directGraphics;
+	DirectGraphics polygonRenderer;
+	/**
+	 * Source of the random slope given to a lane marker when it wraps back to the far end.
+	 */
 	Random random;
 	Image skipIcon;
 	Image shadowImage;
@@ -451,6 +680,12 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Static, so it is shared by every instance. showNotify puts it at 24, and hideNotify treats 3
 	 * and 0 as special.
+	 *
+	 * Current screen id; 3 is the race, and setScreen uses it to decide which sound to start or
+	 * stop.
+	 *
+	 * At -1 the screen waits for a confirm key; at 2 centered text near the top and bottom edges
+	 * is clipped.
 	 */
 	public static int screenState = 0;
 	int nextScreen;
@@ -460,13 +695,31 @@ public class GameCanvas extends FullCanvas {
 	public static int menuState = 0;
 	int menuStep;
 	int[] carSlots;
-	int camX;
-	int cycleCount;
+	/**
+	 * Lags behind steerDir by one pixel per frame.
+	 */
+	int lastCarScreenX;
+	int jumpHeight;
 	int distanceTravelled;
+	// соответствующие масштабы (x1.0, x0.75)
 	int[] stripeScales = {32768, 24576};
+	/**
+	 * Even-numbered stripes take entry 0 and odd ones entry 1. drawRoad also compares the current
+	 * stripe colour with 0xFF to choose which sprite set each roadside uses.
+	 */
+	// цвета полос
 	int[] stripeColors = {255, 14737632};
 	int[] bgPalette;
-	public static int optionFlag = 0;
+	/**
+	 * Held-key bit mask read by drawMenu and updatePhysics.
+	 *
+	 * Bit 4 moves the pause menu selection down by incrementing finishFlag, and bit 8 moves it up
+	 * by decrementing it.
+	 *
+	 * Held directions as bits: 1 left, 2 right, 4 up, 8 down; set in keyPressed and cleared in
+	 * keyReleased.
+	 */
+	public static int keyMask = 0;
 	int gameAction;
 	int keyHeld;
 	int keyCode;
@@ -477,11 +730,22 @@ public class GameCanvas extends FullCanvas {
 	int centerXOffset;
 	int centerYOffset;
 	int lapTimeOffset;
-	public static int keyState = 0;
+	/**
+	 * Static, so it is shared by all instances. Every tickFrame increments it and it is never
+	 * reset here.
+	 */
+	public static int fadeStep = 0;
 	int pendingCount;
 	int blinkState;
 	long bestScoreA;
 	long bestScoreB;
+	/**
+	 * Indexed by whole degrees 0 to 359 and added directly to 8.8 fixed-point coordinates as
+	 * per-step movement.
+	 *
+	 * Indexed in degrees by the speed needle; entries are divided by 16 to give the needle's pixel
+	 * offset.
+	 */
 	short[] sinTable;
 	short[] cosTable;
 	/**
@@ -505,7 +769,7 @@ public class GameCanvas extends FullCanvas {
 		} catch (Exception e) {}
 		version = "v1.00";
 		// 400 slots, all null until filled elsewhere.
-		labels = new String[400];
+		rec = new String[400];
 		frameTick = 0;
 		transitionDone = 0;
 		cursorDelay = 0;
@@ -519,10 +783,10 @@ public class GameCanvas extends FullCanvas {
 		difficulty2 = 0;
 		baseY = 132;
 		headingOffset = 400;
-		laneCount = 150;
+		heading = 150;
 		maxSpeed = 500;
 		countdownTicks = 500;
-		score = 0;
+		hillScale = 0;
 		fireFlag = 0;
 		currentLevel2 = 8;
 		displayPosition = 8;
@@ -535,8 +799,8 @@ public class GameCanvas extends FullCanvas {
 		bonusFlag = 0;
 		selectedIndex = 0;
 		difficulty = 0;
-		lapsTotal = 1;
-		totalCash = 0L;
+		lapCount = 1;
+		raceEnd = 0L;
 		collisionState = 0;
 		autoSteer2 = 0;
 		counter = 0;
@@ -581,7 +845,7 @@ public class GameCanvas extends FullCanvas {
 		// it: 30 entries each.
 		carCount = 30;
 		deadline = 0L;
-		signImages = new Image[6];
+		roadImages = new Image[6];
 		carSprites = new Image[12];
 		shadowSprites = new Image[12];
 		rowData = new short[4][];
@@ -591,15 +855,15 @@ public class GameCanvas extends FullCanvas {
 		carLaneBuf = new int[carCount];
 		carTypeBuf = new int[carCount];
 		carOrderBuf = new int[carCount];
-		carOrder = new int[carCount];
+		sortedRanks3 = new int[carCount];
 		camPosition = new int[carCount];
 		spinAngle = new int[carCount];
-		markerArrBuf = new int[carCount];
+		lapCounter = new int[carCount];
 		carSpeed = new int[carCount];
 		cameraPos = new int[carCount];
 		carDistance = new int[carCount];
-		carSortKey = new int[carCount];
-		carProgress = new int[carCount];
+		sortedRanks2 = new int[carCount];
+		carDepth = new int[carCount];
 		carLateral = new int[carCount];
 		carHeading = new int[carCount];
 		carLane = new int[carCount];
@@ -619,7 +883,7 @@ public class GameCanvas extends FullCanvas {
 		offsetX = new int[1024];
 		offsetY = new int[1024];
 		pathLength = 0;
-		steerMax = 310;
+		steer = 310;
 		horizonYBase = 0;
 		targetSteer = 310;
 		pendingFlag = 0;
@@ -631,13 +895,13 @@ public class GameCanvas extends FullCanvas {
 		laneLengths = new int[120];
 		itemOffsets = new int[9];
 		fadeTimer = 0;
-		markerPosition = new int[110];
+		fogLevels = new int[110];
 		markerBase = new int[110];
 		rowOrder = new int[110];
 		rowBase = 0;
 		bufferA = new int[720];
 		bufferB = new int[720];
-		centerX = -80;
+		viewOffsetX = -80;
 		colorBuffer = new int[8][13];
 		colorCursor = 0;
 		crashOffset = 0;
@@ -662,16 +926,16 @@ public class GameCanvas extends FullCanvas {
 		dropCount = 0;
 		hudOffset = 0;
 		itemPixelOffsets = new int[120];
-		markerPositionB = 0;
+		markerPosition = 0;
 		distanceCounter = 0;
 		markerFront = 0;
 		pendingShift = 0;
 		markerRear = 0;
-		cameraShift = 0;
-		cameraTilt = 0;
+		steerDir = 0;
+		eventCounter = 0;
 		baseHeight = 0;
-		cursor = 0;
-		charIndex = 0;
+		cTrack = 0;
+		slopePos = 0;
 		roadReset = 0;
 		hoverIndex = 0;
 		menuCursor = 0;
@@ -691,7 +955,7 @@ public class GameCanvas extends FullCanvas {
 		fadeLevel = 200;
 		pauseStart = 0L;
 		fontImages = new Image[10];
-		arrowImages = new Image[2];
+		barImages = new Image[2];
 		effectImages = new Image[8];
 		carTimers = new int[16];
 		navigator = new MenuController();
@@ -707,8 +971,8 @@ public class GameCanvas extends FullCanvas {
 		menuStep = 0;
 		// Three ints per car, 30 × 3 = 90 entries.
 		carSlots = new int[carCount * 3];
-		camX = 0;
-		cycleCount = 0;
+		lastCarScreenX = 0;
+		jumpHeight = 0;
 		distanceTravelled = 0;
 		bgPalette = new int[4];
 		gameAction = 0;
@@ -799,8 +1063,8 @@ public class GameCanvas extends FullCanvas {
 		Car.running = false;
 		clearImages(sprites);
 		clearImages(fontImages);
-		clearImages(arrowImages);
-		clearImages(signImages);
+		clearImages(barImages);
+		clearImages(roadImages);
 		clearImages(effectImages);
 		clearImages(carSprites);
 		tiltImages = null;
@@ -844,4 +1108,4024 @@ public class GameCanvas extends FullCanvas {
 		slot = 0;
 		extraCount = 0;
 	}
+
+	/*
+	 * Sets up and drives a full-screen racing-style canvas. initTables fills shared lookup tables:
+	 * lane curves, a depth table built from track data, and step sizes. initLevel resets per-level
+	 * counters, traces the level's path into offsetX/offsetY, places the player, rivals and scripted
+	 * cars, and builds a colour gradient. tickFrame paces frames and counts frames per second, while
+	 * paint draws only when rendering is set. Every array and random must be allocated before
+	 * initLevel runs.
+	 */
+    private void initLevel() {
+        raceEnd = 0;
+        cTrack = 0;
+        slopePos = 0;
+        eventCounter = 0;
+        collisionState = 0;
+        delayCounter = 4;
+        animStep = 0;
+        segmentLength = 0;
+        crashTimer = 30;
+        lives = 2;
+        deathCount = 0;
+        markerPosition = 0;
+        markerFront = 0;
+        autoSteer = 0;
+        pendingShift = 0;
+        headingOffset = 400;
+        heading = 150;
+        maxSpeed = 500;
+        countdownTicks = 500;
+        hillScale = 0;
+        bestLapTime2 = 0;
+        colorCursor = 0;
+        for (int k = 0; k < 4; k++) {
+            // Stored in 4-bit fixed point: k=0 gives 280<<4=4480, and k=3 gives 430<<4=6880.
+            laneDepths[k] = (280 + k * 50) << 4;
+            // Masking nextInt with 511 keeps 0..511, so offsets range from -250 to 261 even when
+            // nextInt is negative.
+            laneOffsets[k] = (-250 + (random.nextInt() & 511));
+            itemOffsets[k] = (20 + k * 20) * 4;
+        }
+        for (int k = 0; k < 6; k++) {
+            cashReward[k] = 0;
+            active[k] = 0;
+        }
+        for (int k = 0; k < 8; k++) {
+            animIndex[k] = 0;
+            animTimer[k] = 0;
+            bubbleAge[k] = (k * 20) + 150;
+        }
+        eventIndex = LevelData.levelEvents[currentLevel];
+        track = LevelData.timingTable[currentLevel];
+        // levelParams holds four values per level, so level 2 reads indices 8 through 11.
+        caseIndex = LevelData.levelParams[currentLevel << 2];
+        frontCarIndex = LevelData.levelParams[(currentLevel << 2) + 1];
+        pathOffsetX = LevelData.levelParams[(currentLevel << 2) + 2];
+        pathSpeed = LevelData.levelParams[(currentLevel << 2) + 3];
+        int px = LevelData.levelPoints[currentLevel][0] << 8;
+        int py = LevelData.levelPoints[currentLevel][1] << 8;
+        int ex = LevelData.levelPoints[currentLevel][2] << 8;
+        int ey = LevelData.levelPoints[currentLevel][3] << 8;
+        int segIdx = 0;
+        // The angle must stay within 0..359 because it indexes the trig tables directly.
+        int angle = headingBetween(px, py, ex, ey) + 0;
+        if (angle >= 360) {
+            angle -= 360;
+        }
+        short stepX = cosTable[angle];
+        short stepY = sinTable[angle];
+        int looping = 1;
+        pathLength = 0;
+        // Trace the level path point by point in 8.8 fixed point, segment after segment.
+        while (looping == 1) {
+            offsetX[pathLength] = px >> 8;
+            offsetY[pathLength] = py >> 8;
+            // Each axis stops advancing once its integer part reaches the target, so a segment
+            // ends even when one axis arrives first.
+            if ((px >> 8) != (ex >> 8)) {
+                px += stepX;
+            }
+            if ((py >> 8) != (ey >> 8)) {
+                py += stepY;
+            }
+            // Past 500 points, every iteration forces a segment change, which bounds the loop.
+            // With eight point values, targets are taken at segIdx 0, 2 and 4, and the loop ends
+            // on reaching 6, so three segments are traced.
+            if (((px >> 8) == (ex >> 8) && (py >> 8) == (ey >> 8)) || pathLength > 500) {
+                segIdx += 2;
+                if (segIdx >= LevelData.levelPoints[currentLevel].length - 2) {
+                    segIdx = 0;
+                    looping = 0;
+                }
+                ex = LevelData.levelPoints[currentLevel][segIdx + 2] << 8;
+                ey = LevelData.levelPoints[currentLevel][segIdx + 3] << 8;
+                int dir = headingBetween(px, py, ex, ey);
+                stepX = cosTable[dir];
+                stepY = sinTable[dir];
+            }
+            pathLength++;
+        }
+        camPosition[0] = 1;
+        carScreenPos[0] = -180;
+        startAngle = -180;
+        for (int k = 0; k < carCount; k++) {
+            camPosition[k] = 7;
+            carDistance[k] = 0;
+            carSpeed[k] = 0;
+            carStates[k] = -1;
+            lapCounter[k] = 0;
+        }
+        int[] slotAngles = {120, 118, 80, 78, 76, 40, 38, 36};
+        int[] slotLane = {50, 43, 30, 28, 26, 10, 8, 6};
+        int[] slotStart = {20, 240, -180, 20, 240, -180, 20, 240};
+        int offset = 0;
+        // The grid gap shrinks for later slots: 40 for slots 1 and 2, 20 for slots 3 to 5, and 0
+        // from slot 6 on.
+        if (currentLevel2 < 6) {
+            offset = 20;
+        }
+        if (currentLevel2 < 3) {
+            offset = 40;
+        }
+        carStates[0] = 0;
+        // currentLevel2 is a 1-based grid slot. For slot 3 the player starts at 30<<4=480 with
+        // screen position -180.
+        carDistance[0] = slotLane[currentLevel2 - 1] << 4;
+        carScreenPos[0] = slotStart[currentLevel2 - 1];
+        // Rivals are skipped in mode 3, and in mode 1 while bonus is below 2.
+        if ((gameMode != 1 || bonus >= 2) && gameMode != 3) {
+            int slot = 1;
+            for (int k = 1; k < 8; k++) {
+                // Skips the player's own slot. For slot 3, cars 1..7 take slots 1, 2, 4, 5, 6, 7
+                // and 8, so the offset-shifted distance for slot 1 is (120-40)<<4=1280.
+                if (slot == currentLevel2) {
+                    slot++;
+                }
+                carDistance[k] = (slotAngles[slot - 1] - offset) << 4;
+                carLateral[k] = slotStart[slot - 1];
+                carStates[k] = 1;
+                slot++;
+            }
+        }
+        int slot = 0;
+        // Event data comes in triples of state, distance and lateral position, written from
+        // fixedSlots upward. Distances are made relative to the player's start.
+        for (int k = 0; k < LevelData.eventData[eventIndex[0]].length; k += 3) {
+            carStates[fixedSlots + slot] = LevelData.eventData[eventIndex[0]][k];
+            carDistance[fixedSlots + slot] = (LevelData.eventData[eventIndex[0]][k + 1] << 4) - carDistance[0];
+            carLateral[fixedSlots + slot] = LevelData.eventData[eventIndex[0]][k + 2];
+            slot++;
+        }
+        int base = currentLevel * 9;
+        // Difficulty 0 uses all nine level colours. Higher values replace the first two colours
+        // with fixed greys but keep the level's final colour.
+        if (difficulty == 0) {
+            buildColorRow(LevelData.levelColors[base], LevelData.levelColors[base + 1], LevelData.levelColors[base + 2],
+                    LevelData.levelColors[base + 3], LevelData.levelColors[base + 4], LevelData.levelColors[base + 5],
+                    LevelData.levelColors[base + 6], LevelData.levelColors[base + 7], LevelData.levelColors[base + 8]);
+        } else if (difficulty == 1) {
+            buildColorRow(120, 120, 120, 140, 140, 140, LevelData.levelColors[base + 6], LevelData.levelColors[base + 7],
+                    LevelData.levelColors[base + 8]);
+        } else {
+            buildColorRow(30, 30, 30, 30, 30, 30, LevelData.levelColors[base + 6], LevelData.levelColors[base + 7],
+                    LevelData.levelColors[base + 8]);
+        }
+        for (int k = 0; k < 4; k++) {
+            stepTimers[k] = 0;
+            stepPhases[k] = 0;
+        }
+    }
+
+    // Fills a 13-entry gradient: six steps from the first colour toward the second, then toward the third.
+    private void buildColorRow(int r0, int g0, int b0, int r1, int g1, int b1, int r2, int g2, int b2) {
+        // Channels run in 8.8 fixed point so the division by six keeps fractional steps. For red
+        // going 0, 60, 120, entries 0..5 hold 0 to 50 and entries 6..12 hold 60 to 120.
+        int curR = r0 << 8;
+        int curG = g0 << 8;
+        int curB = b0 << 8;
+        int endR = r2 << 8;
+        int endG = g2 << 8;
+        int endB = b2 << 8;
+        int midR = r1 << 8;
+        int midG = g1 << 8;
+        int midB = b1 << 8;
+        int stepR = (midR - curR) / 6;
+        int stepG = (midG - curG) / 6;
+        int stepB = (midB - curB) / 6;
+        for (int k = 0; k < 13; k++) {
+            // Packs the channels as 0xRRGGBB.
+            colorBuffer[0][k] = ((curR >> 8) << 16) + ((curG >> 8) << 8) + (curB >> 8);
+            curR += stepR;
+            curG += stepG;
+            curB += stepB;
+            // After the sixth entry the step is recomputed from the current value, so any
+            // truncation error in the first half is absorbed by the second.
+            if (k == 5) {
+                stepR = (endR - curR) / 6;
+                stepG = (endG - curG) / 6;
+                stepB = (endB - curB) / 6;
+            }
+        }
+    }
+
+    private void initTables() {
+        int[] steps = {0, 25, 50, 75, 100, 150, 200, 272};
+        int offA = 0;
+        int offB = 0;
+        int offC = 0;
+        int offD = 0;
+        for (int k = 0; k < 110; k++) {
+            // Curve pairs mirror each other: 0/3 around 175, 1/2 around 170, and 6/7 repeat 0/3.
+            // At k=109, offA/100 is 337, so curve 0 reaches -171.
+            laneCurves[0][k] = 166 - offA / 100;
+            laneCurves[3][k] = 184 + offA / 100;
+            laneCurves[1][k] = 158 - offB / 100;
+            laneCurves[2][k] = 182 + offB / 100;
+            laneCurves[4][k] = 170 - offC / 100;
+            laneCurves[5][k] = 174 - offD / 100;
+            laneCurves[6][k] = 166 - offA / 100;
+            laneCurves[7][k] = 184 + offA / 100;
+            // Dividing by 70 instead of 100 makes curves 8 and 9 spread faster than the others.
+            laneCurves[8][k] = 158 - offA / 70;
+            laneCurves[9][k] = 192 + offA / 70;
+            curveOffset[k] = 0;
+            offA += 310;
+            offB += 330;
+            offC += 80;
+            offD += 75;
+        }
+        for (int k = 0; k < 1000; k++) {
+            depthTable[k] = 0;
+        }
+        // Track data is copied from index 233 onward into a 1000-entry table, so it must fit in
+        // 767 entries. Index 470 is then forced to 110.
+        int fill = 233;
+        for (int k = 0; k < LevelData.trackData.length; k++) {
+            depthTable[fill] = LevelData.trackData[k];
+            fill++;
+        }
+        depthTable[470] = 110;
+        segmentLength = fill;
+        for (int k = 0; k < 16; k++) {
+            // Sixteen evenly spaced marks in 4-bit fixed point. With segmentLength 480, the
+            // spacing is 30 and mark 1 is 480.
+            eventTimers[k] = (k * (segmentLength / 16)) << 4;
+        }
+        int slope = 6000;
+        int value = 1000;
+        for (int k = 0; k < 110; k++) {
+            // Each value is 10+60k, so step sizes run from 10 up to 6550.
+            stepSizes[k] = value / 100;
+            value += 1 * slope;
+        }
+        for (int k = 0; k < 110; k++) {
+            fogLevels[k] = 0;
+        }
+        for (int k = 0; k < bufferA.length; k++) {
+            bufferA[k] = 0;
+            bufferB[k] = 0;
+        }
+    }
+
+    public final void tickFrame() {
+        frameBegin = System.currentTimeMillis();
+        // repaint only requests a paint, so frameBegin and frameEnd measure the request, not the
+        // drawing.
+        repaint(0, 0, canvasWidth, canvasHeight);
+        fadeStep++;
+        frameEnd = System.currentTimeMillis();
+        try {
+            // The fixed 40 ms sleep caps the rate near 25 frames per second before work time is
+            // counted.
+            Thread.sleep(40);
+        } catch (Exception e) {
+        }
+        // Once a second has passed, the count from the previous window is published to frameCount.
+        // The frame that closes a window is not counted in the new one.
+        if (System.currentTimeMillis() - lastTick >= 1000) {
+            lastTick = System.currentTimeMillis();
+            frameCount = frameCounter;
+            frameCounter = 0;
+        } else {
+            frameCounter++;
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // When rendering is false the canvas is left untouched.
+        if (rendering) {
+            render(graphics);
+        }
+    }
+
+	/*
+	 * Runs a phone racing game's drawing and per-frame car handling on a full-screen canvas. It covers
+	 * the menus, the round intro, a scrolling backdrop and speed particles. Keys reach the code only
+	 * through the shared static keyMask: bit 4 and bit 8 move the menu selection up and down in
+	 * drawMenu, and they also accelerate and brake in updatePhysics, where bits 1 and 2 steer.
+	 * On-screen text is looked up in rec through the TEXT_ indices, often plus a level, counter or
+	 * mode offset. Screen changes go through setScreen, which restarts menu slide-in and swaps the
+	 * looping sound. loadSounds must run before playSound or stopSound.
+	 */
+  /**
+   * Sets up and renders the first race frame, then resets the per-race counters. It switches to
+   * screen 3 directly rather than through setScreen, so itemOffsets and fadeTimer keep their values
+   * and sound 2 is stopped here by hand.
+   */
+  private void start_game(Graphics g) {
+    initLevel();
+    initTables();
+    updatePhysics();
+    updateTrackEvents();
+    updateRoadCurve();
+    updateCars(g);
+    drawRoad(g);
+    drawBackground(g, 0, 0, 0);
+    screenState = 3;
+    stopSound(2);
+    inputLock = 1;
+    coinMode = 0;
+
+    frameTick = 0;
+    missCount = 0;
+    hitCount = 0;
+    finishFlag = 0;
+    crashTimer = 0;
+    lastCarScreenX = 0;
+    steerDir = 0;
+
+    // Deadlines are absolute: clock plus 600000 for the race and plus 120000 for the next
+    // checkpoint.
+    bestLapTime = clock + 600000L;
+    bestRoundTime = clock + 120000L;
+
+    g.setColor(0);
+    g.fillRect(0, 0, canvasWidth, canvasHeight);
+  }
+
+  private void show_roundintro(Graphics g) {
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+
+    // Rounds are shown 1-based, so currentLevel 0 reads as round 1.
+    drawColoredText(g, String.valueOf(new StringBuffer().append(
+        String.valueOf(rec[CODE_77])).append(currentLevel + 1
+    )), 90, 40, 0xFFFFFF);
+
+    if (difficulty2 > 0) {
+      drawColoredText(g, rec[TEXT_LEVEL_LABEL], 82, 60, 0xFFFFFF);
+    } else {
+      drawColoredText(g, rec[TEXT_LEVEL_LABEL], 90, 60, 0xFFFFFF);
+    }
+
+    drawColoredText(g, rec[CODE_145 + currentLevel], 90, 74, 0xFFFFFF);
+
+    // Black boxes behind the status and prompt lines below.
+    g.setColor(0);
+    g.fillRect(86, 90, 100, 20);
+    g.fillRect(94, 120, 100, 54);
+
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+
+    // Compares roundCount with the displayed round: with currentLevel 2, roundCount 3 shows the current
+    // label in yellow, roundCount 2 the red rating and roundCount 4 the grey one.
+    if (roundCount == currentLevel + 1) {
+      drawColoredText(g, rec[CODE_78], 90, 94, 0xFFFF00);
+    } else if (roundCount < currentLevel + 1) {
+      drawColoredText(g, rec[CODE_86], 90, 94, 0xFF0000);
+    } else {
+      drawColoredText(g, rec[CODE_87], 90, 94, 0xC0C0C0);
+    }
+
+    drawColoredText(g, rec[CODE_80], 100, 124, 0xFFFFFF);
+
+    // roundCount 1 prints "--" as the best result; otherwise extraCount is printed with the suffix at
+    // CODE_101 + extraCount, so extraCount must stay within the suffix strings.
+    if (roundCount == 1) {
+      drawColoredText(g, String.valueOf(rec[TEXT_BEST_RESULT]) + "--", 100, 144, 0xE0E0E0);
+    } else {
+      drawColoredText(g,
+          String.valueOf(new StringBuffer().append(
+              String.valueOf(rec[TEXT_BEST_RESULT])).append(extraCount).append(
+              rec[CODE_101 + extraCount]
+          )
+          ), 100, 144, 0xE0E0E0);
+    }
+
+    drawColoredText(g, String.valueOf(rec[CODE_82]) + String.valueOf(ammoCounts[0]), 100, 160, 0xE0E0E0);
+  }
+
+  // Two small side-pointing triangles at x and x - 10.
+  private void drawSideArrows(Graphics g, int x) {
+    g.setColor(0xFFFFFF);
+    // Each pass draws a vertical line from 190 + i to 196 - i, shrinking from 7 pixels to 1, which
+    // makes a right-pointing triangle at x and a left-pointing one at x - 10.
+    for (int i = 0; i < 4; i++) {
+      g.drawLine(x + i, 190 + i, x + i, 196 - i);
+      g.drawLine(x - 10 - i, 190 + i, x - 10 - i, 196 - i);
+    }
+  }
+
+  /**
+   * Draws an up triangle with its apex at (x, 190) and a down triangle with its apex at (x - 10,
+   * 194), each growing to 7 pixels wide over 4 rows; a flag value of exactly 1 enables each.
+   */
+  public final void PlantWheels(Graphics g, int x, int showUp, int showDown) {
+    g.setColor(0xFFFFF0);
+
+    if (showUp == 1) {
+      for (int i = 0; i < 4; i++) {
+        g.drawLine(x + i, 190 + i, x - i, 190 + i);
+      }
+    }
+
+    if (showDown == 1) {
+      for (int i = 0; i < 4; i++) {
+        g.drawLine(x - 10 + i, 194 - i, x - 10 - i, 194 - i);
+      }
+    }
+  }
+
+  /**
+   * Draws particles streaming out from the screen centre while the player's speed exceeds 40.
+   * Difficulty 1 uses only the first 3 of the 6 slots.
+   */
+  private void update_bubble(Graphics g) {
+    int maxBubbles = 6;
+
+    if (difficulty == 1) {
+      maxBubbles = 3;
+    }
+
+    if (carSpeed[0] > 40) {
+      for (int i = 0; i < maxBubbles; i++) {
+        // A particle respawns once its age passes 130. Ages restart at i * 10, which keeps the
+        // slots staggered. The direction index is a random 0..15 times 23, so the trig tables need
+        // at least 346 entries.
+        if (bubbleAge[i] > 130) {
+          bubbleAge[i] = i * 10;
+          bubbleKind[i] = (random.nextInt() & 0xf) * 23;
+          bubbleX[i] = (canvasWidth >> 1) << 8;
+          bubbleY[i] = (canvasHeight >> 1) << 8;
+
+          bubbleX[i] += cosTable[bubbleKind[i]] * bubbleAge[i];
+          bubbleY[i] += sinTable[bubbleKind[i]] * bubbleAge[i];
+        }
+
+        g.drawImage(bubbleImage, bubbleX[i] >> 8, bubbleY[i] >> 8, 0);
+
+        // Speed is multiplied before the divide by (i + 1) * 128, so later slots drift slower: at
+        // speed 200, slot 0 moves cos * 200 / 128 per frame.
+        bubbleX[i] += cosTable[bubbleKind[i]] * carSpeed[0] / (((i + 1) << 7));
+        bubbleY[i] += sinTable[bubbleKind[i]] * carSpeed[0] / (((i + 1) << 7));
+        bubbleAge[i]++;
+      }
+    }
+  }
+
+  /**
+   * Row i starts 4 * (20 + 20i) pixels right, 80 for row 0 up to 720 for row 8. At 16 per frame
+   * that is 5 to 45 frames to settle. itemOffsets needs at least 9 entries.
+   */
+  public final void setScreen(int newState) {
+    int i = 0;
+
+    for (; i < 9; i++) {
+      itemOffsets[i] = 4 * (20 + i * 20);
+    }
+
+    scrollX = 0;
+    scrollY = 0;
+
+    // Leaving the race starts sound 2 and entering it stops sound 2.
+    if (screenState == 3 && newState != 3) {
+      playSound(2, 0);
+    }
+
+    if (newState == 3 && screenState != 3) {
+      stopSound(2);
+    }
+
+    fadeTimer = 100;
+    // The latch stops a key still held from the previous screen from moving the new selection.
+    inputLock = 1;
+    screenState = newState;
+  }
+
+  /**
+   * Only slots 0 to 2 are filled. Any exception ends loading silently, leaving the slots not yet
+   * created null.
+   */
+  private void loadSounds() {
+    sounds = new Sound[6];
+
+    try {
+      sounds[0] = new Sound(AngleTable.soundA, Sound.FORMAT_TONE);
+      sounds[0].init(AngleTable.soundA, Sound.FORMAT_TONE);
+      sounds[0].setGain(64);
+
+      sounds[1] = new Sound(AngleTable.soundB, Sound.FORMAT_TONE);
+      sounds[1].init(AngleTable.soundB, Sound.FORMAT_TONE);
+      sounds[1].setGain(64);
+
+      sounds[2] = new Sound(AngleTable.soundC, Sound.FORMAT_TONE);
+      sounds[2].init(AngleTable.soundC, Sound.FORMAT_TONE);
+      sounds[2].setGain(64);
+    } catch (Exception e) {
+    }
+  }
+
+  public final void playSound(int id, int loopCount) {
+    if (optionIndex == 0) {
+      return;
+    }
+
+    // Every play repeats 60 times; stopping all three first keeps only one sound audible.
+    int repeat = 60;
+
+    sounds[0].stop();
+    sounds[1].stop();
+    sounds[2].stop();
+
+    sounds[id].play(repeat);
+
+    // soundPlaying is raised for every id except 0.
+    if (id != 0) {
+      soundPlaying = 1;
+    }
+  }
+
+  public final void stopSound(int id) {
+    sounds[id].stop();
+  }
+
+  /**
+   * Draws rows menuId .. menuId + rows - 1 from rec and returns the possibly moved selection; the
+   * caller must store it for it to persist.
+   */
+  private int drawMenu(Graphics g, int selected, int menuId, int rows, int x, int y, int spacing) {
+    for (int j = 0; j < rows; j++) {
+      int color;
+      if (j == selected) {
+        if (screenState != 7 && screenState != 16 && difficulty2 == 0) {
+          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+        } else {
+          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        }
+
+        color = 0xFFFFFF;
+
+        // Highlight bar once the item has finished sliding in
+        if (itemOffsets[j] == 0) {
+          if (menuId != TEXT_PLAY) {
+            for (int i = 0; i < 100; i += 10) {
+              g.setColor(0x010101 * i);
+              g.fillRect(x + i, y + j * spacing, 10, 20);
+            }
+          }
+
+          g.setColor(0xC00000);
+          g.fillRect(x, y + j * spacing, 4, 20);
+        }
+      } else {
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+        color = 0xC0C0C0;
+      }
+
+      if (screenState == 21 && j == 1) {
+        drawColoredText(g, new StringBuffer().append(
+            String.valueOf(rec[menuId + j])).append(
+            String.valueOf(rec[CODE_25 + optionIndex])
+        ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+        );
+      }
+
+      // On screen 9, rows 1 to 4 show name, score, rating text and a badge row.
+      if (screenState == 9 && j > 0 && j < 5) {
+        if (j == 1) {
+          drawColoredText(g, new StringBuffer().append(
+              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(String.valueOf(nameBuffer))
+          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          );
+        } else if (j == 2) {
+          drawColoredText(g, new StringBuffer().append(
+              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(String.valueOf(scoreBuffer))
+          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          );
+        } else if (j == 3) {
+          drawColoredText(g, new StringBuffer().append(
+              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(rec[CODE_196 + ratingIndex * 3])
+          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          );
+        } else {
+          drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+              y + 4 + j * spacing, color);
+
+          int textWidth = g.getFont().stringWidth(rec[menuId + j]);
+
+          // The oval is filled in whatever colour is current on g.
+          g.fillArc(x + itemOffsets[j] + textWidth + 4,
+              y + j * spacing + 2, 26, 16, 0, 360);
+
+          g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+          drawColoredText(g, rec[CODE_154 + pressCount], x + 7 + itemOffsets[j]
+              + textWidth, y + 5 + j * spacing, 0);
+
+          // Show one 32-pixel frame of the image strip
+          g.setClip(
+              x + 7 + itemOffsets[j] + textWidth + 30,
+              y + j * spacing - 2,
+              32, 22
+          );
+
+          g.drawImage(sideSprite, x + 7 + itemOffsets[j]
+              + textWidth - 32 * pressCount + 30, y + j * spacing
+              - 2, 0);
+
+          // Restores the full-canvas clip so later drawing is not cut.
+          g.setClip(0, 0, canvasWidth, canvasHeight);
+        }
+      } else if (j == 3
+          && (screenState == 6 || screenState == 18)) {
+        if (difficulty2 == 3) {
+          drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+              y + 4 + j * spacing, color);
+
+          drawColoredText(g, rec[TIPTEXT_BASE + autoSteer2], x + 4
+              + itemOffsets[j], y + 4 + j * spacing + 12, color
+          );
+        } else {
+          drawColoredText(g, new StringBuffer().append(
+              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(rec[TIPTEXT_BASE + autoSteer2])
+          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          );
+        }
+      } else {
+        drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+            y + 4 + j * spacing, color);
+      }
+
+      // Slides 16 pixels per frame and clamps at 0, which is also what enables the highlight bar
+      // above.
+      if (itemOffsets[j] > 0) {
+        itemOffsets[j] -= 16;
+
+        if (itemOffsets[j] < 0) {
+          itemOffsets[j] = 0;
+        }
+      }
+    }
+
+    // Keys are ignored while inputLock is nonzero, and each move sets it again. A held key
+    // therefore moves once until the latch is cleared, and the selection clamps at the ends
+    // without wrapping.
+    if (inputLock == 0) {
+      if ((keyMask & 8) == 8) {
+        if (selected < rows - 1) {
+          selected++;
+        }
+        inputLock = 1;
+      }
+
+      if ((keyMask & 4) == 4) {
+        if (selected > 0) {
+          selected--;
+        }
+        inputLock = 1;
+      }
+    }
+
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+
+    return selected;
+  }
+
+  /**
+   * viewMode 1 puts the exit label and viewMode 2 the next label at the bottom right; isDragging 1
+   * puts the back label at the bottom left.
+   */
+  public final void drawBackground(Graphics g, int viewMode, int buttonDrag, int isDragging) {
+    g.drawImage(backgroundImage, 0, 0, 0);
+    g.drawImage(footerImage, 0, canvasHeight - footerImage.getHeight(), 0);
+
+    int shade = 0;
+
+    // Six 32-pixel columns with thin lines to their left. 65793 is 0x010101, so each column is 16
+    // lighter in all three channels.
+    for (int i = 0; i < 176; i += 32) {
+      g.setColor(3158064 + shade * 65793);
+      g.fillRect(i, 35, 32, 149);
+      g.fillRect(i - 2, 35, 1, 149);
+      g.fillRect(i - 5, 35, 1, 149);
+      g.fillRect(i - 9, 35, 1, 149);
+      shade += 16;
+    }
+
+    for (int i = 0; i < 4; i++) {
+      g.setColor(bandColors[i]);
+
+      // Each row is shifted left by j / 2, giving slanted bands.
+      for (int j = 0; j < cloudHeight[i]; j++) {
+        g.drawLine(
+            (cloudX[i]) - (j >> 1),
+            cloudY[i] + j,
+            (cloudX[i] + cloudWidth[i]) - (j >> 1),
+            cloudY[i] + j
+        );
+      }
+
+      cloudX[i] += cloudSpeed[i];
+
+      // Wraps a band off the right edge to the left, for example 205 becomes -95.
+      if (cloudX[i] > 200) {
+        cloudX[i] -= 300;
+      }
+    }
+
+    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
+    Font font = g.getFont();
+
+    if (viewMode == 1) {
+      drawColoredText(g,
+          rec[CODE_2], canvasWidth - font.stringWidth(rec[CODE_2]) - 4, 188, 0xFFFFFF
+      );
+    } else if (viewMode == 2) {
+      drawColoredText(g,
+          rec[CODE_123 + 0], canvasWidth - font.stringWidth(rec[CODE_123 + 0]) - 4, 188, 0xFFFFFF
+      );
+    }
+
+    if (isDragging == 1) {
+      drawColoredText(g, rec[CODE_5], 8, 188, 0xFFFFFF);
+    }
+
+    // Counts down from the 100 set by setScreen, reaching 0 after ten draws.
+    if (fadeTimer > 0) {
+      fadeTimer -= 10;
+    }
+  }
+
+  /**
+   * Runs one frame of player handling: steering, speed and off-road slowdown, plus the '*' and '#'
+   * special moves.
+   */
+  private void updatePhysics() {
+    // Steering limit is a quarter of the speed clamped to ±16, so at speed 40 steerDir can reach
+    // ±10.
+    int v = carSpeed[0] / 4;
+    // While raceEnd is positive the car only slows by 10 per frame down to 0, and the rest is
+    // skipped.
+    if (raceEnd > 0L) {
+      if (carSpeed[0] > 0) {
+        carSpeed[0] -= 10;
+      }
+      if (carSpeed[0] < 0) {
+        carSpeed[0] = 0;
+      }
+      return;
+    }
+
+    if (v > 16) {
+      v = 16;
+    } else if (v < -16) {
+      v = -16;
+    }
+
+    carPrevPos[0] = carScreenPos[0];
+    // While either drift counter runs, steering input is ignored and steerDir keeps its value.
+    if (flashStep <= 0 && flashTick <= 0) {
+      if ((keyMask & 1) == 1) {
+        // Moves toward -v by 2. When reversing from a positive value it takes an extra 4 per
+        // frame, clamped so it never passes 0.
+        if (steerDir > -v) {
+          steerDir -= 2;
+        }
+        if (steerDir > 0) {
+          steerDir -= 4;
+          if (steerDir < 0) {
+            steerDir = 0;
+          }
+        }
+        if (steerDir < -v) {
+          steerDir = -v;
+        }
+
+      } else if ((keyMask & 2) == 2) {
+        if (steerDir < v) {
+          steerDir += 2;
+        }
+        if (steerDir < 0) {
+          steerDir += 4;
+          if (steerDir > 0) {
+            steerDir = 0;
+          }
+        }
+        if (steerDir > v) {
+          steerDir = v;
+        }
+
+      } else if (steerDir > 0) {
+        steerDir--;
+
+      } else if (steerDir < 0) {
+        steerDir++;
+
+      }
+    }
+
+    // Braking removes 6 + upgradeLevels[1] / 5 per frame, floored at 0.
+    if ((keyMask & 8) == 8 && carSpeed[0] > 0 && lives == 0) {
+      carSpeed[0] -= 6 + upgradeLevels[1] / 5;
+      if (carSpeed[0] < 0) {
+        carSpeed[0] = 0;
+      }
+
+    } else if (((keyMask & 4) == 4 || (brakeInput == 1 && carSpeed[0] > 0))
+        && carSpeed[0] < 450 + upgradeLevels[2]
+        && lives == 0
+        && crashTimer == 0) {
+
+      // Gain shrinks near top speed: with no upgrades, speed 0 gains 450 / 30 = 15, and speed 440
+      // gains 10 / 30 = 0, raised to 1.
+      int dv = (450 + upgradeLevels[2] - carSpeed[0]) / (30 - upgradeLevels[3] / 10);
+      if (dv == 0) {
+        dv = 1;
+      }
+      carSpeed[0] += dv;
+
+    } else {
+
+      if (carSpeed[0] > 0) {
+        // Coasting loses 2% of speed, at least 1: speed 120 loses 2.
+        int dv = carSpeed[0] / 50;
+        if (dv == 0) {
+          dv = 1;
+        }
+        carSpeed[0] -= dv;
+      }
+    }
+
+    // Steering response falls with speed. Speed 100 gives 250, while speed 300 and above give 150,
+    // and it is 0 when stopped.
+    int speedFactor = (600 - carSpeed[0]) / 2;
+    if (speedFactor < 150) {
+      speedFactor = 150;
+    }
+
+    if (carSpeed[0] == 0) {
+      speedFactor = 0;
+    }
+
+    // Example: steerDir 10 at speed 100 with no upgrade moves 10 * 250 / 100 = 25.
+    int steerAngle = (steerDir * speedFactor) / (100 - upgradeLevels[0]);
+
+    carScreenPos[0] += steerAngle;
+
+    // Road curvature pushes the car sideways in proportion to speed. Higher autoSteer2 or
+    // difficulty lowers the divisor and strengthens the push, so their sum must stay below 8.
+    if (deathCount != 0) {
+      int normal = ((deathCount * markerPosition)) / 110;
+      int torque = 800 - (autoSteer2 * 100) - (difficulty * 100);
+      carScreenPos[0] += (normal * carSpeed[0]) / torque;
+    }
+
+    jumpHeight = 0;
+
+    // Off-road or crashing, jumpHeight cycles 1 to 4 every 64 units of distance. Speeds above 40 also
+    // lose a tenth each frame.
+    if (carScreenPos[0] < -320 || carScreenPos[0] > 320 || crashTimer > 0) {
+      distanceTravelled += carSpeed[0];
+      jumpHeight = ((distanceTravelled >> 6) & 3) + (1);
+      if (carSpeed[0] > 40) {
+        carSpeed[0] -= carSpeed[0] / 10;
+      }
+      bonusFlag = 1;
+    }
+
+    fireFlag = 0;
+
+    int skid = carSpeed[0] / 2;
+
+    if (carSpeed[0] == 0) {
+      skid = 0;
+    }
+
+    int sway = ((steerDir * skid) / 100);
+
+    // Uses the unclamped position: 200 gives -80 - 10 = -90.
+    viewOffsetX = -80 - (carScreenPos[0] / 20);
+
+    if (carScreenPos[0] < -610) {
+      carScreenPos[0] = -610;
+    }
+    if (carScreenPos[0] > 610) {
+      carScreenPos[0] = 610;
+    }
+
+    // Specials trigger only with steering centred. '*' needs speed above lastShake + 4, and '#'
+    // needs the brake held while moving.
+    if (steerDir == 0) {
+
+      // '*' key
+      if (keyCode == 42 && carSpeed[0] > lastShake + 4) {
+        if (flashStep == 0) {
+          flashStep = 1;
+        }
+        // Re-triggering past 12 rewinds the counter to 8, so holding the key keeps it in that
+        // range.
+        if (flashStep > 12) {
+          flashStep = 8;
+        }
+        // A popup is added every fourth frame.
+        if (((fadeStep & 3) == 0)) {
+          addPopup(3, 5);
+        }
+      }
+
+      // '#' key while braking
+      if (keyCode == 35 && (keyMask & 8) == 8 && carSpeed[0] > 0) {
+        if (flashTick == 0) {
+          flashTick = 1;
+        }
+        // The brake special rewinds past 6 to 4 in the same way.
+        if (flashTick > 6) {
+          flashTick = 4;
+        }
+        if (((fadeStep & 3) == 0)) {
+          addPopup(4, 5);
+        }
+      }
+
+    }
+  }
+
+
+	/*
+	 * Draws one frame of the race screen on each drawScreen call and acts on the current key state
+	 * during that same pass. Once raceEnd is set and the player's car (index 0) has stopped, it shows
+	 * a results or standings table, or hands off to another screen depending on gameMode. Otherwise it
+	 * runs either a pause overlay that slides in by cursorDelay, or the live HUD: place, speed dial,
+	 * lap timers, start lights, a stage map with moving dots and a tilt indicator. keyCode, keyMask,
+	 * inputLock and transitionDone debounce presses, clock drives blinking and deadlines, and the
+	 * per-car arrays hold progress for eight cars.
+	 */
+	/**
+	 * Core gameplay UI: race canvas, menus, course display.
+	 */
+    /**
+     * Called once per frame; drawing and game logic are mixed, so key presses are consumed while
+     * the frame is drawn.
+     */
+    private void drawScreen(Graphics g) {
+        // Results phase: a race end time exists and the player's car has come to rest.
+        if (raceEnd > 0L && carSpeed[0] == 0) {
+            // In mode 1 before the bonus stage, no table is drawn and the player's final place is
+            // carried into currentLevel2.
+            if (gameMode == 1 && bonus == 0) {
+                setScreen(17);
+                currentLevel2 = displayPosition;
+                return;
+            }
+            // Mode 3 stores the player's best lap under nameBuffer before leaving for screen 20.
+            if (gameMode == 3) {
+                insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
+                setScreen(20);
+                return;
+            }
+            g.drawImage(backgroundImage, 0, 0, 0);
+            g.drawImage(footerImage, 0, canvasHeight - footerImage.getHeight(), 0);
+            g.setFont(Font.getFont(64, 1, 8));
+            // Mode 2 shows five cash reward rows plus this level's total; confirming saves the
+            // total as a record.
+            if (gameMode == 2) {
+                g.setColor(0);
+                g.fillRect(0, 48, 176, 120);
+                drawShadowedString(g, rec[CODE_10], 10, 2, 16777215);
+                drawColoredText(g, rec[TEXT_STAGE_BASE+currentLevel], 10, 16, 16777215);
+                for (int i = 0; i < 5; i++) {
+                    drawColoredText(g, rec[TEXT_ROW_BASE+i], 6, 54 + i * 14, 16777215);
+                    drawColoredText(g, "" + cashReward[i], 136, 54 + i * 14, 16777215);
+                }
+                drawColoredText(g, rec[CODE_95], 26, 144, 16777215);
+                drawColoredText(g, "" + cashTotals[currentLevel], 116, 144, 16777215);
+                if (keyCode == -7 && inputLock == 0) {
+                    insertRecord(String.valueOf(nameBuffer), cashTotals[currentLevel]);
+                    setScreen(4);
+                }
+                return;
+            }
+            // collisionState > 0 is the standings view; its header differs on the last level, 8.
+            if (collisionState > 0) {
+                if (currentLevel == 8) {
+                    drawShadowedString(g, rec[CODE_220], 10, 2, 16777215);
+                } else {
+                    drawShadowedString(g, rec[CODE_93], 10, 2, 16777215);
+                }
+            } else if (gameMode == 1 && bonus == 1) {
+                drawShadowedString(g, rec[CODE_85], 10, 2, 16777215);
+            } else {
+                drawShadowedString(g, rec[CODE_84], 10, 2, 16777215);
+            }
+            drawColoredText(g, rec[TEXT_STAGE_BASE+currentLevel], 10, 16, 16777215);
+            // The back label is hidden only in the mode 1, bonus 2 results, where confirming moves
+            // the season on instead.
+            if (gameMode != 1 || bonus != 2) {
+                drawColoredText(g, rec[CODE_3], 144, 188, 16777215);
+            }
+            g.setFont(Font.getFont(64, 0, 8));
+            // Walks GameData.names for the rows that are not the player's, skipping the player's
+            // own entry once.
+            int entryIndex = 0;
+            // Eight rows, r from 1 to 8, spaced 16 pixels apart starting at y 46.
+            for (int r = 1; r < 9; r++) {
+                g.setColor(8388608);
+                g.fillRect(2, 30 + r * 16, 14, 14);
+                drawColoredText(g, "" + r, 6, 32 + r * 16, 16777215);
+                g.setColor(0);
+                g.fillRect(20, 30 + r * 16, 112, 14);
+                g.fillRect(134, 30 + r * 16, 40, 14);
+                // Each standings row reads its entry through sortedRanks; extraCount ends holding
+                // the row where the player appears.
+                if (collisionState > 0) {
+                    if (sortedRanks[r - 1] == 0) {
+                        drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
+                        extraCount = r;
+                    } else {
+                        drawColoredText(g, GameData.names[sortedRanks[r - 1]], 23, 32 + r * 16, 16777215);
+                    }
+                    drawColoredText(g, "" + ammoCounts[sortedRanks[r - 1]], 136, 32 + r * 16, 16776960);
+                } else if (r == currentLevel2) {
+                    if ((clock & 255L) < 128L) {
+                        if (gameMode == 0) {
+                            drawColoredText(g, GameData.names[selectedIndex], 23, 32 + r * 16, 16777215);
+                        } else {
+                            drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
+                        }
+                        if (gameMode == 1 && bonus == 2) {
+                            drawColoredText(g, "" + GameData.rewards[currentLevel2 - 1], 136, 32 + r * 16, 16776960);
+                        } else {
+                            drawColoredText(g, "" + formatTime(bestLapTime2), 136, 32 + r * 16, 16776960);
+                        }
+                    }
+                } else {
+                    // && binds tighter than ||, so this skips the selected name in mode 0 or entry
+                    // 0 in mode 1, the entry already shown in the player's row.
+                    if (selectedIndex == entryIndex && gameMode == 0 || gameMode == 1 && entryIndex == 0) {
+                        entryIndex++;
+                    }
+                    drawColoredText(g, GameData.names[entryIndex], 23, 32 + r * 16, 16777215);
+                    if (gameMode == 1 && bonus == 2) {
+                        drawColoredText(g, "" + GameData.rewards[r - 1], 136, 32 + r * 16, 16776960);
+                    } else {
+                        // Other rows show the stored lapPositions times, while the player's row
+                        // shows bestLapTime2.
+                        drawColoredText(g, "" + formatTime((long) lapPositions[r - 1]), 136, 32 + r * 16, 16776960);
+                    }
+                    entryIndex++;
+                }
+            }
+            if (keyCode == -7 && inputLock == 0) {
+                inputLock = 1;
+                if (gameMode == 0) {
+                    setScreen(5);
+                } else if (gameMode == 1 && bonus == 2) {
+                    // In mode 1, bonus 2, the first confirm switches to the standings view and the
+                    // second moves on to the next level.
+                    if (collisionState == 0) {
+                        collisionState = 1;
+                    } else {
+                        tempCount = 0;
+                        // tempCount is the number of places the player finished above 4th: 1st
+                        // gives 3, 3rd gives 1, and 4th or worse gives 0. A non-zero count routes
+                        // through screen 15 with pendingFlag set.
+                        if (currentLevel2 < 4) {
+                            tempCount = 4 - currentLevel2;
+                        }
+                        penaltyCount = tempCount;
+                        resetFlag = 0;
+                        if (tempCount > 0) {
+                            pendingFlag = 1;
+                            setScreen(15);
+                        } else {
+                            setScreen(17);
+                        }
+                        // Starts the next level: a new difficulty is drawn from fadeStep, and both
+                        // positions reset to 8 for the coming race.
+                        currentLevel++;
+                        roundCount++;
+                        difficulty = choiceTable[fadeStep & 3];
+                        hintShown = 0;
+                        bonus = 0;
+                        displayPosition = 8;
+                        currentLevel2 = 8;
+                        // Past level 8 the season is over, so all state is reset and screen 5 is
+                        // shown.
+                        if (currentLevel > 8) {
+                            resetProgress();
+                            setScreen(5);
+                        }
+                    }
+                } else if (gameMode == 1 && bonus == 1) {
+                    setScreen(17);
+                }
+            }
+        } else {
+            // Soft key toggles the pause menu
+            if (keyCode == -7 && transitionDone == 0) {
+                // frameTick flips between 0 and 1; reset() is called when pausing and
+                // accumulateTime() when resuming.
+                frameTick = 1 - frameTick;
+                transitionDone = 1;
+                if (frameTick == 1) {
+                    reset();
+                } else {
+                    accumulateTime();
+                }
+            }
+            if (keyCode == 0) {
+                transitionDone = 0;
+            }
+            // Paused: background and footer slide in from x 180 by cursorDelay, and the menu
+            // responds only once cursorDelay has reached 180, nine frames after pausing.
+            if (frameTick == 1) {
+                g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
+                g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
+                g.setFont(Font.getFont(64, 1, 8));
+                drawColoredText(g, rec[CODE_90], 190 - cursorDelay, 16, 16777215);
+                drawColoredText(g, rec[CODE_5], 188 - cursorDelay, 188, 16777215);
+                if (cursorDelay < 180) {
+                    cursorDelay += 20;
+                } else {
+                    g.setColor(0);
+                    g.fillRect(0, 60, 176, 70);
+                    // Upper bound of finishFlag: 1 for the two-option menus, 2 for the
+                    // three-option menu.
+                    int maxOption = 1;
+                    // A confirmation prompt is open. hitCount 1 or 2 comes from the menu choices
+                    // below, and missCount is the prompt's own selection, where 0 accepts.
+                    if (hitCount > 0) {
+                        drawCenteredString(g, rec[CODE_117], 64, 16777215);
+                        if (hitCount == 1) {
+                            // Accepting leaves the race in a way that depends on the mode; any
+                            // other choice closes the prompt and locks input until release.
+                            if ((keyCode == -5 || keyCode == -6) && inputLock == 0) {
+                                if (missCount == 0) {
+                                    if (gameMode == 0) {
+                                        setScreen(6);
+                                    } else if (bonus == 1) {
+                                        raceEnd = clock + 5000L;
+                                        frameTick = 0;
+                                        updatePosition();
+                                        updateLapPositions();
+                                    } else if (gameMode == 3) {
+                                        insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
+                                        setScreen(20);
+                                    } else if (gameMode == 2) {
+                                        setScreen(18);
+                                    } else {
+                                        currentLevel2 = displayPosition;
+                                        setScreen(17);
+                                    }
+                                } else {
+                                    hitCount = 0;
+                                    inputLock = 1;
+                                }
+                            }
+                            drawCenteredString(g, rec[CODE_118], 78, 16777215);
+                        } else {
+                            // For hitCount 2, accepting fixes the final place (8th in mode 0) and
+                            // calls start_game, then returns without drawing the rest of the menu.
+                            if ((keyCode == -5 || keyCode == -6) && inputLock == 0) {
+                                inputLock = 1;
+                                if (missCount == 0) {
+                                    if (gameMode == 0) {
+                                        currentLevel2 = 8;
+                                    } else {
+                                        currentLevel2 = displayPosition;
+                                    }
+                                    start_game(g);
+                                    return;
+                                }
+                                hitCount = 0;
+                                inputLock = 1;
+                            }
+                            drawCenteredString(g, rec[CODE_119], 78, 16777215);
+                        }
+                        // The prompt's own two-item menu; its selection is kept in missCount.
+                        missCount = drawMenu(g, missCount, TEXT_PLAY, 2, 74, 90, 16);
+                    } else if (gameMode == 1 && bonus == 0) {
+                        // The pause menu varies by mode: two options from CODE_112 or
+                        // CODE_110, or three from CODE_114.
+                        finishFlag = drawMenu(g, finishFlag, CODE_112, 2, 8, 72, 16);
+                    } else if (gameMode == 1 && bonus == 1) {
+                        finishFlag = drawMenu(g, finishFlag, CODE_110, 2, 8, 72, 16);
+                    } else if ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2) {
+                        finishFlag = drawMenu(g, finishFlag, CODE_114, 3, 8, 64, 16);
+                        maxOption = 2;
+                    }
+                    // Navigation changes finishFlag by one per press, clamped to the range 0 to
+                    // maxOption.
+                    if (inputLock == 0) {
+                        if ((keyMask & 4) == 4) {
+                            if (finishFlag < maxOption) {
+                                finishFlag++;
+                            }
+                            inputLock = 1;
+                        }
+                        if ((keyMask & 8) == 8) {
+                            if (finishFlag > 0) {
+                                finishFlag--;
+                            }
+                            inputLock = 1;
+                        }
+                        // Option 0 resumes play and adds the paused span, clock - lastCheck, to
+                        // elapsedTime. In two-option menus option 1 opens prompt 1. In the
+                        // three-option menu option 1 opens prompt 2 and option 2 opens prompt 1.
+                        if (keyCode == -5 || keyCode == -6) {
+                            if (finishFlag == 0) {
+                                elapsedTime += clock - lastCheck;
+                                frameTick = 0;
+                                playSound(0, 0);
+                            }
+                            if (finishFlag == 1 && gameMode == 1 && bonus < 2) {
+                                hitCount = 1;
+                            }
+                            if (finishFlag == 2 && ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2)) {
+                                hitCount = 1;
+                            }
+                            if (finishFlag == 1 && ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2)) {
+                                hitCount = 2;
+                            }
+                            inputLock = 1;
+                        }
+                    }
+                    // Releasing every key unlocks input for the next press.
+                    if (keyCode == 0) {
+                        inputLock = 0;
+                    }
+                }
+            } else if (cursorDelay > 0) {
+                // After resuming, the panel slides back out at 60 per frame, so from 180 it takes
+                // three frames to go.
+                g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
+                g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
+                cursorDelay -= 60;
+            } else {
+                // The default threshold applies unless the player has covered less than 1000 and
+                // no hint has been shown yet, in which case it becomes 0.
+                int threshold = 65036;
+                if (carDistance[0] < 1000 && hintShown == 0) {
+                    threshold = 0;
+                }
+                if (crashTimer == 0) {
+                    previousLevel = currentLevel2;
+                    if (raceEnd == 0L) {
+                        // Place is 1 plus each rival whose distance plus threshold reaches the
+                        // player's. With threshold 0, player at 500 and rivals at 600 and 400
+                        // gives place 2; a rival exactly level with the player counts as ahead.
+                        int place = 1;
+                        for (int j = 1; j < 8; j++) {
+                            if (carDistance[j] + threshold >= carDistance[0]) {
+                                place++;
+                            }
+                        }
+                        // While lives is positive, the shown place is held and lives counts down
+                        // instead.
+                        if (lives == 0) {
+                            currentLevel2 = place;
+                        } else {
+                            lives--;
+                        }
+                        // A popup is raised when the place number falls, meaning the player gained
+                        // a place, unless delayCounter is still counting down.
+                        if (delayCounter == 0) {
+                            if (currentLevel2 < previousLevel) {
+                                addPopup(2, 25);
+                            }
+                        } else {
+                            delayCounter--;
+                        }
+                    }
+                    g.drawImage(pageBackdrop, 137, 169, 0);
+                    g.setFont(Font.getFont(64, 0, 8));
+
+                    // The speed readout shows half of carSpeed[0].
+                    drawColoredText(g, "" + (carSpeed[0] >> 1), 147, 193, 16757760);
+                    // Needle angle starts at 150 degrees and adds half the speed. Speed 300 gives
+                    // 300, while speed 500 gives 400, which wraps to 40 and is capped at 30.
+                    int index = 150 + (carSpeed[0] >> 1);
+                    if (index >= 360) {
+                        index -= 360;
+                        if (index > 30) {
+                            index = 30;
+                        }
+                    }
+                    g.setColor(16728128);
+                    g.drawLine(156, 189, 156 + cosTable[index] / 16, 189 + sinTable[index] / 16);
+                    // HUD top-left depends on mode: mode 1 bonus 0 shows nothing, mode 1 bonus 1
+                    // and mode 2 show a countdown, and the rest show the lap HUD except mode 3.
+                    if (gameMode != 1 || bonus != 0) {
+                        if ((gameMode == 1 && bonus == 1) || gameMode == 2) {
+                            g.setColor(0);
+                            g.fillRect(2, 2, 90, 28);
+                            drawColoredText(g, rec[CODE_91], 3, 3, 16777215);
+                            if (gameMode == 2) {
+                                // bestRoundTime is a deadline here. Once clock passes it, it is
+                                // pulled to clock so the remaining time reads zero. If the race is
+                                // still running, raceEnd is set and the first six reward slots and
+                                // this level's total are cleared.
+                                if (clock > bestRoundTime) {
+                                    bestRoundTime = clock;
+                                    if (raceEnd == 0L) {
+                                        raceEnd = clock + 5000L;
+                                        for (int k = 0; k < 6; k++) {
+                                            cashReward[k] = 0;
+                                            active[k] = 0;
+                                        }
+                                        cashTotals[currentLevel] = 0;
+                                    }
+                                }
+                                drawColoredText(g, "" + formatTime(bestRoundTime - clock), 3, 16, 16776960);
+                                drawLapHud(g, 30);
+                                g.setColor(0);
+                                g.fillRect(104, 2, 70, 32);
+                                drawColoredText(g, rec[CODE_94], 108, 4, 16777215);
+                                drawColoredText(g, "" + cashTotals[currentLevel], 108, 20, 16776960);
+                                // Popups are drawn only while the race is still running.
+                                if (raceEnd == 0L) {
+                                    drawPopups(g);
+                                }
+                            } else {
+                                // Same deadline handling for mode 1 bonus 1, except that expiry
+                                // updates the finishing positions instead of clearing cash.
+                                if (clock > bestLapTime) {
+                                    bestLapTime = clock;
+                                    if (raceEnd == 0L) {
+                                        raceEnd = clock + 5000L;
+                                        updatePosition();
+                                        updateLapPositions();
+                                    }
+                                }
+                                drawColoredText(g, "" + formatTime(bestLapTime - clock), 3, 16, 16776960);
+                            }
+                        } else if (gameMode != 3) {
+                            drawLapHud(g, 0);
+                        }
+                    }
+                    // Lap timer panel, shown in every mode except 2.
+                    if (gameMode != 2) {
+                        g.setColor(36, 57, 73);
+                        g.fillRect(108, 2, 66, 36);
+                        g.fillRect(108, 40, 66, 24);
+                        if (difficulty2 == 1) {
+                            drawColoredText(g, "", 110, 3, 16777215);
+                            drawColoredText(g, "", 110, 41, 16777215);
+                        } else {
+                            drawColoredText(g, "当前圈", 110, 3, 16777215);
+                            drawColoredText(g, "最快圈", 110, 41, 16777215);
+                        }
+                        g.setColor(48, 80, 120);
+                        g.drawLine(108, 14, 173, 14);
+                        g.drawLine(108, 52, 173, 52);
+                        // The current lap runs from lastLapTime; during the start countdown it
+                        // reads zero.
+                        if (crashTimer == 0) {
+                            drawColoredText(g, "" + formatTime(clock - lastLapTime), 136, 16, 16776960);
+                        } else {
+                            drawColoredText(g, "" + formatTime(0L), 136, 16, 16776960);
+                        }
+                        // bestLapTime2 of 0 means no lap has been completed yet, so a placeholder
+                        // is shown instead.
+                        if (bestLapTime2 > 0L) {
+                            // Blink the best lap time while a new record is being shown
+                            if (lapTimeDisplayUntil <= clock || (clock & 511L) >= 256L) {
+                                drawColoredText(g, "" + formatTime(bestLapTime2), 136, 52, 16776960);
+                            }
+                        } else {
+                            drawColoredText(g, "--:--:--", 134, 52, 16776960);
+                        }
+                    }
+                } else {
+                    // Start lights, drawn while crashTimer counts down.
+                    g.setColor(16777215);
+                    g.fillRect(60, 60, 56, 56);
+                    g.setColor(6316128);
+                    g.fillRect(62, 62, 52, 52);
+                    g.setColor(0);
+                    g.fillRect(76, 64, 26, 48);
+                    int index = 0;
+                    // Above 10, index 6 adds 6 * 1048576 to the top lamp colours and removes 6 *
+                    // 4096 from the bottom lamp colours; at 10 or below the base colours are used.
+                    if (crashTimer > 10) {
+                        index = 6;
+                    }
+                    g.setColor(6291456 + index * 1048576);
+                    g.fillArc(82, 66, 14, 14, 0, 360);
+                    g.setColor(10420224 + index * 1048576);
+                    g.fillArc(85, 68, 8, 8, 0, 360);
+                    g.setColor(6299648);
+                    g.fillArc(82, 82, 14, 14, 0, 360);
+                    g.setColor(8404992);
+                    g.fillArc(85, 84, 8, 8, 0, 360);
+                    g.setColor(45056 - index * 4096);
+                    g.fillArc(82, 98, 14, 14, 0, 360);
+                    g.setColor(61440 - index * 4096);
+                    g.fillArc(85, 100, 8, 8, 0, 360);
+                    // When the countdown reaches 0, lap timing starts from the current clock.
+                    crashTimer--;
+                    if (crashTimer == 0) {
+                        lastLapTime = clock;
+                        playSound(0, 0);
+                    }
+                }
+                // x,y pairs per level 0 to 8, read at currentLevel << 1; for example, level 2
+                // places the map at (4, 162).
+                int[] stageX = {4, 180, 4, 162, 4, 150, 4, 166, 4, 166, 4, 166, 4, 156, 4, 160, 4, 152};
+                g.drawImage(stageImages[currentLevel], stageX[currentLevel << 1], stageX[(currentLevel << 1) + 1], 0);
+                int[] colors = {16711680, 65280, 255, 16763904, 33023, 16711935, 8421504, 14721120};
+                // Drawn from 7 down to 0 so that the player's dot, car 0, lands on top.
+                for (int ballIndex = 7; ballIndex >= 0; ballIndex--) {
+                    g.setColor(0);
+                    g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 2, 5, 5);
+                    g.setColor(colors[ballIndex]);
+                    // The player's dot blinks between 5x5 and 3x3 on the same 256-unit cycle as
+                    // the results row.
+                    if ((clock & 255L) < 128L && ballIndex == 0) {
+                        g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 2, 5, 5);
+                    } else {
+                        g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 1, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 1, 3, 3);
+                    }
+                    // Each dot moves one path point for every 1500 accumulated speed units. Speed
+                    // 400 gives 400, 800, 1200, 1600, so it steps on the fourth frame and keeps
+                    // the 100 left over.
+                    animTimer[ballIndex] += carSpeed[ballIndex];
+                    if (animTimer[ballIndex] >= 1500) {
+                        animTimer[ballIndex] -= 1500;
+                        animIndex[ballIndex]++;
+                        // Wraps at pathLength. For the player, this also resets the event counters
+                        // and spawns the sprites of the first event, three ints per sprite; +
+                        // binds before <<, so the height is (baseHeight + value) << 4.
+                        if (animIndex[ballIndex] == pathLength) {
+                            animIndex[ballIndex] = 0;
+                            if (ballIndex == 0) {
+                                cTrack = 0;
+                                eventCounter = 0;
+                                slopePos = 0;
+                                for (int p = 0; p < GameData.spriteGroups[eventIndex[eventCounter]].length; p += 3) {
+                                    addSprite(GameData.spriteGroups[eventIndex[eventCounter]][p], baseHeight + GameData.spriteGroups[eventIndex[eventCounter]][p + 1] << 4, GameData.spriteGroups[eventIndex[eventCounter]][p + 2]);
+                                }
+                            }
+                        }
+                    }
+                }
+                if (pendingShift != 0) {
+                    g.setColor(0);
+                    g.fillRect(79, 67, 18, 22);
+                    g.setColor(16777215);
+                    g.fillRect(80, 68, 16, 20);
+                    int index = 0;
+                    // Maps pendingShift to one of six frames: -100 or less gives 0, -60 or less
+                    // gives 1, below 0 gives 2, above 0 gives 3, 60 or more gives 4, 100 or more
+                    // gives 5.
+                    if (pendingShift <= -100) {
+                        index = 0;
+                    } else if (pendingShift <= -60) {
+                        index = 1;
+                    } else if (pendingShift < 0) {
+                        index = 2;
+                    } else if (pendingShift >= 100) {
+                        index = 5;
+                    } else if (pendingShift >= 60) {
+                        index = 4;
+                    } else if (pendingShift > 0) {
+                        index = 3;
+                    }
+                    // A 12-pixel clip shows one frame of the strip; pendingShift 70 gives index 4,
+                    // so the image is drawn at x 34.
+                    g.setClip(82, 70, 12, 16);
+                    g.drawImage(tiltImages[0], 82 - index * 12, 70, 0);
+                    // The clip is restored to the full canvas so that later drawing is not cut
+                    // off.
+                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                }
+            }
+        }
+    }
+
+	/*
+	 * Runs the core of a pseudo-3D racing game on a FullCanvas. updateTrackEvents walks paired track
+	 * entries to start curves, hills, slopes and sprite groups as the player's segment advances.
+	 * updateRoadCurve turns the active hill and curve into per-row road offsets and a horizon row.
+	 * updateCars moves the player and AI cars, resolves collisions, counts finish-line crossings and
+	 * orders every car by distance. Lap times are read from clock, the best lap is kept in bestLapTime2
+	 * and ranked by updatePosition, and drawLapHud paints the result; all methods share instance
+	 * fields indexed by car, with slot 0 the player.
+	 */
+	// Game canvas: race timing, lap and position tracking, road curves and hills,
+	// track events, car movement and the lap HUD.
+    /**
+     * Starts a race: lastCheck is set to clock so accumulateTime measures from this moment, and
+     * the four race markers are cleared.
+     */
+    private void reset() {
+
+        frameTick = 1;
+        lastCheck = clock;
+
+        for (int i = 0; i < 4; i++) {
+            itemOffsets[i] = 0;
+        }
+
+        finishFlag = 0;
+        hitCount = 0;
+        stopSound(0);
+    }
+    /**
+     * Adds the time since lastCheck to elapsedTime; it depends on lastCheck having been set first,
+     * as reset does.
+     */
+    private void accumulateTime() {
+        elapsedTime += (clock - lastCheck);
+    }
+
+    /**
+     * Draws a dark lap panel, a white box for the lap digit and a red box for the position, all
+     * shifted down by y.
+     */
+    private void drawLapHud(Graphics g, int y) {
+        int x = 0;
+        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.setColor(0x243949);
+        g.fillRect(2, 2 + y, 66, 14);
+        g.setColor(0xFFFFFF);
+        g.fillRect(24 + x, 2 + y, 12, 14);
+        g.setColor(0x63010E);
+        g.fillRect(66, 2 + y, 16, 14);
+        drawColoredText(g, "LAP", 4, 4 + y, 0xFFFFFF);
+        // The shown lap is kept in range: before the first crossing or in gameMode 2 it reads 1,
+        // and after the last lap it stays at lapCount instead of lapCount + 1.
+        if (lapCounter[0] < 1 || gameMode == 2) {
+            drawColoredText(g, "1", 26 + x, 4 + y, 0);
+        } else if (lapCounter[0] > lapCount) {
+            drawColoredText(g, "" + lapCount, 26 + x, 4 + y, 0);
+        } else {
+            drawColoredText(g, "" + lapCounter[0], 26 + x, 4 + y, 0);
+        }
+        drawColoredText(g, "OF", 40, 4 + y, 0xFFFFFF);
+        // In gameMode 2 the race has a single lap, so the total reads 1.
+        if (gameMode == 2) {
+            drawColoredText(g, "1", 56, 4 + y, 0xFFFFFF);
+        } else {
+            drawColoredText(g, "" + lapCount, 56, 4 + y, 0xFFFFFF);
+        }
+        drawColoredText(g, "" + currentLevel2, 72, 4 + y, 0xFFFFFF);
+    }
+    // Ranks the best lap against the seven reference times of the current track.
+    private void updatePosition() {
+        // Each of the seven reference times beaten moves the position down by one, for example a
+        // lap slower than three of them gives position 4.
+        currentLevel2 = 1;
+        // No completed lap yet: the player is ranked last.
+        if (bestLapTime2 == 0L) {
+            currentLevel2 = 8;
+            hintShown = 0;
+            displayPosition = 8;
+            return;
+        }
+        for (int i = 0; i < 7; i++) {
+            // Reference times for a track sit in a block of 8 starting at currentLevel * 8, of which
+            // only the first 7 are compared.
+            if (bestLapTime2 > GameData.bestTimes[i + currentLevel * 8]) {
+                currentLevel2++;
+            }
+        }
+        hintShown = 1;
+        displayPosition = currentLevel2;
+    }
+    /**
+     * Takes a time in thousandths, drops it to hundredths, then splits it into whole minutes (held
+     * in millis), seconds and hundredths, e.g. 83450 becomes 8345 hundredths, 1 minute, 23 seconds
+     * and 45 hundredths, giving "1:23:45".
+     */
+    private final String formatTime(long l) {
+        l /= 10;
+        long curTime = l;
+        long millis = curTime / 6000;
+        long sec = curTime / 100 - 60 * millis;
+        long msOnly = curTime - ((sec * 100) + (millis * 6000));
+        String secString = sec < 10 ? (":0" + sec) : (":" + sec);
+        String msString = msOnly < 10 ? (":0" + msOnly) : (":" + msOnly);
+        // Past 60000 hundredths, which is ten minutes, the hundredths field is left out.
+        if (curTime > 60000) {
+            return "" + millis + secString;
+        }
+        return "" + millis + secString + msString;
+    }
+    private void updateRoadCurve() {
+        int roadWidth = 1;
+        int roadOffset = 0;
+        int index = -1;
+        int background = 0;
+        int roadOffset2 = lapTimeOffset;
+        int zstep = 232;
+        int screenZ = hillScale;
+        int oldAngle = -999;
+        int isNegative = -1;
+        int roadCurve = 0;
+        // Rebuilds the hill profile each frame from scratch, so rows that the depth loop does not
+        // reach stay flat.
+        if (hillScale > 0) { // Hill active
+            /* Reset the road */
+            for (int z = 0; z < 110; z++) {
+                bufferB[z] = 0;
+            }
+            // Speed is in 1/64 steps of hill angle per frame, with at least one step while moving,
+            // e.g. speed 200 gives 3 steps.
+            int steps = carSpeed[0] >> 6; // Carspeed / 64
+            if (steps == 0 && carSpeed[0] > 0) {
+                /* Always one step */
+                steps = 1;
+            }
+            headingOffset = 0;
+            heading += -steps;
+            if (heading < 0) {
+                /* Correct heading angle */
+                heading += 360;
+            }
+            countdownTicks += -steps;  // Countdown ticks with speed
+            if (countdownTicks < -270) {
+                /* Hill passed */
+                hillScale = 0;
+            }
+            maxSpeed = countdownTicks;
+            int tangleiter = heading;
+            // Walks screen depths 230..469; a row of the road is processed only when depthTable
+            // moves to a new value, so repeated depths are written once.
+            for (int z = 230; z < 470; z++) {
+                if (depthTable[z] != oldAngle) {
+                    // Shifts the phase by 90 degrees into the sine table, then wraps it into
+                    // 0..359.
+                    int angle = tangleiter - 90;
+                    if (angle < 0) {
+                        angle += 360;
+                    }
+                    if (angle >= 360) {
+                        angle = angle - 360;
+                    }
+                    if (angle >= 360) {
+                        angle = angle - 360;
+                    }
+                    int posZ = depthTable[z] + headingOffset;
+                    // Row indices wrap at 510, and only the nearest 110 rows are stored.
+                    if (posZ >= 510) {
+                        posZ = posZ - 510;
+                    }
+                    if (posZ < 110) {
+                        // The hill covers 331 steps of the phase counter; outside them the road
+                        // stays flat.
+                        if (maxSpeed > 330 || maxSpeed < 0) {
+                            /* Outside the hill: flat road */
+                            bufferB[posZ] = 0;
+                            bufferB[posZ + 1] = 0;
+                            bufferB[posZ + 2] = 0;
+                        } else {
+                            // Height grows as hillScale shrinks; with a sine entry of 0 and
+                            // hillScale 256 it is -25600 / 256 = -100.
+                            int h = (-100 * sinTable[angle]) / screenZ - 25600 / screenZ;
+
+                            // The same height is written to three neighbouring rows because one
+                            // depth step may span several rows.
+                            bufferB[posZ] = h;
+                            bufferB[posZ + 1] = h;
+                            bufferB[posZ + 2] = h;
+                            if (posZ == 3) {
+                                // Keeps the phase that reached row 3 so rows 0..2 can be filled
+                                // from it below.
+                                isNegative = tangleiter;
+                            }
+                        }
+                    }
+                    oldAngle = depthTable[z];
+                }
+                tangleiter++;
+                maxSpeed++;
+            }
+            if (isNegative != 0) {
+                /* Fill the nearest rows from the angle found at row 3 */
+                for (int x = 2; x >= 0; x--) {
+                    isNegative -= 5;
+                    int angle = isNegative - 90;
+                    if (angle < 0) {
+                        angle += 360;
+                    }
+                    if (angle >= 360) {
+                        angle = angle - 360;
+                    }
+                    if (angle >= 360) {
+                        angle = angle - 360;
+                    }
+                    bufferB[x] = (-100 * sinTable[angle]) / screenZ - 25600 / screenZ;
+                }
+
+            }
+        }
+        int posZ;
+
+        // Without a hill the horizon stays at row 132 of the screen.
+        horizonY = 132;
+        drawStart = 0;
+
+        if (hillScale > 0) {
+            horizonY = 1000;
+
+            // The horizon is the row whose screen position, road angle plus hill offset plus row
+            // number, is smallest.
+            for (posZ = 0; posZ < 110; posZ++) {
+                if (baseY + bufferB[posZ] + posZ < horizonY) {
+                    horizonY = baseY + bufferB[posZ] + posZ;
+                    drawStart = posZ;
+                }
+            }
+        }
+        // Traces a quarter circle of 90 degrees: the sine term gives the sideways shift scaled by
+        // curve, and the cosine term picks the bufferA index from markerPosition.
+        for (posZ = 0; posZ < 90; posZ++) {
+            int s = (sinTable[posZ] * deathCount) / 256;
+            int d = (cosTable[posZ] * markerPosition) / 256;
+            // Two adjacent entries are filled per degree; with markerPosition 0 every write lands on
+            // indices 0 and 1.
+            bufferA[markerPosition - d] = s - deathCount;
+            bufferA[markerPosition - d + 1] = s - deathCount;
+        }
+    }
+    private void updateTrackEvents() {
+        int carSpeed2 = carSpeed[0];
+        // Spawn point for new sprites: the player's distance in 1/16 units plus 300 depth units
+        // ahead.
+        baseHeight = ((carDistance[0] >> 4) + 300);
+        if (slopePos < track.length) {
+            // Slope entries take effect one segment ahead of the player's current segment; values
+            // of 200 or more are hills and leave pendingShift as it is.
+            if (track[slopePos] == animIndex[0] + 1) {
+                if (track[slopePos + 1] < 200) {
+                    pendingShift = -track[slopePos + 1];
+                }
+                slopePos = slopePos + 2;
+            }
+        }
+        // Acts when the player reaches the segment of the next pair; the pair's value picks a
+        // hill, a curve or, when 0, the end of the current curve.
+        if (track[cTrack] == animIndex[0]) {
+            // Every other pair, counting by pair index, is a checkpoint that shows popup 1 unless
+            // bonusFlag was set.
+            if ((cTrack >> 1 & 1) == 0) {
+                if (bonusFlag == 0) {
+                    addPopup(1, 75);
+                }
+                bonusFlag = 0;
+            }
+            if (track[cTrack + 1] != 0) {
+                // Values of 65536 and above also carry a heading in their low 12 bits.
+                if (track[cTrack + 1] >= 65536) {
+                    targetSteer = track[cTrack + 1] & 4095;
+                }
+                // Values of 200 or more start a hill whose scale is the value itself, so heading
+                // and countdownTicks restart at the hill's start.
+                if (track[cTrack + 1] >= 200) { // hill
+                    countdownTicks = 280;
+                    heading = 290;
+                    hillScale = track[cTrack + 1];
+                } else { // curve
+                    autoSteer = 1;
+                    deathCount = track[cTrack + 1];
+                    markerPosition = 0;
+                    distanceCounter = 0;
+                    markerFront = 100;
+                    markerRear = 270;
+                }
+            } else {
+                autoSteer = 0;
+            }
+            cTrack = cTrack + 2;
+            if (cTrack >= track.length) {
+                markerFront = 100;
+                markerRear = 270;
+            }
+
+        }
+        // Each counter rolls over once it passes segmentLength in 1/16 units, e.g. segmentLength
+        // 100 rolls over at 1600 and keeps the remainder.
+        distanceCounter += carSpeed2;
+        for (int id = 0; id < 16; id++) {
+            eventTimers[id] += carSpeed2;
+            if ((eventTimers[id] >> 4) >= (segmentLength)) {
+                eventTimers[id] -= ((segmentLength) << 4);
+                if (id == 0) {
+                    eventCounter++;
+                    // On the 63rd segment event the timer is switched off.
+                    if (eventCounter == 63) {
+                        timerOn = 0;
+                    }
+                    if (eventCounter < eventIndex.length) {
+                        if (eventIndex[eventCounter] != 0) {
+                            // Each sprite group is a run of triples: type, distance offset from
+                            // baseHeight and a third value passed through to addSprite.
+                            for (int i = 0; i < GameData.spriteGroups[eventIndex[eventCounter]].length; i += 3) {
+                                addSprite(GameData.spriteGroups[eventIndex[eventCounter]][i],
+                                        baseHeight + GameData.spriteGroups[eventIndex[eventCounter]][i + 1] << 4,
+                                        GameData.spriteGroups[eventIndex[eventCounter]][i + 2]);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void updateCars(Graphics g) {
+        int maxRoad = bufferB[3];
+        int[] minPos = new int[]{-11, -8, -6, -4};
+        int[] laneRot = new int[]{-15, -10, -6, -6};
+        int[] maxYPos = new int[]{-66, -46, -36, -26};
+        for (int ii1 = 0; ii1 < carCount; ii1++) {
+            int i = ii1;
+            if (carStates[i] != -1) {
+                switch (carStates[i]) {
+                    case 0: // player
+                        carDistance[i] += carSpeed[i];
+                        // Maps steerDir to a sprite frame, e.g. -4 gives 6, 0 gives 7 and 4 gives
+                        // 8.
+                        camPosition[0] = (steerDir + 28) / 4;
+                        carDepth[i] = 20;
+                        cameraPos[0] += carSpeed[0];
+                        break;
+                    case 1: // ai car
+                    {
+                        // One lap length per track, indexed by currentLevel, used to wrap distances
+                        // between laps.
+                        int[] AI = new int[]{345000, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500};
+                        // distance ahead of the player, wrapped by the lap length
+                        carDepth[i] = carDistance[i] - carDistance[0] >> 4;
+                        if (carDistance[0] - carDistance[i] >= AI[currentLevel]) {
+                            carDepth[i] = 2000 - (carDistance[0] - carDistance[i] - AI[currentLevel]) >> 4;
+                        }
+                        if (carDistance[i] - carDistance[0] >= AI[currentLevel]) {
+                            carDepth[i] = carDistance[i] - carDistance[0] - AI[currentLevel] >> 4;
+                        }
+                        if (carDistance[i] - carDistance[0] >= (AI[currentLevel] << 1)) {
+                            carDepth[i] = carDistance[i] - carDistance[0] - (AI[currentLevel] << 1) >> 4;
+                        }
+                        int horTrack = carDepth[i];
+                        if (horTrack < 0) {
+                            horTrack = 0;
+                        } else if (horTrack > 300) {
+                            horTrack = 300;
+                        }
+                        // Clamps the depth to 0..300 and looks up the screen scale s for it; the x
+                        // position then combines the lane scaled by s, the curve shift at s and
+                        // the road offset.
+                        int s = depthTable[469 - horTrack];
+                        int k = 175 + s * carLateral[i] / 100 + (carLateral[i] >> 5);
+                        carScreenPos[i] = k + curveOffset[s] + viewOffsetX;
+                        // Beyond depth 50 during a curve, AI cars drift 10 lane units per frame
+                        // toward the inside, staying within -250..250.
+                        if (carDepth[i] >= 50 && markerPosition > 0) {
+                            if (deathCount < 0) {
+                                if (carLateral[i] < 250) {
+                                    carLateral[i] += 10;
+                                }
+                            } else if (deathCount > 0) {
+                                if (carLateral[i] > -250) {
+                                    carLateral[i] += -10;
+                                }
+                            }
+                        }
+                        // A hit needs the car within depth 0..49 and its x within 25 pixels of the
+                        // player's position at 88 + lastCarScreenX.
+                        if (carDepth[i] > 0 && carDepth[i] < 50 && crashTimer == 0
+                                && (carScreenPos[i] - (88 + lastCarScreenX)) < 26
+                                && (carScreenPos[i] - (88 + lastCarScreenX)) > -26) { // Collision
+                            // Very close cars, depth below 20, are shifted 60 lane units toward
+                            // the centre instead of slowing the player.
+                            if (carDepth[i] < 20) {
+                                if (carLateral[i] < 0) {
+                                    carLateral[i] += 60;
+                                }
+                                else {
+                                    carLateral[i] += -60;
+                                }
+                            }
+                            else if (carSpeed[0] > carSpeed[i]) {
+                                // A faster player is held just behind the car, 16 below its speed,
+                                // with a 1 in 16 chance of setting crashFlag.
+                                carSpeed[0] = carSpeed[i] - 16;
+                                flashStep = 0;
+                                flashTick = 0;
+                                if ((random.nextInt() & 15) == 0 && crashFlag == 0) {
+                                    crashFlag = 1;
+                                }
+                            }
+                            // A car that was outside the 26-pixel band last frame hit the player
+                            // from the side, so the player is pushed away by 40 pixels plus its
+                            // own last sideways movement.
+                            if (((carPrevPos[i] - (88 + lastCarScreenX)) >= 26 || (carPrevPos[i] - (88 + lastCarScreenX)) <= -26)
+                                    && carDepth[i] >= 20) {
+                                flashStep = 0;
+                                flashTick = 0;
+                                int rxprev = (carPrevPos[0] - carScreenPos[0]);
+                                if (rxprev < 0) {
+                                    rxprev = -rxprev;
+                                }
+                                if (carScreenPos[i] - (88 + lastCarScreenX) >= 0) { // Crash courseside
+                                    carScreenPos[0] += -(40 + rxprev);
+                                    steerDir = -4;
+                                } else { // Crash otherside
+                                    carScreenPos[0] += 40 + rxprev;
+                                    steerDir = 4;
+                                }
+                            }
+                        }
+                        carDistance[i] += carSpeed[i];
+
+                        // The speed step shrinks as speed nears 450, e.g. speed 300 changes by 5
+                        // per frame; it is never 0 below 480.
+                        int co = (450 - carSpeed[i]) / 30;
+                        if (co == 0) {
+                            co = 1;
+                        }
+                        // target speed drops in curves
+                        int s3 = deathCount;
+                        // Target speed for car i: 350 minus the curve load capped at 250, plus 15
+                        // for each place below slot 8, e.g. curve 40 with autoSteer2 0 and i = 1
+                        // gives 350 - 80 + 105 = 375.
+                        if (autoSteer2 == 0) {
+                            s3 = deathCount * 2;
+                        }
+                        if (s3 < 0) {
+                            s3 = -s3;
+                        }
+                        // When car 7 is more than 200 ahead, every AI target drops by a further
+                        // 200 before the cap.
+                        if (carDepth[7] > 200) {
+                            s3 += 200;
+                        }
+                        if (s3 > 250) {
+                            s3 = 250;
+                        }
+                        s3 = 350 - s3;
+                        s3 += (8 - i) * 15;
+                        if (crashTimer == 0) {
+                            if (carSpeed[i] < s3) {
+                                carSpeed[i] += co;
+                            } else if (carSpeed[i] > s3) {
+                                carSpeed[i] += -co;
+                            }
+                        }
+
+                        // Kept so the next frame can tell a side hit from a car that was already
+                        // alongside.
+                        carPrevPos[i] = carScreenPos[i];
+                        break;
+                    }
+                    case 2:
+                    case 3:
+                    case 4:
+                    case 5:
+                    case 6:
+                    case 9:
+                    case 10:
+                    case 11:
+                    case 13:
+                    case 14:
+                    case 15:
+                    case 16:
+                    case 17:
+                    case 18:
+                    case 19:
+                    case 20:
+                    case 21:
+                    case 22:
+                    case 23:
+                    case 24:
+                    case 25:
+                    case 26:
+                    case 27:
+                    case 28:
+                    case 29:
+                    case 32:
+                    case 33:
+                    case 34:
+                    case 36:
+                    {
+                        // Previous depth, compared with the new one to detect crossing depth 20.
+                        int hs = carDepth[i];
+                        carDepth[i] = carDistance[i] - carDistance[0] >> 4;
+                        // type 24 is the finish line
+                        if (carStates[i] == 24 && carDepth[i] < 20 && hs >= 20) {
+                            lapCounter[0]++;
+                            // The first crossing only starts the race; from the second on the lap
+                            // time since lastLapTime replaces bestLapTime2 when it is faster or when
+                            // none is stored yet.
+                            if (lapCounter[0] > 1) {
+                                if (clock - lastLapTime < bestLapTime2 || bestLapTime2 == 0L) {
+                                    bestLapTime2 = clock - lastLapTime;
+                                }
+                                lastLapTime = clock;
+                                lapTimeDisplayUntil = clock + 4000L;
+                            }
+                            // The race ends on crossing lapCount + 1, or on the second crossing in
+                            // gameMode 2.
+                            if ((gameMode != 1 || bonus != 1)
+                                    && (lapCounter[0] == lapCount + 1 || lapCounter[0] == 2 && gameMode == 2)) {
+                                updateLapPositions();
+                                raceEnd = clock + 5000L;
+                                if ((gameMode != 1 || bonus != 0) && gameMode != 3) {
+                                    if (gameMode == 2) {
+                                        // In gameMode 2 the score is the position's points times
+                                        // 100, added to this track's total.
+                                        cashReward[0] = GameData.positionPoints[currentLevel2 - 1] * 100;
+                                        cashTotals[currentLevel] += cashReward[0];
+                                    } else {
+                                        collisionState = 0;
+                                        ammoCounts[0] += GameData.positionPoints[currentLevel2 - 1];
+                                        // Other drivers take the remaining points in order,
+                                        // skipping the player's slot, e.g. with the player third,
+                                        // drivers 1 and 2 get entries 0 and 1 and drivers 3..7 get
+                                        // entries 3..7.
+                                        int te = 0;
+                                        for (int j = 1; j < 8; j++) {
+                                            if (te == currentLevel2 - 1) {
+                                                te++;
+                                            }
+                                            ammoCounts[j] += GameData.positionPoints[te];
+                                            te++;
+                                        }
+                                        for (int j = 0; j < 8; j++) {
+                                            sortedRanks[j] = j;
+                                        }
+                                        // Bubble sort of driver indices by points, highest first;
+                                        // the strict comparison leaves tied drivers in index
+                                        // order.
+                                        for (int pass = 0; pass < 8; pass++) {
+                                            for (int e = 0; e < 7; e++) {
+                                                if (ammoCounts[sortedRanks[e]] < ammoCounts[sortedRanks[e + 1]]) {
+                                                    int tep = sortedRanks[e];
+                                                    sortedRanks[e] = sortedRanks[e + 1];
+                                                    sortedRanks[e + 1] = tep;
+                                                }
+                                            }
+
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // Objects that fall behind the player are retired and their sprite entry
+                        // cleared.
+                        if (carDepth[i] < 0) {
+                            carStates[i] = -1;
+                            carSlots[i * 3] = 0;
+                        }
+                        break;
+                    }
+                    case 7:
+                    case 8:
+                    case 12:
+                    case 30:
+                    case 31:
+                    case 35:
+                        // These types are only tracked by depth and removed once behind the
+                        // player.
+                        carDepth[i] = carDistance[i] - carDistance[0] >> 4;
+                        if (carDepth[i] < 0) {
+                            carStates[i] = -1;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+        // Orders car indices by distance, farthest first, into sortedRanks3; the player's distance
+        // counts one frame ahead plus 100 so a tie goes to the player.
+        for (int i = 0; i < carCount; i++) {
+            sortedRanks2[i] = carDistance[i];
+            sortedRanks3[i] = i;
+        }
+        sortedRanks2[0] += carSpeed[0] + 100;
+        for (int re = 0; re < carCount; re++) {
+            for (int jr = 0; jr < carCount - 1; jr++) {
+                if (sortedRanks2[sortedRanks3[jr]] <= sortedRanks2[sortedRanks3[jr + 1]]) {
+                    int tx = sortedRanks3[jr];
+                    sortedRanks3[jr] = sortedRanks3[jr + 1];
+                    sortedRanks3[jr + 1] = tx;
+                }
+            }
+        }
+
+    }
+
+    private void updateLapPositions() {
+        // Spacing between neighbouring finishers, 238 times 1..4 taken from fadeStep, e.g. 476
+        // when fadeStep is 1.
+        int ntw = 238 * ((fadeStep & 3) + 1);
+        long hs = bestLapTime2;
+        if (hs == 0) {
+            // Without a recorded lap the first reference time is used as the player's time.
+            hs = GameData.bestTimes[0];
+        }
+        for (int j = 0; j < 9; j++) {
+            // The player's own slot gets exactly the lap time, and slots before and after it are
+            // earlier or later by ntw each, e.g. position 2 with ntw 476 gives hs - 476, hs and hs
+            // + 476.
+            int jw = j - (currentLevel2 - 1);
+            lapPositions[j] = (int) hs + jw * ntw;
+        }
+    }
+
+	/*
+	 * Draws a pseudo-3D road one screen line at a time, and keeps per-level high-score and best-time
+	 * tables. drawRoad walks up to 110 lines and tracks each line's vertical offset in lineCounter.
+	 * Where offsets jump, it fills the gap by repeating roadside, car and far sprites at every
+	 * intermediate row. It then advances the stripe markers, the car band and steering, so the next
+	 * call draws the next frame. The per-line arrays (laneCurves, curveOffset, bufferB, depthTable,
+	 * fogLevels) are shared state: values set at the end of one call are read by the next.
+	 * insertRecord and insertTime write the currentLevel rows of AngleTable that drawRankings
+	 * displays.
+	 */
+    /**
+     * Keeps the eight scores of currentLevel in descending order at
+     * AngleTable.scores[currentLevel*8] onward. The first entry strictly lower than score takes
+     * the new value, and the entries below shift down one, dropping the eighth. A tie lands after
+     * the existing equal score, and a score not above any entry is discarded. Example: with 900,
+     * 700, 500 and a score of 700, the new entry goes to index 2 and 500 moves to index 3.
+     */
+    private void insertRecord(String playerName, int score) {
+        int position = 0, i = 0;
+
+        int caret = currentLevel * 8;
+        for (i = 0; i < 8; i++) {
+            if (AngleTable.scores[caret + i] < score) {
+                // insert here
+                for (int j = 7; j >= i + 1; j--) {
+                    AngleTable.scores[caret + j] = AngleTable.scores[caret + (j - 1)];
+                    AngleTable.names[(caret + j)] = AngleTable.names[caret + (j - 1)];
+                }
+                (AngleTable.scores)[caret + i] = score;
+                (AngleTable.names)[caret + i] = playerName;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Same scheme as insertRecord but in ascending order, for best times: the new time goes before
+     * the first strictly larger one. A zero time is rejected before the search. Example: with 40,
+     * 55, 70 and a time of 55, the new entry is placed at index 2, after the existing 55.
+     */
+    private void insertTime(String playerName, int time) {
+        int position = 0, i = 0;
+        int base = currentLevel * 8;
+        if( time == 0 ) return;
+        for (i = 0; i < 8; i++) {
+            if (AngleTable.times[base + i] > time) {
+                // insert here
+                for (int j = 7; j >= i + 1; j--) {
+                    AngleTable.times[(base + j)] = AngleTable.times[base + (j - 1)];
+                    (AngleTable.timeNames)[base + j] = AngleTable.timeNames[base + (j - 1)];
+                }
+                (AngleTable.times)[base + i] = time;
+                (AngleTable.timeNames)[base + i] = playerName;
+                return;
+            }
+        }
+    }
+    /**
+     * Draws eight rows 16 pixels apart from y = 40 (row 3 sits at y = 88). Each row has a dark red
+     * rank box, then black boxes for the name (x 20, width 112) and the value (x 134, width 40).
+     * screenState 20 shows the time table through formatTime; any other state shows scores.
+     */
+    private void drawRankings(Graphics g) {
+        int base = currentLevel * 8;
+        drawBackground(g, 0, 0, 0);
+        for (int i = 0; i < 8; ++i) {
+            int ty = 40;
+            g.setColor(0x800000);
+            g.fillRect(2, ty + (i * 16), 14, 14);
+            drawColoredText(g, "" + (i + 1), 6, ty + 2 + (i * 16), 0xffffff);
+            g.setColor(0x000000);
+            g.fillRect(20, ty + (i * 16), 112, 14);
+            g.fillRect(134, ty + (i * 16), 40, 14);
+            int offs = i;
+            if (screenState == 20) {
+                drawColoredText(g, (AngleTable.timeNames)[offs+ base], 23, ty + 2 + (i * 16), 0xffffff);
+                drawColoredText(g, "" + formatTime((long) (AngleTable.times)[offs+base]), 134, ty + 2 + (i * 16), 0xffff00);
+            } else {
+                drawColoredText(g, (AngleTable.names)[offs+base], 23, ty + 2 + (i * 16), 0xffffff);
+                drawColoredText(g, "" + (AngleTable.scores)[offs+base], 136, ty + 2 + (i * 16), 0xffff00);
+            }
+        }
+    }
+    /**
+     * Renders the road from the top line down, then advances the animation state for the next
+     * call. For each line j it picks the stripe colour and draws far objects, roadside sprites or
+     * cars on both sides, plus lane markers. Between lines whose bufferB offsets differ, it steps
+     * lineCounter one row at a time and redraws at each step so no gaps appear. Afterwards it
+     * moves the markers and car band by speed, rebuilds curveOffset and eases steer toward
+     * targetSteer.
+     */
+    private void drawRoad(Graphics g) {
+        int nRoad = 0;
+        int nCurRoadColor = (int) this.stripeColors[0];
+
+        int[] clrs = new int[210];
+        int[] scales = new int[210];
+
+        int nAnotherP = 1000000;
+        lineCounter = this.bufferB[nRoad];
+        int numForRestore = (208 - horizonY) / 10;
+        int nLineCounter = 0;
+        int mumForRestore = 0;
+        int nValidated = 0;
+        int nDiff = 0;
+
+
+        // Цвета и масштабы полос для линий, на которых находятся их границы
+        for (int i = 0; i < 16; ++i) {
+            // Marks the 16 stripe boundaries: eventTimers holds depths in 1/16 units, >>4 gives
+            // the depth index, and depthTable turns that into a screen line. Lines without a
+            // boundary stay 0, which the main loop reads as no change.
+            clrs[this.depthTable [ eventTimers [ i ] >> 4 ]] = (int)this.stripeColors [ i & 1 ];
+            scales[this.depthTable [ eventTimers [ i ] >> 4 ]] =  this.stripeScales [ i & 1 ];
+            if( i == 0 ) {
+            }
+        }
+
+        int j = 0;
+        // Stops after 110 lines or when the line's row baseY + j + lineCounter reaches 208. j
+        // keeps its value after the loop so the remaining lines can be cleared.
+        for (j = 0; (j < 110) && (this.baseY + j + lineCounter < 208); j++) {
+            // заливка ниже горизонта
+            if (this.baseY + j + this.bufferB[j + nRoad] == this.horizonY) {
+                if (nValidated == 0) {
+                    g.setColor(66, 82, 82);
+                    if (carSpeed[0] > 0) {
+                        g.fillRect(0, this.horizonY, 176, 120);
+                    } else {
+                        g.fillRect(0, this.horizonY, 176, 120);
+                    }
+
+                    this.scrollDistance += carSpeed[0];
+                }
+                nValidated ++;
+            }
+            // The colour carries forward from the last boundary passed, so every line of one
+            // stripe shares it.
+            if (clrs[j] != 0) {
+                nCurRoadColor = clrs[j];
+            }
+            if (scales[j] != 0) {
+                int fakeScaling = (int) scales[j];
+            }
+            // Records the row offset at which this line starts, before the stepping below moves
+            // lineCounter.
+            this.itemPixelOffsets[j] = this.lineCounter;
+
+
+            boolean bProcessCar = false;
+            int slopingL = 0;
+            int adjustingPixelsL = 0;
+            int slopingR = 0;
+            int adjustingPixelsR = 0;
+
+
+
+            // Slopes are needed, and the division is valid, only when this line's offset differs
+            // from the running one. They give the per-step x change of the left (layer 0) and
+            // right (layer 3) edges in 8.8 fixed point: an edge difference of 6 over a gap of 3
+            // rows gives (6<<8)/3 = 512, two pixels per step.
+            if (this.lineCounter - this.bufferB[j + nRoad] != 0) {
+
+                slopingL = ((this.laneCurves [0] [j] + this.curveOffset[j] - (this.laneCurves [0] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.bufferB[j + nRoad]);
+                slopingR = ((this.laneCurves [3] [j] + this.curveOffset[j] - (this.laneCurves [3] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.bufferB[j + nRoad]);
+
+            }
+
+            // Per-level offsets into roadImages and shadowSprites select the level's scenery set.
+            int bonusRoadOffset = (int) AngleTable.imageIndex[currentLevel];
+            int bonusTunnelOffset = (int) AngleTable.shadowIndex[currentLevel] ;
+
+
+            // пересчёт краёв дороги при изменении поворота
+            if(steer != horizonYBase) {
+
+                // The edges are rebuilt only in the frame after steer changed, since horizonYBase is
+                // updated at the end of drawRoad. With steer -64 (tSteer 64) and j = 50, layer 0
+                // becomes 175 + 32 + 2 = 209 and layer 3 becomes 175 - 32 - 2 = 141, so the tilt
+                // grows linearly with the line.
+                int tSteer = -steer ;
+                this.laneCurves[0][j] = 175 + tSteer * j / 100 + (tSteer>>5) ;
+                this.laneCurves[3][j] = 175 + (-tSteer * j) / 100 + (-tSteer >>5);
+            }
+
+            if ((j > 0) && (j >= this.drawStart)) {
+                // рисуем объекты на каждой промежуточной строке, пока lineCounter не дойдёт до bufferB
+                while (bProcessCar == false) {
+
+                    if( nLineCounter == 0) {
+                        // x and y are the left and right edge positions for this step, shifted by
+                        // the accumulated slope so intermediate rows follow the edge's lean.
+                        int x = laneCurves[0][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                        int y = laneCurves[3][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsR >> 8);
+
+                        // On 0xFF stripes the right side is drawn before the left; otherwise the
+                        // left comes first. The far sprites use index 0 or 1, plus the level
+                        // offset.
+                        if (nCurRoadColor == 0xff ) {
+                            // правая обочина
+                            if (y < 176) {
+                                // Bit 1 of fogLevels requests a far object on the right. Its y, 91
+                                // - (104 - baseY + j + lineCounter), rises as the line goes down:
+                                // baseY 100, j 10 and lineCounter 0 give 77.
+                                if ((this.fogLevels[j] & 0x02) == 0x02) {
+                                    int rightTunnelX = laneCurves[2][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                                    g.drawImage(shadowSprites[0 + bonusTunnelOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                }
+
+                                // A car replaces the roadside sprite only while the band is active
+                                // (markerFront > 0) and pendingShift points right. The line must
+                                // also lie strictly between the screen lines of markerRear and
+                                // markerFront.
+                                if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                    // When y is negative, a second copy is drawn at y + 160.
+                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.frontCarIndex], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.frontCarIndex], y, this.baseY + j + lineCounter, 0);
+                                } else {
+                                    if (y + 176 < 176) g.drawImage(this.roadImages[0 + bonusRoadOffset], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.roadImages[0 + bonusRoadOffset], y, this.baseY + j + lineCounter, 0);
+                                }
+                            }
+
+                            // левая обочина
+                            if (x >= 0) {
+                                if ((this.fogLevels[j] & 0x01) == 0x01) {
+                                    int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                                    g.drawImage(shadowSprites[ 0 + bonusTunnelOffset ], leftTunnelX - 176, 90 - (104 - this.baseY + j + lineCounter), 0);
+                                }
+
+                                // Left-side cars need pendingShift below zero. The sprite is
+                                // placed 176 pixels left of x, with an extra copy at x - 340 when
+                                // x exceeds 176.
+                                if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.caseIndex], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.caseIndex], x - 176, this.baseY + j + lineCounter, 0);
+                                } else {
+                                    if (x - 176 > 0) g.drawImage(this.roadImages[2], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.roadImages[2], x - 176, this.baseY + j + lineCounter, 0);
+                                }
+                            }
+                        } else {
+                            // левая обочина
+                            if (x >= 0) {
+                                if ((this.fogLevels[j] & 0x01) == 0x01) {
+                                    int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                                    g.drawImage(shadowSprites[1 + bonusTunnelOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                }
+
+                                if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.pathOffsetX], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.pathOffsetX], x - 176, this.baseY + j + lineCounter, 0);
+                                } else {
+                                    if (y + 176 < 176) g.drawImage(this.roadImages[3], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.roadImages[3], x - 176, this.baseY + j + lineCounter, 0);
+                                }
+                            }
+
+                            // правая обочина
+                            if (y < 176) {
+                                if ((this.fogLevels[j] & 0x02) == 0x02) {
+                                    int rightTunnelX = laneCurves[2][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                                    g.drawImage(shadowSprites[1 + bonusTunnelOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                }
+
+                                if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.pathSpeed], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.pathSpeed], y, this.baseY + j + lineCounter, 0);
+                                } else {
+                                    if (y + 176 < 176) g.drawImage(this.roadImages[1 + bonusRoadOffset], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.roadImages[1 + bonusRoadOffset], y, this.baseY + j + lineCounter, 0);
+                                }
+                            }
+                        }
+                    }
+
+                    // Each pass draws at the current row, then moves lineCounter one row toward
+                    // this line's bufferB and adds the slopes; the pass at the matching row is the
+                    // last. Going from lineCounter 0 to bufferB 3 draws at rows 0, 1, 2 and 3,
+                    // with x moving by slopingL/256 each step.
+                    if ((this.lineCounter - (int) this.bufferB[j + nRoad]) == 0) {
+                        bProcessCar = true;
+                    } else {
+                        if (this.lineCounter < this.bufferB[j + nRoad]) {
+                            ++this.lineCounter;
+                        } else if (this.lineCounter > this.bufferB[j + nRoad]) {
+                            --this.lineCounter;
+                        }
+                        adjustingPixelsL += slopingL;
+                        adjustingPixelsR += slopingR;
+                    }
+
+                    // Clearing the flags after the first pass draws each far sprite once per line
+                    // rather than on every intermediate row. The flags must be set again before
+                    // the next frame.
+                    this.fogLevels[j] = 0;
+
+                }
+
+            }
+
+
+            // Brings the running offset in line for lines whose inner loop was skipped.
+            this.lineCounter = (int) this.bufferB[j + nRoad];
+
+            if (this.difficulty == 0) {
+                g.setColor(0);
+            } else {
+                g.setColor(0x606070);
+            }
+
+            // линии маркеров на дороге
+            for (int i = 0; i < 4; ++i) {
+                int width;
+                // A marker is drawn only on the one screen line matching its depth, and it is
+                // width = j/4 + 1 rows long, capped at 106. Its x ends come from laneOffsets at j
+                // and j + width. Strokes at k = 0, 2, 4 and so on, below j/8 + 1, are offset by
+                // k/2, so nearer markers are thicker. Example: j = 40 gives width 11 and three
+                // strokes shifted 0, 1 and 2.
+                if ((j > 1) && (j == this.depthTable [this.laneDepths[i] >> 4])) {
+                    width = (j >> 2) + 1;
+
+                    if (width > 106) {
+                        width = 106;
+                    }
+
+                    int x1 = 175 + j * this.laneOffsets[i] / 100;
+                    int y1 = 175 + (j + width) * this.laneOffsets[i] / 100;
+                    for (int k = 0; k < (j >> 3) + 1; k += 2) {
+                        g.drawLine(x1 + this.curveOffset[j] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + lineCounter, y1 + this.curveOffset[j + width] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + width + this.bufferB[j + nRoad + width]);
+                    }
+                }
+
+            }
+        }
+
+        { // сброс флагов для линий, которые не были нарисованы
+            // Lines below the bottom were not visited, so their far-object flags are cleared here
+            // instead.
+            for (; (j < 110); j++) {
+                this.fogLevels[j] = 0;
+            }
+        }
+
+        // Движение маркеров по глубине; после 460 маркер возвращается назад со случайным наклоном
+        for (int i = 0; i < 4; i++) {
+            // Markers move by the full speed in 1/16-depth units, so a speed of 32 advances 2
+            // depth steps per frame.
+            laneDepths[i] += (this.carSpeed[0]);
+            int check = laneDepths[i] >> 4;
+
+            // A marker reaching depth 460 jumps back to depth 280 (4480 >> 4) with a new slope of
+            // -256..255, taken from the low nine bits of nextInt().
+            if (check >= 460) {
+                laneDepths[i] = 4480;
+                laneOffsets[i] = -256 + (random.nextInt() & 0x01FF);
+
+            }
+        }
+
+
+        int l = 0;
+
+        // Смещение кривой для каждой линии
+        for (int k = 0; k < 110; k++) {
+            this.curveOffset[k] = (int) (this.bufferA[k] + ((l) / 100));
+            l -= this.carScreenPos[0];
+        }
+
+        // Шаг по скорости
+        int a2 = this.carSpeed[0] >> 4;
+        // Speeds 1..15 would give 0 after >>4, so any moving car still advances the band by at
+        // least one depth step.
+        if ((this.carSpeed[0] > 0) && (a2 == 0)) {
+            a2 = 1;
+        }
+
+
+        // While deathCount is nonzero, the band's front moves away until 460 and then holds at
+        // 470. Once deathCount is zero the rear follows, and when it passes 460 both ends reset to
+        // 0.
+        if ((this.deathCount != 0)) {
+            if (this.markerFront < 460) this.markerFront += a2;
+            else this.markerFront = 470;
+        } else {
+            if (this.markerRear < 460) this.markerRear += a2;
+            else {
+                this.markerFront = 0;
+                this.markerRear = 0;
+            }
+        }
+
+        if (this.autoSteer == 1) {
+            // markerPosition follows distanceCounter's screen line only while it is below 90. A
+            // depth of 440 or more sets it to 110, which stops further updates.
+            if (this.markerPosition < 90) {
+                this.markerPosition = this.depthTable [this.distanceCounter >> 4];
+
+                if ((this.distanceCounter >> 4) >= 440) {
+                    markerPosition = 110;
+                }
+            }
+        } else if( this.autoSteer == 0 ) {
+            // deathCount decays toward zero by speed/16 from either sign and is clamped there: 5
+            // at speed 48 becomes 2, then 0.
+            if (this.deathCount > 0) {
+                this.deathCount -= (this.carSpeed[0] >> 4);
+                if (this.deathCount < 0) this.deathCount = 0;
+            } else if (this.deathCount < 0) {
+                this.deathCount += (this.carSpeed[0] >> 4);
+                if (this.deathCount > 0) this.deathCount = 0;
+            }
+        }
+
+        this.roadReset = 0;
+
+        // horizonYBase takes steer before it moves, so a change made below shows up as steer !=
+        // horizonYBase in the next call, and the edges are rebuilt then.
+        this.horizonYBase = steer;
+        if (this.steer != this.targetSteer) {
+
+            // steer eases toward targetSteer by speed/16 per frame (at least 1 while moving)
+            // without overshooting: from 0 toward 10 at speed 64 it goes 4, 8, 10. At speed 0 it
+            // stays put.
+            int dif = (this.carSpeed[0] >> 4);
+            if ((dif == 0) && (this.carSpeed[0] > 0)) {
+                dif = 1;
+            } // всегда минимум 1 !;
+            if (this.steer > this.targetSteer) {
+                this.steer -= dif;
+                if (this.steer < this.targetSteer) {
+                    this.steer = this.targetSteer;
+                }
+            }
+
+            if (this.steer < this.targetSteer) {
+                this.steer += dif;
+                if (this.steer > this.targetSteer) {
+                    this.steer = this.targetSteer;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Puts an object into the first free slot (carStates -1), searching from fixedSlots up to
+     * carCount - 1. It stores flags as the slot's type and x and animFrameTime as its second and
+     * third parameters. Slots below fixedSlots are never given out here, and if no slot is free
+     * the object is dropped silently.
+     */
+    private void addSprite(int flags, int x, int animFrameTime) {
+        // занимаем первый свободный слот (-1)
+        for (int i = fixedSlots; i < carCount; i++) {
+            if (this.carStates [i] == -1) {
+                this.carStates [i] = flags;
+                this.carDistance [i] = x;
+                this.carLateral [i] = animFrameTime;
+                return;
+            }
+        }
+    }
+
+	/*
+	 * Renders the track objects of one frame onto a Nokia FullCanvas. drawObjects walks the slots of
+	 * sortedRanks3, skips empty slots, turns each object's progress value into a screen row through
+	 * depthTable, and then picks a drawing routine by the object's state code. Code 0 draws the
+	 * player's car and its animations, code 1 draws another car from four clipped sprite quarters, and
+	 * the other codes draw roadside shapes with Graphics calls or DirectGraphics polygons. Every
+	 * routine places itself with the same per-row tables (curveOffset, bufferB, itemPixelOffsets) plus
+	 * viewOffsetX and baseY, which must be filled before the call. polyX and polyY are scratch arrays
+	 * shared by the polygon routines, and every routine that narrows the clip resets it to the full
+	 * canvas before it breaks.
+	 */
+  // Draws every visible track object in depth order: the player's car, other cars, signs, walls and scenery.
+  private void drawObjects(Graphics graphics, int xOffset, int offsetY)
+  {
+    // The player's car is one slot among the others, so its place in sortedRanks3 decides which
+    // objects overlap it.
+    for (int slot = 0; slot < this.carCount; slot++)
+    {
+      int carIndex = this.sortedRanks3[slot];
+      // 0xFFFFFFFF is -1 as an int; a slot with that state draws nothing.
+      if (this.carStates[carIndex] != 0xFFFFFFFF)
+      {
+        int dist = this.carDepth[carIndex];
+        int yPos = 0xFFFFFFFF;
+        // Both branches accept the same range, so any index is drawn only for progress 20 to 299:
+        // 20 reads depthTable[449] and 299 reads depthTable[170]. Outside that range yPos stays -1
+        // and the object is skipped.
+        if (carIndex < 5)
+        {
+          if ((dist >= 20) && (dist < 300)) {
+            yPos = this.depthTable[(469 - dist)];
+          }
+        }
+        else if ((dist >= 20) && (dist < 300)) {
+          yPos = this.depthTable[(469 - dist)];
+        }
+        if (yPos != 0xFFFFFFFF)
+        {
+          // pixelOffset is added to the ground line by most routines below.
+          int pixelOffset = this.itemPixelOffsets[yPos];
+          switch (this.carStates[carIndex])
+          {
+          case 0: 
+          {
+            // The sprites rise one pixel for every 32 units of speed: at speed 96 the base is
+            // baseY + 1.
+            int y = this.baseY + 4 - (this.carSpeed[0] >> 5);
+            // lastCarScreenX moves toward steerDir one pixel per frame, so a jump from 0 to 6
+            // takes six frames to settle; sprite x values subtract it, which makes them lag behind
+            // the input.
+            if (this.lastCarScreenX > this.steerDir) {
+              this.lastCarScreenX -= 1;
+            } else if (this.lastCarScreenX < this.steerDir) {
+              this.lastCarScreenX += 1;
+            }
+            graphics.setColor(2105376);
+            // The shadow is drawn first so the sprite covers it; its x adds steerDir back, so it
+            // sits at 75 once lastCarScreenX has caught up.
+            graphics.fillArc(75 - this.lastCarScreenX + this.steerDir, y + 17 + this.bufferB[80] + 40, 36, 16, 0, 360);
+            // spriteIndex is read by turnFrame; spriteX is read both by turnFrame and by sprite
+            // numbers up to 31 from the cycle tables, which is why it has 32 entries.
+            int[] spriteIndex = { 14, 13, 12, 11, 10, 9, 8, 16, 0, 15, 1, 2, 3, 4, 5, 6, 7, 0, 0, 0, 20, 21, 22, 23, 24 };
+            int[] spriteX = { 46, 48, 51, 56, 62, 67, 73, 78, 80, 82, 82, 84, 86, 88, 88, 88, 88, 0, 0, 0, 78, 78, 78, 78, 78, 80, 80, 78, 78, 78, 80, 80 };
+            // animA and runCycleB hold offsets added to 19 and 22; blinkCycle, runCycleA and
+            // crashCycle hold sprite numbers directly.
+            int[] animA = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1 };
+            int[] runCycleB = { 1, 1, 1, 1, 2, 2, 2, 2, 1, 1 };
+            int[] blinkCycle = { 25, 25, 25, 25, 25, 26, 26, 26, 26, 26, 26, 26, 26, 26, 25, 25 };
+            int[] runCycleA = { 27, 27, 27, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 27, 27 };
+            int[] crashCycle = { 25, 25, 26, 26, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 26, 26, 25, 25 };
+            
+            // The addition binds before the shift, so turnFrame is (steerDir + 16) / 2: steerDir
+            // -16 gives 0, 0 or 1 gives 8, and 16 gives 16. steerDir must stay between -16 and 33
+            // to index the 25 entries of spriteIndex.
+            int turnFrame = this.steerDir + 16 >> 1;
+            // While raceEnd is positive and currentLevel2 is below 4, the 18 frames of runCycleA
+            // play once, with sprite 29 layered on top at the x of the current blinkCycle frame.
+            if ((this.raceEnd > 0L) && (this.animStep < runCycleA.length) && (this.currentLevel2 < 4))
+            {
+              graphics.drawImage(
+                this.sprites[runCycleA[this.animStep]], 
+                spriteX[runCycleA[this.animStep]] - this.lastCarScreenX, 
+                y + 72 + this.bufferB[80] + this.jumpHeight - 
+                this.sprites[runCycleA[this.animStep]].getHeight(), 0);
+              
+              graphics.drawImage(this.sprites[29], spriteX[blinkCycle[this.leftTimer]] - 
+                this.lastCarScreenX, 
+                y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[29].getHeight(), 0);
+              
+              // animStep grows only here, so after 18 calls this branch stops and normal drawing
+              // resumes even while raceEnd stays positive.
+              this.animStep += 1;
+              // the intro animation ends drawing for this frame
+              return;
+            }
+            // The crash sequence cancels the flashStep and flashTick animations and runs until
+            // colorCursor reaches 30.
+            if (this.colorCursor > 0)
+            {
+              this.flashStep = 0;
+              this.flashTick = 0;
+              // crashOffset follows colorCursor only while the car still moves. Starting at speed
+              // 95 with colorCursor 1, speed falls by 10 each frame and reaches 0 in the tenth
+              // frame, so the offset stops at 10.
+              if (this.carSpeed[0] > 0) {
+                this.crashOffset = this.colorCursor;
+              }
+              int dy;
+              // A positive carScreenPos moves both sprites left, any other value moves them right;
+              // the second sprite moves half as far sideways.
+              if (this.carScreenPos[0] > 0)
+              {
+                graphics.drawImage(this.sprites[18], 50 - this.crashOffset, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[18].getHeight(), 0);
+                // dy raises the second sprite one pixel per unit of crashOffset.
+                dy = -this.crashOffset;
+                graphics.drawImage(this.sprites[19], 100 - (this.crashOffset >> 1), 
+                  y + dy + 52 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[19].getHeight(), 0);
+              }
+              else
+              {
+                graphics.drawImage(this.sprites[18], 50 + this.crashOffset, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[18].getHeight(), 0);
+                dy = -this.crashOffset;
+                graphics.drawImage(this.sprites[19], 100 + (this.crashOffset >> 1), 
+                  y + dy + 52 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[19].getHeight(), 0);
+              }
+              if (this.carSpeed[0] > 0) {
+                this.carSpeed[0] -= 10;
+              }
+              if (this.carSpeed[0] < 0) {
+                this.carSpeed[0] = 0;
+              }
+              this.colorCursor += 1;
+              // When the sequence ends, speed is forced to 0 and carScreenPos is clamped to
+              // -200..200.
+              if (this.colorCursor == 30)
+              {
+                this.colorCursor = 0;
+                this.carSpeed[0] = 0;
+                if (this.carScreenPos[0] < -200) {
+                  this.carScreenPos[0] = -200;
+                }
+                if (this.carScreenPos[0] > 200) {
+                  this.carScreenPos[0] = 200;
+                }
+              }
+              // Leaving here skips the dust specks, the blink trigger and the line drawn at the
+              // end, and leaves spinAngle unchanged during the crash.
+              break;
+            }
+            // Only turnFrame 8 and 17 to 19 map to 0, so the idle and animation variants are
+            // reachable only there; every other frame draws its turning sprite directly.
+            if (spriteIndex[turnFrame] == 0)
+            {
+              // The branches take priority in this order: standing still, the flashStep sequence,
+              // the flashTick sequence, the two cycles that need steerDir exactly 0, then the
+              // plain frame.
+              if (this.carSpeed[0] == 0)
+              {
+                graphics.drawImage(this.sprites[17], 80 - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[17].getHeight(), 0);
+              }
+              else if (this.flashStep > 0)
+              {
+                // Entries of animA are 1 to 3, selecting sprite 20, 21 or 22; flashStep resets to
+                // 0 after index 17.
+                this.frameIndexA = animA[this.flashStep];
+                graphics.drawImage(
+                  this.sprites[(19 + this.frameIndexA)], 
+                  spriteX[(19 + this.frameIndexA)] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[(19 + this.frameIndexA)].getHeight(), 0);
+                
+                this.flashStep += 1;
+                if (this.flashStep >= animA.length) {
+                  this.flashStep = 0;
+                }
+              }
+              else if (this.flashTick > 0)
+              {
+                // Entries 1 or 2 select sprite 23 or 24; the sequence ends after index 9.
+                this.frameIndexB = runCycleB[this.flashTick];
+                graphics.drawImage(
+                  this.sprites[(22 + this.frameIndexB)], 
+                  spriteX[(22 + this.frameIndexB)] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[(22 + this.frameIndexB)].getHeight(), 0);
+                
+                this.flashTick += 1;
+                if (this.flashTick >= runCycleB.length) {
+                  this.flashTick = 0;
+                }
+              }
+              else if ((this.steerDir == 0) && (this.crashFlag > 0))
+              {
+                graphics.drawImage(
+                  this.sprites[crashCycle[this.crashFlag]], 
+                  spriteX[crashCycle[this.crashFlag]] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[crashCycle[this.crashFlag]].getHeight(), 0);
+                
+                graphics.drawImage(this.sprites[29], spriteX[crashCycle[this.crashFlag]] - 
+                  this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[29].getHeight(), 0);
+                
+                // The mask wraps 16 to 0, which ends the cycle; since the branch needs crashFlag
+                // above 0, only entries 1 to 15 of crashCycle are read.
+                this.crashFlag += 1;
+                this.crashFlag &= 0xF;
+              }
+              else if ((this.steerDir == 0) && (this.leftTimer > 0))
+              {
+                graphics.drawImage(
+                  this.sprites[blinkCycle[this.leftTimer]], 
+                  spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[blinkCycle[this.leftTimer]].getHeight(), 0);
+                
+                graphics.drawImage(
+                  this.sprites[29], 
+                  spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[29].getHeight(), 0);
+                
+                // The mask returns leftTimer to 0 after 15, which ends the blink; blinkCycle has
+                // exactly 16 entries.
+                this.leftTimer += 1;
+                this.leftTimer &= 0xF;
+              }
+              else
+              {
+                graphics.drawImage(
+                  this.sprites[spriteIndex[turnFrame]], 
+                  spriteX[turnFrame] - this.lastCarScreenX, 
+                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
+              }
+            }
+            else
+            {
+              graphics.drawImage(this.sprites[spriteIndex[turnFrame]], 
+                spriteX[turnFrame] - this.lastCarScreenX, 
+                y + 72 + this.bufferB[80] + this.jumpHeight - 
+                this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
+            }
+            // With both cycles idle, the low six bits of a random int are zero about once in 64
+            // frames, which starts the blink; the mask works the same for negative values.
+            if (this.leftTimer == 0) {
+              if (this.crashFlag == 0) {
+                if ((this.random.nextInt() & 0x3F) == 0) {
+                  this.leftTimer = 1;
+                }
+              }
+            }
+            // Specks appear when the car is airborne and faster than 10, when it is grounded,
+            // below 80 and faster than last frame, or when difficulty is positive and speed
+            // exceeds 10.
+            if (((this.jumpHeight > 0) && (this.carSpeed[0] > 10)) || 
+              ((this.carSpeed[0] < 80) && (this.jumpHeight == 0) && 
+              (this.carSpeed[0] > this.lastShake)) || (
+              (this.difficulty > 0) && (this.carSpeed[0] > 10)))
+            {
+              if (this.jumpHeight > 0) {
+                graphics.setColor(12615680);
+              } else {
+                graphics.setColor(10526880);
+              }
+              for (int k = 0; k < 8; k++)
+              {
+                // Masking with 0xF keeps each offset in 0..15 even for a negative nextInt, so the
+                // eight 1x2 specks land in a 16-pixel square below the sprite.
+                int pointX = this.random.nextInt() & 0xF;
+                int pointY = this.random.nextInt() & 0xF;
+                graphics.fillRect(pointX + 
+                  spriteX[turnFrame] - this.lastCarScreenX + 7, 
+                  pointY + 
+                  y + 112 + this.bufferB[80] + this.jumpHeight - 
+                  this.sprites[spriteIndex[turnFrame]].getHeight(), 1, 2);
+              }
+            }
+            // Stored after the test above so the next frame compares against this frame's speed.
+            this.lastShake = this.carSpeed[0];
+            int coolerY = y + 72 + this.bufferB[80] + this.jumpHeight - 
+              this.sprites[spriteIndex[turnFrame]].getHeight();
+            // coolerColor is 0..7 and steps once for every 64 units added to spinAngle[0]; the
+            // mask keeps it in range even after the sum overflows to a negative value.
+            int coolerColor = this.spinAngle[0] >> 6 & 0x7;
+            
+            // The colour rises by a fixed step for each of the eight values.
+            graphics.setColor(4210752 + coolerColor * 1052688);
+            // tmpXOffset is the absolute steering value and lowers the line by half of it.
+            int tmpXOffset = this.steerDir;
+            if (tmpXOffset < 0) {
+              tmpXOffset = -tmpXOffset;
+            }
+            // steerDir + 270 is wrapped into 0..359 to index cosTable: steerDir -5 gives 265, and
+            // 100 gives 10.
+            int angleIndex = this.steerDir + 270;
+            if (angleIndex >= 360) {
+              angleIndex -= 360;
+            }
+            if (angleIndex < 0) {
+              angleIndex += 360;
+            }
+            // The line is two pixels tall, its ends differ by steerDir / 4 horizontally, and its x
+            // swings by (cosTable >> 6) times coolerColor.
+            graphics.drawLine(
+              93 + (this.steerDir >> 1) - this.lastCarScreenX + (this.cosTable[angleIndex] >> 6) * coolerColor, 
+              this.baseY + 14 + this.bufferB[80] + 42 - coolerColor + (tmpXOffset >> 1), 
+              93 + (this.steerDir >> 1) - this.lastCarScreenX - (this.steerDir >> 2) + 
+              (this.cosTable[angleIndex] >> 6) * coolerColor, 
+              this.baseY + 14 + this.bufferB[80] + 42 - coolerColor + (tmpXOffset >> 1) + 2);
+            
+            // spinAngle[0] gains the speed each frame; at speed 64 coolerColor steps once per
+            // frame.
+            this.spinAngle[0] += this.carSpeed[0];
+            
+            break;
+          }
+          case 1: 
+          {
+            // carType 0..3 picks a sprite from the slot's low two bits. While markerPosition is
+            // positive, a negative deathCount shifts to sprites 4..7 and a positive one to 8..11,
+            // both 59 wide; deathCount 0 keeps the base set.
+            int carType = carIndex & 0x3;
+            int carWidth = 40;
+            int carHeight = 34;
+            if (this.markerPosition > 0)
+            {
+              if (this.deathCount < 0)
+              {
+                carType += 4;
+                carWidth = 59;
+                carHeight = 34;
+              }
+              else if (this.deathCount > 0)
+              {
+                carType += 8;
+                carWidth = 59;
+                carHeight = 34;
+              }
+            }
+            // Half width and half height of the sprite; each of the four clip windows below has
+            // this size.
+            int mx = carWidth >> 1;
+            int stepY = carHeight >> 1;
+            int sw = 0;
+            
+            int c = 20 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 10) / 10;
+            c = 20 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 10) / 10;
+            int ca = c >> 1;
+            int cb = c;
+            int cc = c;
+            if (c < 0) {
+              c = 0;
+            }
+            if (ca < 0) {
+              ca = 0;
+            }
+            if (cb < 0) {
+              cb = 0;
+            }
+            if (cc < 0) {
+              cc = 0;
+            }
+            // c grows with the road width at this row: a width of 270 gives (270 + 50) / 16 = 20.
+            // It is capped at 30, and a negative value leaves the car undrawn.
+            c = (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 50) / 16;
+            if (c > 30) {
+              c = 30;
+            } else if (c < 0) {
+              break;
+            }
+            // Subtraction binds before the shift: with c = 20 every quarter gets timer (30 - 20)
+            // >> 2 = 2 and phase 10, and at c = 30 both are 0, so the quarters line up unshifted.
+            for (int n = 0; n < 4; n++)
+            {
+              this.stepTimers[n] = (30 - c >> 2);
+              this.stepPhases[n] = (30 - c);
+            }
+            // Sets 4..7 and 8..11 mirror each other: the same offsets go to swapped quarters, and
+            // sw shifts the car by yPos / 8 in opposite directions.
+            if ((carType >= 4) && (carType < 8))
+            {
+              this.stepTimers[0] = (36 - c >> 3);
+              this.stepTimers[1] = (30 - c >> 1);
+              this.stepPhases[1] = (36 - c >> 1);
+              this.stepPhases[1] += (36 - c >> 2);
+              this.stepPhases[0] = (36 - c >> 1);
+              
+              this.stepTimers[3] = (30 - c >> 4);
+              this.stepTimers[2] = (30 - c >> 1);
+              
+              sw = yPos >> 3;
+            }
+            else if (carType >= 8)
+            {
+              this.stepTimers[1] = (36 - c >> 3);
+              this.stepTimers[0] = (30 - c >> 1);
+              this.stepPhases[0] = (36 - c >> 1);
+              this.stepPhases[0] += (36 - c >> 2);
+              this.stepPhases[1] = (36 - c >> 1);
+              
+              this.stepTimers[2] = (30 - c >> 4);
+              this.stepTimers[3] = (30 - c >> 1);
+              
+              sw = -(yPos >> 3);
+            }
+            // stepPhases[3] is always 30 - c at this point, so my is baseY + yPos + pixelOffset -
+            // c: the car's centre line sits c pixels above the ground row.
+            int my = this.baseY + yPos + pixelOffset - (30 - this.stepPhases[3]);
+            
+            // mA is the car's centre x: its screen position plus the turn shift plus 30.
+            int mA = this.carScreenPos[carIndex] + sw + 30;
+            
+            // the sprite is drawn as four clipped quarters, each shifted to fake scaling
+            graphics.setClip(mA, my, mx, stepY);
+            
+            graphics.drawImage(this.roadSprites[carType], mA - mx - this.stepTimers[3], 
+              my - stepY - this.stepPhases[3], 0);
+            
+            graphics.setClip(mA - mx, my, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], mA - mx + this.stepTimers[2], 
+              my - stepY - this.stepPhases[2], 0);
+            
+            graphics.setClip(mA, my - stepY, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], mA - mx - this.stepTimers[1], 
+              my - stepY + this.stepPhases[1], 0);
+            
+            graphics.setClip(mA - mx, my - stepY, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], mA - mx + this.stepTimers[0], 
+              my - stepY + this.stepPhases[0], 0);
+            
+            // The clip returns to the full canvas so objects drawn later in the loop are not cut
+            // to the last quarter.
+            graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            
+            break;
+          }
+          case 27: 
+          {
+            // Lateral positions use one projection throughout: 175 + row * lateral / 100 + lateral
+            // / 16, plus the row's curve and the view offset. Row 50 with lateral 300 gives 175 +
+            // 150 + 18 = 343 before the offsets.
+            int postX = 175 + yPos * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 4) + 
+              this.curveOffset[yPos] + this.viewOffsetX;
+            graphics.setColor(16777215);
+            // Every size scales with yPos: a bar yPos / 4 wide and 2 * yPos + 4 tall, a diagonal
+            // line, and two horizontal bars to its left.
+            graphics.fillRect(postX, this.baseY + yPos + pixelOffset - yPos - yPos - 4, yPos >> 2, yPos + yPos + 4);
+            graphics.drawLine(postX, this.baseY + yPos + pixelOffset - yPos, postX - yPos, 
+              this.baseY + yPos + pixelOffset - yPos - yPos);
+            graphics.setColor(14737632);
+            graphics.fillRect(postX - yPos - yPos, this.baseY + yPos + pixelOffset - yPos - yPos - 4, yPos + yPos, yPos >> 3);
+            graphics.setColor(12583104);
+            graphics.fillRect(postX - yPos - yPos - yPos, this.baseY + yPos + pixelOffset - yPos - yPos - 4, yPos, yPos >> 2);
+            
+            break;
+          }
+          case 4: 
+          case 24: 
+          {
+            String[] strLast = { "", "", "", "" };
+            // l has nine rows, so currentLevel must be 0..8; its entries index cB, cE and cT,
+            // which have six entries each.
+            int[][] l = { { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, 
+              { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, { 0, 1, 2, 3 }, 
+              { 0, 1, 2, 3 }, { 0, 1, 2, 3 } };
+            
+            int[] cB = { 16777215, 6324384, 16777215, 16777215, 6324384, 16777215 };
+            
+            int[] cE = { 0, 10535136, 0, 255, 10535136, 255 };
+            
+            int[] cT = { 16316664, 6324384, 16316664, 16776960, 6324384, 16776960 };
+            
+            int w = 700;
+            
+            // textTypeIdx is the slot's low two bits, except that type 2 on level 0 takes the text
+            // of type 1.
+            int textTypeIdx = carIndex & 0x3;
+            if ((textTypeIdx == 2) && (this.currentLevel == 0)) {
+              textTypeIdx = 1;
+            }
+            // r and t are the pole positions for lateral -700 and +700. For yPos 40, r = 175 - 280
+            // - 44 = -149 and t = 175 + 280 + 43 = 498; the arithmetic shift rounds -700 / 16 down
+            // to -44.
+            int r = 175 + yPos * -w / 100 + (-w >> 4);
+            
+            int t = 175 + yPos * w / 100 + (w >> 4);
+            graphics.setColor(4210752);
+            
+            // Each pole is 2 + yPos / 8 wide and 2 * yPos + 10 tall, standing on the ground line;
+            // a second strip two pixels in gives it an edge.
+            graphics.fillRect(r + this.viewOffsetX + this.curveOffset[yPos], this.baseY + yPos + pixelOffset - (yPos << 1) - 10, 2 + (yPos >> 3), (yPos << 1) + 10);
+            
+            graphics.fillRect(t + this.viewOffsetX + this.curveOffset[yPos], this.baseY + yPos + pixelOffset - (yPos << 1) - 10, 2 + (yPos >> 3), (yPos << 1) + 10);
+            
+            graphics.setColor(8421504);
+            graphics.fillRect(r + this.viewOffsetX + this.curveOffset[yPos] + 2, 
+              this.baseY + yPos + pixelOffset - (yPos << 1) - 10, yPos >> 3, (yPos << 1) + 10);
+            
+            graphics.fillRect(t + this.viewOffsetX + this.curveOffset[yPos] + 2, 
+              this.baseY + yPos + pixelOffset - (yPos << 1) - 10, yPos >> 3, (yPos << 1) + 10);
+            // Code 24 draws a panel spanning both poles with accent-coloured ends, each a seventh
+            // of the panel wide, instead of the text panel.
+            if (this.carStates[carIndex] == 24)
+            {
+              graphics.setColor(10526880);
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 8, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 10 - (yPos >> 1) - (yPos >> 1) - 4, 
+                t - r + 2 + (yPos >> 4) + 16, yPos + 8);
+              
+              graphics.setColor(13684944);
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 8 - (yPos >> 1) - (yPos >> 1) - 4, 
+                t - r + 2 + (yPos >> 4) + 12, yPos + 4);
+              
+              int aw = (t - r + 2 + (yPos >> 4) + 12) / 7;
+              graphics.setColor(AngleTable.accentColors[this.currentLevel]);
+              
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 8 - (yPos >> 1) - (yPos >> 1) - 4, aw, yPos + 4);
+              
+              graphics.fillRect(
+                t + 
+                this.viewOffsetX + 
+                this.curveOffset[yPos] - 6 - aw + 16, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 8 - (yPos >> 1) - (yPos >> 1) - 4, aw, yPos + 4);
+              
+              graphics.setColor(14737632);
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset, 
+                t - r + 2 + (yPos >> 4) + 12, (yPos >> 3) + 1);
+            }
+            else
+            {
+              // Frame, face and text colours come from the level's row of l and the slot's low two
+              // bits; the text covers half the panel width.
+              graphics.setColor(cB[l[this.currentLevel][(carIndex & 0x3)]]);
+              
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 8, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 10 - (yPos >> 1) - (yPos >> 1) - 4, 
+                t - r + 2 + (yPos >> 4) + 16, yPos + 8);
+              
+              graphics.setColor(cE[l[this.currentLevel][(carIndex & 0x3)]]);
+              
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 8 - (yPos >> 1) - (yPos >> 1) - 4, 
+                t - r + 2 + (yPos >> 4) + 12, yPos + 4);
+              
+              this.navigator.drawText(this, graphics, strLast[l[this.currentLevel][textTypeIdx]], 
+                yPos, (t - r + 2 + (yPos >> 4) + 12 >> 1), 
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset - (yPos << 1) - 8 - (yPos >> 1) - (yPos >> 1) - 4, 
+                cT[l[this.currentLevel][(carIndex & 0x3)]]);
+              
+              // The strip along the ground is (yPos >> 3) + 1 tall, so it is never thinner than
+              // one pixel.
+              graphics.setColor(0);
+              graphics.fillRect(
+                r + this.viewOffsetX + this.curveOffset[yPos] - 6, 
+                this.baseY + yPos + pixelOffset, 
+                t - r + 2 + (yPos >> 4) + 12, (yPos >> 3) + 1);
+            }
+            break;
+          }
+          case 32: 
+          case 36: 
+          {
+            // Clamping to 10 keeps 469 - wy at most 459; every progress lookup below uses the same
+            // guard.
+            int wy = this.carDepth[carIndex] - 38;
+            if (wy < 10) {
+              wy = 10;
+            }
+            int wn = this.depthTable[(469 - wy)];
+            int wl = 175 + wn * -600 / 100 - 38;
+            int wr = 175 + yPos * 600 / 100 + 37;
+            graphics.setColor(2105376);
+            graphics.fillRect(wl + this.viewOffsetX + this.curveOffset[wn], this.baseY + yPos + pixelOffset, wr - wl + wn * 3, yPos + 4);
+            // Twenty slices at progress offsets 0, 2, ..., 38. Slices before 38 draw both side
+            // walls and the roof strip; the last slice draws the end face, which code 36 stretches
+            // to the canvas edges at x 0 and width 176.
+            for (int wk = 0; wk < 40; wk += 2)
+            {
+              int wz = this.carDepth[carIndex] - wk;
+              if (wz < 10) {
+                wz = 10;
+              }
+              wn = this.depthTable[(469 - wz)];
+              
+              // Wall height wy = 2 * row + 4 is doubled when drawn, and each wall is row + 4 wide:
+              // row 30 gives wy 64, a wall 128 pixels tall and 34 wide.
+              wy = wn * 2 + 4;
+              int wx = wn + 4;
+              wl = 175 + wn * -600 / 100 - 38;
+              wr = 175 + wn * 600 / 100 + 37;
+              if (wk < 38)
+              {
+                graphics.setColor(8421504);
+                graphics.fillRect(wl + this.viewOffsetX + this.curveOffset[wn] - wx, this.baseY + wn + pixelOffset - wy - wy, wx, wy + wy);
+              }
+              else
+              {
+                // wk is always 38 in this branch, so the end face always gets the same colour.
+                graphics.setColor(8421504 + wk * 197379);
+                if (this.carStates[carIndex] == 36) {
+                  graphics.fillRect(0, this.baseY + wn + pixelOffset - wy - wy, wl + this.viewOffsetX + 
+                    this.curveOffset[wn], wy + wy);
+                } else {
+                  graphics.fillRect(wl + this.viewOffsetX + this.curveOffset[wn] - wx, this.baseY + wn + pixelOffset - wy - wy, wx, wy + wy);
+                }
+              }
+              if (wk < 38)
+              {
+                graphics.setColor(6316128);
+                graphics.fillRect(wr + this.viewOffsetX + this.curveOffset[wn], 
+                  this.baseY + wn + pixelOffset - wy - wy, wx, wy + wy);
+              }
+              else
+              {
+                graphics.setColor(8421504 + wk * 197379);
+                if (this.carStates[carIndex] == 36) {
+                  graphics.fillRect(wr + this.viewOffsetX + this.curveOffset[wn], 
+                    this.baseY + wn + pixelOffset - wy - wy, 176, wy + wy);
+                } else {
+                  graphics.fillRect(wr + this.viewOffsetX + this.curveOffset[wn], 
+                    this.baseY + wn + pixelOffset - wy - wy, wx, wy + wy);
+                }
+              }
+              if (wk < 38)
+              {
+                graphics.setColor(4210752);
+                graphics.fillRect(wl + this.viewOffsetX + 
+                  this.curveOffset[wn], this.baseY + wn + 
+                  pixelOffset - wy - wy, wr - wl, wn + 4);
+              }
+              else
+              {
+                graphics.setColor(14737632);
+                if (this.carStates[carIndex] == 36) {
+                  graphics.fillRect(0, this.baseY + wn + pixelOffset - 
+                    wy - wy, 176, wn + 4);
+                } else {
+                  graphics.fillRect(wl + this.viewOffsetX + this.curveOffset[wn], 
+                    this.baseY + wn + pixelOffset - wy - wy, wr - wl, wn + 4);
+                }
+              }
+            }
+            // The text goes on the end face, using the values left by the final slice.
+            this.navigator.drawText(this, graphics, "ACME", wn, 
+              (wr - wl + 2 + (wn >> 4) + 12 >> 1), 
+              wl + this.viewOffsetX + this.curveOffset[wn] - 6 - (wy >> 2), 
+              this.baseY + wn + pixelOffset - wy - wy, 10535136);
+            
+            // Called once for each side, with lateral -450 and +450, the object's row and the end
+            // row.
+            moveTowardTarget(yPos, wn, -450, 450, 30);
+            moveTowardTarget(yPos, wn, 450, 450, 30);
+            
+            break;
+          }
+          case 7: 
+          case 8: 
+          case 12: 
+          case 30: 
+          case 31: 
+          {
+            int tempZ = 0;
+            // The segment runs from the object's row to the row 100 units of progress earlier,
+            // clamped as elsewhere.
+            int cTop = this.carDepth[carIndex] - 100;
+            if (cTop < 10) {
+              cTop = 10;
+            }
+            int cIdx = this.depthTable[(469 - cTop)];
+            if (yPos < this.drawStart) {
+              break;
+            }
+            int tempCWidth = this.carLateral[carIndex];
+            int cWidth = 175 + yPos * tempCWidth / 100 + (tempCWidth >> 4);
+            
+            int cWidthEnd = 175 + cIdx * tempCWidth / 100 + (tempCWidth >> 4);
+            
+            // The near edge is polyX[0..1] at yPos and the far edge polyX[2..3] at cIdx; the top
+            // corners rise by half the row plus 2.
+            this.polyX[0] = (cWidth + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[1] = (cWidth + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[2] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
+            this.polyX[3] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
+            
+            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
+            this.polyY[3] = (this.baseY + cIdx + this.bufferB[(cIdx + this.headingOffset)]);
+            
+            this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
+            this.polyY[2] = (this.polyY[3] - (cIdx >> 1) - 2);
+            // The quad is culled only when its near and far x both lie left of 0, or both lie at
+            // or beyond 176.
+            if (((this.polyX[0] >= 0) || (this.polyX[2] >= 0)) && 
+              ((this.polyX[0] < 176) || (this.polyX[2] < 176)))
+            {
+              // nearer segments are drawn brighter
+              int rgb = yPos * 65793;
+              // yPos * 65793 reaches the cap 4144959 at yPos 63, so rows beyond 63 share one
+              // shade.
+              if (rgb > 4144959) {
+                rgb = 4144959;
+              }
+              // Code 31 uses a fixed base colour, 7 the level's wall colour, 8 and 30 the barrier
+              // colour, and 12 the accent colour; each adds rgb.
+              if (this.carStates[carIndex] == 31) {
+                this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, -8355712 + rgb);
+              } else if (this.carStates[carIndex] == 7) {
+                this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, AngleTable.wallColors[this.currentLevel] + rgb);
+              } else if ((this.carStates[carIndex] != 8) && (this.carStates[carIndex] != 30)) {
+                this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, AngleTable.accentColors[this.currentLevel] + rgb);
+              } else {
+                this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, AngleTable.barrierColors[this.currentLevel] + rgb);
+              }
+              // White lines trace the top edge and the near vertical edge.
+              graphics.setColor(16777215);
+              graphics.drawLine(this.polyX[0], this.polyY[1], this.polyX[2], this.polyY[2]);
+              graphics.drawLine(this.polyX[0], this.polyY[0], this.polyX[0], this.polyY[1]);
+            }
+            // Codes 30 and 31 add three lines above the top edge, each 1.5 times higher and darker
+            // than the last: for yPos 40 the near end rises 44, 66 and 99 pixels.
+            if ((this.carStates[carIndex] == 30) || (this.carStates[carIndex] == 31))
+            {
+              int wingHeightA = yPos + 4;
+              int wingHeightB = cIdx + 4;
+              for (int k = 0; k < 3; k++)
+              {
+                graphics.setColor(16777215 - k * 2105376);
+                graphics.drawLine(this.polyX[0], this.polyY[1] - wingHeightA, this.polyX[2], this.polyY[2] - wingHeightB);
+                
+                wingHeightA += (wingHeightA >> 1);
+                wingHeightB += (wingHeightB >> 1);
+              }
+              int wingBase = yPos + 4;
+            }
+            moveTowardTarget(yPos, cIdx, this.carLateral[carIndex], this.carLateral[carIndex], 30);
+            
+            break;
+          }
+          case 22: 
+          {
+            // nf holds a pair per level: entry 2 * level fills the tall panel and 2 * level + 1
+            // the two strips, so nine levels fill its 18 entries.
+            int[] nf = { -16744256, -1, -16744256, -1, -16744256, -6237984, -16744256, -1, -16744256, -1, -16744256, -1, -16744256, -522133280, -16744256, -1, -12558256, -4339758 };
+            
+            // mi is a per-level shift for the panel height row << mi: row 20 with mi 3 gives 160 +
+            // 2 = 162 pixels.
+            int[] df = { 1, 1, 1, 1, 3, 1, 3, 1, 2 };
+            
+            // The panel runs from this row to the row 50 units of progress earlier.
+            int my = this.carDepth[carIndex] - 50;
+            if (my < 10) {
+              my = 10;
+            }
+            int mn = this.depthTable[(469 - my)];
+            
+            int mi = df[this.currentLevel];
+            int ml = this.carLateral[carIndex];
+            int mxC = 175 + yPos * ml / 100 + (ml >> 4);
+            
+            int mxE = 175 + mn * ml / 100 + (ml >> 4);
+            
+            this.polyX[0] = (mxC + this.curveOffset[yPos] + this.viewOffsetX);
+            
+            this.polyX[1] = (mxC + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[2] = (mxE + this.curveOffset[mn] + this.viewOffsetX);
+            
+            this.polyX[3] = (mxE + this.curveOffset[mn] + this.viewOffsetX);
+            
+            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
+            this.polyY[3] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+            
+            this.polyY[1] = (this.polyY[0] - (yPos << mi) - 2);
+            
+            this.polyY[2] = (this.polyY[3] - (mn << mi) - 2);
+            if (((this.polyX[0] >= 0) || (this.polyX[2] >= 0)) && 
+              ((this.polyX[0] < 176) || (this.polyX[2] < 176)))
+            {
+              this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, 
+                nf[(this.currentLevel << 1)]);
+              
+              graphics.setColor(16777215);
+              // Six white uprights at progress offsets 0 to 50 in steps of 10; offset 50 repeats
+              // the earlier lookup, so mn ends on the same far row as before.
+              for (int mk = 0; mk < 60; mk += 10)
+              {
+                int suspensionCount = this.carDepth[carIndex] - mk;
+                if (suspensionCount < 10) {
+                  suspensionCount = 10;
+                }
+                mn = this.depthTable[(469 - suspensionCount)];
+                
+                int postX = 175 + mn * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 4);
+                
+                this.polyX[0] = (postX + this.curveOffset[mn] + this.viewOffsetX);
+                
+                this.polyY[0] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+                this.polyY[1] = (this.polyY[0] - (mn << mi) - 2);
+                graphics.drawLine(this.polyX[0], this.polyY[0], this.polyX[0], this.polyY[1]);
+              }
+              // The loop overwrote polyX[0] and polyY[0..1], so they are rebuilt before the bottom
+              // strip, which is half a row tall; the second strip has the same shape, lifted to
+              // the panel top.
+              this.polyX[0] = (mxC + this.curveOffset[yPos] + this.viewOffsetX);
+              
+              this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
+              
+              this.polyY[3] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+              this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
+              this.polyY[2] = (this.polyY[3] - (mn >> 1) - 2);
+              this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, nf[((this.currentLevel << 1) + 1)]);
+              
+              this.polyY[0] = (this.polyY[0] - (yPos << mi) - 2);
+              this.polyY[3] = (this.polyY[3] - (mn << mi) - 2);
+              this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
+              this.polyY[2] = (this.polyY[3] - (mn >> 1) - 2);
+              this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, nf[((this.currentLevel << 1) + 1)]);
+              
+              graphics.setColor(12632256);
+              // The side block sits left of polyX[3] for a negative lateral and right of it
+              // otherwise; it is mn wide and reaches from the panel top to the ground.
+              if (this.carLateral[carIndex] < 0) {
+                graphics.fillRect(this.polyX[3] - mn, this.polyY[2], mn, this.baseY + mn + this.bufferB[(mn + this.headingOffset)] - this.polyY[2]);
+              } else {
+                graphics.fillRect(this.polyX[3], this.polyY[2], mn, this.baseY + mn + this.bufferB[(mn + this.headingOffset)] - this.polyY[2]);
+              }
+            }
+            moveTowardTarget(yPos, mn, this.carLateral[carIndex], this.carLateral[carIndex], 30);
+            
+            break;
+          }
+          case 20: 
+          case 19: 
+          {
+            // carLateral indexes ncf here, so for these codes it must be 0..5.
+            int[] ncf = { -6251392, -16192, -16727872, -8355712, -8339328, -16776961 };
+            
+            // Code 19 follows laneCurves row 1 and code 20 row 2.
+            int ninj_path_index = 1;
+            if (this.carStates[carIndex] == 20) {
+              ninj_path_index = 2;
+            }
+            int ni = this.carDepth[carIndex] - 50;
+            if (ni < 10) {
+              ni = 10;
+            }
+            int nn = this.depthTable[(469 - ni)];
+            
+            int nx = this.laneCurves[ninj_path_index][yPos] + this.curveOffset[yPos] + this.viewOffsetX;
+            // Heights are three times the row plus 16; nu and nv are those heights divided by 8
+            // and set the line steps below. For yPos 20 the height is 76 and nu is 9.
+            int ny = yPos * 3;
+            int nz = nn * 3;
+            int nw = nn + 10;
+            int nu = (ny + 16) / 8;
+            int nv = (nz + 16) / 8;
+            int nearY = this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)];
+            int farY = this.baseY + nn + this.bufferB[(nn + this.headingOffset)];
+            
+            this.polyX[0] = nx;
+            this.polyX[1] = nx;
+            this.polyX[2] = (this.laneCurves[ninj_path_index][nn] + this.curveOffset[nn] + this.viewOffsetX);
+            
+            this.polyX[3] = this.polyX[2];
+            
+            this.polyY[0] = nearY;
+            
+            this.polyY[1] = (nearY - 16 - ny);
+            this.polyY[3] = (this.baseY + nn + this.bufferB[(nn + this.headingOffset)]);
+            
+            this.polyY[2] = (this.polyY[3] - nz - 16);
+            
+            this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, 
+              ncf[this.carLateral[carIndex]]);
+            
+            graphics.setColor(237, 237, 218);
+            int lineEnd;
+            // The far box, nw = row + 10 wide, is drawn right of the far edge for code 20 and left
+            // of it for code 19, with a darker band on its lower quarter.
+            if (this.carStates[carIndex] == 20)
+            {
+              graphics.fillRect(this.polyX[2], farY - nz - 16, nw, nz + 16);
+              graphics.setColor(60, 60, 60);
+              graphics.fillRect(this.polyX[2], farY - (nz + 16 >> 2), nw, nz + 16 >> 2);
+              lineEnd = nw;
+              // When the far edge lies on the far side of the near x from the box, the connecting
+              // lines are skipped.
+              if (this.polyX[2] < nx) {
+                break;
+              }
+            }
+            else
+            {
+              graphics.fillRect(this.polyX[2] - nw, farY - nz - 16, nw, nz + 16);
+              graphics.setColor(60, 60, 60);
+              graphics.fillRect(this.polyX[2] - nw, farY - (nz + 16 >> 2), nw, nz + 16 >> 2);
+              lineEnd = -nw;
+              if (this.polyX[2] > nx) {
+                break;
+              }
+            }
+            // Each step moves nv up the box and nu up the near edge, so the lines fan down from
+            // the box to the near x and stop when ns passes the box top.
+            graphics.setColor(8421631 - yPos * 65792);
+            for (int ns = farY; ns > farY - nz - 16; ns -= nv)
+            {
+              graphics.drawLine(this.polyX[2] + lineEnd, ns, this.polyX[2], ns);
+              graphics.drawLine(this.polyX[2], ns, nx, nearY);
+              nearY -= nu;
+            }
+            break;
+          }
+          case 10: 
+          case 11: 
+          case 23: 
+          {
+            // marks the covered depth rows with a fog type
+            int qy = this.carDepth[carIndex] - 100;
+            if (qy < 10) {
+              qy = 10;
+            }
+            int qn = this.depthTable[(469 - qy)];
+            // Rows from yPos up to qn, exclusive, get 1 for code 10, 2 for 11 and 3 for 23; if qn
+            // is not above yPos, nothing is marked.
+            if (this.carStates[carIndex] == 10) {
+              for (int qk = yPos; qk < qn; qk++) {
+                this.fogLevels[qk] = 1;
+              }
+            } else if (this.carStates[carIndex] == 11) {
+              for (int qk = yPos; qk < qn; qk++) {
+                this.fogLevels[qk] = 2;
+              }
+            } else {
+              for (int qk = yPos; qk < qn; qk++) {
+                this.fogLevels[qk] = 3;
+              }
+            }
+            break;
+          }
+          case 25: 
+          {
+            // The image is drawn in four clipped quarters of 31 by 39 pixels; spreadTop,
+            // spreadBottom and lift shift it inside each window as the road width changes, and
+            // each is clamped at 0.
+            int halfW = 63 >> 1;
+            int halfH = 79 >> 1;
+            // For a road width of 180: spreadTop = 28 - 20 = 8, spreadBottom = 20 - 20 = 0, and
+            // lift = 28 - 18 = 10.
+            int spreadTop = 28 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 0) / 9;
+            int spreadBottom = 20 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 0) / 9;
+            int lift = 28 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 0) / 10;
+            if (spreadTop < 0) {
+              spreadTop = 0;
+            }
+            if (spreadBottom < 0) {
+              spreadBottom = 0;
+            }
+            if (lift < 0) {
+              lift = 0;
+            }
+            // The yPos terms cancel, so signY is baseY + pixelOffset - (28 - lift) and depends on
+            // the width, not on the row itself.
+            int signY = this.baseY + yPos + pixelOffset - (28 - lift) - yPos;
+            int signBaseX = 175 + yPos * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 4);
+            int signX;
+            if (this.carLateral[carIndex] == 0) {
+              signX = signBaseX + this.curveOffset[yPos] + this.viewOffsetX;
+            } else {
+              signX = signBaseX + this.curveOffset[yPos] + this.viewOffsetX;
+            }
+            int signHeight = this.baseY + yPos + pixelOffset - signY;
+            graphics.setClip(signX, signY, halfW, halfH);
+            graphics.drawImage(this.sideImage, signX - halfW - spreadTop, signY - halfH - lift, 0);
+            graphics.setClip(signX - halfW, signY, halfW, halfH);
+            graphics.drawImage(this.sideImage, signX - halfW + spreadTop, signY - halfH - lift, 0);
+            graphics.setClip(signX, signY - halfH, halfW, halfH);
+            graphics.drawImage(this.sideImage, signX - halfW - spreadBottom, signY - halfH + lift, 0);
+            graphics.setClip(signX - halfW, signY - halfH, halfW, halfH);
+            graphics.drawImage(this.sideImage, signX - halfW + spreadBottom, signY - halfH + lift, 0);
+            // Clip reset, as after the four quarters of a car.
+            graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            break;
+          }
+          case 29: 
+          {
+            graphics.setColor(14737632);
+            // Three columns at lateral -200, 0 and 200, each with four dashes at consecutive
+            // progress values; this projection divides lateral by 32 rather than 16.
+            for (int lateral = -200; lateral < 400; lateral += 200) {
+              for (int pk = 0; pk < 4; pk++)
+              {
+                int py = this.carDepth[carIndex] - pk;
+                if (py < 10) {
+                  py = 10;
+                }
+                int pn = this.depthTable[(469 - py)];
+                
+                int px = 175 + pn * lateral / 100 + (lateral >> 5);
+                
+                // Each dash is half the row wide and one pixel tall.
+                graphics.fillRect(px + this.viewOffsetX + this.curveOffset[pn], this.baseY + pn + pixelOffset, pn >> 1, 1);
+              }
+            }
+            break;
+          }
+          case 9: 
+          case 13: 
+          {
+            int[] cns = { 12582912, 49152, 192, 49344, 12632064, 12583104, 12632256, 12615680 };
+            
+            int pi = 175 + yPos * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 5);
+            
+            int pa = 0;
+            
+            int pb = pi + this.curveOffset[yPos] + this.viewOffsetX;
+            int po;
+            // po is the left edge of a window 2 * yPos + 16 wide that ends at pb; a result of
+            // exactly 0 becomes 1.
+            if ((po = pb - yPos - 16 - yPos) == 0) {
+              po = 1;
+            }
+            // clipRect intersects with the current clip, which earlier routines reset to the full
+            // canvas; the image is right-aligned to pb and stands on the ground row.
+            graphics.clipRect(po, this.baseY + yPos + pixelOffset - yPos - yPos, pb - po, 208);
+            if (this.carStates[carIndex] == 9) {
+              graphics.drawImage(this.barImages[0], pb - this.barImages[0].getWidth(), 
+                this.baseY + yPos + pixelOffset - this.barImages[0].getHeight(), 0);
+            } else {
+              graphics.drawImage(this.barImages[1], pb - this.barImages[0].getWidth(), 
+                this.baseY + yPos + pixelOffset - this.barImages[0].getHeight(), 0);
+            }
+            graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
+            break;
+          }
+          case 33: 
+          case 34: 
+          {
+            // Eight colours per level (72 entries, levels 0..8): code 33 uses the first four and
+            // code 34 the second four.
+            int[] bc = { 4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752, 
+              4194304, 8388608, 12582912, 4194304, 4210752, 8421504, 12632256, 4210752, 64, 
+              128, 192, 64, 4210752, 8421504, 12632256, 4210752, 1052688, 2105376, 3158064, 
+              2105376, 1052688, 2105376, 3158064, 2105376, 4194304, 8388608, 12582912, 
+              4194304, 4210688, 8421376, 12632064, 4210688, 16448, 32896, 49344, 16448, 
+              4210752, 8421504, 12632256, 4210752, 4194304, 8388608, 12582912, 4194304, 
+              4210752, 8421504, 12632256, 4210752, 16384, 32768, 49152, 16384, 4210688, 
+              8421376, 12632064, 4210688, 16384, 32768, 49152, 16384, 4210752, 8421504, 
+              12632256, 4210752 };
+            int colorBase = 0;
+            int bn = 0;
+            if (yPos < this.drawStart) {
+              break;
+            }
+            if (this.carStates[carIndex] == 34) {
+              colorBase = 4;
+            }
+            // Five blocks at progress offsets 0 to 40. For row 40, bh is 12 and bw is 22, giving a
+            // block 22 wide and 36 tall with two inner layers inset by bw / 8 and bw / 4 and two
+            // cross lines.
+            for (int bk = 0; bk < 50; bk += 10)
+            {
+              int by = this.carDepth[carIndex] - bk;
+              if (by < 10) {
+                by = 10;
+              }
+              bn = this.depthTable[(469 - by)];
+              int bx = 175 + bn * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 4);
+              int bh = (bn >> 2) + 2;
+              int bw = (bn >> 1) + 2;
+              // A block is drawn only if its left edge is at most 176 and its left edge minus bw /
+              // 8 is not negative.
+              if ((bx + this.viewOffsetX + this.curveOffset[bn] - bw <= 176) && 
+                (bx + this.viewOffsetX + this.curveOffset[bn] - bw - (bw >> 3) >= 0))
+              {
+                graphics.setColor(bc[colorBase + 0 + (this.currentLevel << 3)]);
+                graphics.fillRect(bx + this.viewOffsetX + this.curveOffset[bn] - bw, 
+                  this.baseY + bn + pixelOffset - bh - bh - bh, bw, bh + bh + bh);
+                graphics.setColor(bc[colorBase + 1 + (this.currentLevel << 3)]);
+                graphics.fillRect(bx + this.viewOffsetX + this.curveOffset[bn] - bw + (bw >> 3), 
+                  this.baseY + bn + pixelOffset - bh - bh - bh + 1, bw - (bw >> 2), bh + bh + bh);
+                graphics.setColor(bc[colorBase + 2 + (this.currentLevel << 3)]);
+                graphics.fillRect(bx + this.viewOffsetX + this.curveOffset[bn] - bw + (bw >> 2), 
+                  this.baseY + bn + pixelOffset - bh - bh - bh + 2, bw - (bw >> 1), bh + bh + bh);
+                graphics.setColor(bc[colorBase + 3 + (this.currentLevel << 3)]);
+                graphics.drawLine(bx + this.viewOffsetX + this.curveOffset[bn] - bw, this.baseY + bn + pixelOffset - bh - bh, 
+                  bx + this.viewOffsetX + this.curveOffset[bn], this.baseY + bn + pixelOffset - bh - bh);
+                graphics.drawLine(bx + this.viewOffsetX + this.curveOffset[bn] - bw, this.baseY + bn + pixelOffset - bh, 
+                  bx + this.viewOffsetX + this.curveOffset[bn], this.baseY + bn + pixelOffset - bh);
+              }
+            }
+            // reach is the absolute lateral minus 50 and is passed with the row of the last block.
+            int reach = this.carLateral[carIndex];
+            if (reach < 0) {
+              reach = -reach;
+            }
+            reach -= 50;
+            moveTowardTarget(yPos, bn, this.carLateral[carIndex], reach, 30);
+            break;
+          }
+          case 35: 
+          {
+            int ry = this.carDepth[carIndex] - 100;
+            if (ry < 10) {
+              ry = 10;
+            }
+            int rn = this.depthTable[(469 - ry)];
+            int innerLateral = this.carLateral[carIndex];
+            int innerNear = 175 + yPos * innerLateral / 100 + (innerLateral >> 4);
+            int innerFar = 175 + rn * innerLateral / 100 + (innerLateral >> 4);
+            int outerLateral;
+            // The outer edge lies 450 further out, on the same side as the inner edge.
+            if (innerLateral < 0) {
+              outerLateral = innerLateral - 450;
+            } else {
+              outerLateral = innerLateral + 450;
+            }
+            int outerNear = 175 + yPos * outerLateral / 100 + (outerLateral >> 4);
+            int outerFar = 175 + rn * outerLateral / 100 + (outerLateral >> 4);
+            this.polyX[0] = (innerNear + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[1] = (outerNear + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[2] = (outerFar + this.curveOffset[rn] + this.viewOffsetX);
+            this.polyX[3] = (innerFar + this.curveOffset[rn] + this.viewOffsetX);
+            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
+            this.polyY[3] = (this.baseY + rn + this.bufferB[(rn + this.headingOffset)]);
+            // Both top corners rise by twice (row + 2) plus 2: row 30 gives 66.
+            this.polyY[1] = (this.polyY[0] - (yPos + 2 << 1) - 2);
+            this.polyY[2] = (this.polyY[3] - (rn + 2 << 1) - 2);
+            // This test reads polyX[3], the inner far corner, and skips the quad when both inner
+            // corners lie off the same side.
+            if (((this.polyX[0] < 0) && (this.polyX[3] < 0)) || 
+              ((this.polyX[0] >= 176) && (this.polyX[3] >= 176))) {
+              break;
+            }
+            // The fill colour shifts by rn * 256 with the far row.
+            this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, -12558336 + rn * 256);
+            break;
+          }
+          default: 
+            break;
+          }
+        }
+      }
+    }
+  }
+
+	/*
+	 * The canvas turns key presses into a held-direction bitmask and start flags, draws plain,
+	 * centered and shadowed text, and runs up to six floating score popups. addPopup fills or merges a
+	 * popup slot, and drawPopups, called each frame, raises it, counts it down and drains its amount
+	 * into the per-level cash totals. The parallel arrays active, kinds, amounts, offsets and timers
+	 * are indexed by slot and need at least six entries. headingBetween and distance give an integer
+	 * heading in degrees and a rounded-up distance between two points.
+	 */
+	// Key handling, text drawing, popup and heading helpers, and the distance math
+	// of the game canvas. The remaining members of the class are declared elsewhere.
+    /**
+     * Acts only when x or y exceeds 60. A car past bound-10 on either side that is still moving
+     * outward is pushed back by step, steer is forced to at least 4 toward the centre, and braking
+     * starts above speed 150. Example: bound -50 becomes 50, so a position of -45 with negative
+     * delta moves right by step.
+     */
+    private void moveTowardTarget(int x, int y, int delta, int bound, int step) {
+        if (bound < 0) {
+            bound = -bound;
+        }
+        if (y > 60 || x > 60) {
+            if (carScreenPos[0] < -(bound - 10) && delta < 0) {
+                carScreenPos[0] += step;
+                if (steerDir < 4) {
+                    steerDir = 4;
+                }
+                if (carSpeed[0] > 150 && colorCursor == 0) {
+                    colorCursor = 1;
+                }
+            }
+            if (carScreenPos[0] > bound - 10 && delta > 0) {
+                carScreenPos[0] -= step;
+                if (steerDir > -4) {
+                    steerDir = -4;
+                }
+                if (carSpeed[0] > 150 && colorCursor == 0) {
+                    colorCursor = 1;
+                }
+            }
+        }
+    }
+
+    public final void keyPressed(int keyCode) {
+        this.keyCode = keyCode;
+        gameAction = this.getGameAction(keyCode);
+        // The soft keys -6 and -5 and key '5' leave the waiting screen, hand control to the
+        // navigator and reload every label from TextResources.
+        if (screenState == -1
+                && (this.keyCode == -6 || this.keyCode == '5' || this.keyCode == -5)) {
+            navigator.activate(this, 1);
+            screenState = 0;
+            bboxImage = null;
+            for (int labelIndex = 0; labelIndex < TextResources.labels.length; labelIndex++) {
+                rec[labelIndex] = TextResources.labels[labelIndex];
+            }
+        }
+        // A pending action sound plays on the next key press, except on screens 3 and 24.
+        if (screenState != 3 && screenState != 24) {
+            if (actionPending == 1) {
+                playSound(2, 0);
+                actionPending = 0;
+            }
+        }
+        if (this.keyCode == '5') {
+            menuState = 1;
+            menuStep = 1;
+        }
+        // Digit keys and the codes -1 to -4 map to the same direction, so the keypad and the
+        // navigation keys both steer.
+        if ((this.keyCode != '2') && (this.keyCode != -1)) {
+            if ((this.keyCode != '8') && (this.keyCode != -2)) {
+                if ((this.keyCode != '4') && (this.keyCode != -3)) {
+                    if ((this.keyCode == '6') || (this.keyCode == -4)) {
+                        keyMask |= 2;
+                    }
+                } else {
+                    keyMask |= 1;
+                }
+            } else {
+                keyMask |= 8;
+            }
+        } else {
+            keyMask |= 4;
+        }
+    }
+
+    /**
+     * Clears the bit that keyPressed set for the same key; the masks also keep keyMask within its
+     * low eight bits.
+     */
+    public final void keyReleased(int key) {
+        if (key != '2' && key != -1) {
+            if (key != '8' && key != -2) {
+                if (key != '4' && key != -3) {
+                    if (key == '6' || key == -4) {
+                        keyMask &= 0xfd;
+                    }
+                } else {
+                    keyMask &= 0xfe;
+                }
+            } else {
+                keyMask &= 0xf7;
+            }
+        } else {
+            keyMask &= 0xfb;
+        }
+        keyCode = 0;
+    }
+
+    public final void drawCenteredString(Graphics graphics, String text, int y, int color) {
+        // On screen 2 text within 40 pixels of the top or bottom is skipped so it cannot overlap
+        // that screen's bands.
+        if (screenState == 2 && (y < 40 || y > canvasHeight - 40)) {
+            return;
+        }
+        Font font = graphics.getFont();
+        graphics.setColor(color);
+        // Centred from the current font's width: on a 128-pixel screen a 40-pixel string starts at
+        // x 44.
+        graphics.drawString(text,  (canvasWidth - font.stringWidth(text)) / 2 ,  y,  0);
+    }
+
+    public static final void drawColoredText(Graphics graphics, String text, int x, int y, int color) {
+        graphics.setColor(color);
+        graphics.drawString(text,  x,  y,  0);
+    }
+
+    public static final void drawShadowedString(Graphics graphics, String text, int x, int y, int color) {
+        // A black copy one pixel left and one down is drawn first so the coloured text lands on
+        // top.
+        graphics.setColor(0);
+        graphics.drawString(text,  x - 1,  y + 1,  0);
+        graphics.setColor(color);
+        graphics.drawString(text,  x,  y,  0);
+    }
+
+    public final void addPopup(int kind, int amount) {
+        int maxOffset = 60;
+        for (int slot = 0; slot < 6; slot++) {
+            // A slot is taken only if it is free or already shows the same kind; if all six are
+            // busy with other kinds the popup is dropped.
+            if (active[slot] != 0 && (active[slot] <= 0 || kinds[slot] != kind)) {
+                continue;
+            }
+            if (active[slot] > 0 && kinds[slot] == kind) {
+                // Amounts merge only while the slot's timer is still running; once draining has
+                // begun the call adds nothing but still stops searching.
+                if (timers[slot] > 0) {
+                    amounts[slot] += amount;
+                    if (kind > 2) {
+                        timers[slot]++;
+                        if (colorCursor > 0) {
+                            active[slot] = 0;
+                        }
+                    }
+                }
+            } else {
+                // A new popup starts 12 pixels below the lowest other active one, at least 72,
+                // with a 50-frame timer.
+                active[slot] = 1;
+                timers[slot] = 50;
+                kinds[slot] = kind;
+                amounts[slot] = amount;
+                for (int other = 0; other < 6; other++) {
+                    if (slot != other && active[other] > 0
+                            && offsets[other] > maxOffset) {
+                        maxOffset = offsets[other];
+                    }
+                }
+                offsets[slot] = maxOffset + 12;
+            }
+            break;
+        }
+    }
+
+    public final void drawPopups(Graphics graphics) {
+        int spare = 0;
+        int spare2 = 0;
+        int xShift = 0;
+        if (difficulty2 == 2) {
+            xShift = -20;
+        }
+        for (int slot = 0; slot < 6; slot++) {
+            // Each active popup with a smaller offset adds 12, so popups settle in a column 12
+            // pixels apart.
+            int lower = 0;
+            if (active[slot] > 0) {
+                for (int other = 0; other < 6; other++) {
+                    if (slot != other && active[other] > 0
+                            && offsets[other] < offsets[slot]) {
+                        lower += 12;
+                    }
+                }
+                drawColoredText(graphics,
+                        new StringBuffer().append(String.valueOf(rec[TEXT_ROW_BASE + kinds[slot]]))
+                        .append(String.valueOf(amounts[slot])).toString(), 70 + xShift,
+                        50 + offsets[slot],
+                        0xffffff - offsets[slot] * 0x020202);
+                // Rises 2 pixels per frame; starting offsets and stops are even, so the bottom
+                // popup lands exactly on 0.
+                if (offsets[slot] > lower) {
+                    offsets[slot] -= 2;
+                }
+                // Only the bottom popup counts down; when its timer ends the whole amount is
+                // credited to cashReward for its kind.
+                if (offsets[slot] == 0) {
+                    if (timers[slot] > 0) {
+                        timers[slot]--;
+                        if (timers[slot] == 0) {
+                            cashReward[kinds[slot]] += amounts[slot];
+                        }
+                    }
+                    if (timers[slot] == 0) {
+                        // Then it drains 5 per frame into the current level's cash total, and the
+                        // slot clears once the amount reaches zero.
+                        amounts[slot] -= 5;
+                        cashTotals[currentLevel] += 5;
+                        if (amounts[slot] == 0) {
+                            active[slot] = 0;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static final int headingBetween(int x1, int y1, int x2, int y2) {
+        int ratio = 0;
+        int spareSign = 0;
+        int negative = 0;
+        int dist = distance(x1, y1, x2, y2);
+        if (dist != 0) {
+            // The x difference over the distance, scaled by 1000, indexes AngleTable.angles,
+            // clamped to its last entry.
+            ratio = (x1 - x2) * 1000 / dist;
+        }
+        if (ratio < 0) {
+            ratio = -ratio;
+            negative = 1;
+        }
+        if (ratio >= AngleTable.angles.length) {
+            ratio = AngleTable.angles.length - 1;
+        }
+        int angle = AngleTable.angles[ratio];
+        // Negative ratios mirror the angle to 180 - angle, and y1 below y2 mirrors it again to 360
+        // - angle.
+        if (negative != 0) {
+            angle = 180 - angle;
+        }
+        if (y1 - y2 < 0) {
+            angle = 360 - angle;
+        }
+        // The result is rotated half a turn and wrapped into 0 to 359.
+        int heading = angle - 180;
+        if (heading < 0) {
+            heading += 360;
+        }
+        return heading;
+    }
+
+    // Integer approximation of the distance: counts up from the larger axis delta
+    // until its square reaches the summed squares.
+    public static final int distance(int x1, int y1, int x2, int y2) {
+        int step;
+        int dySq = (y1 - y2) * (y1 - y2);
+        int dxSq = (x1 - x2) * (x1 - x2);
+        int sqr = dySq + dxSq;
+        if (dySq > dxSq) {
+            step = y1 - y2;
+        } else {
+            step = x1 - x2;
+        }
+        // Example (0,0) to (3,4): step starts at -4 and climbs through zero until 5 * 5 is no
+        // longer below 25, returning 5; equal points return 0.
+        for (; step * step < sqr; step++){}
+        return step;
+    }
 }
