@@ -10,6 +10,7 @@
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
@@ -689,6 +690,11 @@ public class GameCanvas extends FullCanvas {
 	 */
 	public static int screenState = 0;
 	int nextScreen;
+	/**
+	 * The screen drawn by the previous frame; render compares it with screenState to notice a
+	 * screen change.
+	 */
+	int lastScreen;
 	long screenTime;
 	int screenFrame;
 	boolean waiting;
@@ -1400,6 +1406,241 @@ public class GameCanvas extends FullCanvas {
         }
     }
 
+	/**
+	 * The screen dispatcher, called by paint for every frame: it advances clock, then draws the
+	 * current screen and acts on its keys. Menus act once per key press: the latch inputLock is
+	 * cleared only once every key is released. A screen change resets the menu row, latches the
+	 * key that caused it and saves the records, the career and the settings.
+	 */
+	private void render(Graphics g) {
+		clock = System.currentTimeMillis() - elapsedTime;
+		polygonRenderer = DirectUtils.getDirectGraphics(g);
+		if (keyCode == 0) {
+			inputLock = 0;
+		}
+		if (screenState != lastScreen) {
+			lastScreen = screenState;
+			menuCursor = 0;
+			waiting = false;
+			inputLock = 1;
+			navigator.save(this);
+		}
+		int key = 0;
+		if (inputLock == 0 && screenState != STATE_3) {
+			key = keyCode;
+		}
+		boolean choose = key == KEY_SELECT || key == KEY_SOFT_LEFT;
+		switch (screenState) {
+		case STATE_24:
+		case -1:
+		case STATE_23:
+			// Splash, title and about: one centred image on black.
+			g.setColor(0);
+			g.fillRect(0, 0, canvasWidth, canvasHeight);
+			g.drawImage(screenState == -1 ? bboxImage : logoImage, centerXOffset, centerYOffset, Graphics.HCENTER | Graphics.VCENTER);
+			if (screenState == STATE_24) {
+				if (screenTime == 0L) {
+					screenTime = clock;
+				}
+				if (clock - screenTime > 2000L) {
+					screenState = -1;
+				}
+			} else if (screenState == STATE_23) {
+				drawCenteredString(g, version, 160, 0xFFFFFF);
+				if (key != 0) {
+					setScreen(STATE_21);
+				}
+			}
+			break;
+		case STATE_0:
+		case STATE_5:
+			drawBackground(g, 1, 0, 1);
+			menuCursor = drawMenu(g, menuCursor, CODE_53, 6, 8, 40, 24);
+			if (choose) {
+				int[] next = {STATE_6, STATE_9, STATE_18, STATE_18, STATE_21, STATE_2};
+				if (menuCursor < 4) {
+					gameMode = menuCursor;
+				}
+				setScreen(next[menuCursor]);
+			} else if (key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_22);
+			}
+			break;
+		case STATE_22:
+			// Quit prompt: yes ends the game loop, and with it the MIDlet.
+			drawBackground(g, 0, 0, 1);
+			drawCenteredString(g, rec[CODE_22], 60, 0xFFFFFF);
+			menuCursor = drawMenu(g, menuCursor, TEXT_PLAY, 2, 68, 84, 20);
+			if (choose && menuCursor == 0) {
+				Car.running = false;
+			} else if (choose) {
+				setScreen(STATE_0);
+			}
+			break;
+		case STATE_6:
+		case STATE_18:
+			drawBackground(g, 1, 0, 1);
+			menuCursor = drawMenu(g, menuCursor, CODE_59, 4, 8, 40, 24);
+			drawColoredText(g, rec[CODE_132] + rec[TEXT_STAGE_BASE + currentLevel], 8, 144, 0xFFFF00);
+			drawColoredText(g, GameData.names[selectedIndex], 8, 160, 0xFFFF00);
+			if (choose && menuCursor == 0) {
+				start_game(g);
+			} else if (choose && menuCursor < 3) {
+				setScreen(menuCursor == 1 ? STATE_7 : STATE_16);
+			} else if (choose) {
+				autoSteer2 = (autoSteer2 + 1) % 4;
+			} else if (key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_0);
+			}
+			break;
+		case STATE_7:
+		case STATE_16:
+			// Track and driver lists select in place; both lead back to the race set-up.
+			drawBackground(g, 0, 0, 1);
+			if (screenState == STATE_7) {
+				currentLevel = drawMenu(g, currentLevel, TEXT_STAGE_BASE, 9, 8, 38, 16);
+			} else {
+				selectedIndex = drawMenu(g, selectedIndex, CODE_13, 8, 8, 38, 18);
+			}
+			if (choose || key == KEY_SOFT_RIGHT) {
+				setScreen(gameMode == 0 ? STATE_6 : STATE_18);
+			}
+			break;
+		case STATE_3:
+			if (frameTick == 0) {
+				updatePhysics();
+				updateTrackEvents();
+				updateRoadCurve();
+				updateCars(g);
+			}
+			// The sky: initLevel's 13-colour gradient in bands from the top down to the horizon.
+			for (int k = 0; k < 13; k++) {
+				g.setColor(colorBuffer[0][k]);
+				g.fillRect(0, k * horizonY / 13, canvasWidth, horizonY / 13 + 1);
+			}
+			drawRoad(g);
+			drawObjects(g, 0, 0);
+			update_bubble(g);
+			drawScreen(g);
+			break;
+		case STATE_4:
+		case STATE_20:
+			drawRankings(g);
+			drawShadowedString(g, rec[CODE_12], 10, 2, 0xFFFFFF);
+			drawColoredText(g, rec[TEXT_STAGE_BASE + currentLevel], 10, 16, 0xFFFFFF);
+			if (choose || key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_18);
+			}
+			break;
+		case STATE_9:
+			// Career driver. Rows 1 and 2 edit the name and the team in place: up and down change
+			// the letter at the cursor, left and right move it, select ends the editing.
+			drawBackground(g, 2, 0, 1);
+			int row = drawMenu(g, menuCursor, CODE_67, 5, 4, 40, 24);
+			if (waiting) {
+				char[] text = menuCursor == 1 ? nameBuffer : scoreBuffer;
+				int at = menuCursor == 1 ? nameCursor : nameCursorB;
+				String letters = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+				if (key == KEY_ARROW_UP || key == KEY_ARROW_DOWN) {
+					int i = letters.indexOf(text[at]) + (key == KEY_ARROW_UP ? 1 : letters.length() - 1);
+					text[at] = letters.charAt(i % letters.length());
+				} else if (key == KEY_ARROW_LEFT && at > 0) {
+					at--;
+				} else if (key == KEY_ARROW_RIGHT && at < text.length - 1) {
+					at++;
+				}
+				if (menuCursor == 1) {
+					nameCursor = at;
+				} else {
+					nameCursorB = at;
+				}
+				waiting = !choose;
+				g.setColor(0xFFFF00);
+				g.fillRect(8 + g.getFont().stringWidth(rec[CODE_67 + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, 6, 2);
+			} else {
+				menuCursor = row;
+				if (choose && menuCursor == 0) {
+					resetProgress();
+					setScreen(STATE_15);
+				} else if (choose && menuCursor < 3) {
+					waiting = true;
+				} else if (choose && menuCursor == 3) {
+					ratingIndex = (ratingIndex + 1) % 8;
+				} else if (choose) {
+					pressCount = (pressCount + 1) % 9;
+				} else if (key == KEY_SOFT_RIGHT) {
+					currentLevel = roundCount - 1;
+					setScreen(STATE_17);
+				}
+			}
+			break;
+		case STATE_17:
+			drawBackground(g, 1, 0, 1);
+			menuCursor = drawMenu(g, menuCursor, CODE_120, 3, 0, 40, 22);
+			show_roundintro(g);
+			if (choose) {
+				bonus = menuCursor;
+				start_game(g);
+			} else if (key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_0);
+			}
+			break;
+		case STATE_15:
+			// Each point raises the chosen upgrade by one. With at most 18 points and 3 per round,
+			// levels stay far below the 100 and 300 that would zero updatePhysics' divisors.
+			drawBackground(g, 0, 0, 1);
+			drawShadowedString(g, rec[CODE_75], 10, 2, 0xFFFFFF);
+			drawColoredText(g, rec[CODE_74] + penaltyCount, 10, 16, 0xFFFF00);
+			menuCursor = drawMenu(g, menuCursor, CODE_128, 4, 8, 40, 24);
+			for (int i = 0; i < 4; i++) {
+				drawColoredText(g, "" + upgradeLevels[i], 140, 44 + i * 24, 0xFFFF00);
+			}
+			if (choose) {
+				upgradeLevels[menuCursor]++;
+				penaltyCount--;
+			}
+			if (penaltyCount <= 0) {
+				setScreen(STATE_17);
+			}
+			break;
+		case STATE_21:
+			drawBackground(g, 1, 0, 1);
+			menuCursor = drawMenu(g, menuCursor, CODE_46, 3, 8, 40, 24);
+			drawColoredText(g, rec[CODE_49 + lapCount - 1], 100, 44, 0xFFFF00);
+			if (choose && menuCursor == 0) {
+				lapCount = lapCount % 4 + 1;
+			} else if (choose && menuCursor == 1) {
+				optionIndex = 1 - optionIndex;
+				stopSound(2);
+			} else if (choose) {
+				setScreen(STATE_23);
+			} else if (key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_0);
+			}
+			break;
+		case STATE_2:
+			// Instructions: the key guide, then the mode texts, scrolled by holding up or down.
+			drawBackground(g, 1, 0, 0);
+			for (int i = 0; i < 48; i++) {
+				drawCenteredString(g, i < 7 ? rec[CODE_27 + i] + rec[CODE_34 + i] : rec[CODE_223 + i - 7], 44 + i * 14 - scrollY, 0xFFFFFF);
+			}
+			if ((keyMask & 4) == 4 && scrollY > 0) {
+				scrollY -= 4;
+			}
+			if ((keyMask & 8) == 8 && scrollY < 536) {
+				scrollY += 4;
+			}
+			PlantWheels(g, 88, scrollY > 0 ? 1 : 0, scrollY < 536 ? 1 : 0);
+			if (key == KEY_SOFT_RIGHT) {
+				setScreen(STATE_0);
+			}
+			break;
+		}
+		if (key != 0) {
+			inputLock = 1;
+		}
+	}
+
 	/*
 	 * Runs a phone racing game's drawing and per-frame car handling on a full-screen canvas. It covers
 	 * the menus, the round intro, a scrolling backdrop and speed particles. Keys reach the code only
@@ -1432,7 +1673,6 @@ public class GameCanvas extends FullCanvas {
     missCount = 0;
     hitCount = 0;
     finishFlag = 0;
-    crashTimer = 0;
     lastCarScreenX = 0;
     steerDir = 0;
 
@@ -2358,7 +2598,7 @@ public class GameCanvas extends FullCanvas {
             } else {
                 // The default threshold applies unless the player has covered less than 1000 and
                 // no hint has been shown yet, in which case it becomes 0.
-                int threshold = 65036;
+                int threshold = -500;
                 if (carDistance[0] < 1000 && hintShown == 0) {
                     threshold = 0;
                 }
