@@ -5,39 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** One test a job: the game as a player uses it, through its own key handlers and paint. */
-public class JobsTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	Game game;
-	GameCanvas c;
-
-	@Before
-	public void start() throws Exception {
-		Emulator.rmsDir = tmp.newFolder("rms");
-		game = new Game();
-		c = game.canvas;
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
-	}
-
-	/** From the main menu: quick start, then start race on the set-up screen; waits out the lights. */
-	void quickRace() throws Exception {
-		game.toMainMenu();
-		game.choose(0);
-		game.choose(0);
-		game.frames(40);
-	}
-
+public class JobsTest extends GameTest {
 	@Test
 	public void startShowsSplashThenTitleThenMainMenu() throws Exception {
 		game.frames(1);

@@ -1,31 +1,10 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 /** The rules the jobs rest on, each through the canvas's own methods. */
-public class RulesTest {
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-	Game game;
-	GameCanvas c;
-
-	@Before
-	public void start() throws Exception {
-		Emulator.rmsDir = tmp.newFolder("rms");
-		game = new Game();
-		c = game.canvas;
-	}
-
-	@After
-	public void stop() throws Exception {
-		game.stop();
-	}
-
+public class RulesTest extends GameTest {
 	/** Puts an object of the given kind just past the finish depth, 22, and drives until it is behind. */
 	void pass(final int kind) throws Exception {
 		game.run(new Runnable() {
@@ -43,10 +22,7 @@ public class RulesTest {
 
 	@Test
 	public void lapsCountAtTheFinishLineAndTheRaceEndsAfterTheSetLaps() throws Exception {
-		game.toMainMenu();
-		game.choose(0);
-		game.choose(0);
-		game.frames(40);
+		quickRace();
 		for (int k = 8; k < c.carCount; k++) {
 			c.carStates[k] = -1;
 		}
@@ -76,10 +52,7 @@ public class RulesTest {
 			assertEquals(expected[i], c.currentLevel2);
 		}
 		// in the race a rival counts as ahead only once it leads by 500
-		game.toMainMenu();
-		game.choose(0);
-		game.choose(0);
-		game.frames(40);
+		quickRace();
 		game.run(new Runnable() {
 			public void run() {
 				for (int k = 0; k < 8; k++) {
