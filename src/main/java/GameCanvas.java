@@ -1556,7 +1556,8 @@ public class GameCanvas extends FullCanvas {
 				}
 				waiting = !choose;
 				g.setColor(0xFFFF00);
-				g.fillRect(8 + g.getFont().stringWidth(rec[CODE_67 + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, 6, 2);
+				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+				g.fillRect(8 + font.stringWidth(rec[CODE_67 + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, font.charWidth(text[at]), 2);
 			} else {
 				menuCursor = row;
 				if (choose && menuCursor == 0) {
