@@ -9,7 +9,6 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
-import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -77,14 +76,6 @@ final class Emulator {
                 DEVICE, J2SEDevice.class);
         common.initMIDlet(true);
         return MIDletBridge.getCurrentMIDlet();
-    }
-
-    /** destroyApp(true) on the running MIDlet, as MIDlet.notifyDestroyed leads to. */
-    static void destroy() throws Exception {
-        MIDletAccess access = MIDletBridge.getMIDletAccess();
-        if (access != null) {
-            access.destroyApp(true);
-        }
     }
 
     /** The Displayable set current, once the display's event thread has shown it. */

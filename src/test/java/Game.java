@@ -8,7 +8,7 @@ import javax.microedition.midlet.MIDlet;
  * also paints and delivers keys, so the test's frames and keys never interleave with the game's.
  */
 final class Game {
-	static final int SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+	static final int SELECT = -5, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
 	final MIDlet midlet;
 	final GameCanvas canvas;
 	final Image screen;
