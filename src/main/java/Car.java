@@ -7,6 +7,8 @@ public class Car extends MIDlet implements Runnable {
 	public static boolean running=false;		// 游戏主循环的标志
 	// 启动应用程序，初始化游戏画布和线程并启动线程
 	protected final void startApp(){
+		// Called again when the platform resumes the MIDlet: the canvas and its thread go on.
+		if (gameCanvas != null) return;
 		gameCanvas= new GameCanvas();
 		Display.getDisplay(this).setCurrent(gameCanvas);
 		gameThread=new Thread(this);

@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /** One test a job: the game as a player uses it, through its own key handlers and paint. */
 public class JobsTest extends GameTest {
@@ -338,5 +340,13 @@ public class JobsTest extends GameTest {
 		game.frames(20);
 		assertEquals(1, c.frameTick);
 		assertEquals(distance, c.carDistance[0]);
+		// the platform pauses the MIDlet, then resumes it through startApp: the same race goes on
+		Thread thread = ((Car) game.midlet).gameThread;
+		MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
+		MIDletBridge.getMIDletAccess(game.midlet).startApp();
+		Emulator.waitForEvents(game.midlet);
+		assertSame(c, display.getCurrent());
+		assertSame(thread, ((Car) game.midlet).gameThread);
+		assertEquals(3, GameCanvas.screenState);
 	}
 }
