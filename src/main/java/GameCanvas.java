@@ -1000,9 +1000,9 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * On the first show the whole setup runs once. If any step throws, the method returns before
-	 * rendering becomes true and before Car.running is set, so the next show retries the full
-	 * setup.
+	 * On the first show the whole setup runs once. If any step throws, its stack trace is printed
+	 * and the method returns before rendering becomes true and before Car.running is set, so the
+	 * next show retries the full setup.
 	 */
 	protected final void showNotify() {
 		if (!rendering) {
@@ -1030,6 +1030,7 @@ public class GameCanvas extends FullCanvas {
 				screenState = 24;
 				rendering = true;
 			} catch (Exception e) {
+				e.printStackTrace();
 				return;
 			}
 		} else {
@@ -3722,7 +3723,7 @@ public class GameCanvas extends FullCanvas {
                                     if (x - 176 > 0) g.drawImage(this.carSprites[this.pathOffsetX], x - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.pathOffsetX], x - 176, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (y + 176 < 176) g.drawImage(this.roadImages[3], x - 340, this.baseY + j + lineCounter, 0);
+                                    if (x - 176 > 0) g.drawImage(this.roadImages[3], x - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.roadImages[3], x - 176, this.baseY + j + lineCounter, 0);
                                 }
                             }
@@ -4024,8 +4025,8 @@ public class GameCanvas extends FullCanvas {
               // animStep grows only here, so after 18 calls this branch stops and normal drawing
               // resumes even while raceEnd stays positive.
               this.animStep += 1;
-              // the intro animation ends drawing for this frame
-              return;
+              // the intro animation ends the car's drawing for this frame
+              break;
             }
             // The crash sequence cancels the flashStep and flashTick animations and runs until
             // colorCursor reaches 30.
@@ -5360,12 +5361,12 @@ public class GameCanvas extends FullCanvas {
         int dxSq = (x1 - x2) * (x1 - x2);
         int sqr = dySq + dxSq;
         if (dySq > dxSq) {
-            step = y1 - y2;
+            step = Math.abs(y1 - y2);
         } else {
-            step = x1 - x2;
+            step = Math.abs(x1 - x2);
         }
-        // Example (0,0) to (3,4): step starts at -4 and climbs through zero until 5 * 5 is no
-        // longer below 25, returning 5; equal points return 0.
+        // Example (0,0) to (3,4): step starts at 4 and climbs until 5 * 5 is no longer below 25,
+        // returning 5; equal points return 0.
         for (; step * step < sqr; step++){}
         return step;
     }

@@ -74,6 +74,12 @@ public class JobsTest extends GameTest {
 		game.frames(30);
 		assertTrue(c.jumpHeight > 0);
 		assertTrue(c.carSpeed[0] < 120);
+		// off the left side, the left roadside reaches the screen's left edge on every row
+		c.carScreenPos[0] = -500;
+		game.frames(2);
+		for (int y = 140; y < 190; y++) {
+			assertEquals("row " + y, game.pixel(20, y), game.pixel(0, y));
+		}
 		game.release(Game.UP);
 		// a slower rival just ahead in the player's lane holds the player 16 below its speed
 		game.run(new Runnable() {

@@ -101,7 +101,9 @@ public class RulesTest extends GameTest {
 	public void headingsAndDistancesBetweenPoints() throws Exception {
 		assertEquals(5, GameCanvas.distance(0, 0, 3, 4));
 		assertEquals(0, GameCanvas.distance(7, 7, 7, 7));
+		assertEquals(10, GameCanvas.distance(0, 0, 10, 0));
 		assertEquals(180, GameCanvas.headingBetween(10, 0, 0, 0));
+		assertEquals(0, GameCanvas.headingBetween(0, 0, 10, 0));
 		assertEquals(90, GameCanvas.headingBetween(0, 0, 0, 10));
 		assertEquals(270, GameCanvas.headingBetween(0, 10, 0, 0));
 		int diagonal = GameCanvas.headingBetween(0, 0, 10, 10);
