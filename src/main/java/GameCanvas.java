@@ -30,102 +30,102 @@ public class GameCanvas extends FullCanvas {
 	Image logoImage;
 	String version;
 	/**
-	 * These CODE_ values are public static but not final, so any class can reassign them; each
-	 * starts equal to the number in its name.
+	 * These text indices are public static but not final, so any class can reassign them; each
+	 * starts at the index of the text it names.
 	 *
-	 * Indices into rec; several are bases combined with an offset at use, such as CODE_145 +
-	 * currentLevel, CODE_25 + optionIndex and CODE_196 + ratingIndex * 3.
+	 * Indices into rec; several are bases combined with an offset at use, such as TEXT_COUNTRY_NAMES +
+	 * currentLevel, TEXT_OFF_ON + optionIndex and TEXT_CARS + ratingIndex * 3.
 	 */
-	public static int CODE_0 = 0;
-	public static int CODE_1 = 1;
-	public static int CODE_2 = 2;
-	public static int CODE_3 = 3;
-	public static int CODE_4 = 4;
-	public static int CODE_5 = 5;
-	public static int CODE_6 = 6;
-	public static int CODE_7 = 7;
-	public static int CODE_8 = 8;
-	public static int CODE_9 = 9;
-	public static int CODE_10 = 10;
-	public static int CODE_11 = 11;
-	public static int CODE_12 = 12;
-	public static int CODE_13 = 13;
-	public static int CODE_22 = 22;
-	public static int TEXT_PLAY = 23;
-	public static int CODE_25 = 25;
-	public static int CODE_27 = 27;
-	public static int CODE_34 = 34;
+	public static int TEXT_ILLEGAL_KEY = 0;
+	public static int TEXT_DEMO = 1;
+	public static int TEXT_BACK = 2;
+	public static int TEXT_EXIT = 3;
+	public static int TEXT_BLANK = 4;
+	public static int TEXT_SELECT = 5;
+	public static int TEXT_LOAD = 6;
+	public static int TEXT_READ_RECORD = 7;
+	public static int TEXT_NO_RECORD = 8;
+	public static int TEXT_SAVE_GAME = 9;
+	public static int TEXT_STUNT = 10;
+	public static int TEXT_KEY_GUIDE = 11;
+	public static int TEXT_SCORE_TABLE = 12;
+	public static int TEXT_DRIVER_NAMES = 13;
+	public static int TEXT_QUIT_PROMPT = 22;
+	public static int TEXT_YES_NO = 23;
+	public static int TEXT_OFF_ON = 25;
+	public static int TEXT_KEY_NAMES = 27;
+	public static int TEXT_KEY_ACTIONS = 34;
 	/**
-	 * TEXT_ROW_BASE and TEXT_STAGE_BASE are bases: a row number or currentLevel is added to them
+	 * TEXT_POPUPS and TEXT_TRACK_NAMES are bases: a row number or currentLevel is added to them
 	 * to pick a label.
 	 *
-	 * Index in rec where popup captions start; a popup of kind k shows rec[TEXT_ROW_BASE +
+	 * Index in rec where popup captions start; a popup of kind k shows rec[TEXT_POPUPS +
 	 * k].
 	 */
-	public static int TEXT_ROW_BASE = 41;
-	public static int CODE_46 = 46;
-	public static int CODE_49 = 49;
-	public static int CODE_53 = 53;
-	public static int CODE_59 = 59;
-	public static int CODE_63 = 63;
-	public static int CODE_67 = 67;
-	public static int CODE_68 = 68;
-	public static int CODE_69 = 69;
-	public static int CODE_70 = 70;
-	public static int CODE_71 = 71;
-	public static int CODE_72 = 72;
-	public static int CODE_73 = 73;
-	public static int CODE_74 = 74;
-	public static int CODE_75 = 75;
-	public static int CODE_76 = 76;
-	public static int CODE_77 = 77;
-	public static int CODE_78 = 78;
-	public static int CODE_79 = 79;
-	public static int CODE_80 = 80;
-	public static int TEXT_BEST_RESULT = 81;
-	public static int CODE_82 = 82;
-	public static int TEXT_LEVEL_LABEL = 83;
-	public static int CODE_84 = 84;
-	public static int CODE_85 = 85;
-	public static int CODE_86 = 86;
-	public static int CODE_87 = 87;
-	public static int CODE_88 = 88;
-	public static int CODE_89 = 89;
-	public static int CODE_90 = 90;
-	public static int CODE_91 = 91;
-	public static int CODE_92 = 92;
-	public static int CODE_93 = 93;
-	public static int CODE_94 = 94;
-	public static int CODE_95 = 95;
-	public static int CODE_96 = 96;
-	public static int CODE_97 = 97;
-	public static int CODE_98 = 98;
-	public static int CODE_99 = 99;
-	public static int CODE_100 = 100;
-	public static int CODE_101 = 101;
-	public static int CODE_110 = 110;
-	public static int CODE_112 = 112;
-	public static int CODE_114 = 114;
-	public static int CODE_117 = 117;
-	public static int CODE_118 = 118;
-	public static int CODE_119 = 119;
-	public static int CODE_120 = 120;
-	public static int CODE_123 = 123;
-	public static int CODE_128 = 128;
-	public static int CODE_132 = 132;
-	public static int TEXT_STAGE_BASE = 136;
-	public static int CODE_145 = 145;
-	public static int CODE_154 = 154;
-	public static int CODE_163 = 163;
-	public static int CODE_166 = 166;
-	public static int TIPTEXT_BASE = 172;
-	public static int CODE_176 = 176;
-	public static int CODE_180 = 180;
-	public static int CODE_196 = 196;
-	public static int CODE_220 = 220;
-	public static int CODE_221 = 221;
-	public static int CODE_222 = 222;
-	public static int CODE_223 = 223;
+	public static int TEXT_POPUPS = 41;
+	public static int TEXT_SETTINGS_MENU = 46;
+	public static int TEXT_LAP_COUNTS = 49;
+	public static int TEXT_MAIN_MENU = 53;
+	public static int TEXT_RACE_MENU = 59;
+	public static int TEXT_BEST_PLACE_MENU = 63;
+	public static int TEXT_CAREER_MENU = 67;
+	public static int TEXT_DRIVER_NAME = 68;
+	public static int TEXT_TEAM_NAME = 69;
+	public static int TEXT_CHOOSE_CAR = 70;
+	public static int TEXT_HOME_COUNTRY = 71;
+	public static int TEXT_DIFFICULTY = 72;
+	public static int TEXT_ABILITY_LEVEL = 73;
+	public static int TEXT_POINTS_GAINED = 74;
+	public static int TEXT_ALLOCATE_POINTS = 75;
+	public static int TEXT_STATUS = 76;
+	public static int TEXT_ROUND = 77;
+	public static int TEXT_ROUND_OPEN = 78;
+	public static int TEXT_ABILITY = 79;
+	public static int TEXT_CHAMPIONSHIP = 80;
+	public static int TEXT_POSITION = 81;
+	public static int TEXT_POINTS = 82;
+	public static int TEXT_GRAND_PRIX = 83;
+	public static int TEXT_RACE_RESULT = 84;
+	public static int TEXT_RESULTS_TABLE = 85;
+	public static int TEXT_LOCKED = 86;
+	public static int TEXT_COMPLETED = 87;
+	public static int TEXT_STUNT_MODE = 88;
+	public static int TEXT_TIME_TABLE = 89;
+	public static int TEXT_PAUSE_MENU = 90;
+	public static int TEXT_TIME_LEFT = 91;
+	public static int TEXT_CONTINUE = 92;
+	public static int TEXT_CHAMPIONSHIP_STOPPED = 93;
+	public static int TEXT_SCORE = 94;
+	public static int TEXT_TOTAL = 95;
+	public static int TEXT_TOP_SPEED = 96;
+	public static int TEXT_STOP = 97;
+	public static int TEXT_OPTIONS = 98;
+	public static int TEXT_GAME_SAVED = 99;
+	public static int TEXT_GAME_LOADED = 100;
+	public static int TEXT_ORDINAL_SUFFIXES = 101;
+	public static int TEXT_RESTART_BACK = 110;
+	public static int TEXT_CONTINUE_STOP = 112;
+	public static int TEXT_CONTINUE_RESTART_STOP = 114;
+	public static int TEXT_ARE_YOU_SURE = 117;
+	public static int TEXT_WANT_TO_LEAVE = 118;
+	public static int TEXT_WANT_TO_RESTART = 119;
+	public static int TEXT_SESSIONS = 120;
+	public static int TEXT_DONE = 123;
+	public static int TEXT_UPGRADE_NAMES = 128;
+	public static int TEXT_TRACK_LABEL = 132;
+	public static int TEXT_TRACK_NAMES = 136;
+	public static int TEXT_COUNTRY_NAMES = 145;
+	public static int TEXT_COUNTRY_CODES = 154;
+	public static int TEXT_WEATHER = 163;
+	public static int TEXT_NUMERALS = 166;
+	public static int TEXT_SKILLS = 172;
+	public static int TEXT_CAR_STATS = 176;
+	public static int TEXT_COUNTRY_NUMBER_PAIRS = 180;
+	public static int TEXT_CARS = 196;
+	public static int TEXT_FINAL_RESULT = 220;
+	public static int TEXT_CONTINUE_PROMPT = 221;
+	public static int TEXT_SAVE_PROMPT = 222;
+	public static int TEXT_INSTRUCTIONS = 223;
 	// Nokia key codes
 	static final byte KEY_SOFT_LEFT = -6;
 	static final byte KEY_SOFT_RIGHT = -7;
@@ -1456,7 +1456,7 @@ public class GameCanvas extends FullCanvas {
 		case STATE_0:
 		case STATE_5:
 			drawBackground(g, 1, 0, 1);
-			menuCursor = drawMenu(g, menuCursor, CODE_53, 6, 8, 40, 24);
+			menuCursor = drawMenu(g, menuCursor, TEXT_MAIN_MENU, 6, 8, 40, 24);
 			if (choose) {
 				int[] next = {STATE_6, STATE_9, STATE_18, STATE_18, STATE_21, STATE_2};
 				if (menuCursor < 4) {
@@ -1470,8 +1470,8 @@ public class GameCanvas extends FullCanvas {
 		case STATE_22:
 			// Quit prompt: yes ends the game loop, and with it the MIDlet.
 			drawBackground(g, 0, 0, 1);
-			drawCenteredString(g, rec[CODE_22], 60, 0xFFFFFF);
-			menuCursor = drawMenu(g, menuCursor, TEXT_PLAY, 2, 68, 84, 20);
+			drawCenteredString(g, rec[TEXT_QUIT_PROMPT], 60, 0xFFFFFF);
+			menuCursor = drawMenu(g, menuCursor, TEXT_YES_NO, 2, 68, 84, 20);
 			if (choose && menuCursor == 0) {
 				Car.running = false;
 			} else if (choose) {
@@ -1481,8 +1481,8 @@ public class GameCanvas extends FullCanvas {
 		case STATE_6:
 		case STATE_18:
 			drawBackground(g, 1, 0, 1);
-			menuCursor = drawMenu(g, menuCursor, CODE_59, 4, 8, 40, 24);
-			drawColoredText(g, rec[CODE_132] + rec[TEXT_STAGE_BASE + currentLevel], 8, 144, 0xFFFF00);
+			menuCursor = drawMenu(g, menuCursor, TEXT_RACE_MENU, 4, 8, 40, 24);
+			drawColoredText(g, rec[TEXT_TRACK_LABEL] + rec[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
 			drawColoredText(g, GameData.names[selectedIndex], 8, 160, 0xFFFF00);
 			if (choose && menuCursor == 0) {
 				start_game(g);
@@ -1499,9 +1499,9 @@ public class GameCanvas extends FullCanvas {
 			// Track and driver lists select in place; both lead back to the race set-up.
 			drawBackground(g, 0, 0, 1);
 			if (screenState == STATE_7) {
-				currentLevel = drawMenu(g, currentLevel, TEXT_STAGE_BASE, 9, 8, 38, 16);
+				currentLevel = drawMenu(g, currentLevel, TEXT_TRACK_NAMES, 9, 8, 38, 16);
 			} else {
-				selectedIndex = drawMenu(g, selectedIndex, CODE_13, 8, 8, 38, 18);
+				selectedIndex = drawMenu(g, selectedIndex, TEXT_DRIVER_NAMES, 8, 8, 38, 18);
 			}
 			if (choose || key == KEY_SOFT_RIGHT) {
 				setScreen(gameMode == 0 ? STATE_6 : STATE_18);
@@ -1527,8 +1527,8 @@ public class GameCanvas extends FullCanvas {
 		case STATE_4:
 		case STATE_20:
 			drawRankings(g);
-			drawShadowedString(g, rec[CODE_12], 10, 2, 0xFFFFFF);
-			drawColoredText(g, rec[TEXT_STAGE_BASE + currentLevel], 10, 16, 0xFFFFFF);
+			drawShadowedString(g, rec[TEXT_SCORE_TABLE], 10, 2, 0xFFFFFF);
+			drawColoredText(g, rec[TEXT_TRACK_NAMES + currentLevel], 10, 16, 0xFFFFFF);
 			if (choose || key == KEY_SOFT_RIGHT) {
 				setScreen(STATE_18);
 			}
@@ -1537,7 +1537,7 @@ public class GameCanvas extends FullCanvas {
 			// Career driver. Rows 1 and 2 edit the name and the team in place: up and down change
 			// the letter at the cursor, left and right move it, select ends the editing.
 			drawBackground(g, 2, 0, 1);
-			int row = drawMenu(g, menuCursor, CODE_67, 5, 4, 40, 24);
+			int row = drawMenu(g, menuCursor, TEXT_CAREER_MENU, 5, 4, 40, 24);
 			if (waiting) {
 				char[] text = menuCursor == 1 ? nameBuffer : scoreBuffer;
 				int at = menuCursor == 1 ? nameCursor : nameCursorB;
@@ -1558,7 +1558,7 @@ public class GameCanvas extends FullCanvas {
 				waiting = !choose;
 				g.setColor(0xFFFF00);
 				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-				g.fillRect(8 + font.stringWidth(rec[CODE_67 + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, font.charWidth(text[at]), 2);
+				g.fillRect(8 + font.stringWidth(rec[TEXT_CAREER_MENU + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, font.charWidth(text[at]), 2);
 			} else {
 				menuCursor = row;
 				if (choose && menuCursor == 0) {
@@ -1578,7 +1578,7 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case STATE_17:
 			drawBackground(g, 1, 0, 1);
-			menuCursor = drawMenu(g, menuCursor, CODE_120, 3, 0, 40, 22);
+			menuCursor = drawMenu(g, menuCursor, TEXT_SESSIONS, 3, 0, 40, 22);
 			show_roundintro(g);
 			if (choose) {
 				bonus = menuCursor;
@@ -1591,9 +1591,9 @@ public class GameCanvas extends FullCanvas {
 			// Each point raises the chosen upgrade by one. With at most 18 points and 3 per round,
 			// levels stay far below the 100 and 300 that would zero updatePhysics' divisors.
 			drawBackground(g, 0, 0, 1);
-			drawShadowedString(g, rec[CODE_75], 10, 2, 0xFFFFFF);
-			drawColoredText(g, rec[CODE_74] + penaltyCount, 10, 16, 0xFFFF00);
-			menuCursor = drawMenu(g, menuCursor, CODE_128, 4, 8, 40, 24);
+			drawShadowedString(g, rec[TEXT_ALLOCATE_POINTS], 10, 2, 0xFFFFFF);
+			drawColoredText(g, rec[TEXT_POINTS_GAINED] + penaltyCount, 10, 16, 0xFFFF00);
+			menuCursor = drawMenu(g, menuCursor, TEXT_UPGRADE_NAMES, 4, 8, 40, 24);
 			for (int i = 0; i < 4; i++) {
 				drawColoredText(g, "" + upgradeLevels[i], 140, 44 + i * 24, 0xFFFF00);
 			}
@@ -1607,8 +1607,8 @@ public class GameCanvas extends FullCanvas {
 			break;
 		case STATE_21:
 			drawBackground(g, 1, 0, 1);
-			menuCursor = drawMenu(g, menuCursor, CODE_46, 3, 8, 40, 24);
-			drawColoredText(g, rec[CODE_49 + lapCount - 1], 100, 44, 0xFFFF00);
+			menuCursor = drawMenu(g, menuCursor, TEXT_SETTINGS_MENU, 3, 8, 40, 24);
+			drawColoredText(g, rec[TEXT_LAP_COUNTS + lapCount - 1], 100, 44, 0xFFFF00);
 			if (choose && menuCursor == 0) {
 				lapCount = lapCount % 4 + 1;
 			} else if (choose && menuCursor == 1) {
@@ -1624,7 +1624,7 @@ public class GameCanvas extends FullCanvas {
 			// Instructions: the key guide, then the mode texts, scrolled by holding up or down.
 			drawBackground(g, 1, 0, 0);
 			for (int i = 0; i < 48; i++) {
-				drawCenteredString(g, i < 7 ? rec[CODE_27 + i] + rec[CODE_34 + i] : rec[CODE_223 + i - 7], 44 + i * 14 - scrollY, 0xFFFFFF);
+				drawCenteredString(g, i < 7 ? rec[TEXT_KEY_NAMES + i] + rec[TEXT_KEY_ACTIONS + i] : rec[TEXT_INSTRUCTIONS + i - 7], 44 + i * 14 - scrollY, 0xFFFFFF);
 			}
 			if ((keyMask & 4) == 4 && scrollY > 0) {
 				scrollY -= 4;
@@ -1692,16 +1692,16 @@ public class GameCanvas extends FullCanvas {
 
     // Rounds are shown 1-based, so currentLevel 0 reads as round 1.
     drawColoredText(g, String.valueOf(new StringBuffer().append(
-        String.valueOf(rec[CODE_77])).append(currentLevel + 1
+        String.valueOf(rec[TEXT_ROUND])).append(currentLevel + 1
     )), 90, 40, 0xFFFFFF);
 
     if (difficulty2 > 0) {
-      drawColoredText(g, rec[TEXT_LEVEL_LABEL], 82, 60, 0xFFFFFF);
+      drawColoredText(g, rec[TEXT_GRAND_PRIX], 82, 60, 0xFFFFFF);
     } else {
-      drawColoredText(g, rec[TEXT_LEVEL_LABEL], 90, 60, 0xFFFFFF);
+      drawColoredText(g, rec[TEXT_GRAND_PRIX], 90, 60, 0xFFFFFF);
     }
 
-    drawColoredText(g, rec[CODE_145 + currentLevel], 90, 74, 0xFFFFFF);
+    drawColoredText(g, rec[TEXT_COUNTRY_NAMES + currentLevel], 90, 74, 0xFFFFFF);
 
     // Black boxes behind the status and prompt lines below.
     g.setColor(0);
@@ -1713,29 +1713,29 @@ public class GameCanvas extends FullCanvas {
     // Compares roundCount with the displayed round: with currentLevel 2, roundCount 3 shows the current
     // label in yellow, roundCount 2 the red rating and roundCount 4 the grey one.
     if (roundCount == currentLevel + 1) {
-      drawColoredText(g, rec[CODE_78], 90, 94, 0xFFFF00);
+      drawColoredText(g, rec[TEXT_ROUND_OPEN], 90, 94, 0xFFFF00);
     } else if (roundCount < currentLevel + 1) {
-      drawColoredText(g, rec[CODE_86], 90, 94, 0xFF0000);
+      drawColoredText(g, rec[TEXT_LOCKED], 90, 94, 0xFF0000);
     } else {
-      drawColoredText(g, rec[CODE_87], 90, 94, 0xC0C0C0);
+      drawColoredText(g, rec[TEXT_COMPLETED], 90, 94, 0xC0C0C0);
     }
 
-    drawColoredText(g, rec[CODE_80], 100, 124, 0xFFFFFF);
+    drawColoredText(g, rec[TEXT_CHAMPIONSHIP], 100, 124, 0xFFFFFF);
 
     // roundCount 1 prints "--" as the best result; otherwise extraCount is printed with the suffix at
-    // CODE_101 + extraCount, so extraCount must stay within the suffix strings.
+    // TEXT_ORDINAL_SUFFIXES + extraCount, so extraCount must stay within the suffix strings.
     if (roundCount == 1) {
-      drawColoredText(g, String.valueOf(rec[TEXT_BEST_RESULT]) + "--", 100, 144, 0xE0E0E0);
+      drawColoredText(g, String.valueOf(rec[TEXT_POSITION]) + "--", 100, 144, 0xE0E0E0);
     } else {
       drawColoredText(g,
           String.valueOf(new StringBuffer().append(
-              String.valueOf(rec[TEXT_BEST_RESULT])).append(extraCount).append(
-              rec[CODE_101 + extraCount]
+              String.valueOf(rec[TEXT_POSITION])).append(extraCount).append(
+              rec[TEXT_ORDINAL_SUFFIXES + extraCount]
           )
           ), 100, 144, 0xE0E0E0);
     }
 
-    drawColoredText(g, String.valueOf(rec[CODE_82]) + String.valueOf(ammoCounts[0]), 100, 160, 0xE0E0E0);
+    drawColoredText(g, String.valueOf(rec[TEXT_POINTS]) + String.valueOf(ammoCounts[0]), 100, 160, 0xE0E0E0);
   }
 
   // Two small side-pointing triangles at x and x - 10.
@@ -1900,7 +1900,7 @@ public class GameCanvas extends FullCanvas {
 
         // Highlight bar once the item has finished sliding in
         if (itemOffsets[j] == 0) {
-          if (menuId != TEXT_PLAY) {
+          if (menuId != TEXT_YES_NO) {
             for (int i = 0; i < 100; i += 10) {
               g.setColor(0x010101 * i);
               g.fillRect(x + i, y + j * spacing, 10, 20);
@@ -1918,7 +1918,7 @@ public class GameCanvas extends FullCanvas {
       if (screenState == 21 && j == 1) {
         drawColoredText(g, new StringBuffer().append(
             String.valueOf(rec[menuId + j])).append(
-            String.valueOf(rec[CODE_25 + optionIndex])
+            String.valueOf(rec[TEXT_OFF_ON + optionIndex])
         ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
         );
       }
@@ -1940,7 +1940,7 @@ public class GameCanvas extends FullCanvas {
         } else if (j == 3) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[CODE_196 + ratingIndex * 3])
+              String.valueOf(rec[TEXT_CARS + ratingIndex * 3])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else {
@@ -1954,7 +1954,7 @@ public class GameCanvas extends FullCanvas {
               y + j * spacing + 2, 26, 16, 0, 360);
 
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-          drawColoredText(g, rec[CODE_154 + pressCount], x + 7 + itemOffsets[j]
+          drawColoredText(g, rec[TEXT_COUNTRY_CODES + pressCount], x + 7 + itemOffsets[j]
               + textWidth, y + 5 + j * spacing, 0);
 
           // Show one 32-pixel frame of the image strip
@@ -1977,13 +1977,13 @@ public class GameCanvas extends FullCanvas {
           drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
 
-          drawColoredText(g, rec[TIPTEXT_BASE + autoSteer2], x + 4
+          drawColoredText(g, rec[TEXT_SKILLS + autoSteer2], x + 4
               + itemOffsets[j], y + 4 + j * spacing + 12, color
           );
         } else {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[TIPTEXT_BASE + autoSteer2])
+              String.valueOf(rec[TEXT_SKILLS + autoSteer2])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         }
@@ -2074,16 +2074,16 @@ public class GameCanvas extends FullCanvas {
 
     if (viewMode == 1) {
       drawColoredText(g,
-          rec[CODE_2], canvasWidth - font.stringWidth(rec[CODE_2]) - 4, 188, 0xFFFFFF
+          rec[TEXT_BACK], canvasWidth - font.stringWidth(rec[TEXT_BACK]) - 4, 188, 0xFFFFFF
       );
     } else if (viewMode == 2) {
       drawColoredText(g,
-          rec[CODE_123 + 0], canvasWidth - font.stringWidth(rec[CODE_123 + 0]) - 4, 188, 0xFFFFFF
+          rec[TEXT_DONE + 0], canvasWidth - font.stringWidth(rec[TEXT_DONE + 0]) - 4, 188, 0xFFFFFF
       );
     }
 
     if (isDragging == 1) {
-      drawColoredText(g, rec[CODE_5], 8, 188, 0xFFFFFF);
+      drawColoredText(g, rec[TEXT_SELECT], 8, 188, 0xFFFFFF);
     }
 
     // Counts down from the 100 set by setScreen, reaching 0 after ten draws.
@@ -2327,13 +2327,13 @@ public class GameCanvas extends FullCanvas {
             if (gameMode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 48, 176, 120);
-                drawShadowedString(g, rec[CODE_10], 10, 2, 16777215);
-                drawColoredText(g, rec[TEXT_STAGE_BASE+currentLevel], 10, 16, 16777215);
+                drawShadowedString(g, rec[TEXT_STUNT], 10, 2, 16777215);
+                drawColoredText(g, rec[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
                 for (int i = 0; i < 5; i++) {
-                    drawColoredText(g, rec[TEXT_ROW_BASE+i], 6, 54 + i * 14, 16777215);
+                    drawColoredText(g, rec[TEXT_POPUPS+i], 6, 54 + i * 14, 16777215);
                     drawColoredText(g, "" + cashReward[i], 136, 54 + i * 14, 16777215);
                 }
-                drawColoredText(g, rec[CODE_95], 26, 144, 16777215);
+                drawColoredText(g, rec[TEXT_TOTAL], 26, 144, 16777215);
                 drawColoredText(g, "" + cashTotals[currentLevel], 116, 144, 16777215);
                 if (keyCode == -7 && inputLock == 0) {
                     insertRecord(String.valueOf(nameBuffer), cashTotals[currentLevel]);
@@ -2344,20 +2344,20 @@ public class GameCanvas extends FullCanvas {
             // collisionState > 0 is the standings view; its header differs on the last level, 8.
             if (collisionState > 0) {
                 if (currentLevel == 8) {
-                    drawShadowedString(g, rec[CODE_220], 10, 2, 16777215);
+                    drawShadowedString(g, rec[TEXT_FINAL_RESULT], 10, 2, 16777215);
                 } else {
-                    drawShadowedString(g, rec[CODE_93], 10, 2, 16777215);
+                    drawShadowedString(g, rec[TEXT_CHAMPIONSHIP_STOPPED], 10, 2, 16777215);
                 }
             } else if (gameMode == 1 && bonus == 1) {
-                drawShadowedString(g, rec[CODE_85], 10, 2, 16777215);
+                drawShadowedString(g, rec[TEXT_RESULTS_TABLE], 10, 2, 16777215);
             } else {
-                drawShadowedString(g, rec[CODE_84], 10, 2, 16777215);
+                drawShadowedString(g, rec[TEXT_RACE_RESULT], 10, 2, 16777215);
             }
-            drawColoredText(g, rec[TEXT_STAGE_BASE+currentLevel], 10, 16, 16777215);
+            drawColoredText(g, rec[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
             // The back label is hidden only in the mode 1, bonus 2 results, where confirming moves
             // the season on instead.
             if (gameMode != 1 || bonus != 2) {
-                drawColoredText(g, rec[CODE_3], 144, 188, 16777215);
+                drawColoredText(g, rec[TEXT_EXIT], 144, 188, 16777215);
             }
             g.setFont(Font.getFont(64, 0, 8));
             // Walks GameData.names for the rows that are not the player's, skipping the player's
@@ -2478,8 +2478,8 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
                 g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
                 g.setFont(Font.getFont(64, 1, 8));
-                drawColoredText(g, rec[CODE_90], 190 - cursorDelay, 16, 16777215);
-                drawColoredText(g, rec[CODE_5], 188 - cursorDelay, 188, 16777215);
+                drawColoredText(g, rec[TEXT_PAUSE_MENU], 190 - cursorDelay, 16, 16777215);
+                drawColoredText(g, rec[TEXT_SELECT], 188 - cursorDelay, 188, 16777215);
                 if (cursorDelay < 180) {
                     cursorDelay += 20;
                 } else {
@@ -2491,7 +2491,7 @@ public class GameCanvas extends FullCanvas {
                     // A confirmation prompt is open. hitCount 1 or 2 comes from the menu choices
                     // below, and missCount is the prompt's own selection, where 0 accepts.
                     if (hitCount > 0) {
-                        drawCenteredString(g, rec[CODE_117], 64, 16777215);
+                        drawCenteredString(g, rec[TEXT_ARE_YOU_SURE], 64, 16777215);
                         if (hitCount == 1) {
                             // Accepting leaves the race in a way that depends on the mode; any
                             // other choice closes the prompt and locks input until release.
@@ -2518,7 +2518,7 @@ public class GameCanvas extends FullCanvas {
                                     inputLock = 1;
                                 }
                             }
-                            drawCenteredString(g, rec[CODE_118], 78, 16777215);
+                            drawCenteredString(g, rec[TEXT_WANT_TO_LEAVE], 78, 16777215);
                         } else {
                             // For hitCount 2, accepting fixes the final place (8th in mode 0) and
                             // calls start_game, then returns without drawing the rest of the menu.
@@ -2536,18 +2536,18 @@ public class GameCanvas extends FullCanvas {
                                 hitCount = 0;
                                 inputLock = 1;
                             }
-                            drawCenteredString(g, rec[CODE_119], 78, 16777215);
+                            drawCenteredString(g, rec[TEXT_WANT_TO_RESTART], 78, 16777215);
                         }
                         // The prompt's own two-item menu; its selection is kept in missCount.
-                        missCount = drawMenu(g, missCount, TEXT_PLAY, 2, 74, 90, 16);
+                        missCount = drawMenu(g, missCount, TEXT_YES_NO, 2, 74, 90, 16);
                     } else if (gameMode == 1 && bonus == 0) {
-                        // The pause menu varies by mode: two options from CODE_112 or
-                        // CODE_110, or three from CODE_114.
-                        finishFlag = drawMenu(g, finishFlag, CODE_112, 2, 8, 72, 16);
+                        // The pause menu varies by mode: two options from TEXT_CONTINUE_STOP or
+                        // TEXT_RESTART_BACK, or three from TEXT_CONTINUE_RESTART_STOP.
+                        finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_STOP, 2, 8, 72, 16);
                     } else if (gameMode == 1 && bonus == 1) {
-                        finishFlag = drawMenu(g, finishFlag, CODE_110, 2, 8, 72, 16);
+                        finishFlag = drawMenu(g, finishFlag, TEXT_RESTART_BACK, 2, 8, 72, 16);
                     } else if ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2) {
-                        finishFlag = drawMenu(g, finishFlag, CODE_114, 3, 8, 64, 16);
+                        finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_RESTART_STOP, 3, 8, 64, 16);
                         maxOption = 2;
                     }
                     // Navigation changes finishFlag by one per press, clamped to the range 0 to
@@ -2655,7 +2655,7 @@ public class GameCanvas extends FullCanvas {
                         if ((gameMode == 1 && bonus == 1) || gameMode == 2) {
                             g.setColor(0);
                             g.fillRect(2, 2, 90, 28);
-                            drawColoredText(g, rec[CODE_91], 3, 3, 16777215);
+                            drawColoredText(g, rec[TEXT_TIME_LEFT], 3, 3, 16777215);
                             if (gameMode == 2) {
                                 // bestRoundTime is a deadline here. Once clock passes it, it is
                                 // pulled to clock so the remaining time reads zero. If the race is
@@ -2676,7 +2676,7 @@ public class GameCanvas extends FullCanvas {
                                 drawLapHud(g, 30);
                                 g.setColor(0);
                                 g.fillRect(104, 2, 70, 32);
-                                drawColoredText(g, rec[CODE_94], 108, 4, 16777215);
+                                drawColoredText(g, rec[TEXT_SCORE], 108, 4, 16777215);
                                 drawColoredText(g, "" + cashTotals[currentLevel], 108, 20, 16776960);
                                 // Popups are drawn only while the race is still running.
                                 if (raceEnd == 0L) {
@@ -5287,7 +5287,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 drawColoredText(graphics,
-                        new StringBuffer().append(String.valueOf(rec[TEXT_ROW_BASE + kinds[slot]]))
+                        new StringBuffer().append(String.valueOf(rec[TEXT_POPUPS + kinds[slot]]))
                         .append(String.valueOf(amounts[slot])).toString(), 70 + xShift,
                         50 + offsets[slot],
                         0xffffff - offsets[slot] * 0x020202);

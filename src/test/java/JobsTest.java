@@ -20,7 +20,7 @@ public class JobsTest extends GameTest {
 		assertEquals(-1, GameCanvas.screenState);
 		game.press(Game.SELECT);
 		assertEquals(0, GameCanvas.screenState);
-		assertEquals("快速开始", c.rec[GameCanvas.CODE_53]);
+		assertEquals("快速开始", c.rec[GameCanvas.TEXT_MAIN_MENU]);
 		assertNotNull(c.backgroundImage);
 		// the highlight bar of the first row
 		assertEquals(0xC00000, game.pixel(9, 45));
