@@ -325,7 +325,9 @@ public class JobsTest extends GameTest {
 		game.press(Game.SELECT);
 		assertEquals(0, GameCanvas.screenState);
 		game.press(Game.SOFT_RIGHT);
-		game.press(Game.SELECT);
+		// one frame only: once the game thread has ended the MIDlet, its display is gone
+		game.hold(Game.SELECT);
+		game.frames(1);
 		assertFalse(Car.running);
 		((Car) game.midlet).gameThread.join(2000);
 		assertFalse(((Car) game.midlet).gameThread.isAlive());
