@@ -590,31 +590,32 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int autoSteer;
 	int timerOn;
-	static final byte STATE_0 = 0;
+	// Screen ids, the values of screenState; no screen has the STATE_ ones
+	static final byte SCREEN_MAIN_MENU = 0;
 	static final byte STATE_1 = 1;
-	static final byte STATE_2 = 2;
-	static final byte STATE_3 = 3;
-	static final byte STATE_4 = 4;
-	static final byte STATE_5 = 5;
-	static final byte STATE_6 = 6;
-	static final byte STATE_7 = 7;
+	static final byte SCREEN_INSTRUCTIONS = 2;
+	static final byte SCREEN_RACE = 3;
+	static final byte SCREEN_SCORE_TABLE = 4;
+	static final byte SCREEN_MENU_AFTER_GAME = 5;
+	static final byte SCREEN_QUICK_RACE_SETUP = 6;
+	static final byte SCREEN_TRACK_LIST = 7;
 	static final byte STATE_8 = 8;
-	static final byte STATE_9 = 9;
+	static final byte SCREEN_CAREER_DRIVER = 9;
 	static final byte STATE_10 = 10;
 	static final byte STATE_11 = 11;
 	static final byte STATE_12 = 12;
 	static final byte STATE_13 = 13;
 	static final byte STATE_14 = 14;
-	static final byte STATE_15 = 15;
-	static final byte STATE_16 = 16;
-	static final byte STATE_17 = 17;
-	static final byte STATE_18 = 18;
+	static final byte SCREEN_UPGRADES = 15;
+	static final byte SCREEN_DRIVER_LIST = 16;
+	static final byte SCREEN_CAREER_ROUND = 17;
+	static final byte SCREEN_MODE_SETUP = 18;
 	static final byte STATE_19 = 19;
-	static final byte STATE_20 = 20;
-	static final byte STATE_21 = 21;
-	static final byte STATE_22 = 22;
-	static final byte STATE_23 = 23;
-	static final byte STATE_24 = 24;
+	static final byte SCREEN_TIME_TABLE = 20;
+	static final byte SCREEN_SETTINGS = 21;
+	static final byte SCREEN_QUIT_PROMPT = 22;
+	static final byte SCREEN_ABOUT = 23;
+	static final byte SCREEN_SPLASH = 24;
 	static final int ID_2 = 2;
 	static final int ID_3 = 3;
 	static final int ID_4 = 4;
@@ -1008,7 +1009,7 @@ public class GameCanvas extends FullCanvas {
 		if (!rendering) {
 			// first show: set up screen size, tables, sounds and saved data
 			try {
-				screenState = 24;
+				screenState = SCREEN_SPLASH;
 				// "PLAYER" padded with six spaces to twelve characters, matching the 12-char
 				// buffers allocated in the constructor; the six letters line up with nameCursor's
 				// starting value of 6.
@@ -1027,7 +1028,7 @@ public class GameCanvas extends FullCanvas {
 				navigator.restore(this, 0);
 				// Set again after the navigator and table calls, so the state is 24 however those
 				// calls left it.
-				screenState = 24;
+				screenState = SCREEN_SPLASH;
 				rendering = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1048,14 +1049,14 @@ public class GameCanvas extends FullCanvas {
 	 * branch.
 	 */
 	protected final void hideNotify() {
-		if (screenState == 3) {
+		if (screenState == SCREEN_RACE) {
 			if (frameTick == 0) {
 				reset();
 			}
 		} else {
 			stopSound(2);
 		}
-		if (screenState == 0) {
+		if (screenState == SCREEN_MAIN_MENU) {
 			Car.running = false;
 		}
 	}
@@ -1427,47 +1428,47 @@ public class GameCanvas extends FullCanvas {
 			navigator.save(this);
 		}
 		int key = 0;
-		if (inputLock == 0 && screenState != STATE_3) {
+		if (inputLock == 0 && screenState != SCREEN_RACE) {
 			key = keyCode;
 		}
 		boolean choose = key == KEY_SELECT || key == KEY_SOFT_LEFT;
 		switch (screenState) {
-		case STATE_24:
+		case SCREEN_SPLASH:
 		case -1:
-		case STATE_23:
+		case SCREEN_ABOUT:
 			// Splash, title and about: one centred image on black.
 			g.setColor(0);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
 			g.drawImage(screenState == -1 ? bboxImage : logoImage, centerXOffset, centerYOffset, Graphics.HCENTER | Graphics.VCENTER);
-			if (screenState == STATE_24) {
+			if (screenState == SCREEN_SPLASH) {
 				if (screenTime == 0L) {
 					screenTime = clock;
 				}
 				if (clock - screenTime > 2000L) {
 					screenState = -1;
 				}
-			} else if (screenState == STATE_23) {
+			} else if (screenState == SCREEN_ABOUT) {
 				drawCenteredString(g, version, 160, 0xFFFFFF);
 				if (key != 0) {
-					setScreen(STATE_21);
+					setScreen(SCREEN_SETTINGS);
 				}
 			}
 			break;
-		case STATE_0:
-		case STATE_5:
+		case SCREEN_MAIN_MENU:
+		case SCREEN_MENU_AFTER_GAME:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_MAIN_MENU, 6, 8, 40, 24);
 			if (choose) {
-				int[] next = {STATE_6, STATE_9, STATE_18, STATE_18, STATE_21, STATE_2};
+				int[] next = {SCREEN_QUICK_RACE_SETUP, SCREEN_CAREER_DRIVER, SCREEN_MODE_SETUP, SCREEN_MODE_SETUP, SCREEN_SETTINGS, SCREEN_INSTRUCTIONS};
 				if (menuCursor < 4) {
 					gameMode = menuCursor;
 				}
 				setScreen(next[menuCursor]);
 			} else if (key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_22);
+				setScreen(SCREEN_QUIT_PROMPT);
 			}
 			break;
-		case STATE_22:
+		case SCREEN_QUIT_PROMPT:
 			// Quit prompt: yes ends the game loop, and with it the MIDlet.
 			drawBackground(g, 0, 0, 1);
 			drawCenteredString(g, rec[TEXT_QUIT_PROMPT], 60, 0xFFFFFF);
@@ -1475,11 +1476,11 @@ public class GameCanvas extends FullCanvas {
 			if (choose && menuCursor == 0) {
 				Car.running = false;
 			} else if (choose) {
-				setScreen(STATE_0);
+				setScreen(SCREEN_MAIN_MENU);
 			}
 			break;
-		case STATE_6:
-		case STATE_18:
+		case SCREEN_QUICK_RACE_SETUP:
+		case SCREEN_MODE_SETUP:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_RACE_MENU, 4, 8, 40, 24);
 			drawColoredText(g, rec[TEXT_TRACK_LABEL] + rec[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
@@ -1487,27 +1488,27 @@ public class GameCanvas extends FullCanvas {
 			if (choose && menuCursor == 0) {
 				start_game(g);
 			} else if (choose && menuCursor < 3) {
-				setScreen(menuCursor == 1 ? STATE_7 : STATE_16);
+				setScreen(menuCursor == 1 ? SCREEN_TRACK_LIST : SCREEN_DRIVER_LIST);
 			} else if (choose) {
 				autoSteer2 = (autoSteer2 + 1) % 4;
 			} else if (key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_0);
+				setScreen(SCREEN_MAIN_MENU);
 			}
 			break;
-		case STATE_7:
-		case STATE_16:
+		case SCREEN_TRACK_LIST:
+		case SCREEN_DRIVER_LIST:
 			// Track and driver lists select in place; both lead back to the race set-up.
 			drawBackground(g, 0, 0, 1);
-			if (screenState == STATE_7) {
+			if (screenState == SCREEN_TRACK_LIST) {
 				currentLevel = drawMenu(g, currentLevel, TEXT_TRACK_NAMES, 9, 8, 38, 16);
 			} else {
 				selectedIndex = drawMenu(g, selectedIndex, TEXT_DRIVER_NAMES, 8, 8, 38, 18);
 			}
 			if (choose || key == KEY_SOFT_RIGHT) {
-				setScreen(gameMode == 0 ? STATE_6 : STATE_18);
+				setScreen(gameMode == 0 ? SCREEN_QUICK_RACE_SETUP : SCREEN_MODE_SETUP);
 			}
 			break;
-		case STATE_3:
+		case SCREEN_RACE:
 			if (frameTick == 0) {
 				updatePhysics();
 				updateTrackEvents();
@@ -1524,16 +1525,16 @@ public class GameCanvas extends FullCanvas {
 			update_bubble(g);
 			drawScreen(g);
 			break;
-		case STATE_4:
-		case STATE_20:
+		case SCREEN_SCORE_TABLE:
+		case SCREEN_TIME_TABLE:
 			drawRankings(g);
 			drawShadowedString(g, rec[TEXT_SCORE_TABLE], 10, 2, 0xFFFFFF);
 			drawColoredText(g, rec[TEXT_TRACK_NAMES + currentLevel], 10, 16, 0xFFFFFF);
 			if (choose || key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_18);
+				setScreen(SCREEN_MODE_SETUP);
 			}
 			break;
-		case STATE_9:
+		case SCREEN_CAREER_DRIVER:
 			// Career driver. Rows 1 and 2 edit the name and the team in place: up and down change
 			// the letter at the cursor, left and right move it, select ends the editing.
 			drawBackground(g, 2, 0, 1);
@@ -1563,7 +1564,7 @@ public class GameCanvas extends FullCanvas {
 				menuCursor = row;
 				if (choose && menuCursor == 0) {
 					resetProgress();
-					setScreen(STATE_15);
+					setScreen(SCREEN_UPGRADES);
 				} else if (choose && menuCursor < 3) {
 					waiting = true;
 				} else if (choose && menuCursor == 3) {
@@ -1572,11 +1573,11 @@ public class GameCanvas extends FullCanvas {
 					pressCount = (pressCount + 1) % 9;
 				} else if (key == KEY_SOFT_RIGHT) {
 					currentLevel = roundCount - 1;
-					setScreen(STATE_17);
+					setScreen(SCREEN_CAREER_ROUND);
 				}
 			}
 			break;
-		case STATE_17:
+		case SCREEN_CAREER_ROUND:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_SESSIONS, 3, 0, 40, 22);
 			show_roundintro(g);
@@ -1584,10 +1585,10 @@ public class GameCanvas extends FullCanvas {
 				bonus = menuCursor;
 				start_game(g);
 			} else if (key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_0);
+				setScreen(SCREEN_MAIN_MENU);
 			}
 			break;
-		case STATE_15:
+		case SCREEN_UPGRADES:
 			// Each point raises the chosen upgrade by one. With at most 18 points and 3 per round,
 			// levels stay far below the 100 and 300 that would zero updatePhysics' divisors.
 			drawBackground(g, 0, 0, 1);
@@ -1602,10 +1603,10 @@ public class GameCanvas extends FullCanvas {
 				penaltyCount--;
 			}
 			if (penaltyCount <= 0) {
-				setScreen(STATE_17);
+				setScreen(SCREEN_CAREER_ROUND);
 			}
 			break;
-		case STATE_21:
+		case SCREEN_SETTINGS:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_SETTINGS_MENU, 3, 8, 40, 24);
 			drawColoredText(g, rec[TEXT_LAP_COUNTS + lapCount - 1], 100, 44, 0xFFFF00);
@@ -1615,12 +1616,12 @@ public class GameCanvas extends FullCanvas {
 				optionIndex = 1 - optionIndex;
 				stopSound(2);
 			} else if (choose) {
-				setScreen(STATE_23);
+				setScreen(SCREEN_ABOUT);
 			} else if (key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_0);
+				setScreen(SCREEN_MAIN_MENU);
 			}
 			break;
-		case STATE_2:
+		case SCREEN_INSTRUCTIONS:
 			// Instructions: the key guide, then the mode texts, scrolled by holding up or down.
 			drawBackground(g, 1, 0, 0);
 			for (int i = 0; i < 48; i++) {
@@ -1634,7 +1635,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			PlantWheels(g, 88, scrollY > 0 ? 1 : 0, scrollY < 536 ? 1 : 0);
 			if (key == KEY_SOFT_RIGHT) {
-				setScreen(STATE_0);
+				setScreen(SCREEN_MAIN_MENU);
 			}
 			break;
 		}
@@ -1666,7 +1667,7 @@ public class GameCanvas extends FullCanvas {
     updateCars(g);
     drawRoad(g);
     drawBackground(g, 0, 0, 0);
-    screenState = 3;
+    screenState = SCREEN_RACE;
     stopSound(2);
     inputLock = 1;
     coinMode = 0;
@@ -1821,11 +1822,11 @@ public class GameCanvas extends FullCanvas {
     scrollY = 0;
 
     // Leaving the race starts sound 2 and entering it stops sound 2.
-    if (screenState == 3 && newState != 3) {
+    if (screenState == SCREEN_RACE && newState != SCREEN_RACE) {
       playSound(2, 0);
     }
 
-    if (newState == 3 && screenState != 3) {
+    if (newState == SCREEN_RACE && screenState != SCREEN_RACE) {
       stopSound(2);
     }
 
@@ -1890,7 +1891,7 @@ public class GameCanvas extends FullCanvas {
     for (int j = 0; j < rows; j++) {
       int color;
       if (j == selected) {
-        if (screenState != 7 && screenState != 16 && difficulty2 == 0) {
+        if (screenState != SCREEN_TRACK_LIST && screenState != SCREEN_DRIVER_LIST && difficulty2 == 0) {
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         } else {
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1915,7 +1916,7 @@ public class GameCanvas extends FullCanvas {
         color = 0xC0C0C0;
       }
 
-      if (screenState == 21 && j == 1) {
+      if (screenState == SCREEN_SETTINGS && j == 1) {
         drawColoredText(g, new StringBuffer().append(
             String.valueOf(rec[menuId + j])).append(
             String.valueOf(rec[TEXT_OFF_ON + optionIndex])
@@ -1924,7 +1925,7 @@ public class GameCanvas extends FullCanvas {
       }
 
       // On screen 9, rows 1 to 4 show name, score, rating text and a badge row.
-      if (screenState == 9 && j > 0 && j < 5) {
+      if (screenState == SCREEN_CAREER_DRIVER && j > 0 && j < 5) {
         if (j == 1) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
@@ -1972,7 +1973,7 @@ public class GameCanvas extends FullCanvas {
           g.setClip(0, 0, canvasWidth, canvasHeight);
         }
       } else if (j == 3
-          && (screenState == 6 || screenState == 18)) {
+          && (screenState == SCREEN_QUICK_RACE_SETUP || screenState == SCREEN_MODE_SETUP)) {
         if (difficulty2 == 3) {
           drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
@@ -2309,14 +2310,14 @@ public class GameCanvas extends FullCanvas {
             // In mode 1 before the bonus stage, no table is drawn and the player's final place is
             // carried into currentLevel2.
             if (gameMode == 1 && bonus == 0) {
-                setScreen(17);
+                setScreen(SCREEN_CAREER_ROUND);
                 currentLevel2 = displayPosition;
                 return;
             }
             // Mode 3 stores the player's best lap under nameBuffer before leaving for screen 20.
             if (gameMode == 3) {
                 insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
-                setScreen(20);
+                setScreen(SCREEN_TIME_TABLE);
                 return;
             }
             g.drawImage(backgroundImage, 0, 0, 0);
@@ -2337,7 +2338,7 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, "" + cashTotals[currentLevel], 116, 144, 16777215);
                 if (keyCode == -7 && inputLock == 0) {
                     insertRecord(String.valueOf(nameBuffer), cashTotals[currentLevel]);
-                    setScreen(4);
+                    setScreen(SCREEN_SCORE_TABLE);
                 }
                 return;
             }
@@ -2414,7 +2415,7 @@ public class GameCanvas extends FullCanvas {
             if (keyCode == -7 && inputLock == 0) {
                 inputLock = 1;
                 if (gameMode == 0) {
-                    setScreen(5);
+                    setScreen(SCREEN_MENU_AFTER_GAME);
                 } else if (gameMode == 1 && bonus == 2) {
                     // In mode 1, bonus 2, the first confirm switches to the standings view and the
                     // second moves on to the next level.
@@ -2432,9 +2433,9 @@ public class GameCanvas extends FullCanvas {
                         resetFlag = 0;
                         if (tempCount > 0) {
                             pendingFlag = 1;
-                            setScreen(15);
+                            setScreen(SCREEN_UPGRADES);
                         } else {
-                            setScreen(17);
+                            setScreen(SCREEN_CAREER_ROUND);
                         }
                         // Starts the next level: a new difficulty is drawn from fadeStep, and both
                         // positions reset to 8 for the coming race.
@@ -2449,11 +2450,11 @@ public class GameCanvas extends FullCanvas {
                         // shown.
                         if (currentLevel > 8) {
                             resetProgress();
-                            setScreen(5);
+                            setScreen(SCREEN_MENU_AFTER_GAME);
                         }
                     }
                 } else if (gameMode == 1 && bonus == 1) {
-                    setScreen(17);
+                    setScreen(SCREEN_CAREER_ROUND);
                 }
             }
         } else {
@@ -2498,7 +2499,7 @@ public class GameCanvas extends FullCanvas {
                             if ((keyCode == -5 || keyCode == -6) && inputLock == 0) {
                                 if (missCount == 0) {
                                     if (gameMode == 0) {
-                                        setScreen(6);
+                                        setScreen(SCREEN_QUICK_RACE_SETUP);
                                     } else if (bonus == 1) {
                                         raceEnd = clock + 5000L;
                                         frameTick = 0;
@@ -2506,12 +2507,12 @@ public class GameCanvas extends FullCanvas {
                                         updateLapPositions();
                                     } else if (gameMode == 3) {
                                         insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
-                                        setScreen(20);
+                                        setScreen(SCREEN_TIME_TABLE);
                                     } else if (gameMode == 2) {
-                                        setScreen(18);
+                                        setScreen(SCREEN_MODE_SETUP);
                                     } else {
                                         currentLevel2 = displayPosition;
-                                        setScreen(17);
+                                        setScreen(SCREEN_CAREER_ROUND);
                                     }
                                 } else {
                                     hitCount = 0;
@@ -3544,7 +3545,7 @@ public class GameCanvas extends FullCanvas {
             g.fillRect(20, ty + (i * 16), 112, 14);
             g.fillRect(134, ty + (i * 16), 40, 14);
             int offs = i;
-            if (screenState == 20) {
+            if (screenState == SCREEN_TIME_TABLE) {
                 drawColoredText(g, (AngleTable.timeNames)[offs+ base], 23, ty + 2 + (i * 16), 0xffffff);
                 drawColoredText(g, "" + formatTime((long) (AngleTable.times)[offs+base]), 134, ty + 2 + (i * 16), 0xffff00);
             } else {
@@ -5143,14 +5144,14 @@ public class GameCanvas extends FullCanvas {
         if (screenState == -1
                 && (this.keyCode == -6 || this.keyCode == '5' || this.keyCode == -5)) {
             navigator.activate(this, 1);
-            screenState = 0;
+            screenState = SCREEN_MAIN_MENU;
             bboxImage = null;
             for (int labelIndex = 0; labelIndex < TextResources.labels.length; labelIndex++) {
                 rec[labelIndex] = TextResources.labels[labelIndex];
             }
         }
         // A pending action sound plays on the next key press, except on screens 3 and 24.
-        if (screenState != 3 && screenState != 24) {
+        if (screenState != SCREEN_RACE && screenState != SCREEN_SPLASH) {
             if (actionPending == 1) {
                 playSound(2, 0);
                 actionPending = 0;
@@ -5205,7 +5206,7 @@ public class GameCanvas extends FullCanvas {
     public final void drawCenteredString(Graphics graphics, String text, int y, int color) {
         // On screen 2 text within 40 pixels of the top or bottom is skipped so it cannot overlap
         // that screen's bands.
-        if (screenState == 2 && (y < 40 || y > canvasHeight - 40)) {
+        if (screenState == SCREEN_INSTRUCTIONS && (y < 40 || y > canvasHeight - 40)) {
             return;
         }
         Font font = graphics.getFont();
