@@ -2255,7 +2255,7 @@ public class GameCanvas extends FullCanvas {
     if (steerDir == 0) {
 
       // '*' key
-      if (keyCode == 42 && carSpeed[0] > lastShake + 4) {
+      if (keyCode == KEY_ASTERISK && carSpeed[0] > lastShake + 4) {
         if (flashStep == 0) {
           flashStep = 1;
         }
@@ -2271,7 +2271,7 @@ public class GameCanvas extends FullCanvas {
       }
 
       // '#' key while braking
-      if (keyCode == 35 && (keyMask & 8) == 8 && carSpeed[0] > 0) {
+      if (keyCode == KEY_HASH && (keyMask & 8) == 8 && carSpeed[0] > 0) {
         if (flashTick == 0) {
           flashTick = 1;
         }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends FullCanvas {
             }
             g.drawImage(backgroundImage, 0, 0, 0);
             g.drawImage(footerImage, 0, canvasHeight - footerImage.getHeight(), 0);
-            g.setFont(Font.getFont(64, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
             // Mode 2 shows five cash reward rows plus this level's total; confirming saves the
             // total as a record.
             if (gameMode == 2) {
@@ -2336,7 +2336,7 @@ public class GameCanvas extends FullCanvas {
                 }
                 drawColoredText(g, rec[TEXT_TOTAL], 26, 144, 16777215);
                 drawColoredText(g, "" + cashTotals[currentLevel], 116, 144, 16777215);
-                if (keyCode == -7 && inputLock == 0) {
+                if (keyCode == KEY_SOFT_RIGHT && inputLock == 0) {
                     insertRecord(String.valueOf(nameBuffer), cashTotals[currentLevel]);
                     setScreen(SCREEN_SCORE_TABLE);
                 }
@@ -2360,7 +2360,7 @@ public class GameCanvas extends FullCanvas {
             if (gameMode != 1 || bonus != 2) {
                 drawColoredText(g, rec[TEXT_EXIT], 144, 188, 16777215);
             }
-            g.setFont(Font.getFont(64, 0, 8));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Walks GameData.names for the rows that are not the player's, skipping the player's
             // own entry once.
             int entryIndex = 0;
@@ -2412,7 +2412,7 @@ public class GameCanvas extends FullCanvas {
                     entryIndex++;
                 }
             }
-            if (keyCode == -7 && inputLock == 0) {
+            if (keyCode == KEY_SOFT_RIGHT && inputLock == 0) {
                 inputLock = 1;
                 if (gameMode == 0) {
                     setScreen(SCREEN_MENU_AFTER_GAME);
@@ -2459,7 +2459,7 @@ public class GameCanvas extends FullCanvas {
             }
         } else {
             // Soft key toggles the pause menu
-            if (keyCode == -7 && transitionDone == 0) {
+            if (keyCode == KEY_SOFT_RIGHT && transitionDone == 0) {
                 // frameTick flips between 0 and 1; reset() is called when pausing and
                 // accumulateTime() when resuming.
                 frameTick = 1 - frameTick;
@@ -2478,7 +2478,7 @@ public class GameCanvas extends FullCanvas {
             if (frameTick == 1) {
                 g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
                 g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
-                g.setFont(Font.getFont(64, 1, 8));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 drawColoredText(g, rec[TEXT_PAUSE_MENU], 190 - cursorDelay, 16, 16777215);
                 drawColoredText(g, rec[TEXT_SELECT], 188 - cursorDelay, 188, 16777215);
                 if (cursorDelay < 180) {
@@ -2496,7 +2496,7 @@ public class GameCanvas extends FullCanvas {
                         if (hitCount == 1) {
                             // Accepting leaves the race in a way that depends on the mode; any
                             // other choice closes the prompt and locks input until release.
-                            if ((keyCode == -5 || keyCode == -6) && inputLock == 0) {
+                            if ((keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) && inputLock == 0) {
                                 if (missCount == 0) {
                                     if (gameMode == 0) {
                                         setScreen(SCREEN_QUICK_RACE_SETUP);
@@ -2523,7 +2523,7 @@ public class GameCanvas extends FullCanvas {
                         } else {
                             // For hitCount 2, accepting fixes the final place (8th in mode 0) and
                             // calls start_game, then returns without drawing the rest of the menu.
-                            if ((keyCode == -5 || keyCode == -6) && inputLock == 0) {
+                            if ((keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) && inputLock == 0) {
                                 inputLock = 1;
                                 if (missCount == 0) {
                                     if (gameMode == 0) {
@@ -2569,7 +2569,7 @@ public class GameCanvas extends FullCanvas {
                         // Option 0 resumes play and adds the paused span, clock - lastCheck, to
                         // elapsedTime. In two-option menus option 1 opens prompt 1. In the
                         // three-option menu option 1 opens prompt 2 and option 2 opens prompt 1.
-                        if (keyCode == -5 || keyCode == -6) {
+                        if (keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) {
                             if (finishFlag == 0) {
                                 elapsedTime += clock - lastCheck;
                                 frameTick = 0;
@@ -2635,7 +2635,7 @@ public class GameCanvas extends FullCanvas {
                         }
                     }
                     g.drawImage(pageBackdrop, 137, 169, 0);
-                    g.setFont(Font.getFont(64, 0, 8));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                     // The speed readout shows half of carSpeed[0].
                     drawColoredText(g, "" + (carSpeed[0] >> 1), 147, 193, 16757760);
@@ -5142,7 +5142,7 @@ public class GameCanvas extends FullCanvas {
         // The soft keys -6 and -5 and key '5' leave the waiting screen, hand control to the
         // navigator and reload every label from TextResources.
         if (screenState == -1
-                && (this.keyCode == -6 || this.keyCode == '5' || this.keyCode == -5)) {
+                && (this.keyCode == KEY_SOFT_LEFT || this.keyCode == '5' || this.keyCode == KEY_SELECT)) {
             navigator.activate(this, 1);
             screenState = SCREEN_MAIN_MENU;
             bboxImage = null;
@@ -5163,10 +5163,10 @@ public class GameCanvas extends FullCanvas {
         }
         // Digit keys and the codes -1 to -4 map to the same direction, so the keypad and the
         // navigation keys both steer.
-        if ((this.keyCode != '2') && (this.keyCode != -1)) {
-            if ((this.keyCode != '8') && (this.keyCode != -2)) {
-                if ((this.keyCode != '4') && (this.keyCode != -3)) {
-                    if ((this.keyCode == '6') || (this.keyCode == -4)) {
+        if ((this.keyCode != '2') && (this.keyCode != KEY_ARROW_UP)) {
+            if ((this.keyCode != '8') && (this.keyCode != KEY_ARROW_DOWN)) {
+                if ((this.keyCode != '4') && (this.keyCode != KEY_ARROW_LEFT)) {
+                    if ((this.keyCode == '6') || (this.keyCode == KEY_ARROW_RIGHT)) {
                         keyMask |= 2;
                     }
                 } else {
@@ -5185,10 +5185,10 @@ public class GameCanvas extends FullCanvas {
      * low eight bits.
      */
     public final void keyReleased(int key) {
-        if (key != '2' && key != -1) {
-            if (key != '8' && key != -2) {
-                if (key != '4' && key != -3) {
-                    if (key == '6' || key == -4) {
+        if (key != '2' && key != KEY_ARROW_UP) {
+            if (key != '8' && key != KEY_ARROW_DOWN) {
+                if (key != '4' && key != KEY_ARROW_LEFT) {
+                    if (key == '6' || key == KEY_ARROW_RIGHT) {
                         keyMask &= 0xfd;
                     }
                 } else {
