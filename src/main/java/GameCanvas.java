@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas {
 	 * starts at the index of the text it names.
 	 *
 	 * Indices into rec; several are bases combined with an offset at use, such as TEXT_COUNTRY_NAMES +
-	 * currentLevel, TEXT_OFF_ON + optionIndex and TEXT_CARS + ratingIndex * 3.
+	 * currentLevel, TEXT_OFF_ON + soundOn and TEXT_CARS + carChoice * 3.
 	 */
 	public static int TEXT_ILLEGAL_KEY = 0;
 	public static int TEXT_DEMO = 1;
@@ -231,7 +231,7 @@ public class GameCanvas extends FullCanvas {
 	int leftTimer;
 	int crashFlag;
 	int bonusFlag;
-	int selectedIndex;
+	int driverIndex;
 	// difficulty: 0 — чёрные линии на дороге, иначе серые
 	int difficulty;
 	/**
@@ -240,7 +240,7 @@ public class GameCanvas extends FullCanvas {
 	int lapCount;
 	long raceEnd;
 	int collisionState;
-	int autoSteer2;
+	int skill;
 	int counter;
 	int seedValue;
 	int levelSel;
@@ -296,16 +296,16 @@ public class GameCanvas extends FullCanvas {
 	int[] scoreTable;
 	int[] lapPositions;
 	char[] nameBuffer;
-	char[] scoreBuffer;
-	int pressCount;
-	int ratingIndex;
+	char[] teamBuffer;
+	int countryIndex;
+	int carChoice;
 	int scrollX;
 	int scrollY;
 	// scrollDistance: накопленный скролл фона
 	int scrollDistance;
 	int cursorPos;
 	int nameCursor;
-	int nameCursorB;
+	int teamCursor;
 	int[] carOwned;
 	/**
 	 * Bubble positions are fixed point with 8 fractional bits and are drawn at x >> 8, y >> 8.
@@ -330,7 +330,7 @@ public class GameCanvas extends FullCanvas {
 	Image[] roadImages;
 	Image[] carSprites;
 	Image[] shadowSprites;
-	Image sideSprite;
+	Image flagImage;
 	Image sideImage;
 	Image bubbleImage;
 	Image backgroundImage;
@@ -419,10 +419,10 @@ public class GameCanvas extends FullCanvas {
 	int[] timers;
 	int[] cashReward;
 	int lastShake;
-	int brakeInput;
+	int autoThrottle;
 	int unusedA;
 	int unusedB;
-	int optionIndex;
+	int soundOn;
 	int[] offsetX;
 	int[] offsetY;
 	int pathLength;
@@ -804,12 +804,12 @@ public class GameCanvas extends FullCanvas {
 		leftTimer = 0;
 		crashFlag = 0;
 		bonusFlag = 0;
-		selectedIndex = 0;
+		driverIndex = 0;
 		difficulty = 0;
 		lapCount = 1;
 		raceEnd = 0L;
 		collisionState = 0;
-		autoSteer2 = 0;
+		skill = 0;
 		counter = 0;
 		seedValue = 0;
 		levelSel = 0;
@@ -834,14 +834,14 @@ public class GameCanvas extends FullCanvas {
 		scoreTable = new int[9];
 		lapPositions = new int[9];
 		nameBuffer = new char[12];
-		scoreBuffer = new char[12];
-		pressCount = 0;
-		ratingIndex = 0;
+		teamBuffer = new char[12];
+		countryIndex = 0;
+		carChoice = 0;
 		scrollX = 0;
 		scrollY = 0;
 		cursorPos = 41;
 		nameCursor = 6;
-		nameCursorB = 6;
+		teamCursor = 6;
 		carOwned = new int[9];
 		bubbleX = new int[8];
 		bubbleY = new int[8];
@@ -883,10 +883,10 @@ public class GameCanvas extends FullCanvas {
 		timers = new int[6];
 		cashReward = new int[6];
 		lastShake = 0;
-		brakeInput = 1;
+		autoThrottle = 1;
 		unusedA = 0;
 		unusedB = 0;
-		optionIndex = 1;
+		soundOn = 1;
 		offsetX = new int[1024];
 		offsetY = new int[1024];
 		pathLength = 0;
@@ -1014,7 +1014,7 @@ public class GameCanvas extends FullCanvas {
 				// buffers allocated in the constructor; the six letters line up with nameCursor's
 				// starting value of 6.
 				nameBuffer = "PLAYER      ".toCharArray();
-				scoreBuffer = "PLAYER      ".toCharArray();
+				teamBuffer = "PLAYER      ".toCharArray();
 				// The size is fixed at 176 by 208 instead of being read from the device, so the
 				// centres come out at 88 and 104.
 				canvasWidth = 176;
@@ -1484,13 +1484,13 @@ public class GameCanvas extends FullCanvas {
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_RACE_MENU, 4, 8, 40, 24);
 			drawColoredText(g, rec[TEXT_TRACK_LABEL] + rec[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
-			drawColoredText(g, GameData.names[selectedIndex], 8, 160, 0xFFFF00);
+			drawColoredText(g, GameData.names[driverIndex], 8, 160, 0xFFFF00);
 			if (choose && menuCursor == 0) {
 				start_game(g);
 			} else if (choose && menuCursor < 3) {
 				setScreen(menuCursor == 1 ? SCREEN_TRACK_LIST : SCREEN_DRIVER_LIST);
 			} else if (choose) {
-				autoSteer2 = (autoSteer2 + 1) % 4;
+				skill = (skill + 1) % 4;
 			} else if (key == KEY_SOFT_RIGHT) {
 				setScreen(SCREEN_MAIN_MENU);
 			}
@@ -1502,7 +1502,7 @@ public class GameCanvas extends FullCanvas {
 			if (screenState == SCREEN_TRACK_LIST) {
 				currentLevel = drawMenu(g, currentLevel, TEXT_TRACK_NAMES, 9, 8, 38, 16);
 			} else {
-				selectedIndex = drawMenu(g, selectedIndex, TEXT_DRIVER_NAMES, 8, 8, 38, 18);
+				driverIndex = drawMenu(g, driverIndex, TEXT_DRIVER_NAMES, 8, 8, 38, 18);
 			}
 			if (choose || key == KEY_SOFT_RIGHT) {
 				setScreen(gameMode == 0 ? SCREEN_QUICK_RACE_SETUP : SCREEN_MODE_SETUP);
@@ -1540,8 +1540,8 @@ public class GameCanvas extends FullCanvas {
 			drawBackground(g, 2, 0, 1);
 			int row = drawMenu(g, menuCursor, TEXT_CAREER_MENU, 5, 4, 40, 24);
 			if (waiting) {
-				char[] text = menuCursor == 1 ? nameBuffer : scoreBuffer;
-				int at = menuCursor == 1 ? nameCursor : nameCursorB;
+				char[] text = menuCursor == 1 ? nameBuffer : teamBuffer;
+				int at = menuCursor == 1 ? nameCursor : teamCursor;
 				String letters = " ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 				if (key == KEY_ARROW_UP || key == KEY_ARROW_DOWN) {
 					int i = letters.indexOf(text[at]) + (key == KEY_ARROW_UP ? 1 : letters.length() - 1);
@@ -1554,7 +1554,7 @@ public class GameCanvas extends FullCanvas {
 				if (menuCursor == 1) {
 					nameCursor = at;
 				} else {
-					nameCursorB = at;
+					teamCursor = at;
 				}
 				waiting = !choose;
 				g.setColor(0xFFFF00);
@@ -1568,9 +1568,9 @@ public class GameCanvas extends FullCanvas {
 				} else if (choose && menuCursor < 3) {
 					waiting = true;
 				} else if (choose && menuCursor == 3) {
-					ratingIndex = (ratingIndex + 1) % 8;
+					carChoice = (carChoice + 1) % 8;
 				} else if (choose) {
-					pressCount = (pressCount + 1) % 9;
+					countryIndex = (countryIndex + 1) % 9;
 				} else if (key == KEY_SOFT_RIGHT) {
 					currentLevel = roundCount - 1;
 					setScreen(SCREEN_CAREER_ROUND);
@@ -1613,7 +1613,7 @@ public class GameCanvas extends FullCanvas {
 			if (choose && menuCursor == 0) {
 				lapCount = lapCount % 4 + 1;
 			} else if (choose && menuCursor == 1) {
-				optionIndex = 1 - optionIndex;
+				soundOn = 1 - soundOn;
 				stopSound(2);
 			} else if (choose) {
 				setScreen(SCREEN_ABOUT);
@@ -1860,7 +1860,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   public final void playSound(int id, int loopCount) {
-    if (optionIndex == 0) {
+    if (soundOn == 0) {
       return;
     }
 
@@ -1919,12 +1919,12 @@ public class GameCanvas extends FullCanvas {
       if (screenState == SCREEN_SETTINGS && j == 1) {
         drawColoredText(g, new StringBuffer().append(
             String.valueOf(rec[menuId + j])).append(
-            String.valueOf(rec[TEXT_OFF_ON + optionIndex])
+            String.valueOf(rec[TEXT_OFF_ON + soundOn])
         ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
         );
       }
 
-      // On screen 9, rows 1 to 4 show name, score, rating text and a badge row.
+      // On screen 9, rows 1 to 4 show name, team, car and a country flag.
       if (screenState == SCREEN_CAREER_DRIVER && j > 0 && j < 5) {
         if (j == 1) {
           drawColoredText(g, new StringBuffer().append(
@@ -1935,13 +1935,13 @@ public class GameCanvas extends FullCanvas {
         } else if (j == 2) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
-              String.valueOf(String.valueOf(scoreBuffer))
+              String.valueOf(String.valueOf(teamBuffer))
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else if (j == 3) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[TEXT_CARS + ratingIndex * 3])
+              String.valueOf(rec[TEXT_CARS + carChoice * 3])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else {
@@ -1955,7 +1955,7 @@ public class GameCanvas extends FullCanvas {
               y + j * spacing + 2, 26, 16, 0, 360);
 
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-          drawColoredText(g, rec[TEXT_COUNTRY_CODES + pressCount], x + 7 + itemOffsets[j]
+          drawColoredText(g, rec[TEXT_COUNTRY_CODES + countryIndex], x + 7 + itemOffsets[j]
               + textWidth, y + 5 + j * spacing, 0);
 
           // Show one 32-pixel frame of the image strip
@@ -1965,8 +1965,8 @@ public class GameCanvas extends FullCanvas {
               32, 22
           );
 
-          g.drawImage(sideSprite, x + 7 + itemOffsets[j]
-              + textWidth - 32 * pressCount + 30, y + j * spacing
+          g.drawImage(flagImage, x + 7 + itemOffsets[j]
+              + textWidth - 32 * countryIndex + 30, y + j * spacing
               - 2, 0);
 
           // Restores the full-canvas clip so later drawing is not cut.
@@ -1978,13 +1978,13 @@ public class GameCanvas extends FullCanvas {
           drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
 
-          drawColoredText(g, rec[TEXT_SKILLS + autoSteer2], x + 4
+          drawColoredText(g, rec[TEXT_SKILLS + skill], x + 4
               + itemOffsets[j], y + 4 + j * spacing + 12, color
           );
         } else {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[TEXT_SKILLS + autoSteer2])
+              String.valueOf(rec[TEXT_SKILLS + skill])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         }
@@ -2168,7 +2168,7 @@ public class GameCanvas extends FullCanvas {
         carSpeed[0] = 0;
       }
 
-    } else if (((keyMask & 4) == 4 || (brakeInput == 1 && carSpeed[0] > 0))
+    } else if (((keyMask & 4) == 4 || (autoThrottle == 1 && carSpeed[0] > 0))
         && carSpeed[0] < 450 + upgradeLevels[2]
         && lives == 0
         && crashTimer == 0) {
@@ -2209,11 +2209,11 @@ public class GameCanvas extends FullCanvas {
 
     carScreenPos[0] += steerAngle;
 
-    // Road curvature pushes the car sideways in proportion to speed. Higher autoSteer2 or
+    // Road curvature pushes the car sideways in proportion to speed. Higher skill or
     // difficulty lowers the divisor and strengthens the push, so their sum must stay below 8.
     if (deathCount != 0) {
       int normal = ((deathCount * markerPosition)) / 110;
-      int torque = 800 - (autoSteer2 * 100) - (difficulty * 100);
+      int torque = 800 - (skill * 100) - (difficulty * 100);
       carScreenPos[0] += (normal * carSpeed[0]) / torque;
     }
 
@@ -2385,7 +2385,7 @@ public class GameCanvas extends FullCanvas {
                 } else if (r == currentLevel2) {
                     if ((clock & 255L) < 128L) {
                         if (gameMode == 0) {
-                            drawColoredText(g, GameData.names[selectedIndex], 23, 32 + r * 16, 16777215);
+                            drawColoredText(g, GameData.names[driverIndex], 23, 32 + r * 16, 16777215);
                         } else {
                             drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
                         }
@@ -2398,7 +2398,7 @@ public class GameCanvas extends FullCanvas {
                 } else {
                     // && binds tighter than ||, so this skips the selected name in mode 0 or entry
                     // 0 in mode 1, the entry already shown in the player's row.
-                    if (selectedIndex == entryIndex && gameMode == 0 || gameMode == 1 && entryIndex == 0) {
+                    if (driverIndex == entryIndex && gameMode == 0 || gameMode == 1 && entryIndex == 0) {
                         entryIndex++;
                     }
                     drawColoredText(g, GameData.names[entryIndex], 23, 32 + r * 16, 16777215);
@@ -3284,9 +3284,9 @@ public class GameCanvas extends FullCanvas {
                         // target speed drops in curves
                         int s3 = deathCount;
                         // Target speed for car i: 350 minus the curve load capped at 250, plus 15
-                        // for each place below slot 8, e.g. curve 40 with autoSteer2 0 and i = 1
+                        // for each place below slot 8, e.g. curve 40 with skill 0 and i = 1
                         // gives 350 - 80 + 105 = 375.
-                        if (autoSteer2 == 0) {
+                        if (skill == 0) {
                             s3 = deathCount * 2;
                         }
                         if (s3 < 0) {

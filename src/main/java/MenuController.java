@@ -7,9 +7,9 @@
  *
  * RecordStore "racer", written with DataOutputStream. Record 1, the tables: int n (72), then n
  * times (int score, UTF name, int time, UTF time name) from AngleTable. Record 2, the career and
- * the settings: UTF nameBuffer, UTF scoreBuffer, then 26 ints: ratingIndex, pressCount,
+ * the settings: UTF nameBuffer, UTF teamBuffer, then 26 ints: carChoice, countryIndex,
  * roundCount, currentLevel, penaltyCount, tempCount, ammoCounts[0..7], (stepFlags[i],
- * upgradeLevels[i]) for i = 0..3, slot, extraCount, lapCount, optionIndex. A missing store or
+ * upgradeLevels[i]) for i = 0..3, slot, extraCount, lapCount, soundOn. A missing store or
  * record leaves the canvas defaults, and nothing here throws.
  */
 import java.io.ByteArrayInputStream;
@@ -43,7 +43,7 @@ public class MenuController {
 		canvas.backgroundImage = image("bg");
 		canvas.footerImage = image("footer");
 		canvas.bubbleImage = image("bubble");
-		canvas.sideSprite = image("flags");
+		canvas.flagImage = image("flags");
 		canvas.pageBackdrop = image("dial");
 		if (canvas.tiltImages == null) {
 			canvas.tiltImages = new Image[9];
@@ -121,10 +121,10 @@ public class MenuController {
 			}
 			for (int i = 0; i < canvas.nameBuffer.length; i++) {
 				canvas.nameBuffer[i] = i < name.length() ? name.charAt(i) : ' ';
-				canvas.scoreBuffer[i] = i < team.length() ? team.charAt(i) : ' ';
+				canvas.teamBuffer[i] = i < team.length() ? team.charAt(i) : ' ';
 			}
-			canvas.ratingIndex = in.readInt();
-			canvas.pressCount = in.readInt();
+			canvas.carChoice = in.readInt();
+			canvas.countryIndex = in.readInt();
 			canvas.roundCount = in.readInt();
 			canvas.currentLevel = in.readInt();
 			canvas.penaltyCount = in.readInt();
@@ -139,7 +139,7 @@ public class MenuController {
 			canvas.slot = in.readInt();
 			canvas.extraCount = in.readInt();
 			canvas.lapCount = in.readInt();
-			canvas.optionIndex = in.readInt();
+			canvas.soundOn = in.readInt();
 		} catch (Exception e) {}
 	}
 
@@ -162,9 +162,9 @@ public class MenuController {
 			ByteArrayOutputStream career = new ByteArrayOutputStream();
 			out = new DataOutputStream(career);
 			out.writeUTF(new String(canvas.nameBuffer));
-			out.writeUTF(new String(canvas.scoreBuffer));
-			out.writeInt(canvas.ratingIndex);
-			out.writeInt(canvas.pressCount);
+			out.writeUTF(new String(canvas.teamBuffer));
+			out.writeInt(canvas.carChoice);
+			out.writeInt(canvas.countryIndex);
 			out.writeInt(canvas.roundCount);
 			out.writeInt(canvas.currentLevel);
 			out.writeInt(canvas.penaltyCount);
@@ -179,7 +179,7 @@ public class MenuController {
 			out.writeInt(canvas.slot);
 			out.writeInt(canvas.extraCount);
 			out.writeInt(canvas.lapCount);
-			out.writeInt(canvas.optionIndex);
+			out.writeInt(canvas.soundOn);
 			byte[][] records = {tables.toByteArray(), career.toByteArray()};
 			rs = RecordStore.openRecordStore("racer", true);
 			for (int id = 1; id <= 2; id++) {

@@ -37,9 +37,9 @@ public class JobsTest extends GameTest {
 		assertEquals(6, GameCanvas.screenState);
 		game.choose(2);
 		game.choose(1);
-		assertEquals(1, c.selectedIndex);
+		assertEquals(1, c.driverIndex);
 		game.choose(3);
-		assertEquals(1, c.autoSteer2);
+		assertEquals(1, c.skill);
 		game.press(Game.UP);
 		game.press(Game.UP);
 		game.press(Game.UP);
@@ -256,7 +256,7 @@ public class JobsTest extends GameTest {
 		game.press(Game.SELECT);
 		assertEquals(3, c.lapCount);
 		game.choose(1);
-		assertEquals(0, c.optionIndex);
+		assertEquals(0, c.soundOn);
 		game.choose(1);
 		assertEquals(23, GameCanvas.screenState);
 		game.press(Game.SELECT);
