@@ -185,14 +185,14 @@ public class GameCanvas extends FullCanvas {
 	long bestTimeA;
 	long bestTimeB;
 	int pauseCount;
-	byte difficulty2;
+	byte layout;
 	/**
 	 * Four entries in which 0 appears twice, so two different indices map to the same value.
 	 *
-	 * Maps fadeStep & 3 to a difficulty; for example, fadeStep 6 gives 6 & 3 = 2, so difficulty
+	 * Maps fadeStep & 3 to the weather; for example, fadeStep 6 gives 6 & 3 = 2, so weather
 	 * becomes 1.
 	 */
-	int[] choiceTable = {0, 0, 1, 2};
+	int[] weatherTable = {0, 0, 1, 2};
 	int introFrame;
 	// baseY: верхняя Y-координата дороги
 	int baseY;
@@ -217,9 +217,9 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int hillScale;
 	int fireFlag;
-	int currentLevel2;
-	int displayPosition;
-	int previousLevel;
+	int playerPlace;
+	int gridPlace;
+	int previousPlace;
 	// fixedSlots: первый слот, доступный для новых объектов
 	int fixedSlots;
 	int gameMode;
@@ -232,14 +232,14 @@ public class GameCanvas extends FullCanvas {
 	int crashFlag;
 	int bonusFlag;
 	int driverIndex;
-	// difficulty: 0 — чёрные линии на дороге, иначе серые
-	int difficulty;
+	// weather: 0 — чёрные линии на дороге, иначе серые
+	int weather;
 	/**
 	 * Laps needed for a full race; the finish is detected on crossing number lapCount + 1.
 	 */
 	int lapCount;
 	long raceEnd;
-	int collisionState;
+	int showStandings;
 	int skill;
 	int counter;
 	int seedValue;
@@ -247,8 +247,8 @@ public class GameCanvas extends FullCanvas {
 	int partSel;
 	int actionPending;
 	int resetFlag;
-	int penaltyCount;
-	int tempCount;
+	int upgradePoints;
+	int earnedPoints;
 	int[] stepFlags = {0, 0, 0, 0};
 	/**
 	 * Per-upgrade levels: index 0 reduces the steering divisor, 1 adds braking, 2 raises top speed
@@ -257,19 +257,19 @@ public class GameCanvas extends FullCanvas {
 	int[] upgradeLevels = {0, 0, 0, 0};
 	int roundCount;
 	int slot;
-	int extraCount;
-	int bonus;
+	int standingsPlace;
+	int session;
 	int hintShown;
 	/**
 	 * Eight counts that resetProgress zeroes; its loop bound of 8 must match this length.
 	 *
-	 * Values shown in the right column of the standings view, read through sortedRanks.
+	 * Values shown in the right column of the standings view, read through standingsOrder.
 	 *
 	 * Running championship totals for eight drivers, slot 0 being the player.
 	 */
-	int[] ammoCounts = {0, 0, 0, 0, 0, 0, 0, 0};
+	int[] championshipPoints = {0, 0, 0, 0, 0, 0, 0, 0};
 	/**
-	 * Starts as the identity order 0 to 7, one slot per entry of ammoCounts.
+	 * Starts as the identity order 0 to 7, one slot per entry of championshipPoints.
 	 *
 	 * Maps standings rows to entries; entry 0 is the player and is drawn with nameBuffer instead
 	 * of a name from GameData.
@@ -277,7 +277,7 @@ public class GameCanvas extends FullCanvas {
 	 * Driver indices sorted by championship points, highest first, rebuilt after each counted
 	 * race.
 	 */
-	int[] sortedRanks = {0, 1, 2, 3, 4, 5, 6, 7};
+	int[] standingsOrder = {0, 1, 2, 3, 4, 5, 6, 7};
 	int[] bufferC;
 	int delayCounter;
 	int steerLimit;
@@ -787,7 +787,7 @@ public class GameCanvas extends FullCanvas {
 		bestTimeA = 0L;
 		bestTimeB = 0L;
 		pauseCount = 0;
-		difficulty2 = 0;
+		layout = 0;
 		baseY = 132;
 		headingOffset = 400;
 		heading = 150;
@@ -795,9 +795,9 @@ public class GameCanvas extends FullCanvas {
 		countdownTicks = 500;
 		hillScale = 0;
 		fireFlag = 0;
-		currentLevel2 = 8;
-		displayPosition = 8;
-		previousLevel = 8;
+		playerPlace = 8;
+		gridPlace = 8;
+		previousPlace = 8;
 		fixedSlots = 8;
 		gameMode = 0;
 		currentLevel = 0;
@@ -805,10 +805,10 @@ public class GameCanvas extends FullCanvas {
 		crashFlag = 0;
 		bonusFlag = 0;
 		driverIndex = 0;
-		difficulty = 0;
+		weather = 0;
 		lapCount = 1;
 		raceEnd = 0L;
-		collisionState = 0;
+		showStandings = 0;
 		skill = 0;
 		counter = 0;
 		seedValue = 0;
@@ -816,12 +816,12 @@ public class GameCanvas extends FullCanvas {
 		partSel = 0;
 		actionPending = 0;
 		resetFlag = 0;
-		penaltyCount = 18;
-		tempCount = 18;
+		upgradePoints = 18;
+		earnedPoints = 18;
 		roundCount = 1;
 		slot = 0;
-		extraCount = 0;
-		bonus = 0;
+		standingsPlace = 0;
+		session = 0;
 		hintShown = 0;
 		bufferC = new int[9];
 		steerLimit = 0;
@@ -1098,23 +1098,23 @@ public class GameCanvas extends FullCanvas {
 
 	/**
 	 * Returns level, round and count fields to the same starting values the constructor gives
-	 * them: penaltyCount and tempCount to 18, and roundCount to 1. The loop bounds of 8 and 4 are
-	 * hard-coded and must match the lengths of ammoCounts, stepFlags and upgradeLevels.
+	 * them: upgradePoints and earnedPoints to 18, and roundCount to 1. The loop bounds of 8 and 4 are
+	 * hard-coded and must match the lengths of championshipPoints, stepFlags and upgradeLevels.
 	 */
 	private void resetProgress() {
 		currentLevel = 0;
 		roundCount = 1;
-		penaltyCount = 18;
-		tempCount = 18;
+		upgradePoints = 18;
+		earnedPoints = 18;
 		for (int i = 0; i < 8; i++) {
-			ammoCounts[i] = 0;
+			championshipPoints[i] = 0;
 		}
 		for (int i = 0; i < 4; i++) {
 			stepFlags[i] = 0;
 			upgradeLevels[i] = 0;
 		}
 		slot = 0;
-		extraCount = 0;
+		standingsPlace = 0;
 	}
 
 	/*
@@ -1130,7 +1130,7 @@ public class GameCanvas extends FullCanvas {
         cTrack = 0;
         slopePos = 0;
         eventCounter = 0;
-        collisionState = 0;
+        showStandings = 0;
         delayCounter = 4;
         animStep = 0;
         segmentLength = 0;
@@ -1231,24 +1231,24 @@ public class GameCanvas extends FullCanvas {
         int offset = 0;
         // The grid gap shrinks for later slots: 40 for slots 1 and 2, 20 for slots 3 to 5, and 0
         // from slot 6 on.
-        if (currentLevel2 < 6) {
+        if (playerPlace < 6) {
             offset = 20;
         }
-        if (currentLevel2 < 3) {
+        if (playerPlace < 3) {
             offset = 40;
         }
         carStates[0] = 0;
-        // currentLevel2 is a 1-based grid slot. For slot 3 the player starts at 30<<4=480 with
+        // playerPlace is a 1-based grid slot. For slot 3 the player starts at 30<<4=480 with
         // screen position -180.
-        carDistance[0] = slotLane[currentLevel2 - 1] << 4;
-        carScreenPos[0] = slotStart[currentLevel2 - 1];
-        // Rivals are skipped in mode 3, and in mode 1 while bonus is below 2.
-        if ((gameMode != 1 || bonus >= 2) && gameMode != 3) {
+        carDistance[0] = slotLane[playerPlace - 1] << 4;
+        carScreenPos[0] = slotStart[playerPlace - 1];
+        // Rivals are skipped in mode 3, and in mode 1 while session is below 2.
+        if ((gameMode != 1 || session >= 2) && gameMode != 3) {
             int slot = 1;
             for (int k = 1; k < 8; k++) {
                 // Skips the player's own slot. For slot 3, cars 1..7 take slots 1, 2, 4, 5, 6, 7
                 // and 8, so the offset-shifted distance for slot 1 is (120-40)<<4=1280.
-                if (slot == currentLevel2) {
+                if (slot == playerPlace) {
                     slot++;
                 }
                 carDistance[k] = (slotAngles[slot - 1] - offset) << 4;
@@ -1269,11 +1269,11 @@ public class GameCanvas extends FullCanvas {
         int base = currentLevel * 9;
         // Difficulty 0 uses all nine level colours. Higher values replace the first two colours
         // with fixed greys but keep the level's final colour.
-        if (difficulty == 0) {
+        if (weather == 0) {
             buildColorRow(LevelData.levelColors[base], LevelData.levelColors[base + 1], LevelData.levelColors[base + 2],
                     LevelData.levelColors[base + 3], LevelData.levelColors[base + 4], LevelData.levelColors[base + 5],
                     LevelData.levelColors[base + 6], LevelData.levelColors[base + 7], LevelData.levelColors[base + 8]);
-        } else if (difficulty == 1) {
+        } else if (weather == 1) {
             buildColorRow(120, 120, 120, 140, 140, 140, LevelData.levelColors[base + 6], LevelData.levelColors[base + 7],
                     LevelData.levelColors[base + 8]);
         } else {
@@ -1582,7 +1582,7 @@ public class GameCanvas extends FullCanvas {
 			menuCursor = drawMenu(g, menuCursor, TEXT_SESSIONS, 3, 0, 40, 22);
 			show_roundintro(g);
 			if (choose) {
-				bonus = menuCursor;
+				session = menuCursor;
 				start_game(g);
 			} else if (key == KEY_SOFT_RIGHT) {
 				setScreen(SCREEN_MAIN_MENU);
@@ -1593,16 +1593,16 @@ public class GameCanvas extends FullCanvas {
 			// levels stay far below the 100 and 300 that would zero updatePhysics' divisors.
 			drawBackground(g, 0, 0, 1);
 			drawShadowedString(g, rec[TEXT_ALLOCATE_POINTS], 10, 2, 0xFFFFFF);
-			drawColoredText(g, rec[TEXT_POINTS_GAINED] + penaltyCount, 10, 16, 0xFFFF00);
+			drawColoredText(g, rec[TEXT_POINTS_GAINED] + upgradePoints, 10, 16, 0xFFFF00);
 			menuCursor = drawMenu(g, menuCursor, TEXT_UPGRADE_NAMES, 4, 8, 40, 24);
 			for (int i = 0; i < 4; i++) {
 				drawColoredText(g, "" + upgradeLevels[i], 140, 44 + i * 24, 0xFFFF00);
 			}
 			if (choose) {
 				upgradeLevels[menuCursor]++;
-				penaltyCount--;
+				upgradePoints--;
 			}
-			if (penaltyCount <= 0) {
+			if (upgradePoints <= 0) {
 				setScreen(SCREEN_CAREER_ROUND);
 			}
 			break;
@@ -1696,7 +1696,7 @@ public class GameCanvas extends FullCanvas {
         String.valueOf(rec[TEXT_ROUND])).append(currentLevel + 1
     )), 90, 40, 0xFFFFFF);
 
-    if (difficulty2 > 0) {
+    if (layout > 0) {
       drawColoredText(g, rec[TEXT_GRAND_PRIX], 82, 60, 0xFFFFFF);
     } else {
       drawColoredText(g, rec[TEXT_GRAND_PRIX], 90, 60, 0xFFFFFF);
@@ -1723,20 +1723,20 @@ public class GameCanvas extends FullCanvas {
 
     drawColoredText(g, rec[TEXT_CHAMPIONSHIP], 100, 124, 0xFFFFFF);
 
-    // roundCount 1 prints "--" as the best result; otherwise extraCount is printed with the suffix at
-    // TEXT_ORDINAL_SUFFIXES + extraCount, so extraCount must stay within the suffix strings.
+    // roundCount 1 prints "--" as the best result; otherwise standingsPlace is printed with the suffix at
+    // TEXT_ORDINAL_SUFFIXES + standingsPlace, so standingsPlace must stay within the suffix strings.
     if (roundCount == 1) {
       drawColoredText(g, String.valueOf(rec[TEXT_POSITION]) + "--", 100, 144, 0xE0E0E0);
     } else {
       drawColoredText(g,
           String.valueOf(new StringBuffer().append(
-              String.valueOf(rec[TEXT_POSITION])).append(extraCount).append(
-              rec[TEXT_ORDINAL_SUFFIXES + extraCount]
+              String.valueOf(rec[TEXT_POSITION])).append(standingsPlace).append(
+              rec[TEXT_ORDINAL_SUFFIXES + standingsPlace]
           )
           ), 100, 144, 0xE0E0E0);
     }
 
-    drawColoredText(g, String.valueOf(rec[TEXT_POINTS]) + String.valueOf(ammoCounts[0]), 100, 160, 0xE0E0E0);
+    drawColoredText(g, String.valueOf(rec[TEXT_POINTS]) + String.valueOf(championshipPoints[0]), 100, 160, 0xE0E0E0);
   }
 
   // Two small side-pointing triangles at x and x - 10.
@@ -1777,7 +1777,7 @@ public class GameCanvas extends FullCanvas {
   private void update_bubble(Graphics g) {
     int maxBubbles = 6;
 
-    if (difficulty == 1) {
+    if (weather == 1) {
       maxBubbles = 3;
     }
 
@@ -1891,7 +1891,7 @@ public class GameCanvas extends FullCanvas {
     for (int j = 0; j < rows; j++) {
       int color;
       if (j == selected) {
-        if (screenState != SCREEN_TRACK_LIST && screenState != SCREEN_DRIVER_LIST && difficulty2 == 0) {
+        if (screenState != SCREEN_TRACK_LIST && screenState != SCREEN_DRIVER_LIST && layout == 0) {
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
         } else {
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
@@ -1974,7 +1974,7 @@ public class GameCanvas extends FullCanvas {
         }
       } else if (j == 3
           && (screenState == SCREEN_QUICK_RACE_SETUP || screenState == SCREEN_MODE_SETUP)) {
-        if (difficulty2 == 3) {
+        if (layout == 3) {
           drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
 
@@ -2210,10 +2210,10 @@ public class GameCanvas extends FullCanvas {
     carScreenPos[0] += steerAngle;
 
     // Road curvature pushes the car sideways in proportion to speed. Higher skill or
-    // difficulty lowers the divisor and strengthens the push, so their sum must stay below 8.
+    // weather lowers the divisor and strengthens the push, so their sum must stay below 8.
     if (deathCount != 0) {
       int normal = ((deathCount * markerPosition)) / 110;
-      int torque = 800 - (skill * 100) - (difficulty * 100);
+      int torque = 800 - (skill * 100) - (weather * 100);
       carScreenPos[0] += (normal * carSpeed[0]) / torque;
     }
 
@@ -2307,11 +2307,11 @@ public class GameCanvas extends FullCanvas {
     private void drawScreen(Graphics g) {
         // Results phase: a race end time exists and the player's car has come to rest.
         if (raceEnd > 0L && carSpeed[0] == 0) {
-            // In mode 1 before the bonus stage, no table is drawn and the player's final place is
-            // carried into currentLevel2.
-            if (gameMode == 1 && bonus == 0) {
+            // In mode 1 in the practice session, no table is drawn and the player's final place is
+            // carried into playerPlace.
+            if (gameMode == 1 && session == 0) {
                 setScreen(SCREEN_CAREER_ROUND);
-                currentLevel2 = displayPosition;
+                playerPlace = gridPlace;
                 return;
             }
             // Mode 3 stores the player's best lap under nameBuffer before leaving for screen 20.
@@ -2342,22 +2342,22 @@ public class GameCanvas extends FullCanvas {
                 }
                 return;
             }
-            // collisionState > 0 is the standings view; its header differs on the last level, 8.
-            if (collisionState > 0) {
+            // showStandings > 0 is the standings view; its header differs on the last level, 8.
+            if (showStandings > 0) {
                 if (currentLevel == 8) {
                     drawShadowedString(g, rec[TEXT_FINAL_RESULT], 10, 2, 16777215);
                 } else {
                     drawShadowedString(g, rec[TEXT_CHAMPIONSHIP_STOPPED], 10, 2, 16777215);
                 }
-            } else if (gameMode == 1 && bonus == 1) {
+            } else if (gameMode == 1 && session == 1) {
                 drawShadowedString(g, rec[TEXT_RESULTS_TABLE], 10, 2, 16777215);
             } else {
                 drawShadowedString(g, rec[TEXT_RACE_RESULT], 10, 2, 16777215);
             }
             drawColoredText(g, rec[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
-            // The back label is hidden only in the mode 1, bonus 2 results, where confirming moves
+            // The back label is hidden only in the mode 1, session 2 results, where confirming moves
             // the season on instead.
-            if (gameMode != 1 || bonus != 2) {
+            if (gameMode != 1 || session != 2) {
                 drawColoredText(g, rec[TEXT_EXIT], 144, 188, 16777215);
             }
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
@@ -2372,25 +2372,25 @@ public class GameCanvas extends FullCanvas {
                 g.setColor(0);
                 g.fillRect(20, 30 + r * 16, 112, 14);
                 g.fillRect(134, 30 + r * 16, 40, 14);
-                // Each standings row reads its entry through sortedRanks; extraCount ends holding
+                // Each standings row reads its entry through standingsOrder; standingsPlace ends holding
                 // the row where the player appears.
-                if (collisionState > 0) {
-                    if (sortedRanks[r - 1] == 0) {
+                if (showStandings > 0) {
+                    if (standingsOrder[r - 1] == 0) {
                         drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
-                        extraCount = r;
+                        standingsPlace = r;
                     } else {
-                        drawColoredText(g, GameData.names[sortedRanks[r - 1]], 23, 32 + r * 16, 16777215);
+                        drawColoredText(g, GameData.names[standingsOrder[r - 1]], 23, 32 + r * 16, 16777215);
                     }
-                    drawColoredText(g, "" + ammoCounts[sortedRanks[r - 1]], 136, 32 + r * 16, 16776960);
-                } else if (r == currentLevel2) {
+                    drawColoredText(g, "" + championshipPoints[standingsOrder[r - 1]], 136, 32 + r * 16, 16776960);
+                } else if (r == playerPlace) {
                     if ((clock & 255L) < 128L) {
                         if (gameMode == 0) {
                             drawColoredText(g, GameData.names[driverIndex], 23, 32 + r * 16, 16777215);
                         } else {
                             drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
                         }
-                        if (gameMode == 1 && bonus == 2) {
-                            drawColoredText(g, "" + GameData.rewards[currentLevel2 - 1], 136, 32 + r * 16, 16776960);
+                        if (gameMode == 1 && session == 2) {
+                            drawColoredText(g, "" + GameData.rewards[playerPlace - 1], 136, 32 + r * 16, 16776960);
                         } else {
                             drawColoredText(g, "" + formatTime(bestLapTime2), 136, 32 + r * 16, 16776960);
                         }
@@ -2402,7 +2402,7 @@ public class GameCanvas extends FullCanvas {
                         entryIndex++;
                     }
                     drawColoredText(g, GameData.names[entryIndex], 23, 32 + r * 16, 16777215);
-                    if (gameMode == 1 && bonus == 2) {
+                    if (gameMode == 1 && session == 2) {
                         drawColoredText(g, "" + GameData.rewards[r - 1], 136, 32 + r * 16, 16776960);
                     } else {
                         // Other rows show the stored lapPositions times, while the player's row
@@ -2416,36 +2416,36 @@ public class GameCanvas extends FullCanvas {
                 inputLock = 1;
                 if (gameMode == 0) {
                     setScreen(SCREEN_MENU_AFTER_GAME);
-                } else if (gameMode == 1 && bonus == 2) {
-                    // In mode 1, bonus 2, the first confirm switches to the standings view and the
+                } else if (gameMode == 1 && session == 2) {
+                    // In mode 1, session 2, the first confirm switches to the standings view and the
                     // second moves on to the next level.
-                    if (collisionState == 0) {
-                        collisionState = 1;
+                    if (showStandings == 0) {
+                        showStandings = 1;
                     } else {
-                        tempCount = 0;
-                        // tempCount is the number of places the player finished above 4th: 1st
+                        earnedPoints = 0;
+                        // earnedPoints is the number of places the player finished above 4th: 1st
                         // gives 3, 3rd gives 1, and 4th or worse gives 0. A non-zero count routes
                         // through screen 15 with pendingFlag set.
-                        if (currentLevel2 < 4) {
-                            tempCount = 4 - currentLevel2;
+                        if (playerPlace < 4) {
+                            earnedPoints = 4 - playerPlace;
                         }
-                        penaltyCount = tempCount;
+                        upgradePoints = earnedPoints;
                         resetFlag = 0;
-                        if (tempCount > 0) {
+                        if (earnedPoints > 0) {
                             pendingFlag = 1;
                             setScreen(SCREEN_UPGRADES);
                         } else {
                             setScreen(SCREEN_CAREER_ROUND);
                         }
-                        // Starts the next level: a new difficulty is drawn from fadeStep, and both
+                        // Starts the next level: new weather is drawn from fadeStep, and both
                         // positions reset to 8 for the coming race.
                         currentLevel++;
                         roundCount++;
-                        difficulty = choiceTable[fadeStep & 3];
+                        weather = weatherTable[fadeStep & 3];
                         hintShown = 0;
-                        bonus = 0;
-                        displayPosition = 8;
-                        currentLevel2 = 8;
+                        session = 0;
+                        gridPlace = 8;
+                        playerPlace = 8;
                         // Past level 8 the season is over, so all state is reset and screen 5 is
                         // shown.
                         if (currentLevel > 8) {
@@ -2453,7 +2453,7 @@ public class GameCanvas extends FullCanvas {
                             setScreen(SCREEN_MENU_AFTER_GAME);
                         }
                     }
-                } else if (gameMode == 1 && bonus == 1) {
+                } else if (gameMode == 1 && session == 1) {
                     setScreen(SCREEN_CAREER_ROUND);
                 }
             }
@@ -2500,7 +2500,7 @@ public class GameCanvas extends FullCanvas {
                                 if (missCount == 0) {
                                     if (gameMode == 0) {
                                         setScreen(SCREEN_QUICK_RACE_SETUP);
-                                    } else if (bonus == 1) {
+                                    } else if (session == 1) {
                                         raceEnd = clock + 5000L;
                                         frameTick = 0;
                                         updatePosition();
@@ -2511,7 +2511,7 @@ public class GameCanvas extends FullCanvas {
                                     } else if (gameMode == 2) {
                                         setScreen(SCREEN_MODE_SETUP);
                                     } else {
-                                        currentLevel2 = displayPosition;
+                                        playerPlace = gridPlace;
                                         setScreen(SCREEN_CAREER_ROUND);
                                     }
                                 } else {
@@ -2527,9 +2527,9 @@ public class GameCanvas extends FullCanvas {
                                 inputLock = 1;
                                 if (missCount == 0) {
                                     if (gameMode == 0) {
-                                        currentLevel2 = 8;
+                                        playerPlace = 8;
                                     } else {
-                                        currentLevel2 = displayPosition;
+                                        playerPlace = gridPlace;
                                     }
                                     start_game(g);
                                     return;
@@ -2541,13 +2541,13 @@ public class GameCanvas extends FullCanvas {
                         }
                         // The prompt's own two-item menu; its selection is kept in missCount.
                         missCount = drawMenu(g, missCount, TEXT_YES_NO, 2, 74, 90, 16);
-                    } else if (gameMode == 1 && bonus == 0) {
+                    } else if (gameMode == 1 && session == 0) {
                         // The pause menu varies by mode: two options from TEXT_CONTINUE_STOP or
                         // TEXT_RESTART_BACK, or three from TEXT_CONTINUE_RESTART_STOP.
                         finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_STOP, 2, 8, 72, 16);
-                    } else if (gameMode == 1 && bonus == 1) {
+                    } else if (gameMode == 1 && session == 1) {
                         finishFlag = drawMenu(g, finishFlag, TEXT_RESTART_BACK, 2, 8, 72, 16);
-                    } else if ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2) {
+                    } else if ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2) {
                         finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_RESTART_STOP, 3, 8, 64, 16);
                         maxOption = 2;
                     }
@@ -2575,13 +2575,13 @@ public class GameCanvas extends FullCanvas {
                                 frameTick = 0;
                                 playSound(0, 0);
                             }
-                            if (finishFlag == 1 && gameMode == 1 && bonus < 2) {
+                            if (finishFlag == 1 && gameMode == 1 && session < 2) {
                                 hitCount = 1;
                             }
-                            if (finishFlag == 2 && ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2)) {
+                            if (finishFlag == 2 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
                                 hitCount = 1;
                             }
-                            if (finishFlag == 1 && ((gameMode == 1 && bonus == 2) || gameMode == 0 || gameMode >= 2)) {
+                            if (finishFlag == 1 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
                                 hitCount = 2;
                             }
                             inputLock = 1;
@@ -2606,7 +2606,7 @@ public class GameCanvas extends FullCanvas {
                     threshold = 0;
                 }
                 if (crashTimer == 0) {
-                    previousLevel = currentLevel2;
+                    previousPlace = playerPlace;
                     if (raceEnd == 0L) {
                         // Place is 1 plus each rival whose distance plus threshold reaches the
                         // player's. With threshold 0, player at 500 and rivals at 600 and 400
@@ -2620,14 +2620,14 @@ public class GameCanvas extends FullCanvas {
                         // While lives is positive, the shown place is held and lives counts down
                         // instead.
                         if (lives == 0) {
-                            currentLevel2 = place;
+                            playerPlace = place;
                         } else {
                             lives--;
                         }
                         // A popup is raised when the place number falls, meaning the player gained
                         // a place, unless delayCounter is still counting down.
                         if (delayCounter == 0) {
-                            if (currentLevel2 < previousLevel) {
+                            if (playerPlace < previousPlace) {
                                 addPopup(2, 25);
                             }
                         } else {
@@ -2650,10 +2650,10 @@ public class GameCanvas extends FullCanvas {
                     }
                     g.setColor(16728128);
                     g.drawLine(156, 189, 156 + cosTable[index] / 16, 189 + sinTable[index] / 16);
-                    // HUD top-left depends on mode: mode 1 bonus 0 shows nothing, mode 1 bonus 1
+                    // HUD top-left depends on mode: mode 1 session 0 shows nothing, mode 1 session 1
                     // and mode 2 show a countdown, and the rest show the lap HUD except mode 3.
-                    if (gameMode != 1 || bonus != 0) {
-                        if ((gameMode == 1 && bonus == 1) || gameMode == 2) {
+                    if (gameMode != 1 || session != 0) {
+                        if ((gameMode == 1 && session == 1) || gameMode == 2) {
                             g.setColor(0);
                             g.fillRect(2, 2, 90, 28);
                             drawColoredText(g, rec[TEXT_TIME_LEFT], 3, 3, 16777215);
@@ -2684,7 +2684,7 @@ public class GameCanvas extends FullCanvas {
                                     drawPopups(g);
                                 }
                             } else {
-                                // Same deadline handling for mode 1 bonus 1, except that expiry
+                                // Same deadline handling for mode 1 session 1, except that expiry
                                 // updates the finishing positions instead of clearing cash.
                                 if (clock > bestLapTime) {
                                     bestLapTime = clock;
@@ -2705,7 +2705,7 @@ public class GameCanvas extends FullCanvas {
                         g.setColor(36, 57, 73);
                         g.fillRect(108, 2, 66, 36);
                         g.fillRect(108, 40, 66, 24);
-                        if (difficulty2 == 1) {
+                        if (layout == 1) {
                             drawColoredText(g, "", 110, 3, 16777215);
                             drawColoredText(g, "", 110, 41, 16777215);
                         } else {
@@ -2906,29 +2906,29 @@ public class GameCanvas extends FullCanvas {
         } else {
             drawColoredText(g, "" + lapCount, 56, 4 + y, 0xFFFFFF);
         }
-        drawColoredText(g, "" + currentLevel2, 72, 4 + y, 0xFFFFFF);
+        drawColoredText(g, "" + playerPlace, 72, 4 + y, 0xFFFFFF);
     }
     // Ranks the best lap against the seven reference times of the current track.
     private void updatePosition() {
         // Each of the seven reference times beaten moves the position down by one, for example a
         // lap slower than three of them gives position 4.
-        currentLevel2 = 1;
+        playerPlace = 1;
         // No completed lap yet: the player is ranked last.
         if (bestLapTime2 == 0L) {
-            currentLevel2 = 8;
+            playerPlace = 8;
             hintShown = 0;
-            displayPosition = 8;
+            gridPlace = 8;
             return;
         }
         for (int i = 0; i < 7; i++) {
             // Reference times for a track sit in a block of 8 starting at currentLevel * 8, of which
             // only the first 7 are compared.
             if (bestLapTime2 > GameData.bestTimes[i + currentLevel * 8]) {
-                currentLevel2++;
+                playerPlace++;
             }
         }
         hintShown = 1;
-        displayPosition = currentLevel2;
+        gridPlace = playerPlace;
     }
     /**
      * Takes a time in thousandths, drops it to hundredths, then splits it into whole minutes (held
@@ -3363,43 +3363,43 @@ public class GameCanvas extends FullCanvas {
                             }
                             // The race ends on crossing lapCount + 1, or on the second crossing in
                             // gameMode 2.
-                            if ((gameMode != 1 || bonus != 1)
+                            if ((gameMode != 1 || session != 1)
                                     && (lapCounter[0] == lapCount + 1 || lapCounter[0] == 2 && gameMode == 2)) {
                                 updateLapPositions();
                                 raceEnd = clock + 5000L;
-                                if ((gameMode != 1 || bonus != 0) && gameMode != 3) {
+                                if ((gameMode != 1 || session != 0) && gameMode != 3) {
                                     if (gameMode == 2) {
                                         // In gameMode 2 the score is the position's points times
                                         // 100, added to this track's total.
-                                        cashReward[0] = GameData.positionPoints[currentLevel2 - 1] * 100;
+                                        cashReward[0] = GameData.positionPoints[playerPlace - 1] * 100;
                                         cashTotals[currentLevel] += cashReward[0];
                                     } else {
-                                        collisionState = 0;
-                                        ammoCounts[0] += GameData.positionPoints[currentLevel2 - 1];
+                                        showStandings = 0;
+                                        championshipPoints[0] += GameData.positionPoints[playerPlace - 1];
                                         // Other drivers take the remaining points in order,
                                         // skipping the player's slot, e.g. with the player third,
                                         // drivers 1 and 2 get entries 0 and 1 and drivers 3..7 get
                                         // entries 3..7.
                                         int te = 0;
                                         for (int j = 1; j < 8; j++) {
-                                            if (te == currentLevel2 - 1) {
+                                            if (te == playerPlace - 1) {
                                                 te++;
                                             }
-                                            ammoCounts[j] += GameData.positionPoints[te];
+                                            championshipPoints[j] += GameData.positionPoints[te];
                                             te++;
                                         }
                                         for (int j = 0; j < 8; j++) {
-                                            sortedRanks[j] = j;
+                                            standingsOrder[j] = j;
                                         }
                                         // Bubble sort of driver indices by points, highest first;
                                         // the strict comparison leaves tied drivers in index
                                         // order.
                                         for (int pass = 0; pass < 8; pass++) {
                                             for (int e = 0; e < 7; e++) {
-                                                if (ammoCounts[sortedRanks[e]] < ammoCounts[sortedRanks[e + 1]]) {
-                                                    int tep = sortedRanks[e];
-                                                    sortedRanks[e] = sortedRanks[e + 1];
-                                                    sortedRanks[e + 1] = tep;
+                                                if (championshipPoints[standingsOrder[e]] < championshipPoints[standingsOrder[e + 1]]) {
+                                                    int tep = standingsOrder[e];
+                                                    standingsOrder[e] = standingsOrder[e + 1];
+                                                    standingsOrder[e + 1] = tep;
                                                 }
                                             }
 
@@ -3466,7 +3466,7 @@ public class GameCanvas extends FullCanvas {
             // The player's own slot gets exactly the lap time, and slots before and after it are
             // earlier or later by ntw each, e.g. position 2 with ntw 476 gives hs - 476, hs and hs
             // + 476.
-            int jw = j - (currentLevel2 - 1);
+            int jw = j - (playerPlace - 1);
             lapPositions[j] = (int) hs + jw * ntw;
         }
     }
@@ -3776,7 +3776,7 @@ public class GameCanvas extends FullCanvas {
             // Brings the running offset in line for lines whose inner loop was skipped.
             this.lineCounter = (int) this.bufferB[j + nRoad];
 
-            if (this.difficulty == 0) {
+            if (this.weather == 0) {
                 g.setColor(0);
             } else {
                 g.setColor(0x606070);
@@ -4009,9 +4009,9 @@ public class GameCanvas extends FullCanvas {
             // -16 gives 0, 0 or 1 gives 8, and 16 gives 16. steerDir must stay between -16 and 33
             // to index the 25 entries of spriteIndex.
             int turnFrame = this.steerDir + 16 >> 1;
-            // While raceEnd is positive and currentLevel2 is below 4, the 18 frames of runCycleA
+            // While raceEnd is positive and playerPlace is below 4, the 18 frames of runCycleA
             // play once, with sprite 29 layered on top at the x of the current blinkCycle frame.
-            if ((this.raceEnd > 0L) && (this.animStep < runCycleA.length) && (this.currentLevel2 < 4))
+            if ((this.raceEnd > 0L) && (this.animStep < runCycleA.length) && (this.playerPlace < 4))
             {
               graphics.drawImage(
                 this.sprites[runCycleA[this.animStep]], 
@@ -4193,12 +4193,12 @@ public class GameCanvas extends FullCanvas {
               }
             }
             // Specks appear when the car is airborne and faster than 10, when it is grounded,
-            // below 80 and faster than last frame, or when difficulty is positive and speed
+            // below 80 and faster than last frame, or when weather is positive and speed
             // exceeds 10.
             if (((this.jumpHeight > 0) && (this.carSpeed[0] > 10)) || 
               ((this.carSpeed[0] < 80) && (this.jumpHeight == 0) && 
               (this.carSpeed[0] > this.lastShake)) || (
-              (this.difficulty > 0) && (this.carSpeed[0] > 10)))
+              (this.weather > 0) && (this.carSpeed[0] > 10)))
             {
               if (this.jumpHeight > 0) {
                 graphics.setColor(12615680);
@@ -5273,7 +5273,7 @@ public class GameCanvas extends FullCanvas {
         int spare = 0;
         int spare2 = 0;
         int xShift = 0;
-        if (difficulty2 == 2) {
+        if (layout == 2) {
             xShift = -20;
         }
         for (int slot = 0; slot < 6; slot++) {

@@ -8,8 +8,8 @@
  * RecordStore "racer", written with DataOutputStream. Record 1, the tables: int n (72), then n
  * times (int score, UTF name, int time, UTF time name) from AngleTable. Record 2, the career and
  * the settings: UTF nameBuffer, UTF teamBuffer, then 26 ints: carChoice, countryIndex,
- * roundCount, currentLevel, penaltyCount, tempCount, ammoCounts[0..7], (stepFlags[i],
- * upgradeLevels[i]) for i = 0..3, slot, extraCount, lapCount, soundOn. A missing store or
+ * roundCount, currentLevel, upgradePoints, earnedPoints, championshipPoints[0..7], (stepFlags[i],
+ * upgradeLevels[i]) for i = 0..3, slot, standingsPlace, lapCount, soundOn. A missing store or
  * record leaves the canvas defaults, and nothing here throws.
  */
 import java.io.ByteArrayInputStream;
@@ -127,17 +127,17 @@ public class MenuController {
 			canvas.countryIndex = in.readInt();
 			canvas.roundCount = in.readInt();
 			canvas.currentLevel = in.readInt();
-			canvas.penaltyCount = in.readInt();
-			canvas.tempCount = in.readInt();
+			canvas.upgradePoints = in.readInt();
+			canvas.earnedPoints = in.readInt();
 			for (int i = 0; i < 8; i++) {
-				canvas.ammoCounts[i] = in.readInt();
+				canvas.championshipPoints[i] = in.readInt();
 			}
 			for (int i = 0; i < 4; i++) {
 				canvas.stepFlags[i] = in.readInt();
 				canvas.upgradeLevels[i] = in.readInt();
 			}
 			canvas.slot = in.readInt();
-			canvas.extraCount = in.readInt();
+			canvas.standingsPlace = in.readInt();
 			canvas.lapCount = in.readInt();
 			canvas.soundOn = in.readInt();
 		} catch (Exception e) {}
@@ -167,17 +167,17 @@ public class MenuController {
 			out.writeInt(canvas.countryIndex);
 			out.writeInt(canvas.roundCount);
 			out.writeInt(canvas.currentLevel);
-			out.writeInt(canvas.penaltyCount);
-			out.writeInt(canvas.tempCount);
+			out.writeInt(canvas.upgradePoints);
+			out.writeInt(canvas.earnedPoints);
 			for (int i = 0; i < 8; i++) {
-				out.writeInt(canvas.ammoCounts[i]);
+				out.writeInt(canvas.championshipPoints[i]);
 			}
 			for (int i = 0; i < 4; i++) {
 				out.writeInt(canvas.stepFlags[i]);
 				out.writeInt(canvas.upgradeLevels[i]);
 			}
 			out.writeInt(canvas.slot);
-			out.writeInt(canvas.extraCount);
+			out.writeInt(canvas.standingsPlace);
 			out.writeInt(canvas.lapCount);
 			out.writeInt(canvas.soundOn);
 			byte[][] records = {tables.toByteArray(), career.toByteArray()};

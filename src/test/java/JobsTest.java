@@ -48,7 +48,7 @@ public class JobsTest extends GameTest {
 		game.finishRace();
 		assertTrue(c.raceEnd > 0L);
 		assertEquals(0, c.carSpeed[0]);
-		assertTrue(c.currentLevel2 >= 1 && c.currentLevel2 <= 8);
+		assertTrue(c.playerPlace >= 1 && c.playerPlace <= 8);
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(5, GameCanvas.screenState);
 	}
@@ -183,25 +183,25 @@ public class JobsTest extends GameTest {
 		game.frames(60);
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(17, GameCanvas.screenState);
-		int grid = c.currentLevel2;
+		int grid = c.playerPlace;
 		assertTrue(grid < 8);
 		// the race: results, standings, then points for a podium place
 		game.choose(2);
 		assertEquals(1, c.carStates[7]);
 		game.finishRace();
-		int place = c.currentLevel2;
-		assertEquals(GameData.positionPoints[place - 1], c.ammoCounts[0]);
+		int place = c.playerPlace;
+		assertEquals(GameData.positionPoints[place - 1], c.championshipPoints[0]);
 		game.press(Game.SOFT_RIGHT);
-		assertEquals(1, c.collisionState);
+		assertEquals(1, c.showStandings);
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(1, c.currentLevel);
 		assertEquals(2, c.roundCount);
 		assertEquals(place < 4 ? 15 : 17, GameCanvas.screenState);
-		assertEquals(place < 4 ? 4 - place : 0, c.penaltyCount);
+		assertEquals(place < 4 ? 4 - place : 0, c.upgradePoints);
 		// the last round ends the season
 		c.currentLevel = 8;
 		c.roundCount = 9;
-		c.penaltyCount = 0;
+		c.upgradePoints = 0;
 		game.frames(3);
 		game.choose(2);
 		game.finishRace();
@@ -209,7 +209,7 @@ public class JobsTest extends GameTest {
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(5, GameCanvas.screenState);
 		assertEquals(1, c.roundCount);
-		assertEquals(0, c.ammoCounts[0]);
+		assertEquals(0, c.championshipPoints[0]);
 	}
 
 	@Test

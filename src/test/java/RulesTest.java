@@ -49,7 +49,7 @@ public class RulesTest extends GameTest {
 		for (int i = 0; i < laps.length; i++) {
 			c.bestLapTime2 = laps[i];
 			Game.call(c, "updatePosition");
-			assertEquals(expected[i], c.currentLevel2);
+			assertEquals(expected[i], c.playerPlace);
 		}
 		// in the race a rival counts as ahead only once it leads by 500
 		quickRace();
@@ -65,7 +65,7 @@ public class RulesTest extends GameTest {
 				c.paint(game.screen.getGraphics());
 			}
 		});
-		assertEquals(2, c.currentLevel2);
+		assertEquals(2, c.playerPlace);
 	}
 
 	@Test
