@@ -6,7 +6,7 @@
  * navigator, and marks the canvas as set up. hideNotify and releaseImages stop or pause work by
  * clearing the shared static Car.running flag, and releaseImages also drops image references so
  * memory can be reclaimed. Most methods talk to each other only through these shared instance
- * fields and the public statics screenState, menuState, keyMask and fadeStep.
+ * fields and the public statics screenState, menuState, keyMask and frameNumber.
  */
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.DirectGraphics;
@@ -145,43 +145,43 @@ public class GameCanvas extends FullCanvas {
 	 * must be loaded before the first frame.
 	 */
 	String[] rec;
-	long lastCheck;
+	long pausedAt;
 	/**
-	 * Time base for every timer here; compared with raceEnd, bestLapTime, bestRoundTime and
+	 * Time base for every timer here; compared with raceEnd, qualifyingDeadline, stuntDeadline and
 	 * lapTimeDisplayUntil, and its low bits drive blinking.
 	 */
 	long clock;
 	long elapsedTime;
-	int frameTick;
+	int gamePaused;
 	/**
 	 * Latch so that holding the soft key toggles pause only once; cleared when keyCode returns to
 	 * 0.
 	 */
-	int transitionDone;
+	int pauseKeyLatch;
 	/**
 	 * Slide offset of the pause panel, from 0 to 180: it grows by 20 per paused frame and shrinks
 	 * by 60 per frame after resuming.
 	 */
-	int cursorDelay;
-	int finishFlag;
-	int hitCount;
-	int missCount;
+	int pausePanelOffset;
+	int pauseChoice;
+	int pausePrompt;
+	int promptChoice;
 	/**
 	 * Clock value at the last finish-line crossing; each lap time is measured from it.
 	 */
 	long lastLapTime;
 	/**
 	 * Best lap time in clock units, where 0 means no lap has been completed yet; updatePosition
-	 * and updateLapPositions both test for that 0.
+	 * and updateResultTimes both test for that 0.
 	 */
-	long bestLapTime2;
+	long bestLapTime;
 	/**
 	 * Set to four seconds after a lap completes, and raceEnd to five seconds after the race ends,
 	 * both relative to clock.
 	 */
 	long lapTimeDisplayUntil;
-	long bestLapTime;
-	long bestRoundTime;
+	long qualifyingDeadline;
+	long stuntDeadline;
 	long bestTimeA;
 	long bestTimeB;
 	int pauseCount;
@@ -189,7 +189,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Four entries in which 0 appears twice, so two different indices map to the same value.
 	 *
-	 * Maps fadeStep & 3 to the weather; for example, fadeStep 6 gives 6 & 3 = 2, so weather
+	 * Maps frameNumber & 3 to the weather; for example, frameNumber 6 gives 6 & 3 = 2, so weather
 	 * becomes 1.
 	 */
 	int[] weatherTable = {0, 0, 1, 2};
@@ -294,7 +294,7 @@ public class GameCanvas extends FullCanvas {
 	int animStep;
 	int[] cashTotals;
 	int[] scoreTable;
-	int[] lapPositions;
+	int[] resultTimes;
 	char[] nameBuffer;
 	char[] teamBuffer;
 	int countryIndex;
@@ -380,7 +380,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Object indices in drawing order; later slots paint over earlier ones.
 	 */
-	int[] sortedRanks3;
+	int[] drawOrder;
 	int[] camPosition;
 	int[] spinAngle;
 	/**
@@ -395,7 +395,7 @@ public class GameCanvas extends FullCanvas {
 	int[] cameraPos;
 	// carDistance[n]: второй параметр объекта в слоте n
 	int[] carDistance;
-	int[] sortedRanks2;
+	int[] sortKeys;
 	/**
 	 * Progress of each object along the track; 20 to 299 is the visible range.
 	 */
@@ -418,7 +418,7 @@ public class GameCanvas extends FullCanvas {
 	int[] offsets;
 	int[] timers;
 	int[] cashReward;
-	int lastShake;
+	int previousSpeed;
 	int autoThrottle;
 	int unusedA;
 	int unusedB;
@@ -488,7 +488,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Crash sequence counter: 0 when idle, otherwise 1 to 29, advanced once per frame.
 	 */
-	int colorCursor;
+	int crashStep;
 	int crashOffset;
 	// depthTable[depth]: номер линии экрана для глубины
 	/**
@@ -517,7 +517,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * While nonzero, AI cars neither collide with the player nor change speed.
 	 */
-	int crashTimer;
+	int startCountdown;
 	int lives;
 	/**
 	 * Debounce for confirm presses: set after a press is handled and cleared in the pause menu
@@ -554,7 +554,7 @@ public class GameCanvas extends FullCanvas {
 	// сторона появления машин (>0 — справа, <0 — слева)
 	int pendingShift;
 	/**
-	 * Rear depth of the car band. It advances only while deathCount is zero, and once it passes
+	 * Rear depth of the car band. It advances only while curveStrength is zero, and once it passes
 	 * 460 both band ends drop to 0, which stops car drawing because markerFront must be positive.
 	 */
 	int markerRear;
@@ -582,11 +582,11 @@ public class GameCanvas extends FullCanvas {
 	int pendingLift;
 	int hitTimer;
 	int nullFlag;
-	// deathCount: счётчик, который убывает к нулю со скоростью
-	int deathCount;
+	// curveStrength: счётчик, который убывает к нулю со скоростью
+	int curveStrength;
 	/**
 	 * Chooses what drawRoad updates each frame: 1 moves markerPosition from distanceCounter, 0
-	 * lets deathCount decay toward zero, and any other value updates neither.
+	 * lets curveStrength decay toward zero, and any other value updates neither.
 	 */
 	int autoSteer;
 	int timerOn;
@@ -706,7 +706,7 @@ public class GameCanvas extends FullCanvas {
 	 * Lags behind steerDir by one pixel per frame.
 	 */
 	int lastCarScreenX;
-	int jumpHeight;
+	int offRoadShake;
 	int distanceTravelled;
 	// соответствующие масштабы (x1.0, x0.75)
 	int[] stripeScales = {32768, 24576};
@@ -720,7 +720,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Held-key bit mask read by drawMenu and updatePhysics.
 	 *
-	 * Bit 4 moves the pause menu selection down by incrementing finishFlag, and bit 8 moves it up
+	 * Bit 4 moves the pause menu selection down by incrementing pauseChoice, and bit 8 moves it up
 	 * by decrementing it.
 	 *
 	 * Held directions as bits: 1 left, 2 right, 4 up, 8 down; set in keyPressed and cleared in
@@ -741,7 +741,7 @@ public class GameCanvas extends FullCanvas {
 	 * Static, so it is shared by all instances. Every tickFrame increments it and it is never
 	 * reset here.
 	 */
-	public static int fadeStep = 0;
+	public static int frameNumber = 0;
 	int pendingCount;
 	int blinkState;
 	long bestScoreA;
@@ -777,13 +777,13 @@ public class GameCanvas extends FullCanvas {
 		version = "v1.00";
 		// 400 slots, all null until filled elsewhere.
 		rec = new String[400];
-		frameTick = 0;
-		transitionDone = 0;
-		cursorDelay = 0;
-		finishFlag = 0;
-		hitCount = 0;
+		gamePaused = 0;
+		pauseKeyLatch = 0;
+		pausePanelOffset = 0;
+		pauseChoice = 0;
+		pausePrompt = 0;
 		// Unlike the other counters, this one starts at 1.
-		missCount = 1;
+		promptChoice = 1;
 		bestTimeA = 0L;
 		bestTimeB = 0L;
 		pauseCount = 0;
@@ -832,7 +832,7 @@ public class GameCanvas extends FullCanvas {
 		animStep = 0;
 		cashTotals = new int[9];
 		scoreTable = new int[9];
-		lapPositions = new int[9];
+		resultTimes = new int[9];
 		nameBuffer = new char[12];
 		teamBuffer = new char[12];
 		countryIndex = 0;
@@ -862,14 +862,14 @@ public class GameCanvas extends FullCanvas {
 		carLaneBuf = new int[carCount];
 		carTypeBuf = new int[carCount];
 		carOrderBuf = new int[carCount];
-		sortedRanks3 = new int[carCount];
+		drawOrder = new int[carCount];
 		camPosition = new int[carCount];
 		spinAngle = new int[carCount];
 		lapCounter = new int[carCount];
 		carSpeed = new int[carCount];
 		cameraPos = new int[carCount];
 		carDistance = new int[carCount];
-		sortedRanks2 = new int[carCount];
+		sortKeys = new int[carCount];
 		carDepth = new int[carCount];
 		carLateral = new int[carCount];
 		carHeading = new int[carCount];
@@ -882,7 +882,7 @@ public class GameCanvas extends FullCanvas {
 		offsets = new int[6];
 		timers = new int[6];
 		cashReward = new int[6];
-		lastShake = 0;
+		previousSpeed = 0;
 		autoThrottle = 1;
 		unusedA = 0;
 		unusedB = 0;
@@ -910,7 +910,7 @@ public class GameCanvas extends FullCanvas {
 		bufferB = new int[720];
 		viewOffsetX = -80;
 		colorBuffer = new int[8][13];
-		colorCursor = 0;
+		crashStep = 0;
 		crashOffset = 0;
 		depthTable = new int[1000];
 		segmentLength = 0;
@@ -924,7 +924,7 @@ public class GameCanvas extends FullCanvas {
 		laneOffsets = new int[4];
 		animIndex = new int[8];
 		animTimer = new int[8];
-		crashTimer = 50;
+		startCountdown = 50;
 		lives = 5;
 		inputLock = 0;
 		tickCounter = 0;
@@ -954,7 +954,7 @@ public class GameCanvas extends FullCanvas {
 		pendingLift = 0;
 		hitTimer = 0;
 		nullFlag = 0;
-		deathCount = 0;
+		curveStrength = 0;
 		autoSteer = 0;
 		timerOn = 0;
 		trackWidth = 330;
@@ -979,7 +979,7 @@ public class GameCanvas extends FullCanvas {
 		// Three ints per car, 30 × 3 = 90 entries.
 		carSlots = new int[carCount * 3];
 		lastCarScreenX = 0;
-		jumpHeight = 0;
+		offRoadShake = 0;
 		distanceTravelled = 0;
 		bgPalette = new int[4];
 		gameAction = 0;
@@ -1044,14 +1044,14 @@ public class GameCanvas extends FullCanvas {
 	}
 
 	/**
-	 * In state 3, reset() runs only while frameTick is 0, and the sound is not stopped. In any
+	 * In state 3, pauseRace() runs only while gamePaused is 0, and the sound is not stopped. In any
 	 * other state, sound 2 is stopped. The state-0 check then runs independently of the first
 	 * branch.
 	 */
 	protected final void hideNotify() {
 		if (screenState == SCREEN_RACE) {
-			if (frameTick == 0) {
-				reset();
+			if (gamePaused == 0) {
+				pauseRace();
 			}
 		} else {
 			stopSound(2);
@@ -1134,9 +1134,9 @@ public class GameCanvas extends FullCanvas {
         delayCounter = 4;
         animStep = 0;
         segmentLength = 0;
-        crashTimer = 30;
+        startCountdown = 30;
         lives = 2;
-        deathCount = 0;
+        curveStrength = 0;
         markerPosition = 0;
         markerFront = 0;
         autoSteer = 0;
@@ -1146,8 +1146,8 @@ public class GameCanvas extends FullCanvas {
         maxSpeed = 500;
         countdownTicks = 500;
         hillScale = 0;
-        bestLapTime2 = 0;
-        colorCursor = 0;
+        bestLapTime = 0;
+        crashStep = 0;
         for (int k = 0; k < 4; k++) {
             // Stored in 4-bit fixed point: k=0 gives 280<<4=4480, and k=3 gives 430<<4=6880.
             laneDepths[k] = (280 + k * 50) << 4;
@@ -1382,7 +1382,7 @@ public class GameCanvas extends FullCanvas {
         // repaint only requests a paint, so frameBegin and frameEnd measure the request, not the
         // drawing.
         repaint(0, 0, canvasWidth, canvasHeight);
-        fadeStep++;
+        frameNumber++;
         frameEnd = System.currentTimeMillis();
         try {
             // The fixed 40 ms sleep caps the rate near 25 frames per second before work time is
@@ -1486,7 +1486,7 @@ public class GameCanvas extends FullCanvas {
 			drawColoredText(g, rec[TEXT_TRACK_LABEL] + rec[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
 			drawColoredText(g, GameData.names[driverIndex], 8, 160, 0xFFFF00);
 			if (choose && menuCursor == 0) {
-				start_game(g);
+				startGame(g);
 			} else if (choose && menuCursor < 3) {
 				setScreen(menuCursor == 1 ? SCREEN_TRACK_LIST : SCREEN_DRIVER_LIST);
 			} else if (choose) {
@@ -1509,7 +1509,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			break;
 		case SCREEN_RACE:
-			if (frameTick == 0) {
+			if (gamePaused == 0) {
 				updatePhysics();
 				updateTrackEvents();
 				updateRoadCurve();
@@ -1522,7 +1522,7 @@ public class GameCanvas extends FullCanvas {
 			}
 			drawRoad(g);
 			drawObjects(g, 0, 0);
-			update_bubble(g);
+			updateBubbles(g);
 			drawScreen(g);
 			break;
 		case SCREEN_SCORE_TABLE:
@@ -1580,10 +1580,10 @@ public class GameCanvas extends FullCanvas {
 		case SCREEN_CAREER_ROUND:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_SESSIONS, 3, 0, 40, 22);
-			show_roundintro(g);
+			drawRoundIntro(g);
 			if (choose) {
 				session = menuCursor;
-				start_game(g);
+				startGame(g);
 			} else if (key == KEY_SOFT_RIGHT) {
 				setScreen(SCREEN_MAIN_MENU);
 			}
@@ -1633,7 +1633,7 @@ public class GameCanvas extends FullCanvas {
 			if ((keyMask & 8) == 8 && scrollY < 536) {
 				scrollY += 4;
 			}
-			PlantWheels(g, 88, scrollY > 0 ? 1 : 0, scrollY < 536 ? 1 : 0);
+			drawScrollArrows(g, 88, scrollY > 0 ? 1 : 0, scrollY < 536 ? 1 : 0);
 			if (key == KEY_SOFT_RIGHT) {
 				setScreen(SCREEN_MAIN_MENU);
 			}
@@ -1658,7 +1658,7 @@ public class GameCanvas extends FullCanvas {
    * screen 3 directly rather than through setScreen, so itemOffsets and fadeTimer keep their values
    * and sound 2 is stopped here by hand.
    */
-  private void start_game(Graphics g) {
+  private void startGame(Graphics g) {
     initLevel();
     initTables();
     updatePhysics();
@@ -1672,23 +1672,23 @@ public class GameCanvas extends FullCanvas {
     inputLock = 1;
     coinMode = 0;
 
-    frameTick = 0;
-    missCount = 0;
-    hitCount = 0;
-    finishFlag = 0;
+    gamePaused = 0;
+    promptChoice = 0;
+    pausePrompt = 0;
+    pauseChoice = 0;
     lastCarScreenX = 0;
     steerDir = 0;
 
     // Deadlines are absolute: clock plus 600000 for the race and plus 120000 for the next
     // checkpoint.
-    bestLapTime = clock + 600000L;
-    bestRoundTime = clock + 120000L;
+    qualifyingDeadline = clock + 600000L;
+    stuntDeadline = clock + 120000L;
 
     g.setColor(0);
     g.fillRect(0, 0, canvasWidth, canvasHeight);
   }
 
-  private void show_roundintro(Graphics g) {
+  private void drawRoundIntro(Graphics g) {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
     // Rounds are shown 1-based, so currentLevel 0 reads as round 1.
@@ -1754,7 +1754,7 @@ public class GameCanvas extends FullCanvas {
    * Draws an up triangle with its apex at (x, 190) and a down triangle with its apex at (x - 10,
    * 194), each growing to 7 pixels wide over 4 rows; a flag value of exactly 1 enables each.
    */
-  public final void PlantWheels(Graphics g, int x, int showUp, int showDown) {
+  public final void drawScrollArrows(Graphics g, int x, int showUp, int showDown) {
     g.setColor(0xFFFFF0);
 
     if (showUp == 1) {
@@ -1774,7 +1774,7 @@ public class GameCanvas extends FullCanvas {
    * Draws particles streaming out from the screen centre while the player's speed exceeds 40.
    * Difficulty 1 uses only the first 3 of the 6 slots.
    */
-  private void update_bubble(Graphics g) {
+  private void updateBubbles(Graphics g) {
     int maxBubbles = 6;
 
     if (weather == 1) {
@@ -2171,7 +2171,7 @@ public class GameCanvas extends FullCanvas {
     } else if (((keyMask & 4) == 4 || (autoThrottle == 1 && carSpeed[0] > 0))
         && carSpeed[0] < 450 + upgradeLevels[2]
         && lives == 0
-        && crashTimer == 0) {
+        && startCountdown == 0) {
 
       // Gain shrinks near top speed: with no upgrades, speed 0 gains 450 / 30 = 15, and speed 440
       // gains 10 / 30 = 0, raised to 1.
@@ -2211,19 +2211,19 @@ public class GameCanvas extends FullCanvas {
 
     // Road curvature pushes the car sideways in proportion to speed. Higher skill or
     // weather lowers the divisor and strengthens the push, so their sum must stay below 8.
-    if (deathCount != 0) {
-      int normal = ((deathCount * markerPosition)) / 110;
+    if (curveStrength != 0) {
+      int normal = ((curveStrength * markerPosition)) / 110;
       int torque = 800 - (skill * 100) - (weather * 100);
       carScreenPos[0] += (normal * carSpeed[0]) / torque;
     }
 
-    jumpHeight = 0;
+    offRoadShake = 0;
 
-    // Off-road or crashing, jumpHeight cycles 1 to 4 every 64 units of distance. Speeds above 40 also
+    // Off-road or crashing, offRoadShake cycles 1 to 4 every 64 units of distance. Speeds above 40 also
     // lose a tenth each frame.
-    if (carScreenPos[0] < -320 || carScreenPos[0] > 320 || crashTimer > 0) {
+    if (carScreenPos[0] < -320 || carScreenPos[0] > 320 || startCountdown > 0) {
       distanceTravelled += carSpeed[0];
-      jumpHeight = ((distanceTravelled >> 6) & 3) + (1);
+      offRoadShake = ((distanceTravelled >> 6) & 3) + (1);
       if (carSpeed[0] > 40) {
         carSpeed[0] -= carSpeed[0] / 10;
       }
@@ -2250,12 +2250,12 @@ public class GameCanvas extends FullCanvas {
       carScreenPos[0] = 610;
     }
 
-    // Specials trigger only with steering centred. '*' needs speed above lastShake + 4, and '#'
+    // Specials trigger only with steering centred. '*' needs speed above previousSpeed + 4, and '#'
     // needs the brake held while moving.
     if (steerDir == 0) {
 
       // '*' key
-      if (keyCode == KEY_ASTERISK && carSpeed[0] > lastShake + 4) {
+      if (keyCode == KEY_ASTERISK && carSpeed[0] > previousSpeed + 4) {
         if (flashStep == 0) {
           flashStep = 1;
         }
@@ -2265,7 +2265,7 @@ public class GameCanvas extends FullCanvas {
           flashStep = 8;
         }
         // A popup is added every fourth frame.
-        if (((fadeStep & 3) == 0)) {
+        if (((frameNumber & 3) == 0)) {
           addPopup(3, 5);
         }
       }
@@ -2279,7 +2279,7 @@ public class GameCanvas extends FullCanvas {
         if (flashTick > 6) {
           flashTick = 4;
         }
-        if (((fadeStep & 3) == 0)) {
+        if (((frameNumber & 3) == 0)) {
           addPopup(4, 5);
         }
       }
@@ -2292,9 +2292,9 @@ public class GameCanvas extends FullCanvas {
 	 * Draws one frame of the race screen on each drawScreen call and acts on the current key state
 	 * during that same pass. Once raceEnd is set and the player's car (index 0) has stopped, it shows
 	 * a results or standings table, or hands off to another screen depending on gameMode. Otherwise it
-	 * runs either a pause overlay that slides in by cursorDelay, or the live HUD: place, speed dial,
+	 * runs either a pause overlay that slides in by pausePanelOffset, or the live HUD: place, speed dial,
 	 * lap timers, start lights, a stage map with moving dots and a tilt indicator. keyCode, keyMask,
-	 * inputLock and transitionDone debounce presses, clock drives blinking and deadlines, and the
+	 * inputLock and pauseKeyLatch debounce presses, clock drives blinking and deadlines, and the
 	 * per-car arrays hold progress for eight cars.
 	 */
 	/**
@@ -2316,7 +2316,7 @@ public class GameCanvas extends FullCanvas {
             }
             // Mode 3 stores the player's best lap under nameBuffer before leaving for screen 20.
             if (gameMode == 3) {
-                insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
+                insertTime(String.valueOf(nameBuffer), (int) bestLapTime);
                 setScreen(SCREEN_TIME_TABLE);
                 return;
             }
@@ -2392,7 +2392,7 @@ public class GameCanvas extends FullCanvas {
                         if (gameMode == 1 && session == 2) {
                             drawColoredText(g, "" + GameData.rewards[playerPlace - 1], 136, 32 + r * 16, 16776960);
                         } else {
-                            drawColoredText(g, "" + formatTime(bestLapTime2), 136, 32 + r * 16, 16776960);
+                            drawColoredText(g, "" + formatTime(bestLapTime), 136, 32 + r * 16, 16776960);
                         }
                     }
                 } else {
@@ -2405,9 +2405,9 @@ public class GameCanvas extends FullCanvas {
                     if (gameMode == 1 && session == 2) {
                         drawColoredText(g, "" + GameData.rewards[r - 1], 136, 32 + r * 16, 16776960);
                     } else {
-                        // Other rows show the stored lapPositions times, while the player's row
-                        // shows bestLapTime2.
-                        drawColoredText(g, "" + formatTime((long) lapPositions[r - 1]), 136, 32 + r * 16, 16776960);
+                        // Other rows show the stored resultTimes, while the player's row
+                        // shows bestLapTime.
+                        drawColoredText(g, "" + formatTime((long) resultTimes[r - 1]), 136, 32 + r * 16, 16776960);
                     }
                     entryIndex++;
                 }
@@ -2437,11 +2437,11 @@ public class GameCanvas extends FullCanvas {
                         } else {
                             setScreen(SCREEN_CAREER_ROUND);
                         }
-                        // Starts the next level: new weather is drawn from fadeStep, and both
+                        // Starts the next level: new weather is drawn from frameNumber, and both
                         // positions reset to 8 for the coming race.
                         currentLevel++;
                         roundCount++;
-                        weather = weatherTable[fadeStep & 3];
+                        weather = weatherTable[frameNumber & 3];
                         hintShown = 0;
                         session = 0;
                         gridPlace = 8;
@@ -2459,54 +2459,54 @@ public class GameCanvas extends FullCanvas {
             }
         } else {
             // Soft key toggles the pause menu
-            if (keyCode == KEY_SOFT_RIGHT && transitionDone == 0) {
-                // frameTick flips between 0 and 1; reset() is called when pausing and
+            if (keyCode == KEY_SOFT_RIGHT && pauseKeyLatch == 0) {
+                // gamePaused flips between 0 and 1; pauseRace() is called when pausing and
                 // accumulateTime() when resuming.
-                frameTick = 1 - frameTick;
-                transitionDone = 1;
-                if (frameTick == 1) {
-                    reset();
+                gamePaused = 1 - gamePaused;
+                pauseKeyLatch = 1;
+                if (gamePaused == 1) {
+                    pauseRace();
                 } else {
                     accumulateTime();
                 }
             }
             if (keyCode == 0) {
-                transitionDone = 0;
+                pauseKeyLatch = 0;
             }
-            // Paused: background and footer slide in from x 180 by cursorDelay, and the menu
-            // responds only once cursorDelay has reached 180, nine frames after pausing.
-            if (frameTick == 1) {
-                g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
-                g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
+            // Paused: background and footer slide in from x 180 by pausePanelOffset, and the menu
+            // responds only once pausePanelOffset has reached 180, nine frames after pausing.
+            if (gamePaused == 1) {
+                g.drawImage(backgroundImage, 180 - pausePanelOffset, 0, 0);
+                g.drawImage(footerImage, 180 - pausePanelOffset, canvasHeight - footerImage.getHeight(), 0);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                drawColoredText(g, rec[TEXT_PAUSE_MENU], 190 - cursorDelay, 16, 16777215);
-                drawColoredText(g, rec[TEXT_SELECT], 188 - cursorDelay, 188, 16777215);
-                if (cursorDelay < 180) {
-                    cursorDelay += 20;
+                drawColoredText(g, rec[TEXT_PAUSE_MENU], 190 - pausePanelOffset, 16, 16777215);
+                drawColoredText(g, rec[TEXT_SELECT], 188 - pausePanelOffset, 188, 16777215);
+                if (pausePanelOffset < 180) {
+                    pausePanelOffset += 20;
                 } else {
                     g.setColor(0);
                     g.fillRect(0, 60, 176, 70);
-                    // Upper bound of finishFlag: 1 for the two-option menus, 2 for the
+                    // Upper bound of pauseChoice: 1 for the two-option menus, 2 for the
                     // three-option menu.
                     int maxOption = 1;
-                    // A confirmation prompt is open. hitCount 1 or 2 comes from the menu choices
-                    // below, and missCount is the prompt's own selection, where 0 accepts.
-                    if (hitCount > 0) {
+                    // A confirmation prompt is open. pausePrompt 1 or 2 comes from the menu choices
+                    // below, and promptChoice is the prompt's own selection, where 0 accepts.
+                    if (pausePrompt > 0) {
                         drawCenteredString(g, rec[TEXT_ARE_YOU_SURE], 64, 16777215);
-                        if (hitCount == 1) {
+                        if (pausePrompt == 1) {
                             // Accepting leaves the race in a way that depends on the mode; any
                             // other choice closes the prompt and locks input until release.
                             if ((keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) && inputLock == 0) {
-                                if (missCount == 0) {
+                                if (promptChoice == 0) {
                                     if (gameMode == 0) {
                                         setScreen(SCREEN_QUICK_RACE_SETUP);
                                     } else if (session == 1) {
                                         raceEnd = clock + 5000L;
-                                        frameTick = 0;
+                                        gamePaused = 0;
                                         updatePosition();
-                                        updateLapPositions();
+                                        updateResultTimes();
                                     } else if (gameMode == 3) {
-                                        insertTime(String.valueOf(nameBuffer), (int) bestLapTime2);
+                                        insertTime(String.valueOf(nameBuffer), (int) bestLapTime);
                                         setScreen(SCREEN_TIME_TABLE);
                                     } else if (gameMode == 2) {
                                         setScreen(SCREEN_MODE_SETUP);
@@ -2515,74 +2515,74 @@ public class GameCanvas extends FullCanvas {
                                         setScreen(SCREEN_CAREER_ROUND);
                                     }
                                 } else {
-                                    hitCount = 0;
+                                    pausePrompt = 0;
                                     inputLock = 1;
                                 }
                             }
                             drawCenteredString(g, rec[TEXT_WANT_TO_LEAVE], 78, 16777215);
                         } else {
-                            // For hitCount 2, accepting fixes the final place (8th in mode 0) and
-                            // calls start_game, then returns without drawing the rest of the menu.
+                            // For pausePrompt 2, accepting fixes the final place (8th in mode 0) and
+                            // calls startGame, then returns without drawing the rest of the menu.
                             if ((keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) && inputLock == 0) {
                                 inputLock = 1;
-                                if (missCount == 0) {
+                                if (promptChoice == 0) {
                                     if (gameMode == 0) {
                                         playerPlace = 8;
                                     } else {
                                         playerPlace = gridPlace;
                                     }
-                                    start_game(g);
+                                    startGame(g);
                                     return;
                                 }
-                                hitCount = 0;
+                                pausePrompt = 0;
                                 inputLock = 1;
                             }
                             drawCenteredString(g, rec[TEXT_WANT_TO_RESTART], 78, 16777215);
                         }
-                        // The prompt's own two-item menu; its selection is kept in missCount.
-                        missCount = drawMenu(g, missCount, TEXT_YES_NO, 2, 74, 90, 16);
+                        // The prompt's own two-item menu; its selection is kept in promptChoice.
+                        promptChoice = drawMenu(g, promptChoice, TEXT_YES_NO, 2, 74, 90, 16);
                     } else if (gameMode == 1 && session == 0) {
                         // The pause menu varies by mode: two options from TEXT_CONTINUE_STOP or
                         // TEXT_RESTART_BACK, or three from TEXT_CONTINUE_RESTART_STOP.
-                        finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_STOP, 2, 8, 72, 16);
+                        pauseChoice = drawMenu(g, pauseChoice, TEXT_CONTINUE_STOP, 2, 8, 72, 16);
                     } else if (gameMode == 1 && session == 1) {
-                        finishFlag = drawMenu(g, finishFlag, TEXT_RESTART_BACK, 2, 8, 72, 16);
+                        pauseChoice = drawMenu(g, pauseChoice, TEXT_RESTART_BACK, 2, 8, 72, 16);
                     } else if ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2) {
-                        finishFlag = drawMenu(g, finishFlag, TEXT_CONTINUE_RESTART_STOP, 3, 8, 64, 16);
+                        pauseChoice = drawMenu(g, pauseChoice, TEXT_CONTINUE_RESTART_STOP, 3, 8, 64, 16);
                         maxOption = 2;
                     }
-                    // Navigation changes finishFlag by one per press, clamped to the range 0 to
+                    // Navigation changes pauseChoice by one per press, clamped to the range 0 to
                     // maxOption.
                     if (inputLock == 0) {
                         if ((keyMask & 4) == 4) {
-                            if (finishFlag < maxOption) {
-                                finishFlag++;
+                            if (pauseChoice < maxOption) {
+                                pauseChoice++;
                             }
                             inputLock = 1;
                         }
                         if ((keyMask & 8) == 8) {
-                            if (finishFlag > 0) {
-                                finishFlag--;
+                            if (pauseChoice > 0) {
+                                pauseChoice--;
                             }
                             inputLock = 1;
                         }
-                        // Option 0 resumes play and adds the paused span, clock - lastCheck, to
+                        // Option 0 resumes play and adds the paused span, clock - pausedAt, to
                         // elapsedTime. In two-option menus option 1 opens prompt 1. In the
                         // three-option menu option 1 opens prompt 2 and option 2 opens prompt 1.
                         if (keyCode == KEY_SELECT || keyCode == KEY_SOFT_LEFT) {
-                            if (finishFlag == 0) {
-                                elapsedTime += clock - lastCheck;
-                                frameTick = 0;
+                            if (pauseChoice == 0) {
+                                elapsedTime += clock - pausedAt;
+                                gamePaused = 0;
                                 playSound(0, 0);
                             }
-                            if (finishFlag == 1 && gameMode == 1 && session < 2) {
-                                hitCount = 1;
+                            if (pauseChoice == 1 && gameMode == 1 && session < 2) {
+                                pausePrompt = 1;
                             }
-                            if (finishFlag == 2 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
-                                hitCount = 1;
+                            if (pauseChoice == 2 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
+                                pausePrompt = 1;
                             }
-                            if (finishFlag == 1 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
-                                hitCount = 2;
+                            if (pauseChoice == 1 && ((gameMode == 1 && session == 2) || gameMode == 0 || gameMode >= 2)) {
+                                pausePrompt = 2;
                             }
                             inputLock = 1;
                         }
@@ -2592,12 +2592,12 @@ public class GameCanvas extends FullCanvas {
                         inputLock = 0;
                     }
                 }
-            } else if (cursorDelay > 0) {
+            } else if (pausePanelOffset > 0) {
                 // After resuming, the panel slides back out at 60 per frame, so from 180 it takes
                 // three frames to go.
-                g.drawImage(backgroundImage, 180 - cursorDelay, 0, 0);
-                g.drawImage(footerImage, 180 - cursorDelay, canvasHeight - footerImage.getHeight(), 0);
-                cursorDelay -= 60;
+                g.drawImage(backgroundImage, 180 - pausePanelOffset, 0, 0);
+                g.drawImage(footerImage, 180 - pausePanelOffset, canvasHeight - footerImage.getHeight(), 0);
+                pausePanelOffset -= 60;
             } else {
                 // The default threshold applies unless the player has covered less than 1000 and
                 // no hint has been shown yet, in which case it becomes 0.
@@ -2605,7 +2605,7 @@ public class GameCanvas extends FullCanvas {
                 if (carDistance[0] < 1000 && hintShown == 0) {
                     threshold = 0;
                 }
-                if (crashTimer == 0) {
+                if (startCountdown == 0) {
                     previousPlace = playerPlace;
                     if (raceEnd == 0L) {
                         // Place is 1 plus each rival whose distance plus threshold reaches the
@@ -2658,12 +2658,12 @@ public class GameCanvas extends FullCanvas {
                             g.fillRect(2, 2, 90, 28);
                             drawColoredText(g, rec[TEXT_TIME_LEFT], 3, 3, 16777215);
                             if (gameMode == 2) {
-                                // bestRoundTime is a deadline here. Once clock passes it, it is
+                                // stuntDeadline is a deadline here. Once clock passes it, it is
                                 // pulled to clock so the remaining time reads zero. If the race is
                                 // still running, raceEnd is set and the first six reward slots and
                                 // this level's total are cleared.
-                                if (clock > bestRoundTime) {
-                                    bestRoundTime = clock;
+                                if (clock > stuntDeadline) {
+                                    stuntDeadline = clock;
                                     if (raceEnd == 0L) {
                                         raceEnd = clock + 5000L;
                                         for (int k = 0; k < 6; k++) {
@@ -2673,7 +2673,7 @@ public class GameCanvas extends FullCanvas {
                                         cashTotals[currentLevel] = 0;
                                     }
                                 }
-                                drawColoredText(g, "" + formatTime(bestRoundTime - clock), 3, 16, 16776960);
+                                drawColoredText(g, "" + formatTime(stuntDeadline - clock), 3, 16, 16776960);
                                 drawLapHud(g, 30);
                                 g.setColor(0);
                                 g.fillRect(104, 2, 70, 32);
@@ -2686,15 +2686,15 @@ public class GameCanvas extends FullCanvas {
                             } else {
                                 // Same deadline handling for mode 1 session 1, except that expiry
                                 // updates the finishing positions instead of clearing cash.
-                                if (clock > bestLapTime) {
-                                    bestLapTime = clock;
+                                if (clock > qualifyingDeadline) {
+                                    qualifyingDeadline = clock;
                                     if (raceEnd == 0L) {
                                         raceEnd = clock + 5000L;
                                         updatePosition();
-                                        updateLapPositions();
+                                        updateResultTimes();
                                     }
                                 }
-                                drawColoredText(g, "" + formatTime(bestLapTime - clock), 3, 16, 16776960);
+                                drawColoredText(g, "" + formatTime(qualifyingDeadline - clock), 3, 16, 16776960);
                             }
                         } else if (gameMode != 3) {
                             drawLapHud(g, 0);
@@ -2717,24 +2717,24 @@ public class GameCanvas extends FullCanvas {
                         g.drawLine(108, 52, 173, 52);
                         // The current lap runs from lastLapTime; during the start countdown it
                         // reads zero.
-                        if (crashTimer == 0) {
+                        if (startCountdown == 0) {
                             drawColoredText(g, "" + formatTime(clock - lastLapTime), 136, 16, 16776960);
                         } else {
                             drawColoredText(g, "" + formatTime(0L), 136, 16, 16776960);
                         }
-                        // bestLapTime2 of 0 means no lap has been completed yet, so a placeholder
+                        // bestLapTime of 0 means no lap has been completed yet, so a placeholder
                         // is shown instead.
-                        if (bestLapTime2 > 0L) {
+                        if (bestLapTime > 0L) {
                             // Blink the best lap time while a new record is being shown
                             if (lapTimeDisplayUntil <= clock || (clock & 511L) >= 256L) {
-                                drawColoredText(g, "" + formatTime(bestLapTime2), 136, 52, 16776960);
+                                drawColoredText(g, "" + formatTime(bestLapTime), 136, 52, 16776960);
                             }
                         } else {
                             drawColoredText(g, "--:--:--", 134, 52, 16776960);
                         }
                     }
                 } else {
-                    // Start lights, drawn while crashTimer counts down.
+                    // Start lights, drawn while startCountdown counts down.
                     g.setColor(16777215);
                     g.fillRect(60, 60, 56, 56);
                     g.setColor(6316128);
@@ -2744,7 +2744,7 @@ public class GameCanvas extends FullCanvas {
                     int index = 0;
                     // Above 10, index 6 adds 6 * 1048576 to the top lamp colours and removes 6 *
                     // 4096 from the bottom lamp colours; at 10 or below the base colours are used.
-                    if (crashTimer > 10) {
+                    if (startCountdown > 10) {
                         index = 6;
                     }
                     g.setColor(6291456 + index * 1048576);
@@ -2760,8 +2760,8 @@ public class GameCanvas extends FullCanvas {
                     g.setColor(61440 - index * 4096);
                     g.fillArc(85, 100, 8, 8, 0, 360);
                     // When the countdown reaches 0, lap timing starts from the current clock.
-                    crashTimer--;
-                    if (crashTimer == 0) {
+                    startCountdown--;
+                    if (startCountdown == 0) {
                         lastLapTime = clock;
                         playSound(0, 0);
                     }
@@ -2845,35 +2845,35 @@ public class GameCanvas extends FullCanvas {
 	 * entries to start curves, hills, slopes and sprite groups as the player's segment advances.
 	 * updateRoadCurve turns the active hill and curve into per-row road offsets and a horizon row.
 	 * updateCars moves the player and AI cars, resolves collisions, counts finish-line crossings and
-	 * orders every car by distance. Lap times are read from clock, the best lap is kept in bestLapTime2
+	 * orders every car by distance. Lap times are read from clock, the best lap is kept in bestLapTime
 	 * and ranked by updatePosition, and drawLapHud paints the result; all methods share instance
 	 * fields indexed by car, with slot 0 the player.
 	 */
 	// Game canvas: race timing, lap and position tracking, road curves and hills,
 	// track events, car movement and the lap HUD.
     /**
-     * Starts a race: lastCheck is set to clock so accumulateTime measures from this moment, and
-     * the four race markers are cleared.
+     * Pauses the race: pausedAt is set to clock so accumulateTime measures from this moment, and
+     * the first four menu rows skip their slide-in.
      */
-    private void reset() {
+    private void pauseRace() {
 
-        frameTick = 1;
-        lastCheck = clock;
+        gamePaused = 1;
+        pausedAt = clock;
 
         for (int i = 0; i < 4; i++) {
             itemOffsets[i] = 0;
         }
 
-        finishFlag = 0;
-        hitCount = 0;
+        pauseChoice = 0;
+        pausePrompt = 0;
         stopSound(0);
     }
     /**
-     * Adds the time since lastCheck to elapsedTime; it depends on lastCheck having been set first,
-     * as reset does.
+     * Adds the time since pausedAt to elapsedTime; it depends on pausedAt having been set first,
+     * as pauseRace does.
      */
     private void accumulateTime() {
-        elapsedTime += (clock - lastCheck);
+        elapsedTime += (clock - pausedAt);
     }
 
     /**
@@ -2914,7 +2914,7 @@ public class GameCanvas extends FullCanvas {
         // lap slower than three of them gives position 4.
         playerPlace = 1;
         // No completed lap yet: the player is ranked last.
-        if (bestLapTime2 == 0L) {
+        if (bestLapTime == 0L) {
             playerPlace = 8;
             hintShown = 0;
             gridPlace = 8;
@@ -2923,7 +2923,7 @@ public class GameCanvas extends FullCanvas {
         for (int i = 0; i < 7; i++) {
             // Reference times for a track sit in a block of 8 starting at currentLevel * 8, of which
             // only the first 7 are compared.
-            if (bestLapTime2 > GameData.bestTimes[i + currentLevel * 8]) {
+            if (bestLapTime > GameData.bestTimes[i + currentLevel * 8]) {
                 playerPlace++;
             }
         }
@@ -3078,12 +3078,12 @@ public class GameCanvas extends FullCanvas {
         // Traces a quarter circle of 90 degrees: the sine term gives the sideways shift scaled by
         // curve, and the cosine term picks the bufferA index from markerPosition.
         for (posZ = 0; posZ < 90; posZ++) {
-            int s = (sinTable[posZ] * deathCount) / 256;
+            int s = (sinTable[posZ] * curveStrength) / 256;
             int d = (cosTable[posZ] * markerPosition) / 256;
             // Two adjacent entries are filled per degree; with markerPosition 0 every write lands on
             // indices 0 and 1.
-            bufferA[markerPosition - d] = s - deathCount;
-            bufferA[markerPosition - d + 1] = s - deathCount;
+            bufferA[markerPosition - d] = s - curveStrength;
+            bufferA[markerPosition - d + 1] = s - curveStrength;
         }
     }
     private void updateTrackEvents() {
@@ -3125,7 +3125,7 @@ public class GameCanvas extends FullCanvas {
                     hillScale = track[cTrack + 1];
                 } else { // curve
                     autoSteer = 1;
-                    deathCount = track[cTrack + 1];
+                    curveStrength = track[cTrack + 1];
                     markerPosition = 0;
                     distanceCounter = 0;
                     markerFront = 100;
@@ -3218,11 +3218,11 @@ public class GameCanvas extends FullCanvas {
                         // Beyond depth 50 during a curve, AI cars drift 10 lane units per frame
                         // toward the inside, staying within -250..250.
                         if (carDepth[i] >= 50 && markerPosition > 0) {
-                            if (deathCount < 0) {
+                            if (curveStrength < 0) {
                                 if (carLateral[i] < 250) {
                                     carLateral[i] += 10;
                                 }
-                            } else if (deathCount > 0) {
+                            } else if (curveStrength > 0) {
                                 if (carLateral[i] > -250) {
                                     carLateral[i] += -10;
                                 }
@@ -3230,7 +3230,7 @@ public class GameCanvas extends FullCanvas {
                         }
                         // A hit needs the car within depth 0..49 and its x within 25 pixels of the
                         // player's position at 88 + lastCarScreenX.
-                        if (carDepth[i] > 0 && carDepth[i] < 50 && crashTimer == 0
+                        if (carDepth[i] > 0 && carDepth[i] < 50 && startCountdown == 0
                                 && (carScreenPos[i] - (88 + lastCarScreenX)) < 26
                                 && (carScreenPos[i] - (88 + lastCarScreenX)) > -26) { // Collision
                             // Very close cars, depth below 20, are shifted 60 lane units toward
@@ -3282,12 +3282,12 @@ public class GameCanvas extends FullCanvas {
                             co = 1;
                         }
                         // target speed drops in curves
-                        int s3 = deathCount;
+                        int s3 = curveStrength;
                         // Target speed for car i: 350 minus the curve load capped at 250, plus 15
                         // for each place below slot 8, e.g. curve 40 with skill 0 and i = 1
                         // gives 350 - 80 + 105 = 375.
                         if (skill == 0) {
-                            s3 = deathCount * 2;
+                            s3 = curveStrength * 2;
                         }
                         if (s3 < 0) {
                             s3 = -s3;
@@ -3302,7 +3302,7 @@ public class GameCanvas extends FullCanvas {
                         }
                         s3 = 350 - s3;
                         s3 += (8 - i) * 15;
-                        if (crashTimer == 0) {
+                        if (startCountdown == 0) {
                             if (carSpeed[i] < s3) {
                                 carSpeed[i] += co;
                             } else if (carSpeed[i] > s3) {
@@ -3352,11 +3352,11 @@ public class GameCanvas extends FullCanvas {
                         if (carStates[i] == 24 && carDepth[i] < 20 && hs >= 20) {
                             lapCounter[0]++;
                             // The first crossing only starts the race; from the second on the lap
-                            // time since lastLapTime replaces bestLapTime2 when it is faster or when
+                            // time since lastLapTime replaces bestLapTime when it is faster or when
                             // none is stored yet.
                             if (lapCounter[0] > 1) {
-                                if (clock - lastLapTime < bestLapTime2 || bestLapTime2 == 0L) {
-                                    bestLapTime2 = clock - lastLapTime;
+                                if (clock - lastLapTime < bestLapTime || bestLapTime == 0L) {
+                                    bestLapTime = clock - lastLapTime;
                                 }
                                 lastLapTime = clock;
                                 lapTimeDisplayUntil = clock + 4000L;
@@ -3365,7 +3365,7 @@ public class GameCanvas extends FullCanvas {
                             // gameMode 2.
                             if ((gameMode != 1 || session != 1)
                                     && (lapCounter[0] == lapCount + 1 || lapCounter[0] == 2 && gameMode == 2)) {
-                                updateLapPositions();
+                                updateResultTimes();
                                 raceEnd = clock + 5000L;
                                 if ((gameMode != 1 || session != 0) && gameMode != 3) {
                                     if (gameMode == 2) {
@@ -3434,30 +3434,30 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         }
-        // Orders car indices by distance, farthest first, into sortedRanks3; the player's distance
+        // Orders car indices by distance, farthest first, into drawOrder; the player's distance
         // counts one frame ahead plus 100 so a tie goes to the player.
         for (int i = 0; i < carCount; i++) {
-            sortedRanks2[i] = carDistance[i];
-            sortedRanks3[i] = i;
+            sortKeys[i] = carDistance[i];
+            drawOrder[i] = i;
         }
-        sortedRanks2[0] += carSpeed[0] + 100;
+        sortKeys[0] += carSpeed[0] + 100;
         for (int re = 0; re < carCount; re++) {
             for (int jr = 0; jr < carCount - 1; jr++) {
-                if (sortedRanks2[sortedRanks3[jr]] <= sortedRanks2[sortedRanks3[jr + 1]]) {
-                    int tx = sortedRanks3[jr];
-                    sortedRanks3[jr] = sortedRanks3[jr + 1];
-                    sortedRanks3[jr + 1] = tx;
+                if (sortKeys[drawOrder[jr]] <= sortKeys[drawOrder[jr + 1]]) {
+                    int tx = drawOrder[jr];
+                    drawOrder[jr] = drawOrder[jr + 1];
+                    drawOrder[jr + 1] = tx;
                 }
             }
         }
 
     }
 
-    private void updateLapPositions() {
-        // Spacing between neighbouring finishers, 238 times 1..4 taken from fadeStep, e.g. 476
-        // when fadeStep is 1.
-        int ntw = 238 * ((fadeStep & 3) + 1);
-        long hs = bestLapTime2;
+    private void updateResultTimes() {
+        // Spacing between neighbouring finishers, 238 times 1..4 taken from frameNumber, e.g. 476
+        // when frameNumber is 1.
+        int ntw = 238 * ((frameNumber & 3) + 1);
+        long hs = bestLapTime;
         if (hs == 0) {
             // Without a recorded lap the first reference time is used as the player's time.
             hs = GameData.bestTimes[0];
@@ -3467,7 +3467,7 @@ public class GameCanvas extends FullCanvas {
             // earlier or later by ntw each, e.g. position 2 with ntw 476 gives hs - 476, hs and hs
             // + 476.
             int jw = j - (playerPlace - 1);
-            lapPositions[j] = (int) hs + jw * ntw;
+            resultTimes[j] = (int) hs + jw * ntw;
         }
     }
 
@@ -3849,10 +3849,10 @@ public class GameCanvas extends FullCanvas {
         }
 
 
-        // While deathCount is nonzero, the band's front moves away until 460 and then holds at
-        // 470. Once deathCount is zero the rear follows, and when it passes 460 both ends reset to
+        // While curveStrength is nonzero, the band's front moves away until 460 and then holds at
+        // 470. Once curveStrength is zero the rear follows, and when it passes 460 both ends reset to
         // 0.
-        if ((this.deathCount != 0)) {
+        if ((this.curveStrength != 0)) {
             if (this.markerFront < 460) this.markerFront += a2;
             else this.markerFront = 470;
         } else {
@@ -3874,14 +3874,14 @@ public class GameCanvas extends FullCanvas {
                 }
             }
         } else if( this.autoSteer == 0 ) {
-            // deathCount decays toward zero by speed/16 from either sign and is clamped there: 5
+            // curveStrength decays toward zero by speed/16 from either sign and is clamped there: 5
             // at speed 48 becomes 2, then 0.
-            if (this.deathCount > 0) {
-                this.deathCount -= (this.carSpeed[0] >> 4);
-                if (this.deathCount < 0) this.deathCount = 0;
-            } else if (this.deathCount < 0) {
-                this.deathCount += (this.carSpeed[0] >> 4);
-                if (this.deathCount > 0) this.deathCount = 0;
+            if (this.curveStrength > 0) {
+                this.curveStrength -= (this.carSpeed[0] >> 4);
+                if (this.curveStrength < 0) this.curveStrength = 0;
+            } else if (this.curveStrength < 0) {
+                this.curveStrength += (this.carSpeed[0] >> 4);
+                if (this.curveStrength > 0) this.curveStrength = 0;
             }
         }
 
@@ -3936,7 +3936,7 @@ public class GameCanvas extends FullCanvas {
 
 	/*
 	 * Renders the track objects of one frame onto a Nokia FullCanvas. drawObjects walks the slots of
-	 * sortedRanks3, skips empty slots, turns each object's progress value into a screen row through
+	 * drawOrder, skips empty slots, turns each object's progress value into a screen row through
 	 * depthTable, and then picks a drawing routine by the object's state code. Code 0 draws the
 	 * player's car and its animations, code 1 draws another car from four clipped sprite quarters, and
 	 * the other codes draw roadside shapes with Graphics calls or DirectGraphics polygons. Every
@@ -3948,11 +3948,11 @@ public class GameCanvas extends FullCanvas {
   // Draws every visible track object in depth order: the player's car, other cars, signs, walls and scenery.
   private void drawObjects(Graphics graphics, int xOffset, int offsetY)
   {
-    // The player's car is one slot among the others, so its place in sortedRanks3 decides which
+    // The player's car is one slot among the others, so its place in drawOrder decides which
     // objects overlap it.
     for (int slot = 0; slot < this.carCount; slot++)
     {
-      int carIndex = this.sortedRanks3[slot];
+      int carIndex = this.drawOrder[slot];
       // 0xFFFFFFFF is -1 as an int; a slot with that state draws nothing.
       if (this.carStates[carIndex] != 0xFFFFFFFF)
       {
@@ -4016,12 +4016,12 @@ public class GameCanvas extends FullCanvas {
               graphics.drawImage(
                 this.sprites[runCycleA[this.animStep]], 
                 spriteX[runCycleA[this.animStep]] - this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.jumpHeight - 
+                y + 72 + this.bufferB[80] + this.offRoadShake - 
                 this.sprites[runCycleA[this.animStep]].getHeight(), 0);
               
               graphics.drawImage(this.sprites[29], spriteX[blinkCycle[this.leftTimer]] - 
                 this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[29].getHeight(), 0);
+                y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
               
               // animStep grows only here, so after 18 calls this branch stops and normal drawing
               // resumes even while raceEnd stays positive.
@@ -4030,16 +4030,16 @@ public class GameCanvas extends FullCanvas {
               break;
             }
             // The crash sequence cancels the flashStep and flashTick animations and runs until
-            // colorCursor reaches 30.
-            if (this.colorCursor > 0)
+            // crashStep reaches 30.
+            if (this.crashStep > 0)
             {
               this.flashStep = 0;
               this.flashTick = 0;
-              // crashOffset follows colorCursor only while the car still moves. Starting at speed
-              // 95 with colorCursor 1, speed falls by 10 each frame and reaches 0 in the tenth
+              // crashOffset follows crashStep only while the car still moves. Starting at speed
+              // 95 with crashStep 1, speed falls by 10 each frame and reaches 0 in the tenth
               // frame, so the offset stops at 10.
               if (this.carSpeed[0] > 0) {
-                this.crashOffset = this.colorCursor;
+                this.crashOffset = this.crashStep;
               }
               int dy;
               // A positive carScreenPos moves both sprites left, any other value moves them right;
@@ -4047,20 +4047,20 @@ public class GameCanvas extends FullCanvas {
               if (this.carScreenPos[0] > 0)
               {
                 graphics.drawImage(this.sprites[18], 50 - this.crashOffset, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[18].getHeight(), 0);
+                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
                 // dy raises the second sprite one pixel per unit of crashOffset.
                 dy = -this.crashOffset;
                 graphics.drawImage(this.sprites[19], 100 - (this.crashOffset >> 1), 
-                  y + dy + 52 + this.bufferB[80] + this.jumpHeight - 
+                  y + dy + 52 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[19].getHeight(), 0);
               }
               else
               {
                 graphics.drawImage(this.sprites[18], 50 + this.crashOffset, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[18].getHeight(), 0);
+                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
                 dy = -this.crashOffset;
                 graphics.drawImage(this.sprites[19], 100 + (this.crashOffset >> 1), 
-                  y + dy + 52 + this.bufferB[80] + this.jumpHeight - 
+                  y + dy + 52 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[19].getHeight(), 0);
               }
               if (this.carSpeed[0] > 0) {
@@ -4069,12 +4069,12 @@ public class GameCanvas extends FullCanvas {
               if (this.carSpeed[0] < 0) {
                 this.carSpeed[0] = 0;
               }
-              this.colorCursor += 1;
+              this.crashStep += 1;
               // When the sequence ends, speed is forced to 0 and carScreenPos is clamped to
               // -200..200.
-              if (this.colorCursor == 30)
+              if (this.crashStep == 30)
               {
-                this.colorCursor = 0;
+                this.crashStep = 0;
                 this.carSpeed[0] = 0;
                 if (this.carScreenPos[0] < -200) {
                   this.carScreenPos[0] = -200;
@@ -4097,7 +4097,7 @@ public class GameCanvas extends FullCanvas {
               if (this.carSpeed[0] == 0)
               {
                 graphics.drawImage(this.sprites[17], 80 - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[17].getHeight(), 0);
               }
               else if (this.flashStep > 0)
@@ -4108,7 +4108,7 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(
                   this.sprites[(19 + this.frameIndexA)], 
                   spriteX[(19 + this.frameIndexA)] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[(19 + this.frameIndexA)].getHeight(), 0);
                 
                 this.flashStep += 1;
@@ -4123,7 +4123,7 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(
                   this.sprites[(22 + this.frameIndexB)], 
                   spriteX[(22 + this.frameIndexB)] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[(22 + this.frameIndexB)].getHeight(), 0);
                 
                 this.flashTick += 1;
@@ -4136,12 +4136,12 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(
                   this.sprites[crashCycle[this.crashFlag]], 
                   spriteX[crashCycle[this.crashFlag]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[crashCycle[this.crashFlag]].getHeight(), 0);
                 
                 graphics.drawImage(this.sprites[29], spriteX[crashCycle[this.crashFlag]] - 
                   this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - this.sprites[29].getHeight(), 0);
+                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
                 
                 // The mask wraps 16 to 0, which ends the cycle; since the branch needs crashFlag
                 // above 0, only entries 1 to 15 of crashCycle are read.
@@ -4153,13 +4153,13 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(
                   this.sprites[blinkCycle[this.leftTimer]], 
                   spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[blinkCycle[this.leftTimer]].getHeight(), 0);
                 
                 graphics.drawImage(
                   this.sprites[29], 
                   spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[29].getHeight(), 0);
                 
                 // The mask returns leftTimer to 0 after 15, which ends the blink; blinkCycle has
@@ -4172,7 +4172,7 @@ public class GameCanvas extends FullCanvas {
                 graphics.drawImage(
                   this.sprites[spriteIndex[turnFrame]], 
                   spriteX[turnFrame] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.jumpHeight - 
+                  y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
               }
             }
@@ -4180,7 +4180,7 @@ public class GameCanvas extends FullCanvas {
             {
               graphics.drawImage(this.sprites[spriteIndex[turnFrame]], 
                 spriteX[turnFrame] - this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.jumpHeight - 
+                y + 72 + this.bufferB[80] + this.offRoadShake - 
                 this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
             }
             // With both cycles idle, the low six bits of a random int are zero about once in 64
@@ -4195,12 +4195,12 @@ public class GameCanvas extends FullCanvas {
             // Specks appear when the car is airborne and faster than 10, when it is grounded,
             // below 80 and faster than last frame, or when weather is positive and speed
             // exceeds 10.
-            if (((this.jumpHeight > 0) && (this.carSpeed[0] > 10)) || 
-              ((this.carSpeed[0] < 80) && (this.jumpHeight == 0) && 
-              (this.carSpeed[0] > this.lastShake)) || (
+            if (((this.offRoadShake > 0) && (this.carSpeed[0] > 10)) || 
+              ((this.carSpeed[0] < 80) && (this.offRoadShake == 0) && 
+              (this.carSpeed[0] > this.previousSpeed)) || (
               (this.weather > 0) && (this.carSpeed[0] > 10)))
             {
-              if (this.jumpHeight > 0) {
+              if (this.offRoadShake > 0) {
                 graphics.setColor(12615680);
               } else {
                 graphics.setColor(10526880);
@@ -4214,13 +4214,13 @@ public class GameCanvas extends FullCanvas {
                 graphics.fillRect(pointX + 
                   spriteX[turnFrame] - this.lastCarScreenX + 7, 
                   pointY + 
-                  y + 112 + this.bufferB[80] + this.jumpHeight - 
+                  y + 112 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[spriteIndex[turnFrame]].getHeight(), 1, 2);
               }
             }
             // Stored after the test above so the next frame compares against this frame's speed.
-            this.lastShake = this.carSpeed[0];
-            int coolerY = y + 72 + this.bufferB[80] + this.jumpHeight - 
+            this.previousSpeed = this.carSpeed[0];
+            int coolerY = y + 72 + this.bufferB[80] + this.offRoadShake - 
               this.sprites[spriteIndex[turnFrame]].getHeight();
             // coolerColor is 0..7 and steps once for every 64 units added to spinAngle[0]; the
             // mask keeps it in range even after the sum overflows to a negative value.
@@ -4260,20 +4260,20 @@ public class GameCanvas extends FullCanvas {
           case 1: 
           {
             // carType 0..3 picks a sprite from the slot's low two bits. While markerPosition is
-            // positive, a negative deathCount shifts to sprites 4..7 and a positive one to 8..11,
-            // both 59 wide; deathCount 0 keeps the base set.
+            // positive, a negative curveStrength shifts to sprites 4..7 and a positive one to 8..11,
+            // both 59 wide; curveStrength 0 keeps the base set.
             int carType = carIndex & 0x3;
             int carWidth = 40;
             int carHeight = 34;
             if (this.markerPosition > 0)
             {
-              if (this.deathCount < 0)
+              if (this.curveStrength < 0)
               {
                 carType += 4;
                 carWidth = 59;
                 carHeight = 34;
               }
-              else if (this.deathCount > 0)
+              else if (this.curveStrength > 0)
               {
                 carType += 8;
                 carWidth = 59;
@@ -5120,8 +5120,8 @@ public class GameCanvas extends FullCanvas {
                 if (steerDir < 4) {
                     steerDir = 4;
                 }
-                if (carSpeed[0] > 150 && colorCursor == 0) {
-                    colorCursor = 1;
+                if (carSpeed[0] > 150 && crashStep == 0) {
+                    crashStep = 1;
                 }
             }
             if (carScreenPos[0] > bound - 10 && delta > 0) {
@@ -5129,8 +5129,8 @@ public class GameCanvas extends FullCanvas {
                 if (steerDir > -4) {
                     steerDir = -4;
                 }
-                if (carSpeed[0] > 150 && colorCursor == 0) {
-                    colorCursor = 1;
+                if (carSpeed[0] > 150 && crashStep == 0) {
+                    crashStep = 1;
                 }
             }
         }
@@ -5245,7 +5245,7 @@ public class GameCanvas extends FullCanvas {
                     amounts[slot] += amount;
                     if (kind > 2) {
                         timers[slot]++;
-                        if (colorCursor > 0) {
+                        if (crashStep > 0) {
                             active[slot] = 0;
                         }
                     }

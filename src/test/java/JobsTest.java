@@ -72,7 +72,7 @@ public class JobsTest extends GameTest {
 		// off the road the car shakes and loses a tenth of its speed each frame, throttle or not
 		c.carScreenPos[0] = 500;
 		game.frames(30);
-		assertTrue(c.jumpHeight > 0);
+		assertTrue(c.offRoadShake > 0);
 		assertTrue(c.carSpeed[0] < 120);
 		// off the left side, the left roadside reaches the screen's left edge on every row
 		c.carScreenPos[0] = -500;
@@ -132,10 +132,10 @@ public class JobsTest extends GameTest {
 		game.press(Game.SOFT_RIGHT);
 		int distance = c.carDistance[0];
 		game.frames(20);
-		assertEquals(1, c.frameTick);
+		assertEquals(1, c.gamePaused);
 		assertEquals(distance, c.carDistance[0]);
 		game.press(Game.SELECT);
-		assertEquals(0, c.frameTick);
+		assertEquals(0, c.gamePaused);
 		game.frames(5);
 		assertTrue(c.carDistance[0] > distance);
 		// restart: the second row, then yes
@@ -143,7 +143,7 @@ public class JobsTest extends GameTest {
 		game.frames(10);
 		game.choose(1);
 		game.press(Game.SELECT);
-		assertTrue(c.crashTimer > 20);
+		assertTrue(c.startCountdown > 20);
 		assertTrue(c.carDistance[0] < distance);
 		assertEquals(3, GameCanvas.screenState);
 		// quit: the third row, then yes
@@ -175,7 +175,7 @@ public class JobsTest extends GameTest {
 		// qualifying: a lap, then leave by the pause menu; the best lap sets the grid place
 		game.choose(1);
 		game.drive(1500);
-		assertTrue(c.bestLapTime2 > 0L);
+		assertTrue(c.bestLapTime > 0L);
 		game.press(Game.SOFT_RIGHT);
 		game.frames(10);
 		game.choose(1);
@@ -242,7 +242,7 @@ public class JobsTest extends GameTest {
 		assertEquals(-1, c.carStates[1]);
 		game.finishRace();
 		assertEquals(20, GameCanvas.screenState);
-		assertEquals((int) c.bestLapTime2, AngleTable.times[c.currentLevel * 8]);
+		assertEquals((int) c.bestLapTime, AngleTable.times[c.currentLevel * 8]);
 		game.press(Game.SELECT);
 		assertEquals(18, GameCanvas.screenState);
 	}
@@ -346,7 +346,7 @@ public class JobsTest extends GameTest {
 		Emulator.waitForEvents(game.midlet);
 		int distance = c.carDistance[0];
 		game.frames(20);
-		assertEquals(1, c.frameTick);
+		assertEquals(1, c.gamePaused);
 		assertEquals(distance, c.carDistance[0]);
 		// the platform pauses the MIDlet, then resumes it through startApp: the same race goes on
 		Thread thread = ((Car) game.midlet).gameThread;

@@ -31,11 +31,11 @@ public class RulesTest extends GameTest {
 		assertEquals("only the finish line counts", 0, c.lapCounter[0]);
 		pass(24);
 		assertEquals(1, c.lapCounter[0]);
-		assertEquals("the first crossing only starts the clock", 0L, c.bestLapTime2);
+		assertEquals("the first crossing only starts the clock", 0L, c.bestLapTime);
 		Thread.sleep(20);
 		pass(24);
 		assertEquals(2, c.lapCounter[0]);
-		assertTrue(c.bestLapTime2 > 0L);
+		assertTrue(c.bestLapTime > 0L);
 		assertEquals(0L, c.raceEnd);
 		pass(24);
 		assertTrue("crossing lapCount + 1 ends the race", c.raceEnd > 0L);
@@ -47,7 +47,7 @@ public class RulesTest extends GameTest {
 		int[] expected = {8, 1, 4, 8};
 		long[] laps = {0, GameData.bestTimes[16] - 1, GameData.bestTimes[19], GameData.bestTimes[22] + 1};
 		for (int i = 0; i < laps.length; i++) {
-			c.bestLapTime2 = laps[i];
+			c.bestLapTime = laps[i];
 			Game.call(c, "updatePosition");
 			assertEquals(expected[i], c.playerPlace);
 		}
