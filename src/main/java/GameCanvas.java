@@ -33,7 +33,7 @@ public class GameCanvas extends FullCanvas {
 	 * These text indices are public static but not final, so any class can reassign them; each
 	 * starts at the index of the text it names.
 	 *
-	 * Indices into rec; several are bases combined with an offset at use, such as TEXT_COUNTRY_NAMES +
+	 * Indices into textTable; several are bases combined with an offset at use, such as TEXT_COUNTRY_NAMES +
 	 * currentLevel, TEXT_OFF_ON + soundOn and TEXT_CARS + carChoice * 3.
 	 */
 	public static int TEXT_ILLEGAL_KEY = 0;
@@ -59,7 +59,7 @@ public class GameCanvas extends FullCanvas {
 	 * TEXT_POPUPS and TEXT_TRACK_NAMES are bases: a row number or currentLevel is added to them
 	 * to pick a label.
 	 *
-	 * Index in rec where popup captions start; a popup of kind k shows rec[TEXT_POPUPS +
+	 * Index in textTable where popup captions start; a popup of kind k shows textTable[TEXT_POPUPS +
 	 * k].
 	 */
 	public static int TEXT_POPUPS = 41;
@@ -144,7 +144,7 @@ public class GameCanvas extends FullCanvas {
 	 * Text table indexed by the TEXT_ constants; drawScreen reads it without null checks, so it
 	 * must be loaded before the first frame.
 	 */
-	String[] rec;
+	String[] textTable;
 	long pausedAt;
 	/**
 	 * Time base for every timer here; compared with raceEnd, qualifyingDeadline, stuntDeadline and
@@ -282,17 +282,17 @@ public class GameCanvas extends FullCanvas {
 	int delayCounter;
 	int steerLimit;
 	int frameIndexA;
-	int flashStep;
+	int starMoveStep;
 	int frameIndexB;
 	/**
 	 * Frame counters of two player animations; 0 means idle.
 	 */
-	int flashTick;
+	int hashMoveStep;
 	/**
 	 * Frame of the intro sequence; it only grows.
 	 */
 	int animStep;
-	int[] cashTotals;
+	int[] stuntScores;
 	int[] scoreTable;
 	int[] resultTimes;
 	char[] nameBuffer;
@@ -776,7 +776,7 @@ public class GameCanvas extends FullCanvas {
 		} catch (Exception e) {}
 		version = "v1.00";
 		// 400 slots, all null until filled elsewhere.
-		rec = new String[400];
+		textTable = new String[400];
 		gamePaused = 0;
 		pauseKeyLatch = 0;
 		pausePanelOffset = 0;
@@ -826,11 +826,11 @@ public class GameCanvas extends FullCanvas {
 		bufferC = new int[9];
 		steerLimit = 0;
 		frameIndexA = 0;
-		flashStep = 0;
+		starMoveStep = 0;
 		frameIndexB = 0;
-		flashTick = 0;
+		hashMoveStep = 0;
 		animStep = 0;
-		cashTotals = new int[9];
+		stuntScores = new int[9];
 		scoreTable = new int[9];
 		resultTimes = new int[9];
 		nameBuffer = new char[12];
@@ -1471,7 +1471,7 @@ public class GameCanvas extends FullCanvas {
 		case SCREEN_QUIT_PROMPT:
 			// Quit prompt: yes ends the game loop, and with it the MIDlet.
 			drawBackground(g, 0, 0, 1);
-			drawCenteredString(g, rec[TEXT_QUIT_PROMPT], 60, 0xFFFFFF);
+			drawCenteredString(g, textTable[TEXT_QUIT_PROMPT], 60, 0xFFFFFF);
 			menuCursor = drawMenu(g, menuCursor, TEXT_YES_NO, 2, 68, 84, 20);
 			if (choose && menuCursor == 0) {
 				Car.running = false;
@@ -1483,7 +1483,7 @@ public class GameCanvas extends FullCanvas {
 		case SCREEN_MODE_SETUP:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_RACE_MENU, 4, 8, 40, 24);
-			drawColoredText(g, rec[TEXT_TRACK_LABEL] + rec[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
+			drawColoredText(g, textTable[TEXT_TRACK_LABEL] + textTable[TEXT_TRACK_NAMES + currentLevel], 8, 144, 0xFFFF00);
 			drawColoredText(g, GameData.names[driverIndex], 8, 160, 0xFFFF00);
 			if (choose && menuCursor == 0) {
 				startGame(g);
@@ -1528,8 +1528,8 @@ public class GameCanvas extends FullCanvas {
 		case SCREEN_SCORE_TABLE:
 		case SCREEN_TIME_TABLE:
 			drawRankings(g);
-			drawShadowedString(g, rec[TEXT_SCORE_TABLE], 10, 2, 0xFFFFFF);
-			drawColoredText(g, rec[TEXT_TRACK_NAMES + currentLevel], 10, 16, 0xFFFFFF);
+			drawShadowedString(g, textTable[TEXT_SCORE_TABLE], 10, 2, 0xFFFFFF);
+			drawColoredText(g, textTable[TEXT_TRACK_NAMES + currentLevel], 10, 16, 0xFFFFFF);
 			if (choose || key == KEY_SOFT_RIGHT) {
 				setScreen(SCREEN_MODE_SETUP);
 			}
@@ -1559,7 +1559,7 @@ public class GameCanvas extends FullCanvas {
 				waiting = !choose;
 				g.setColor(0xFFFF00);
 				Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-				g.fillRect(8 + font.stringWidth(rec[TEXT_CAREER_MENU + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, font.charWidth(text[at]), 2);
+				g.fillRect(8 + font.stringWidth(textTable[TEXT_CAREER_MENU + menuCursor] + new String(text, 0, at)), 60 + menuCursor * 24, font.charWidth(text[at]), 2);
 			} else {
 				menuCursor = row;
 				if (choose && menuCursor == 0) {
@@ -1592,8 +1592,8 @@ public class GameCanvas extends FullCanvas {
 			// Each point raises the chosen upgrade by one. With at most 18 points and 3 per round,
 			// levels stay far below the 100 and 300 that would zero updatePhysics' divisors.
 			drawBackground(g, 0, 0, 1);
-			drawShadowedString(g, rec[TEXT_ALLOCATE_POINTS], 10, 2, 0xFFFFFF);
-			drawColoredText(g, rec[TEXT_POINTS_GAINED] + upgradePoints, 10, 16, 0xFFFF00);
+			drawShadowedString(g, textTable[TEXT_ALLOCATE_POINTS], 10, 2, 0xFFFFFF);
+			drawColoredText(g, textTable[TEXT_POINTS_GAINED] + upgradePoints, 10, 16, 0xFFFF00);
 			menuCursor = drawMenu(g, menuCursor, TEXT_UPGRADE_NAMES, 4, 8, 40, 24);
 			for (int i = 0; i < 4; i++) {
 				drawColoredText(g, "" + upgradeLevels[i], 140, 44 + i * 24, 0xFFFF00);
@@ -1609,7 +1609,7 @@ public class GameCanvas extends FullCanvas {
 		case SCREEN_SETTINGS:
 			drawBackground(g, 1, 0, 1);
 			menuCursor = drawMenu(g, menuCursor, TEXT_SETTINGS_MENU, 3, 8, 40, 24);
-			drawColoredText(g, rec[TEXT_LAP_COUNTS + lapCount - 1], 100, 44, 0xFFFF00);
+			drawColoredText(g, textTable[TEXT_LAP_COUNTS + lapCount - 1], 100, 44, 0xFFFF00);
 			if (choose && menuCursor == 0) {
 				lapCount = lapCount % 4 + 1;
 			} else if (choose && menuCursor == 1) {
@@ -1625,7 +1625,7 @@ public class GameCanvas extends FullCanvas {
 			// Instructions: the key guide, then the mode texts, scrolled by holding up or down.
 			drawBackground(g, 1, 0, 0);
 			for (int i = 0; i < 48; i++) {
-				drawCenteredString(g, i < 7 ? rec[TEXT_KEY_NAMES + i] + rec[TEXT_KEY_ACTIONS + i] : rec[TEXT_INSTRUCTIONS + i - 7], 44 + i * 14 - scrollY, 0xFFFFFF);
+				drawCenteredString(g, i < 7 ? textTable[TEXT_KEY_NAMES + i] + textTable[TEXT_KEY_ACTIONS + i] : textTable[TEXT_INSTRUCTIONS + i - 7], 44 + i * 14 - scrollY, 0xFFFFFF);
 			}
 			if ((keyMask & 4) == 4 && scrollY > 0) {
 				scrollY -= 4;
@@ -1649,7 +1649,7 @@ public class GameCanvas extends FullCanvas {
 	 * the menus, the round intro, a scrolling backdrop and speed particles. Keys reach the code only
 	 * through the shared static keyMask: bit 4 and bit 8 move the menu selection up and down in
 	 * drawMenu, and they also accelerate and brake in updatePhysics, where bits 1 and 2 steer.
-	 * On-screen text is looked up in rec through the TEXT_ indices, often plus a level, counter or
+	 * On-screen text is looked up in textTable through the TEXT_ indices, often plus a level, counter or
 	 * mode offset. Screen changes go through setScreen, which restarts menu slide-in and swaps the
 	 * looping sound. loadSounds must run before playSound or stopSound.
 	 */
@@ -1693,16 +1693,16 @@ public class GameCanvas extends FullCanvas {
 
     // Rounds are shown 1-based, so currentLevel 0 reads as round 1.
     drawColoredText(g, String.valueOf(new StringBuffer().append(
-        String.valueOf(rec[TEXT_ROUND])).append(currentLevel + 1
+        String.valueOf(textTable[TEXT_ROUND])).append(currentLevel + 1
     )), 90, 40, 0xFFFFFF);
 
     if (layout > 0) {
-      drawColoredText(g, rec[TEXT_GRAND_PRIX], 82, 60, 0xFFFFFF);
+      drawColoredText(g, textTable[TEXT_GRAND_PRIX], 82, 60, 0xFFFFFF);
     } else {
-      drawColoredText(g, rec[TEXT_GRAND_PRIX], 90, 60, 0xFFFFFF);
+      drawColoredText(g, textTable[TEXT_GRAND_PRIX], 90, 60, 0xFFFFFF);
     }
 
-    drawColoredText(g, rec[TEXT_COUNTRY_NAMES + currentLevel], 90, 74, 0xFFFFFF);
+    drawColoredText(g, textTable[TEXT_COUNTRY_NAMES + currentLevel], 90, 74, 0xFFFFFF);
 
     // Black boxes behind the status and prompt lines below.
     g.setColor(0);
@@ -1714,29 +1714,29 @@ public class GameCanvas extends FullCanvas {
     // Compares roundCount with the displayed round: with currentLevel 2, roundCount 3 shows the current
     // label in yellow, roundCount 2 the red rating and roundCount 4 the grey one.
     if (roundCount == currentLevel + 1) {
-      drawColoredText(g, rec[TEXT_ROUND_OPEN], 90, 94, 0xFFFF00);
+      drawColoredText(g, textTable[TEXT_ROUND_OPEN], 90, 94, 0xFFFF00);
     } else if (roundCount < currentLevel + 1) {
-      drawColoredText(g, rec[TEXT_LOCKED], 90, 94, 0xFF0000);
+      drawColoredText(g, textTable[TEXT_LOCKED], 90, 94, 0xFF0000);
     } else {
-      drawColoredText(g, rec[TEXT_COMPLETED], 90, 94, 0xC0C0C0);
+      drawColoredText(g, textTable[TEXT_COMPLETED], 90, 94, 0xC0C0C0);
     }
 
-    drawColoredText(g, rec[TEXT_CHAMPIONSHIP], 100, 124, 0xFFFFFF);
+    drawColoredText(g, textTable[TEXT_CHAMPIONSHIP], 100, 124, 0xFFFFFF);
 
     // roundCount 1 prints "--" as the best result; otherwise standingsPlace is printed with the suffix at
     // TEXT_ORDINAL_SUFFIXES + standingsPlace, so standingsPlace must stay within the suffix strings.
     if (roundCount == 1) {
-      drawColoredText(g, String.valueOf(rec[TEXT_POSITION]) + "--", 100, 144, 0xE0E0E0);
+      drawColoredText(g, String.valueOf(textTable[TEXT_POSITION]) + "--", 100, 144, 0xE0E0E0);
     } else {
       drawColoredText(g,
           String.valueOf(new StringBuffer().append(
-              String.valueOf(rec[TEXT_POSITION])).append(standingsPlace).append(
-              rec[TEXT_ORDINAL_SUFFIXES + standingsPlace]
+              String.valueOf(textTable[TEXT_POSITION])).append(standingsPlace).append(
+              textTable[TEXT_ORDINAL_SUFFIXES + standingsPlace]
           )
           ), 100, 144, 0xE0E0E0);
     }
 
-    drawColoredText(g, String.valueOf(rec[TEXT_POINTS]) + String.valueOf(championshipPoints[0]), 100, 160, 0xE0E0E0);
+    drawColoredText(g, String.valueOf(textTable[TEXT_POINTS]) + String.valueOf(championshipPoints[0]), 100, 160, 0xE0E0E0);
   }
 
   // Two small side-pointing triangles at x and x - 10.
@@ -1884,7 +1884,7 @@ public class GameCanvas extends FullCanvas {
   }
 
   /**
-   * Draws rows menuId .. menuId + rows - 1 from rec and returns the possibly moved selection; the
+   * Draws rows menuId .. menuId + rows - 1 from textTable and returns the possibly moved selection; the
    * caller must store it for it to persist.
    */
   private int drawMenu(Graphics g, int selected, int menuId, int rows, int x, int y, int spacing) {
@@ -1918,8 +1918,8 @@ public class GameCanvas extends FullCanvas {
 
       if (screenState == SCREEN_SETTINGS && j == 1) {
         drawColoredText(g, new StringBuffer().append(
-            String.valueOf(rec[menuId + j])).append(
-            String.valueOf(rec[TEXT_OFF_ON + soundOn])
+            String.valueOf(textTable[menuId + j])).append(
+            String.valueOf(textTable[TEXT_OFF_ON + soundOn])
         ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
         );
       }
@@ -1928,34 +1928,34 @@ public class GameCanvas extends FullCanvas {
       if (screenState == SCREEN_CAREER_DRIVER && j > 0 && j < 5) {
         if (j == 1) {
           drawColoredText(g, new StringBuffer().append(
-              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(textTable[menuId + j])).append(
               String.valueOf(String.valueOf(nameBuffer))
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else if (j == 2) {
           drawColoredText(g, new StringBuffer().append(
-              String.valueOf(rec[menuId + j])).append(
+              String.valueOf(textTable[menuId + j])).append(
               String.valueOf(String.valueOf(teamBuffer))
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else if (j == 3) {
           drawColoredText(g, new StringBuffer().append(
-              String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[TEXT_CARS + carChoice * 3])
+              String.valueOf(textTable[menuId + j])).append(
+              String.valueOf(textTable[TEXT_CARS + carChoice * 3])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         } else {
-          drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+          drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
 
-          int textWidth = g.getFont().stringWidth(rec[menuId + j]);
+          int textWidth = g.getFont().stringWidth(textTable[menuId + j]);
 
           // The oval is filled in whatever colour is current on g.
           g.fillArc(x + itemOffsets[j] + textWidth + 4,
               y + j * spacing + 2, 26, 16, 0, 360);
 
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-          drawColoredText(g, rec[TEXT_COUNTRY_CODES + countryIndex], x + 7 + itemOffsets[j]
+          drawColoredText(g, textTable[TEXT_COUNTRY_CODES + countryIndex], x + 7 + itemOffsets[j]
               + textWidth, y + 5 + j * spacing, 0);
 
           // Show one 32-pixel frame of the image strip
@@ -1975,21 +1975,21 @@ public class GameCanvas extends FullCanvas {
       } else if (j == 3
           && (screenState == SCREEN_QUICK_RACE_SETUP || screenState == SCREEN_MODE_SETUP)) {
         if (layout == 3) {
-          drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+          drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
               y + 4 + j * spacing, color);
 
-          drawColoredText(g, rec[TEXT_SKILLS + skill], x + 4
+          drawColoredText(g, textTable[TEXT_SKILLS + skill], x + 4
               + itemOffsets[j], y + 4 + j * spacing + 12, color
           );
         } else {
           drawColoredText(g, new StringBuffer().append(
-              String.valueOf(rec[menuId + j])).append(
-              String.valueOf(rec[TEXT_SKILLS + skill])
+              String.valueOf(textTable[menuId + j])).append(
+              String.valueOf(textTable[TEXT_SKILLS + skill])
           ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
           );
         }
       } else {
-        drawColoredText(g, rec[menuId + j], x + 4 + itemOffsets[j],
+        drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
             y + 4 + j * spacing, color);
       }
 
@@ -2029,10 +2029,10 @@ public class GameCanvas extends FullCanvas {
   }
 
   /**
-   * viewMode 1 puts the exit label and viewMode 2 the next label at the bottom right; isDragging 1
-   * puts the back label at the bottom left.
+   * rightLabel 1 puts the back label and rightLabel 2 the done label at the bottom right; selectLabel 1
+   * puts the select label at the bottom left.
    */
-  public final void drawBackground(Graphics g, int viewMode, int buttonDrag, int isDragging) {
+  public final void drawBackground(Graphics g, int rightLabel, int unused, int selectLabel) {
     g.drawImage(backgroundImage, 0, 0, 0);
     g.drawImage(footerImage, 0, canvasHeight - footerImage.getHeight(), 0);
 
@@ -2073,18 +2073,18 @@ public class GameCanvas extends FullCanvas {
     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
     Font font = g.getFont();
 
-    if (viewMode == 1) {
+    if (rightLabel == 1) {
       drawColoredText(g,
-          rec[TEXT_BACK], canvasWidth - font.stringWidth(rec[TEXT_BACK]) - 4, 188, 0xFFFFFF
+          textTable[TEXT_BACK], canvasWidth - font.stringWidth(textTable[TEXT_BACK]) - 4, 188, 0xFFFFFF
       );
-    } else if (viewMode == 2) {
+    } else if (rightLabel == 2) {
       drawColoredText(g,
-          rec[TEXT_DONE + 0], canvasWidth - font.stringWidth(rec[TEXT_DONE + 0]) - 4, 188, 0xFFFFFF
+          textTable[TEXT_DONE + 0], canvasWidth - font.stringWidth(textTable[TEXT_DONE + 0]) - 4, 188, 0xFFFFFF
       );
     }
 
-    if (isDragging == 1) {
-      drawColoredText(g, rec[TEXT_SELECT], 8, 188, 0xFFFFFF);
+    if (selectLabel == 1) {
+      drawColoredText(g, textTable[TEXT_SELECT], 8, 188, 0xFFFFFF);
     }
 
     // Counts down from the 100 set by setScreen, reaching 0 after ten draws.
@@ -2121,7 +2121,7 @@ public class GameCanvas extends FullCanvas {
 
     carPrevPos[0] = carScreenPos[0];
     // While either drift counter runs, steering input is ignored and steerDir keeps its value.
-    if (flashStep <= 0 && flashTick <= 0) {
+    if (starMoveStep <= 0 && hashMoveStep <= 0) {
       if ((keyMask & 1) == 1) {
         // Moves toward -v by 2. When reversing from a positive value it takes an extra 4 per
         // frame, clamped so it never passes 0.
@@ -2256,13 +2256,13 @@ public class GameCanvas extends FullCanvas {
 
       // '*' key
       if (keyCode == KEY_ASTERISK && carSpeed[0] > previousSpeed + 4) {
-        if (flashStep == 0) {
-          flashStep = 1;
+        if (starMoveStep == 0) {
+          starMoveStep = 1;
         }
         // Re-triggering past 12 rewinds the counter to 8, so holding the key keeps it in that
         // range.
-        if (flashStep > 12) {
-          flashStep = 8;
+        if (starMoveStep > 12) {
+          starMoveStep = 8;
         }
         // A popup is added every fourth frame.
         if (((frameNumber & 3) == 0)) {
@@ -2272,12 +2272,12 @@ public class GameCanvas extends FullCanvas {
 
       // '#' key while braking
       if (keyCode == KEY_HASH && (keyMask & 8) == 8 && carSpeed[0] > 0) {
-        if (flashTick == 0) {
-          flashTick = 1;
+        if (hashMoveStep == 0) {
+          hashMoveStep = 1;
         }
         // The brake special rewinds past 6 to 4 in the same way.
-        if (flashTick > 6) {
-          flashTick = 4;
+        if (hashMoveStep > 6) {
+          hashMoveStep = 4;
         }
         if (((frameNumber & 3) == 0)) {
           addPopup(4, 5);
@@ -2328,16 +2328,16 @@ public class GameCanvas extends FullCanvas {
             if (gameMode == 2) {
                 g.setColor(0);
                 g.fillRect(0, 48, 176, 120);
-                drawShadowedString(g, rec[TEXT_STUNT], 10, 2, 16777215);
-                drawColoredText(g, rec[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
+                drawShadowedString(g, textTable[TEXT_STUNT], 10, 2, 16777215);
+                drawColoredText(g, textTable[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
                 for (int i = 0; i < 5; i++) {
-                    drawColoredText(g, rec[TEXT_POPUPS+i], 6, 54 + i * 14, 16777215);
+                    drawColoredText(g, textTable[TEXT_POPUPS+i], 6, 54 + i * 14, 16777215);
                     drawColoredText(g, "" + cashReward[i], 136, 54 + i * 14, 16777215);
                 }
-                drawColoredText(g, rec[TEXT_TOTAL], 26, 144, 16777215);
-                drawColoredText(g, "" + cashTotals[currentLevel], 116, 144, 16777215);
+                drawColoredText(g, textTable[TEXT_TOTAL], 26, 144, 16777215);
+                drawColoredText(g, "" + stuntScores[currentLevel], 116, 144, 16777215);
                 if (keyCode == KEY_SOFT_RIGHT && inputLock == 0) {
-                    insertRecord(String.valueOf(nameBuffer), cashTotals[currentLevel]);
+                    insertRecord(String.valueOf(nameBuffer), stuntScores[currentLevel]);
                     setScreen(SCREEN_SCORE_TABLE);
                 }
                 return;
@@ -2345,20 +2345,20 @@ public class GameCanvas extends FullCanvas {
             // showStandings > 0 is the standings view; its header differs on the last level, 8.
             if (showStandings > 0) {
                 if (currentLevel == 8) {
-                    drawShadowedString(g, rec[TEXT_FINAL_RESULT], 10, 2, 16777215);
+                    drawShadowedString(g, textTable[TEXT_FINAL_RESULT], 10, 2, 16777215);
                 } else {
-                    drawShadowedString(g, rec[TEXT_CHAMPIONSHIP_STOPPED], 10, 2, 16777215);
+                    drawShadowedString(g, textTable[TEXT_CHAMPIONSHIP_STOPPED], 10, 2, 16777215);
                 }
             } else if (gameMode == 1 && session == 1) {
-                drawShadowedString(g, rec[TEXT_RESULTS_TABLE], 10, 2, 16777215);
+                drawShadowedString(g, textTable[TEXT_RESULTS_TABLE], 10, 2, 16777215);
             } else {
-                drawShadowedString(g, rec[TEXT_RACE_RESULT], 10, 2, 16777215);
+                drawShadowedString(g, textTable[TEXT_RACE_RESULT], 10, 2, 16777215);
             }
-            drawColoredText(g, rec[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
+            drawColoredText(g, textTable[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
             // The back label is hidden only in the mode 1, session 2 results, where confirming moves
             // the season on instead.
             if (gameMode != 1 || session != 2) {
-                drawColoredText(g, rec[TEXT_EXIT], 144, 188, 16777215);
+                drawColoredText(g, textTable[TEXT_EXIT], 144, 188, 16777215);
             }
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             // Walks GameData.names for the rows that are not the player's, skipping the player's
@@ -2479,8 +2479,8 @@ public class GameCanvas extends FullCanvas {
                 g.drawImage(backgroundImage, 180 - pausePanelOffset, 0, 0);
                 g.drawImage(footerImage, 180 - pausePanelOffset, canvasHeight - footerImage.getHeight(), 0);
                 g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                drawColoredText(g, rec[TEXT_PAUSE_MENU], 190 - pausePanelOffset, 16, 16777215);
-                drawColoredText(g, rec[TEXT_SELECT], 188 - pausePanelOffset, 188, 16777215);
+                drawColoredText(g, textTable[TEXT_PAUSE_MENU], 190 - pausePanelOffset, 16, 16777215);
+                drawColoredText(g, textTable[TEXT_SELECT], 188 - pausePanelOffset, 188, 16777215);
                 if (pausePanelOffset < 180) {
                     pausePanelOffset += 20;
                 } else {
@@ -2492,7 +2492,7 @@ public class GameCanvas extends FullCanvas {
                     // A confirmation prompt is open. pausePrompt 1 or 2 comes from the menu choices
                     // below, and promptChoice is the prompt's own selection, where 0 accepts.
                     if (pausePrompt > 0) {
-                        drawCenteredString(g, rec[TEXT_ARE_YOU_SURE], 64, 16777215);
+                        drawCenteredString(g, textTable[TEXT_ARE_YOU_SURE], 64, 16777215);
                         if (pausePrompt == 1) {
                             // Accepting leaves the race in a way that depends on the mode; any
                             // other choice closes the prompt and locks input until release.
@@ -2519,7 +2519,7 @@ public class GameCanvas extends FullCanvas {
                                     inputLock = 1;
                                 }
                             }
-                            drawCenteredString(g, rec[TEXT_WANT_TO_LEAVE], 78, 16777215);
+                            drawCenteredString(g, textTable[TEXT_WANT_TO_LEAVE], 78, 16777215);
                         } else {
                             // For pausePrompt 2, accepting fixes the final place (8th in mode 0) and
                             // calls startGame, then returns without drawing the rest of the menu.
@@ -2537,7 +2537,7 @@ public class GameCanvas extends FullCanvas {
                                 pausePrompt = 0;
                                 inputLock = 1;
                             }
-                            drawCenteredString(g, rec[TEXT_WANT_TO_RESTART], 78, 16777215);
+                            drawCenteredString(g, textTable[TEXT_WANT_TO_RESTART], 78, 16777215);
                         }
                         // The prompt's own two-item menu; its selection is kept in promptChoice.
                         promptChoice = drawMenu(g, promptChoice, TEXT_YES_NO, 2, 74, 90, 16);
@@ -2656,7 +2656,7 @@ public class GameCanvas extends FullCanvas {
                         if ((gameMode == 1 && session == 1) || gameMode == 2) {
                             g.setColor(0);
                             g.fillRect(2, 2, 90, 28);
-                            drawColoredText(g, rec[TEXT_TIME_LEFT], 3, 3, 16777215);
+                            drawColoredText(g, textTable[TEXT_TIME_LEFT], 3, 3, 16777215);
                             if (gameMode == 2) {
                                 // stuntDeadline is a deadline here. Once clock passes it, it is
                                 // pulled to clock so the remaining time reads zero. If the race is
@@ -2670,15 +2670,15 @@ public class GameCanvas extends FullCanvas {
                                             cashReward[k] = 0;
                                             active[k] = 0;
                                         }
-                                        cashTotals[currentLevel] = 0;
+                                        stuntScores[currentLevel] = 0;
                                     }
                                 }
                                 drawColoredText(g, "" + formatTime(stuntDeadline - clock), 3, 16, 16776960);
                                 drawLapHud(g, 30);
                                 g.setColor(0);
                                 g.fillRect(104, 2, 70, 32);
-                                drawColoredText(g, rec[TEXT_SCORE], 108, 4, 16777215);
-                                drawColoredText(g, "" + cashTotals[currentLevel], 108, 20, 16776960);
+                                drawColoredText(g, textTable[TEXT_SCORE], 108, 4, 16777215);
+                                drawColoredText(g, "" + stuntScores[currentLevel], 108, 20, 16776960);
                                 // Popups are drawn only while the race is still running.
                                 if (raceEnd == 0L) {
                                     drawPopups(g);
@@ -3247,8 +3247,8 @@ public class GameCanvas extends FullCanvas {
                                 // A faster player is held just behind the car, 16 below its speed,
                                 // with a 1 in 16 chance of setting crashFlag.
                                 carSpeed[0] = carSpeed[i] - 16;
-                                flashStep = 0;
-                                flashTick = 0;
+                                starMoveStep = 0;
+                                hashMoveStep = 0;
                                 if ((random.nextInt() & 15) == 0 && crashFlag == 0) {
                                     crashFlag = 1;
                                 }
@@ -3258,8 +3258,8 @@ public class GameCanvas extends FullCanvas {
                             // own last sideways movement.
                             if (((carPrevPos[i] - (88 + lastCarScreenX)) >= 26 || (carPrevPos[i] - (88 + lastCarScreenX)) <= -26)
                                     && carDepth[i] >= 20) {
-                                flashStep = 0;
-                                flashTick = 0;
+                                starMoveStep = 0;
+                                hashMoveStep = 0;
                                 int rxprev = (carPrevPos[0] - carScreenPos[0]);
                                 if (rxprev < 0) {
                                     rxprev = -rxprev;
@@ -3372,7 +3372,7 @@ public class GameCanvas extends FullCanvas {
                                         // In gameMode 2 the score is the position's points times
                                         // 100, added to this track's total.
                                         cashReward[0] = GameData.positionPoints[playerPlace - 1] * 100;
-                                        cashTotals[currentLevel] += cashReward[0];
+                                        stuntScores[currentLevel] += cashReward[0];
                                     } else {
                                         showStandings = 0;
                                         championshipPoints[0] += GameData.positionPoints[playerPlace - 1];
@@ -4029,12 +4029,12 @@ public class GameCanvas extends FullCanvas {
               // the intro animation ends the car's drawing for this frame
               break;
             }
-            // The crash sequence cancels the flashStep and flashTick animations and runs until
+            // The crash sequence cancels the starMoveStep and hashMoveStep animations and runs until
             // crashStep reaches 30.
             if (this.crashStep > 0)
             {
-              this.flashStep = 0;
-              this.flashTick = 0;
+              this.starMoveStep = 0;
+              this.hashMoveStep = 0;
               // crashOffset follows crashStep only while the car still moves. Starting at speed
               // 95 with crashStep 1, speed falls by 10 each frame and reaches 0 in the tenth
               // frame, so the offset stops at 10.
@@ -4091,8 +4091,8 @@ public class GameCanvas extends FullCanvas {
             // reachable only there; every other frame draws its turning sprite directly.
             if (spriteIndex[turnFrame] == 0)
             {
-              // The branches take priority in this order: standing still, the flashStep sequence,
-              // the flashTick sequence, the two cycles that need steerDir exactly 0, then the
+              // The branches take priority in this order: standing still, the starMoveStep sequence,
+              // the hashMoveStep sequence, the two cycles that need steerDir exactly 0, then the
               // plain frame.
               if (this.carSpeed[0] == 0)
               {
@@ -4100,35 +4100,35 @@ public class GameCanvas extends FullCanvas {
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[17].getHeight(), 0);
               }
-              else if (this.flashStep > 0)
+              else if (this.starMoveStep > 0)
               {
-                // Entries of animA are 1 to 3, selecting sprite 20, 21 or 22; flashStep resets to
+                // Entries of animA are 1 to 3, selecting sprite 20, 21 or 22; starMoveStep resets to
                 // 0 after index 17.
-                this.frameIndexA = animA[this.flashStep];
+                this.frameIndexA = animA[this.starMoveStep];
                 graphics.drawImage(
                   this.sprites[(19 + this.frameIndexA)], 
                   spriteX[(19 + this.frameIndexA)] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[(19 + this.frameIndexA)].getHeight(), 0);
                 
-                this.flashStep += 1;
-                if (this.flashStep >= animA.length) {
-                  this.flashStep = 0;
+                this.starMoveStep += 1;
+                if (this.starMoveStep >= animA.length) {
+                  this.starMoveStep = 0;
                 }
               }
-              else if (this.flashTick > 0)
+              else if (this.hashMoveStep > 0)
               {
                 // Entries 1 or 2 select sprite 23 or 24; the sequence ends after index 9.
-                this.frameIndexB = runCycleB[this.flashTick];
+                this.frameIndexB = runCycleB[this.hashMoveStep];
                 graphics.drawImage(
                   this.sprites[(22 + this.frameIndexB)], 
                   spriteX[(22 + this.frameIndexB)] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[(22 + this.frameIndexB)].getHeight(), 0);
                 
-                this.flashTick += 1;
-                if (this.flashTick >= runCycleB.length) {
-                  this.flashTick = 0;
+                this.hashMoveStep += 1;
+                if (this.hashMoveStep >= runCycleB.length) {
+                  this.hashMoveStep = 0;
                 }
               }
               else if ((this.steerDir == 0) && (this.crashFlag > 0))
@@ -5147,7 +5147,7 @@ public class GameCanvas extends FullCanvas {
             screenState = SCREEN_MAIN_MENU;
             bboxImage = null;
             for (int labelIndex = 0; labelIndex < TextResources.labels.length; labelIndex++) {
-                rec[labelIndex] = TextResources.labels[labelIndex];
+                textTable[labelIndex] = TextResources.labels[labelIndex];
             }
         }
         // A pending action sound plays on the next key press, except on screens 3 and 24.
@@ -5288,7 +5288,7 @@ public class GameCanvas extends FullCanvas {
                     }
                 }
                 drawColoredText(graphics,
-                        new StringBuffer().append(String.valueOf(rec[TEXT_POPUPS + kinds[slot]]))
+                        new StringBuffer().append(String.valueOf(textTable[TEXT_POPUPS + kinds[slot]]))
                         .append(String.valueOf(amounts[slot])).toString(), 70 + xShift,
                         50 + offsets[slot],
                         0xffffff - offsets[slot] * 0x020202);
@@ -5310,7 +5310,7 @@ public class GameCanvas extends FullCanvas {
                         // Then it drains 5 per frame into the current level's cash total, and the
                         // slot clears once the amount reaches zero.
                         amounts[slot] -= 5;
-                        cashTotals[currentLevel] += 5;
+                        stuntScores[currentLevel] += 5;
                         if (amounts[slot] == 0) {
                             active[slot] = 0;
                         }

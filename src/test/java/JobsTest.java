@@ -20,7 +20,7 @@ public class JobsTest extends GameTest {
 		assertEquals(-1, GameCanvas.screenState);
 		game.press(Game.SELECT);
 		assertEquals(0, GameCanvas.screenState);
-		assertEquals("快速开始", c.rec[GameCanvas.TEXT_MAIN_MENU]);
+		assertEquals("快速开始", c.textTable[GameCanvas.TEXT_MAIN_MENU]);
 		assertNotNull(c.backgroundImage);
 		// the highlight bar of the first row
 		assertEquals(0xC00000, game.pixel(9, 45));
@@ -116,11 +116,11 @@ public class JobsTest extends GameTest {
 		game.release('#');
 		game.release(Game.DOWN);
 		game.release(Game.UP);
-		int cash = c.cashTotals[c.currentLevel];
+		int cash = c.stuntScores[c.currentLevel];
 		game.frames(400);
 		assertTrue("star", c.cashReward[3] > 0);
 		assertTrue("hash", c.cashReward[4] > 0);
-		assertTrue(c.cashTotals[c.currentLevel] > cash);
+		assertTrue(c.stuntScores[c.currentLevel] > cash);
 	}
 
 	@Test
@@ -220,7 +220,7 @@ public class JobsTest extends GameTest {
 		game.choose(0);
 		assertEquals(2, c.gameMode);
 		game.finishRace();
-		int total = c.cashTotals[c.currentLevel];
+		int total = c.stuntScores[c.currentLevel];
 		assertTrue(total > 0);
 		game.press(Game.SOFT_RIGHT);
 		assertEquals(4, GameCanvas.screenState);

@@ -116,7 +116,7 @@ public class RulesTest extends GameTest {
 		game.run(new Runnable() {
 			public void run() {
 				c.currentLevel = 3;
-				c.cashTotals[3] = 0;
+				c.stuntScores[3] = 0;
 				c.addPopup(3, 5);
 				c.addPopup(3, 5);
 				c.addPopup(4, 25);
@@ -141,6 +141,6 @@ public class RulesTest extends GameTest {
 		assertEquals(10, c.cashReward[3]);
 		assertEquals(25, c.cashReward[4]);
 		assertEquals(0, c.active[0]);
-		assertEquals(10 + 25 + 5 * 4, c.cashTotals[3]);
+		assertEquals(10 + 25 + 5 * 4, c.stuntScores[3]);
 	}
 }
