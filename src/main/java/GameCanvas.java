@@ -2931,23 +2931,22 @@ public class GameCanvas extends FullCanvas {
         gridPlace = playerPlace;
     }
     /**
-     * Takes a time in thousandths, drops it to hundredths, then splits it into whole minutes (held
-     * in millis), seconds and hundredths, e.g. 83450 becomes 8345 hundredths, 1 minute, 23 seconds
+     * Takes a time in thousandths, drops it to hundredths, then splits it into whole minutes,
+     * seconds and hundredths, e.g. 83450 becomes 8345 hundredths, 1 minute, 23 seconds
      * and 45 hundredths, giving "1:23:45".
      */
-    private final String formatTime(long l) {
-        l /= 10;
-        long curTime = l;
-        long millis = curTime / 6000;
-        long sec = curTime / 100 - 60 * millis;
-        long msOnly = curTime - ((sec * 100) + (millis * 6000));
+    private final String formatTime(long time) {
+        time /= 10;
+        long minutes = time / 6000;
+        long sec = time / 100 - 60 * minutes;
+        long hundredths = time - ((sec * 100) + (minutes * 6000));
         String secString = sec < 10 ? (":0" + sec) : (":" + sec);
-        String msString = msOnly < 10 ? (":0" + msOnly) : (":" + msOnly);
+        String hundredthsString = hundredths < 10 ? (":0" + hundredths) : (":" + hundredths);
         // Past 60000 hundredths, which is ten minutes, the hundredths field is left out.
-        if (curTime > 60000) {
-            return "" + millis + secString;
+        if (time > 60000) {
+            return "" + minutes + secString;
         }
-        return "" + millis + secString + msString;
+        return "" + minutes + secString + hundredthsString;
     }
     private void updateRoadCurve() {
         int roadWidth = 1;
