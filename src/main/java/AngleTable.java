@@ -38,9 +38,9 @@ public class AngleTable {
 	/** Names for times. */
 	public static String[] timeNames = new String[72];
 
-	/** Per track: first of the two right-verge strips in roadImages (slots 2 and 3 are the left ones). */
+	/** Per track: first of the two right-verge strips in vergeImages (slots 2 and 3 are the left ones). */
 	public static final int[] imageIndex = {0, 4, 0, 4, 0, 4, 0, 4, 0};
-	/** Per track: first of the two far/tunnel strips in shadowSprites. */
+	/** Per track: first of the two far/tunnel strips in tunnelSprites. */
 	public static final int[] shadowIndex = {0, 2, 4, 6, 8, 10, 2, 6, 10};
 
 	/** Per track wall colour (code 7), 0xFFRRGGBB with every channel at most 0xC0. */

@@ -228,8 +228,8 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Blink cycle frame, 0 when idle and 1 to 15 while running.
 	 */
-	int leftTimer;
-	int crashFlag;
+	int blinkFrame;
+	int bumpFrame;
 	int bonusFlag;
 	int driverIndex;
 	// weather: 0 — чёрные линии на дороге, иначе серые
@@ -281,17 +281,17 @@ public class GameCanvas extends FullCanvas {
 	int[] bufferC;
 	int delayCounter;
 	int steerLimit;
-	int frameIndexA;
+	int starMoveFrame;
 	int starMoveStep;
-	int frameIndexB;
+	int hashMoveFrame;
 	/**
 	 * Frame counters of two player animations; 0 means idle.
 	 */
 	int hashMoveStep;
 	/**
-	 * Frame of the intro sequence; it only grows.
+	 * Frame of the podium sequence; it only grows.
 	 */
-	int animStep;
+	int podiumFrame;
 	int[] stuntScores;
 	int[] scoreTable;
 	int[] resultTimes;
@@ -327,9 +327,9 @@ public class GameCanvas extends FullCanvas {
 	 * One limit per index 0 to 3, each of which fits in a short.
 	 */
 	short[] timeLimits = {600, 450, 300, 480};
-	Image[] roadImages;
+	Image[] vergeImages;
 	Image[] carSprites;
-	Image[] shadowSprites;
+	Image[] tunnelSprites;
 	Image flagImage;
 	Image sideImage;
 	Image bubbleImage;
@@ -428,19 +428,19 @@ public class GameCanvas extends FullCanvas {
 	int pathLength;
 	// steer: текущий поворот горизонта
 	int steer;
-	// horizonYBase: предыдущее значение steer для обнаружения изменения
-	int horizonYBase;
+	// previousSteer: предыдущее значение steer для обнаружения изменения
+	int previousSteer;
 	// targetSteer: целевой поворот, к которому движется steer
 	int targetSteer;
 	int pendingFlag;
-	// caseIndex: спрайт машины слева на полосе цвета 0xFF
-	int caseIndex;
-	// frontCarIndex: спрайт машины справа на полосе цвета 0xFF
-	int frontCarIndex;
-	// pathOffsetX: спрайт машины слева на полосе другого цвета
-	int pathOffsetX;
-	// pathSpeed: спрайт машины справа на полосе другого цвета
-	int pathSpeed;
+	// evenLeftCarSprite: спрайт машины слева на полосе цвета 0xFF
+	int evenLeftCarSprite;
+	// evenRightCarSprite: спрайт машины справа на полосе цвета 0xFF
+	int evenRightCarSprite;
+	// oddLeftCarSprite: спрайт машины слева на полосе другого цвета
+	int oddLeftCarSprite;
+	// oddRightCarSprite: спрайт машины справа на полосе другого цвета
+	int oddRightCarSprite;
 	// laneCurves[layer][line]: X краёв и обочин для каждой линии
 	// curveOffset[line]: смещение кривой для каждой линии
 	/**
@@ -462,11 +462,11 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int[] itemOffsets;
 	int fadeTimer;
-	// fogLevels[n]: флаги дальних объектов для n-й линии (бит 0 — слева, бит 1 — справа)
+	// tunnelFlags[n]: флаги дальних объектов для n-й линии (бит 0 — слева, бит 1 — справа)
 	/**
-	 * Per-row fog type, set to 1, 2 or 3 by codes 10, 11 and 23.
+	 * Per-row tunnel flags, set to 1, 2 or 3 by codes 10, 11 and 23.
 	 */
-	int[] fogLevels;
+	int[] tunnelFlags;
 	int[] markerBase;
 	int[] rowOrder;
 	int rowBase;
@@ -573,11 +573,11 @@ public class GameCanvas extends FullCanvas {
 	int listStart;
 	int rowCount;
 	/**
-	 * Horizontal and vertical shifts for the four sprite quarters of a code-1 car; stepPhases below
+	 * Horizontal and vertical shifts for the four sprite quarters of a code-1 car; quarterShiftY below
 	 * holds the vertical ones.
 	 */
-	int[] stepTimers;
-	int[] stepPhases;
+	int[] quarterShiftX;
+	int[] quarterShiftY;
 	int lift;
 	int pendingLift;
 	int hitTimer;
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas {
 	 * Chooses what drawRoad updates each frame: 1 moves markerPosition from distanceCounter, 0
 	 * lets curveStrength decay toward zero, and any other value updates neither.
 	 */
-	int autoSteer;
+	int curveActive;
 	int timerOn;
 	// Screen ids, the values of screenState; no screen has the STATE_ ones
 	static final byte SCREEN_MAIN_MENU = 0;
@@ -801,8 +801,8 @@ public class GameCanvas extends FullCanvas {
 		fixedSlots = 8;
 		gameMode = 0;
 		currentLevel = 0;
-		leftTimer = 0;
-		crashFlag = 0;
+		blinkFrame = 0;
+		bumpFrame = 0;
 		bonusFlag = 0;
 		driverIndex = 0;
 		weather = 0;
@@ -825,11 +825,11 @@ public class GameCanvas extends FullCanvas {
 		hintShown = 0;
 		bufferC = new int[9];
 		steerLimit = 0;
-		frameIndexA = 0;
+		starMoveFrame = 0;
 		starMoveStep = 0;
-		frameIndexB = 0;
+		hashMoveFrame = 0;
 		hashMoveStep = 0;
-		animStep = 0;
+		podiumFrame = 0;
 		stuntScores = new int[9];
 		scoreTable = new int[9];
 		resultTimes = new int[9];
@@ -852,9 +852,9 @@ public class GameCanvas extends FullCanvas {
 		// it: 30 entries each.
 		carCount = 30;
 		deadline = 0L;
-		roadImages = new Image[6];
+		vergeImages = new Image[6];
 		carSprites = new Image[12];
-		shadowSprites = new Image[12];
+		tunnelSprites = new Image[12];
 		rowData = new short[4][];
 		carStates = new int[carCount];
 		carScreenPos = new int[carCount];
@@ -891,7 +891,7 @@ public class GameCanvas extends FullCanvas {
 		offsetY = new int[1024];
 		pathLength = 0;
 		steer = 310;
-		horizonYBase = 0;
+		previousSteer = 0;
 		targetSteer = 310;
 		pendingFlag = 0;
 		// 12 rows of 470 ints, 5,640 values, the largest block allocated here, so it weighs most
@@ -902,7 +902,7 @@ public class GameCanvas extends FullCanvas {
 		laneLengths = new int[120];
 		itemOffsets = new int[9];
 		fadeTimer = 0;
-		fogLevels = new int[110];
+		tunnelFlags = new int[110];
 		markerBase = new int[110];
 		rowOrder = new int[110];
 		rowBase = 0;
@@ -948,14 +948,14 @@ public class GameCanvas extends FullCanvas {
 		menuCursor = 0;
 		listStart = 0;
 		rowCount = 0;
-		stepTimers = new int[4];
-		stepPhases = new int[4];
+		quarterShiftX = new int[4];
+		quarterShiftY = new int[4];
 		lift = 0;
 		pendingLift = 0;
 		hitTimer = 0;
 		nullFlag = 0;
 		curveStrength = 0;
-		autoSteer = 0;
+		curveActive = 0;
 		timerOn = 0;
 		trackWidth = 330;
 		lastTick = 0L;
@@ -1072,7 +1072,7 @@ public class GameCanvas extends FullCanvas {
 		clearImages(sprites);
 		clearImages(fontImages);
 		clearImages(barImages);
-		clearImages(roadImages);
+		clearImages(vergeImages);
 		clearImages(effectImages);
 		clearImages(carSprites);
 		tiltImages = null;
@@ -1132,14 +1132,14 @@ public class GameCanvas extends FullCanvas {
         eventCounter = 0;
         showStandings = 0;
         delayCounter = 4;
-        animStep = 0;
+        podiumFrame = 0;
         segmentLength = 0;
         startCountdown = 30;
         lives = 2;
         curveStrength = 0;
         markerPosition = 0;
         markerFront = 0;
-        autoSteer = 0;
+        curveActive = 0;
         pendingShift = 0;
         headingOffset = 400;
         heading = 150;
@@ -1168,10 +1168,10 @@ public class GameCanvas extends FullCanvas {
         eventIndex = LevelData.levelEvents[currentLevel];
         track = LevelData.timingTable[currentLevel];
         // levelParams holds four values per level, so level 2 reads indices 8 through 11.
-        caseIndex = LevelData.levelParams[currentLevel << 2];
-        frontCarIndex = LevelData.levelParams[(currentLevel << 2) + 1];
-        pathOffsetX = LevelData.levelParams[(currentLevel << 2) + 2];
-        pathSpeed = LevelData.levelParams[(currentLevel << 2) + 3];
+        evenLeftCarSprite = LevelData.levelParams[currentLevel << 2];
+        evenRightCarSprite = LevelData.levelParams[(currentLevel << 2) + 1];
+        oddLeftCarSprite = LevelData.levelParams[(currentLevel << 2) + 2];
+        oddRightCarSprite = LevelData.levelParams[(currentLevel << 2) + 3];
         int px = LevelData.levelPoints[currentLevel][0] << 8;
         int py = LevelData.levelPoints[currentLevel][1] << 8;
         int ex = LevelData.levelPoints[currentLevel][2] << 8;
@@ -1281,8 +1281,8 @@ public class GameCanvas extends FullCanvas {
                     LevelData.levelColors[base + 8]);
         }
         for (int k = 0; k < 4; k++) {
-            stepTimers[k] = 0;
-            stepPhases[k] = 0;
+            quarterShiftX[k] = 0;
+            quarterShiftY[k] = 0;
         }
     }
 
@@ -1369,7 +1369,7 @@ public class GameCanvas extends FullCanvas {
             value += 1 * slope;
         }
         for (int k = 0; k < 110; k++) {
-            fogLevels[k] = 0;
+            tunnelFlags[k] = 0;
         }
         for (int k = 0; k < bufferA.length; k++) {
             bufferA[k] = 0;
@@ -3123,7 +3123,7 @@ public class GameCanvas extends FullCanvas {
                     heading = 290;
                     hillScale = track[cTrack + 1];
                 } else { // curve
-                    autoSteer = 1;
+                    curveActive = 1;
                     curveStrength = track[cTrack + 1];
                     markerPosition = 0;
                     distanceCounter = 0;
@@ -3131,7 +3131,7 @@ public class GameCanvas extends FullCanvas {
                     markerRear = 270;
                 }
             } else {
-                autoSteer = 0;
+                curveActive = 0;
             }
             cTrack = cTrack + 2;
             if (cTrack >= track.length) {
@@ -3244,12 +3244,12 @@ public class GameCanvas extends FullCanvas {
                             }
                             else if (carSpeed[0] > carSpeed[i]) {
                                 // A faster player is held just behind the car, 16 below its speed,
-                                // with a 1 in 16 chance of setting crashFlag.
+                                // with a 1 in 16 chance of setting bumpFrame.
                                 carSpeed[0] = carSpeed[i] - 16;
                                 starMoveStep = 0;
                                 hashMoveStep = 0;
-                                if ((random.nextInt() & 15) == 0 && crashFlag == 0) {
-                                    crashFlag = 1;
+                                if ((random.nextInt() & 15) == 0 && bumpFrame == 0) {
+                                    bumpFrame = 1;
                                 }
                             }
                             // A car that was outside the 26-pixel band last frame hit the player
@@ -3476,7 +3476,7 @@ public class GameCanvas extends FullCanvas {
 	 * Where offsets jump, it fills the gap by repeating roadside, car and far sprites at every
 	 * intermediate row. It then advances the stripe markers, the car band and steering, so the next
 	 * call draws the next frame. The per-line arrays (laneCurves, curveOffset, bufferB, depthTable,
-	 * fogLevels) are shared state: values set at the end of one call are read by the next.
+	 * tunnelFlags) are shared state: values set at the end of one call are read by the next.
 	 * insertRecord and insertTime write the currentLevel rows of AngleTable that drawRankings
 	 * displays.
 	 */
@@ -3638,15 +3638,15 @@ public class GameCanvas extends FullCanvas {
 
             }
 
-            // Per-level offsets into roadImages and shadowSprites select the level's scenery set.
-            int bonusRoadOffset = (int) AngleTable.imageIndex[currentLevel];
-            int bonusTunnelOffset = (int) AngleTable.shadowIndex[currentLevel] ;
+            // Per-level offsets into vergeImages and tunnelSprites select the level's scenery set.
+            int vergeSetOffset = (int) AngleTable.imageIndex[currentLevel];
+            int tunnelSetOffset = (int) AngleTable.shadowIndex[currentLevel] ;
 
 
             // пересчёт краёв дороги при изменении поворота
-            if(steer != horizonYBase) {
+            if(steer != previousSteer) {
 
-                // The edges are rebuilt only in the frame after steer changed, since horizonYBase is
+                // The edges are rebuilt only in the frame after steer changed, since previousSteer is
                 // updated at the end of drawRoad. With steer -64 (tSteer 64) and j = 50, layer 0
                 // becomes 175 + 32 + 2 = 209 and layer 3 becomes 175 - 32 - 2 = 141, so the tilt
                 // grows linearly with the line.
@@ -3671,12 +3671,12 @@ public class GameCanvas extends FullCanvas {
                         if (nCurRoadColor == 0xff ) {
                             // правая обочина
                             if (y < 176) {
-                                // Bit 1 of fogLevels requests a far object on the right. Its y, 91
+                                // Bit 1 of tunnelFlags requests a far object on the right. Its y, 91
                                 // - (104 - baseY + j + lineCounter), rises as the line goes down:
                                 // baseY 100, j 10 and lineCounter 0 give 77.
-                                if ((this.fogLevels[j] & 0x02) == 0x02) {
+                                if ((this.tunnelFlags[j] & 0x02) == 0x02) {
                                     int rightTunnelX = laneCurves[2][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
-                                    g.drawImage(shadowSprites[0 + bonusTunnelOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                    g.drawImage(tunnelSprites[0 + tunnelSetOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 // A car replaces the roadside sprite only while the band is active
@@ -3685,62 +3685,62 @@ public class GameCanvas extends FullCanvas {
                                 // markerFront.
                                 if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
                                     // When y is negative, a second copy is drawn at y + 160.
-                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.frontCarIndex], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.frontCarIndex], y, this.baseY + j + lineCounter, 0);
+                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.evenRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.evenRightCarSprite], y, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (y + 176 < 176) g.drawImage(this.roadImages[0 + bonusRoadOffset], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.roadImages[0 + bonusRoadOffset], y, this.baseY + j + lineCounter, 0);
+                                    if (y + 176 < 176) g.drawImage(this.vergeImages[0 + vergeSetOffset], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[0 + vergeSetOffset], y, this.baseY + j + lineCounter, 0);
                                 }
                             }
 
                             // левая обочина
                             if (x >= 0) {
-                                if ((this.fogLevels[j] & 0x01) == 0x01) {
+                                if ((this.tunnelFlags[j] & 0x01) == 0x01) {
                                     int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
-                                    g.drawImage(shadowSprites[ 0 + bonusTunnelOffset ], leftTunnelX - 176, 90 - (104 - this.baseY + j + lineCounter), 0);
+                                    g.drawImage(tunnelSprites[ 0 + tunnelSetOffset ], leftTunnelX - 176, 90 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 // Left-side cars need pendingShift below zero. The sprite is
                                 // placed 176 pixels left of x, with an extra copy at x - 340 when
                                 // x exceeds 176.
                                 if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.caseIndex], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.caseIndex], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (x - 176 > 0) g.drawImage(this.roadImages[2], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.roadImages[2], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (x - 176 > 0) g.drawImage(this.vergeImages[2], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[2], x - 176, this.baseY + j + lineCounter, 0);
                                 }
                             }
                         } else {
                             // левая обочина
                             if (x >= 0) {
-                                if ((this.fogLevels[j] & 0x01) == 0x01) {
+                                if ((this.tunnelFlags[j] & 0x01) == 0x01) {
                                     int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
-                                    g.drawImage(shadowSprites[1 + bonusTunnelOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                    g.drawImage(tunnelSprites[1 + tunnelSetOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.pathOffsetX], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.pathOffsetX], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (x - 176 > 0) g.drawImage(this.roadImages[3], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.roadImages[3], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (x - 176 > 0) g.drawImage(this.vergeImages[3], x - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[3], x - 176, this.baseY + j + lineCounter, 0);
                                 }
                             }
 
                             // правая обочина
                             if (y < 176) {
-                                if ((this.fogLevels[j] & 0x02) == 0x02) {
+                                if ((this.tunnelFlags[j] & 0x02) == 0x02) {
                                     int rightTunnelX = laneCurves[2][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
-                                    g.drawImage(shadowSprites[1 + bonusTunnelOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
+                                    g.drawImage(tunnelSprites[1 + tunnelSetOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.pathSpeed], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.pathSpeed], y, this.baseY + j + lineCounter, 0);
+                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.oddRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.oddRightCarSprite], y, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (y + 176 < 176) g.drawImage(this.roadImages[1 + bonusRoadOffset], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.roadImages[1 + bonusRoadOffset], y, this.baseY + j + lineCounter, 0);
+                                    if (y + 176 < 176) g.drawImage(this.vergeImages[1 + vergeSetOffset], y + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[1 + vergeSetOffset], y, this.baseY + j + lineCounter, 0);
                                 }
                             }
                         }
@@ -3765,7 +3765,7 @@ public class GameCanvas extends FullCanvas {
                     // Clearing the flags after the first pass draws each far sprite once per line
                     // rather than on every intermediate row. The flags must be set again before
                     // the next frame.
-                    this.fogLevels[j] = 0;
+                    this.tunnelFlags[j] = 0;
 
                 }
 
@@ -3810,7 +3810,7 @@ public class GameCanvas extends FullCanvas {
             // Lines below the bottom were not visited, so their far-object flags are cleared here
             // instead.
             for (; (j < 110); j++) {
-                this.fogLevels[j] = 0;
+                this.tunnelFlags[j] = 0;
             }
         }
 
@@ -3862,7 +3862,7 @@ public class GameCanvas extends FullCanvas {
             }
         }
 
-        if (this.autoSteer == 1) {
+        if (this.curveActive == 1) {
             // markerPosition follows distanceCounter's screen line only while it is below 90. A
             // depth of 440 or more sets it to 110, which stops further updates.
             if (this.markerPosition < 90) {
@@ -3872,7 +3872,7 @@ public class GameCanvas extends FullCanvas {
                     markerPosition = 110;
                 }
             }
-        } else if( this.autoSteer == 0 ) {
+        } else if( this.curveActive == 0 ) {
             // curveStrength decays toward zero by speed/16 from either sign and is clamped there: 5
             // at speed 48 becomes 2, then 0.
             if (this.curveStrength > 0) {
@@ -3886,9 +3886,9 @@ public class GameCanvas extends FullCanvas {
 
         this.roadReset = 0;
 
-        // horizonYBase takes steer before it moves, so a change made below shows up as steer !=
-        // horizonYBase in the next call, and the edges are rebuilt then.
-        this.horizonYBase = steer;
+        // previousSteer takes steer before it moves, so a change made below shows up as steer !=
+        // previousSteer in the next call, and the edges are rebuilt then.
+        this.previousSteer = steer;
         if (this.steer != this.targetSteer) {
 
             // steer eases toward targetSteer by speed/16 per frame (at least 1 while moving)
@@ -3945,7 +3945,7 @@ public class GameCanvas extends FullCanvas {
 	 * canvas before it breaks.
 	 */
   // Draws every visible track object in depth order: the player's car, other cars, signs, walls and scenery.
-  private void drawObjects(Graphics graphics, int xOffset, int offsetY)
+  private void drawObjects(Graphics graphics, int unusedX, int unusedY)
   {
     // The player's car is one slot among the others, so its place in drawOrder decides which
     // objects overlap it.
@@ -3996,35 +3996,35 @@ public class GameCanvas extends FullCanvas {
             // numbers up to 31 from the cycle tables, which is why it has 32 entries.
             int[] spriteIndex = { 14, 13, 12, 11, 10, 9, 8, 16, 0, 15, 1, 2, 3, 4, 5, 6, 7, 0, 0, 0, 20, 21, 22, 23, 24 };
             int[] spriteX = { 46, 48, 51, 56, 62, 67, 73, 78, 80, 82, 82, 84, 86, 88, 88, 88, 88, 0, 0, 0, 78, 78, 78, 78, 78, 80, 80, 78, 78, 78, 80, 80 };
-            // animA and runCycleB hold offsets added to 19 and 22; blinkCycle, runCycleA and
-            // crashCycle hold sprite numbers directly.
-            int[] animA = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1 };
-            int[] runCycleB = { 1, 1, 1, 1, 2, 2, 2, 2, 1, 1 };
+            // starMoveCycle and hashMoveCycle hold offsets added to 19 and 22; blinkCycle, podiumCycle and
+            // bumpCycle hold sprite numbers directly.
+            int[] starMoveCycle = { 1, 1, 1, 1, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 1, 1 };
+            int[] hashMoveCycle = { 1, 1, 1, 1, 2, 2, 2, 2, 1, 1 };
             int[] blinkCycle = { 25, 25, 25, 25, 25, 26, 26, 26, 26, 26, 26, 26, 26, 26, 25, 25 };
-            int[] runCycleA = { 27, 27, 27, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 27, 27 };
-            int[] crashCycle = { 25, 25, 26, 26, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 26, 26, 25, 25 };
+            int[] podiumCycle = { 27, 27, 27, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 28, 27, 27 };
+            int[] bumpCycle = { 25, 25, 26, 26, 30, 30, 31, 31, 30, 30, 31, 31, 30, 30, 26, 26, 25, 25 };
             
             // The addition binds before the shift, so turnFrame is (steerDir + 16) / 2: steerDir
             // -16 gives 0, 0 or 1 gives 8, and 16 gives 16. steerDir must stay between -16 and 33
             // to index the 25 entries of spriteIndex.
             int turnFrame = this.steerDir + 16 >> 1;
-            // While raceEnd is positive and playerPlace is below 4, the 18 frames of runCycleA
+            // While raceEnd is positive and playerPlace is below 4, the 18 frames of podiumCycle
             // play once, with sprite 29 layered on top at the x of the current blinkCycle frame.
-            if ((this.raceEnd > 0L) && (this.animStep < runCycleA.length) && (this.playerPlace < 4))
+            if ((this.raceEnd > 0L) && (this.podiumFrame < podiumCycle.length) && (this.playerPlace < 4))
             {
               graphics.drawImage(
-                this.sprites[runCycleA[this.animStep]], 
-                spriteX[runCycleA[this.animStep]] - this.lastCarScreenX, 
+                this.sprites[podiumCycle[this.podiumFrame]], 
+                spriteX[podiumCycle[this.podiumFrame]] - this.lastCarScreenX, 
                 y + 72 + this.bufferB[80] + this.offRoadShake - 
-                this.sprites[runCycleA[this.animStep]].getHeight(), 0);
+                this.sprites[podiumCycle[this.podiumFrame]].getHeight(), 0);
               
-              graphics.drawImage(this.sprites[29], spriteX[blinkCycle[this.leftTimer]] - 
+              graphics.drawImage(this.sprites[29], spriteX[blinkCycle[this.blinkFrame]] - 
                 this.lastCarScreenX, 
                 y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
               
-              // animStep grows only here, so after 18 calls this branch stops and normal drawing
+              // podiumFrame grows only here, so after 18 calls this branch stops and normal drawing
               // resumes even while raceEnd stays positive.
-              this.animStep += 1;
+              this.podiumFrame += 1;
               // the intro animation ends the car's drawing for this frame
               break;
             }
@@ -4101,70 +4101,70 @@ public class GameCanvas extends FullCanvas {
               }
               else if (this.starMoveStep > 0)
               {
-                // Entries of animA are 1 to 3, selecting sprite 20, 21 or 22; starMoveStep resets to
+                // Entries of starMoveCycle are 1 to 3, selecting sprite 20, 21 or 22; starMoveStep resets to
                 // 0 after index 17.
-                this.frameIndexA = animA[this.starMoveStep];
+                this.starMoveFrame = starMoveCycle[this.starMoveStep];
                 graphics.drawImage(
-                  this.sprites[(19 + this.frameIndexA)], 
-                  spriteX[(19 + this.frameIndexA)] - this.lastCarScreenX, 
+                  this.sprites[(19 + this.starMoveFrame)], 
+                  spriteX[(19 + this.starMoveFrame)] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
-                  this.sprites[(19 + this.frameIndexA)].getHeight(), 0);
+                  this.sprites[(19 + this.starMoveFrame)].getHeight(), 0);
                 
                 this.starMoveStep += 1;
-                if (this.starMoveStep >= animA.length) {
+                if (this.starMoveStep >= starMoveCycle.length) {
                   this.starMoveStep = 0;
                 }
               }
               else if (this.hashMoveStep > 0)
               {
                 // Entries 1 or 2 select sprite 23 or 24; the sequence ends after index 9.
-                this.frameIndexB = runCycleB[this.hashMoveStep];
+                this.hashMoveFrame = hashMoveCycle[this.hashMoveStep];
                 graphics.drawImage(
-                  this.sprites[(22 + this.frameIndexB)], 
-                  spriteX[(22 + this.frameIndexB)] - this.lastCarScreenX, 
+                  this.sprites[(22 + this.hashMoveFrame)], 
+                  spriteX[(22 + this.hashMoveFrame)] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
-                  this.sprites[(22 + this.frameIndexB)].getHeight(), 0);
+                  this.sprites[(22 + this.hashMoveFrame)].getHeight(), 0);
                 
                 this.hashMoveStep += 1;
-                if (this.hashMoveStep >= runCycleB.length) {
+                if (this.hashMoveStep >= hashMoveCycle.length) {
                   this.hashMoveStep = 0;
                 }
               }
-              else if ((this.steerDir == 0) && (this.crashFlag > 0))
+              else if ((this.steerDir == 0) && (this.bumpFrame > 0))
               {
                 graphics.drawImage(
-                  this.sprites[crashCycle[this.crashFlag]], 
-                  spriteX[crashCycle[this.crashFlag]] - this.lastCarScreenX, 
+                  this.sprites[bumpCycle[this.bumpFrame]], 
+                  spriteX[bumpCycle[this.bumpFrame]] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
-                  this.sprites[crashCycle[this.crashFlag]].getHeight(), 0);
+                  this.sprites[bumpCycle[this.bumpFrame]].getHeight(), 0);
                 
-                graphics.drawImage(this.sprites[29], spriteX[crashCycle[this.crashFlag]] - 
+                graphics.drawImage(this.sprites[29], spriteX[bumpCycle[this.bumpFrame]] - 
                   this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
                 
-                // The mask wraps 16 to 0, which ends the cycle; since the branch needs crashFlag
-                // above 0, only entries 1 to 15 of crashCycle are read.
-                this.crashFlag += 1;
-                this.crashFlag &= 0xF;
+                // The mask wraps 16 to 0, which ends the cycle; since the branch needs bumpFrame
+                // above 0, only entries 1 to 15 of bumpCycle are read.
+                this.bumpFrame += 1;
+                this.bumpFrame &= 0xF;
               }
-              else if ((this.steerDir == 0) && (this.leftTimer > 0))
+              else if ((this.steerDir == 0) && (this.blinkFrame > 0))
               {
                 graphics.drawImage(
-                  this.sprites[blinkCycle[this.leftTimer]], 
-                  spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
+                  this.sprites[blinkCycle[this.blinkFrame]], 
+                  spriteX[blinkCycle[this.blinkFrame]] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
-                  this.sprites[blinkCycle[this.leftTimer]].getHeight(), 0);
+                  this.sprites[blinkCycle[this.blinkFrame]].getHeight(), 0);
                 
                 graphics.drawImage(
                   this.sprites[29], 
-                  spriteX[blinkCycle[this.leftTimer]] - this.lastCarScreenX, 
+                  spriteX[blinkCycle[this.blinkFrame]] - this.lastCarScreenX, 
                   y + 72 + this.bufferB[80] + this.offRoadShake - 
                   this.sprites[29].getHeight(), 0);
                 
-                // The mask returns leftTimer to 0 after 15, which ends the blink; blinkCycle has
+                // The mask returns blinkFrame to 0 after 15, which ends the blink; blinkCycle has
                 // exactly 16 entries.
-                this.leftTimer += 1;
-                this.leftTimer &= 0xF;
+                this.blinkFrame += 1;
+                this.blinkFrame &= 0xF;
               }
               else
               {
@@ -4184,10 +4184,10 @@ public class GameCanvas extends FullCanvas {
             }
             // With both cycles idle, the low six bits of a random int are zero about once in 64
             // frames, which starts the blink; the mask works the same for negative values.
-            if (this.leftTimer == 0) {
-              if (this.crashFlag == 0) {
+            if (this.blinkFrame == 0) {
+              if (this.bumpFrame == 0) {
                 if ((this.random.nextInt() & 0x3F) == 0) {
-                  this.leftTimer = 1;
+                  this.blinkFrame = 1;
                 }
               }
             }
@@ -4314,40 +4314,40 @@ public class GameCanvas extends FullCanvas {
             // >> 2 = 2 and phase 10, and at c = 30 both are 0, so the quarters line up unshifted.
             for (int n = 0; n < 4; n++)
             {
-              this.stepTimers[n] = (30 - c >> 2);
-              this.stepPhases[n] = (30 - c);
+              this.quarterShiftX[n] = (30 - c >> 2);
+              this.quarterShiftY[n] = (30 - c);
             }
             // Sets 4..7 and 8..11 mirror each other: the same offsets go to swapped quarters, and
             // sw shifts the car by yPos / 8 in opposite directions.
             if ((carType >= 4) && (carType < 8))
             {
-              this.stepTimers[0] = (36 - c >> 3);
-              this.stepTimers[1] = (30 - c >> 1);
-              this.stepPhases[1] = (36 - c >> 1);
-              this.stepPhases[1] += (36 - c >> 2);
-              this.stepPhases[0] = (36 - c >> 1);
+              this.quarterShiftX[0] = (36 - c >> 3);
+              this.quarterShiftX[1] = (30 - c >> 1);
+              this.quarterShiftY[1] = (36 - c >> 1);
+              this.quarterShiftY[1] += (36 - c >> 2);
+              this.quarterShiftY[0] = (36 - c >> 1);
               
-              this.stepTimers[3] = (30 - c >> 4);
-              this.stepTimers[2] = (30 - c >> 1);
+              this.quarterShiftX[3] = (30 - c >> 4);
+              this.quarterShiftX[2] = (30 - c >> 1);
               
               sw = yPos >> 3;
             }
             else if (carType >= 8)
             {
-              this.stepTimers[1] = (36 - c >> 3);
-              this.stepTimers[0] = (30 - c >> 1);
-              this.stepPhases[0] = (36 - c >> 1);
-              this.stepPhases[0] += (36 - c >> 2);
-              this.stepPhases[1] = (36 - c >> 1);
+              this.quarterShiftX[1] = (36 - c >> 3);
+              this.quarterShiftX[0] = (30 - c >> 1);
+              this.quarterShiftY[0] = (36 - c >> 1);
+              this.quarterShiftY[0] += (36 - c >> 2);
+              this.quarterShiftY[1] = (36 - c >> 1);
               
-              this.stepTimers[2] = (30 - c >> 4);
-              this.stepTimers[3] = (30 - c >> 1);
+              this.quarterShiftX[2] = (30 - c >> 4);
+              this.quarterShiftX[3] = (30 - c >> 1);
               
               sw = -(yPos >> 3);
             }
-            // stepPhases[3] is always 30 - c at this point, so my is baseY + yPos + pixelOffset -
+            // quarterShiftY[3] is always 30 - c at this point, so my is baseY + yPos + pixelOffset -
             // c: the car's centre line sits c pixels above the ground row.
-            int my = this.baseY + yPos + pixelOffset - (30 - this.stepPhases[3]);
+            int my = this.baseY + yPos + pixelOffset - (30 - this.quarterShiftY[3]);
             
             // mA is the car's centre x: its screen position plus the turn shift plus 30.
             int mA = this.carScreenPos[carIndex] + sw + 30;
@@ -4355,20 +4355,20 @@ public class GameCanvas extends FullCanvas {
             // the sprite is drawn as four clipped quarters, each shifted to fake scaling
             graphics.setClip(mA, my, mx, stepY);
             
-            graphics.drawImage(this.roadSprites[carType], mA - mx - this.stepTimers[3], 
-              my - stepY - this.stepPhases[3], 0);
+            graphics.drawImage(this.roadSprites[carType], mA - mx - this.quarterShiftX[3], 
+              my - stepY - this.quarterShiftY[3], 0);
             
             graphics.setClip(mA - mx, my, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx + this.stepTimers[2], 
-              my - stepY - this.stepPhases[2], 0);
+            graphics.drawImage(this.roadSprites[carType], mA - mx + this.quarterShiftX[2], 
+              my - stepY - this.quarterShiftY[2], 0);
             
             graphics.setClip(mA, my - stepY, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx - this.stepTimers[1], 
-              my - stepY + this.stepPhases[1], 0);
+            graphics.drawImage(this.roadSprites[carType], mA - mx - this.quarterShiftX[1], 
+              my - stepY + this.quarterShiftY[1], 0);
             
             graphics.setClip(mA - mx, my - stepY, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx + this.stepTimers[0], 
-              my - stepY + this.stepPhases[0], 0);
+            graphics.drawImage(this.roadSprites[carType], mA - mx + this.quarterShiftX[0], 
+              my - stepY + this.quarterShiftY[0], 0);
             
             // The clip returns to the full canvas so objects drawn later in the loop are not cut
             // to the last quarter.
@@ -4600,8 +4600,8 @@ public class GameCanvas extends FullCanvas {
             
             // Called once for each side, with lateral -450 and +450, the object's row and the end
             // row.
-            moveTowardTarget(yPos, wn, -450, 450, 30);
-            moveTowardTarget(yPos, wn, 450, 450, 30);
+            pushBackFromWall(yPos, wn, -450, 450, 30);
+            pushBackFromWall(yPos, wn, 450, 450, 30);
             
             break;
           }
@@ -4683,7 +4683,7 @@ public class GameCanvas extends FullCanvas {
               }
               int wingBase = yPos + 4;
             }
-            moveTowardTarget(yPos, cIdx, this.carLateral[carIndex], this.carLateral[carIndex], 30);
+            pushBackFromWall(yPos, cIdx, this.carLateral[carIndex], this.carLateral[carIndex], 30);
             
             break;
           }
@@ -4775,7 +4775,7 @@ public class GameCanvas extends FullCanvas {
                 graphics.fillRect(this.polyX[3], this.polyY[2], mn, this.baseY + mn + this.bufferB[(mn + this.headingOffset)] - this.polyY[2]);
               }
             }
-            moveTowardTarget(yPos, mn, this.carLateral[carIndex], this.carLateral[carIndex], 30);
+            pushBackFromWall(yPos, mn, this.carLateral[carIndex], this.carLateral[carIndex], 30);
             
             break;
           }
@@ -4874,15 +4874,15 @@ public class GameCanvas extends FullCanvas {
             // is not above yPos, nothing is marked.
             if (this.carStates[carIndex] == 10) {
               for (int qk = yPos; qk < qn; qk++) {
-                this.fogLevels[qk] = 1;
+                this.tunnelFlags[qk] = 1;
               }
             } else if (this.carStates[carIndex] == 11) {
               for (int qk = yPos; qk < qn; qk++) {
-                this.fogLevels[qk] = 2;
+                this.tunnelFlags[qk] = 2;
               }
             } else {
               for (int qk = yPos; qk < qn; qk++) {
-                this.fogLevels[qk] = 3;
+                this.tunnelFlags[qk] = 3;
               }
             }
             break;
@@ -5044,7 +5044,7 @@ public class GameCanvas extends FullCanvas {
               reach = -reach;
             }
             reach -= 50;
-            moveTowardTarget(yPos, bn, this.carLateral[carIndex], reach, 30);
+            pushBackFromWall(yPos, bn, this.carLateral[carIndex], reach, 30);
             break;
           }
           case 35: 
@@ -5104,17 +5104,17 @@ public class GameCanvas extends FullCanvas {
 	// Key handling, text drawing, popup and heading helpers, and the distance math
 	// of the game canvas. The remaining members of the class are declared elsewhere.
     /**
-     * Acts only when x or y exceeds 60. A car past bound-10 on either side that is still moving
+     * Acts only when nearRow or farRow exceeds 60. A car past wallReach-10 on either side that is still moving
      * outward is pushed back by step, steer is forced to at least 4 toward the centre, and braking
-     * starts above speed 150. Example: bound -50 becomes 50, so a position of -45 with negative
-     * delta moves right by step.
+     * starts above speed 150. Example: wallReach -50 becomes 50, so a position of -45 with negative
+     * wallSide moves right by step.
      */
-    private void moveTowardTarget(int x, int y, int delta, int bound, int step) {
-        if (bound < 0) {
-            bound = -bound;
+    private void pushBackFromWall(int nearRow, int farRow, int wallSide, int wallReach, int step) {
+        if (wallReach < 0) {
+            wallReach = -wallReach;
         }
-        if (y > 60 || x > 60) {
-            if (carScreenPos[0] < -(bound - 10) && delta < 0) {
+        if (farRow > 60 || nearRow > 60) {
+            if (carScreenPos[0] < -(wallReach - 10) && wallSide < 0) {
                 carScreenPos[0] += step;
                 if (steerDir < 4) {
                     steerDir = 4;
@@ -5123,7 +5123,7 @@ public class GameCanvas extends FullCanvas {
                     crashStep = 1;
                 }
             }
-            if (carScreenPos[0] > bound - 10 && delta > 0) {
+            if (carScreenPos[0] > wallReach - 10 && wallSide > 0) {
                 carScreenPos[0] -= step;
                 if (steerDir > -4) {
                     steerDir = -4;

@@ -56,14 +56,14 @@ public class MenuController {
 		}
 		// Verges: 0/1 right and 2/3 left share the main pair, 4/5 are the alternate right pair.
 		Image[] verges = {image("verge0"), image("verge1"), image("verge2"), image("verge3")};
-		for (int i = 0; i < canvas.roadImages.length; i++) {
-			canvas.roadImages[i] = verges[i < 4 ? i & 1 : 2 + (i & 1)];
+		for (int i = 0; i < canvas.vergeImages.length; i++) {
+			canvas.vergeImages[i] = verges[i < 4 ? i & 1 : 2 + (i & 1)];
 		}
 		Image[] bands = {image("band0"), image("band1")};
 		Image tunnel = image("tunnel");
 		for (int i = 0; i < canvas.carSprites.length; i++) {
 			canvas.carSprites[i] = bands[i & 1];
-			canvas.shadowSprites[i] = tunnel;
+			canvas.tunnelSprites[i] = tunnel;
 		}
 		Image car = image("car");
 		for (int i = 0; i < canvas.sprites.length; i++) {
