@@ -104,7 +104,8 @@ public class JobsTest extends GameTest {
 		game.choose(0);
 		game.frames(40);
 		game.hold(Game.UP);
-		game.frames(30);
+		// '*' pays only while the car still gains more than 4 a frame, below speed 300
+		game.frames(15);
 		game.hold('*');
 		Thread.sleep(400);
 		game.frames(1);
