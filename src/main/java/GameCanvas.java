@@ -196,21 +196,21 @@ public class GameCanvas extends FullCanvas {
 	int introFrame;
 	// baseY: верхняя Y-координата дороги
 	int baseY;
-	int headingOffset;
+	int hillRowOffset;
 	/**
 	 * Hill phase angle in degrees, kept in 0..359; updateRoadCurve lowers it by the speed steps
 	 * each frame while a hill is active.
 	 */
-	int heading;
+	int hillPhase;
 	/**
 	 * Reused by updateRoadCurve as a running hill-phase counter per depth row, not as a speed
 	 * limit.
 	 */
-	int maxSpeed;
+	int rowHillProgress;
 	/**
 	 * Starts at 280 when a hill begins and falls with speed; below -270 the hill ends.
 	 */
-	int countdownTicks;
+	int hillProgress;
 	/**
 	 * Nonzero while a hill is active; it also divides the hill height, so only values of at least
 	 * 200 from the track data reach it.
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int blinkFrame;
 	int bumpFrame;
-	int bonusFlag;
+	int offRoadInSection;
 	int driverIndex;
 	// weather: 0 — чёрные линии на дороге, иначе серые
 	int weather;
@@ -245,7 +245,7 @@ public class GameCanvas extends FullCanvas {
 	int seedValue;
 	int levelSel;
 	int partSel;
-	int actionPending;
+	int menuSoundPending;
 	int resetFlag;
 	int upgradePoints;
 	int earnedPoints;
@@ -314,9 +314,9 @@ public class GameCanvas extends FullCanvas {
 	int[] bubbleY;
 	int[] bubbleAge;
 	int[] bubbleKind;
-	int[] eventIndex;
+	int[] eventGroups;
 	/**
-	 * Flat list of (segment, value) pairs read by cTrack and slopePos, which always step by 2.
+	 * Flat list of (segment, value) pairs read by trackPos and lookaheadPos, which always step by 2.
 	 */
 	int[] track;
 	int soundPlaying;
@@ -449,7 +449,7 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int[][] laneCurves;
 	/**
-	 * Rebuilt at the end of drawRoad from bufferA and carScreenPos[0], so a frame is drawn with
+	 * Rebuilt at the end of drawRoad from curveShifts and carScreenPos[0], so a frame is drawn with
 	 * the offsets computed in the previous call.
 	 *
 	 * Per-row horizontal shift added to every projected x.
@@ -470,18 +470,18 @@ public class GameCanvas extends FullCanvas {
 	int[] markerBase;
 	int[] rowOrder;
 	int rowBase;
-	// bufferA[row]: базовое смещение каждой линии
-	int[] bufferA;
+	// curveShifts[row]: базовое смещение каждой линии
+	int[] curveShifts;
 	/**
 	 * Vertical offset of each of the 110 nearest road rows, filled while a hill is active and zero
 	 * otherwise.
 	 */
-	// bufferB[row]: вертикальное смещение каждой линии
+	// hillOffsets[row]: вертикальное смещение каждой линии
 	/**
-	 * Per-row vertical shift, read at row + headingOffset for polygons and at 80 for the player's
+	 * Per-row vertical shift, read at row + hillRowOffset for polygons and at 80 for the player's
 	 * car.
 	 */
-	int[] bufferB;
+	int[] hillOffsets;
 	// viewOffsetX: горизонтальный сдвиг дороги
 	int viewOffsetX;
 	int[][] colorBuffer;
@@ -512,7 +512,7 @@ public class GameCanvas extends FullCanvas {
 	int[] laneDepths;
 	// laneOffsets[n]: горизонтальный наклон каждого маркера
 	int[] laneOffsets;
-	int[] animIndex;
+	int[] mapPoint;
 	int[] animTimer;
 	/**
 	 * While nonzero, AI cars neither collide with the player nor change speed.
@@ -530,8 +530,8 @@ public class GameCanvas extends FullCanvas {
 	 * Sixteen progress counters in 1/16 units of segmentLength; only counter 0 triggers sprite
 	 * events.
 	 */
-	// eventTimers[n]: глубины полос
-	int[] eventTimers;
+	// stripeDepths[n]: глубины полос
+	int[] stripeDepths;
 	int dropCount;
 	int hudOffset;
 	// lineCounter: текущий счётчик для рисования линий на экране
@@ -545,14 +545,14 @@ public class GameCanvas extends FullCanvas {
 	 * The -80 here is the same value the constructor gives viewOffsetX.
 	 */
 	int[] scrollPos = {0, -80, 0};
-	// markerPosition: линия экрана, на которой находится маркер
-	int markerPosition;
-	// distanceCounter: глубина маркера
-	int distanceCounter;
+	// curveStartRow: линия экрана, на которой находится маркер
+	int curveStartRow;
+	// curveDistance: глубина маркера
+	int curveDistance;
 	// markerFront / markerRear: глубины границ участка, где рисуются машины
 	int markerFront;
 	// сторона появления машин (>0 — справа, <0 — слева)
-	int pendingShift;
+	int upcomingCurve;
 	/**
 	 * Rear depth of the car band. It advances only while curveStrength is zero, and once it passes
 	 * 460 both band ends drop to 0, which stops car drawing because markerFront must be positive.
@@ -560,9 +560,9 @@ public class GameCanvas extends FullCanvas {
 	int markerRear;
 	int steerDir;
 	int eventCounter;
-	int baseHeight;
-	int cTrack;
-	int slopePos;
+	int spawnDepth;
+	int trackPos;
+	int lookaheadPos;
 	/**
 	 * drawRoad sets this to 0 at the end of every frame.
 	 */
@@ -585,7 +585,7 @@ public class GameCanvas extends FullCanvas {
 	// curveStrength: счётчик, который убывает к нулю со скоростью
 	int curveStrength;
 	/**
-	 * Chooses what drawRoad updates each frame: 1 moves markerPosition from distanceCounter, 0
+	 * Chooses what drawRoad updates each frame: 1 moves curveStartRow from curveDistance, 0
 	 * lets curveStrength decay toward zero, and any other value updates neither.
 	 */
 	int curveActive;
@@ -705,7 +705,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Lags behind steerDir by one pixel per frame.
 	 */
-	int lastCarScreenX;
+	int steerLag;
 	int offRoadShake;
 	int distanceTravelled;
 	// соответствующие масштабы (x1.0, x0.75)
@@ -789,10 +789,10 @@ public class GameCanvas extends FullCanvas {
 		pauseCount = 0;
 		layout = 0;
 		baseY = 132;
-		headingOffset = 400;
-		heading = 150;
-		maxSpeed = 500;
-		countdownTicks = 500;
+		hillRowOffset = 400;
+		hillPhase = 150;
+		rowHillProgress = 500;
+		hillProgress = 500;
 		hillScale = 0;
 		fireFlag = 0;
 		playerPlace = 8;
@@ -803,7 +803,7 @@ public class GameCanvas extends FullCanvas {
 		currentLevel = 0;
 		blinkFrame = 0;
 		bumpFrame = 0;
-		bonusFlag = 0;
+		offRoadInSection = 0;
 		driverIndex = 0;
 		weather = 0;
 		lapCount = 1;
@@ -814,7 +814,7 @@ public class GameCanvas extends FullCanvas {
 		seedValue = 0;
 		levelSel = 0;
 		partSel = 0;
-		actionPending = 0;
+		menuSoundPending = 0;
 		resetFlag = 0;
 		upgradePoints = 18;
 		earnedPoints = 18;
@@ -906,8 +906,8 @@ public class GameCanvas extends FullCanvas {
 		markerBase = new int[110];
 		rowOrder = new int[110];
 		rowBase = 0;
-		bufferA = new int[720];
-		bufferB = new int[720];
+		curveShifts = new int[720];
+		hillOffsets = new int[720];
 		viewOffsetX = -80;
 		colorBuffer = new int[8][13];
 		crashStep = 0;
@@ -922,27 +922,27 @@ public class GameCanvas extends FullCanvas {
 		slopeTemp = 0;
 		laneDepths = new int[4];
 		laneOffsets = new int[4];
-		animIndex = new int[8];
+		mapPoint = new int[8];
 		animTimer = new int[8];
 		startCountdown = 50;
 		lives = 5;
 		inputLock = 0;
 		tickCounter = 0;
 		tickPhase = 0;
-		eventTimers = new int[32];
+		stripeDepths = new int[32];
 		dropCount = 0;
 		hudOffset = 0;
 		itemPixelOffsets = new int[120];
-		markerPosition = 0;
-		distanceCounter = 0;
+		curveStartRow = 0;
+		curveDistance = 0;
 		markerFront = 0;
-		pendingShift = 0;
+		upcomingCurve = 0;
 		markerRear = 0;
 		steerDir = 0;
 		eventCounter = 0;
-		baseHeight = 0;
-		cTrack = 0;
-		slopePos = 0;
+		spawnDepth = 0;
+		trackPos = 0;
+		lookaheadPos = 0;
 		roadReset = 0;
 		hoverIndex = 0;
 		menuCursor = 0;
@@ -978,7 +978,7 @@ public class GameCanvas extends FullCanvas {
 		menuStep = 0;
 		// Three ints per car, 30 × 3 = 90 entries.
 		carSlots = new int[carCount * 3];
-		lastCarScreenX = 0;
+		steerLag = 0;
 		offRoadShake = 0;
 		distanceTravelled = 0;
 		bgPalette = new int[4];
@@ -1036,7 +1036,7 @@ public class GameCanvas extends FullCanvas {
 			}
 		} else {
 			// On every later show, only this flag is raised; setup is not repeated.
-			actionPending = 1;
+			menuSoundPending = 1;
 		}
 		// Reached both after a successful first setup and on every later show, but not when setup
 		// failed.
@@ -1127,8 +1127,8 @@ public class GameCanvas extends FullCanvas {
 	 */
     private void initLevel() {
         raceEnd = 0;
-        cTrack = 0;
-        slopePos = 0;
+        trackPos = 0;
+        lookaheadPos = 0;
         eventCounter = 0;
         showStandings = 0;
         delayCounter = 4;
@@ -1137,14 +1137,14 @@ public class GameCanvas extends FullCanvas {
         startCountdown = 30;
         lives = 2;
         curveStrength = 0;
-        markerPosition = 0;
+        curveStartRow = 0;
         markerFront = 0;
         curveActive = 0;
-        pendingShift = 0;
-        headingOffset = 400;
-        heading = 150;
-        maxSpeed = 500;
-        countdownTicks = 500;
+        upcomingCurve = 0;
+        hillRowOffset = 400;
+        hillPhase = 150;
+        rowHillProgress = 500;
+        hillProgress = 500;
         hillScale = 0;
         bestLapTime = 0;
         crashStep = 0;
@@ -1161,12 +1161,12 @@ public class GameCanvas extends FullCanvas {
             active[k] = 0;
         }
         for (int k = 0; k < 8; k++) {
-            animIndex[k] = 0;
+            mapPoint[k] = 0;
             animTimer[k] = 0;
             bubbleAge[k] = (k * 20) + 150;
         }
-        eventIndex = LevelData.levelEvents[currentLevel];
-        track = LevelData.timingTable[currentLevel];
+        eventGroups = LevelData.levelEvents[currentLevel];
+        track = LevelData.curveTable[currentLevel];
         // levelParams holds four values per level, so level 2 reads indices 8 through 11.
         evenLeftCarSprite = LevelData.levelParams[currentLevel << 2];
         evenRightCarSprite = LevelData.levelParams[(currentLevel << 2) + 1];
@@ -1260,10 +1260,10 @@ public class GameCanvas extends FullCanvas {
         int slot = 0;
         // Event data comes in triples of state, distance and lateral position, written from
         // fixedSlots upward. Distances are made relative to the player's start.
-        for (int k = 0; k < LevelData.eventData[eventIndex[0]].length; k += 3) {
-            carStates[fixedSlots + slot] = LevelData.eventData[eventIndex[0]][k];
-            carDistance[fixedSlots + slot] = (LevelData.eventData[eventIndex[0]][k + 1] << 4) - carDistance[0];
-            carLateral[fixedSlots + slot] = LevelData.eventData[eventIndex[0]][k + 2];
+        for (int k = 0; k < LevelData.eventData[eventGroups[0]].length; k += 3) {
+            carStates[fixedSlots + slot] = LevelData.eventData[eventGroups[0]][k];
+            carDistance[fixedSlots + slot] = (LevelData.eventData[eventGroups[0]][k + 1] << 4) - carDistance[0];
+            carLateral[fixedSlots + slot] = LevelData.eventData[eventGroups[0]][k + 2];
             slot++;
         }
         int base = currentLevel * 9;
@@ -1359,7 +1359,7 @@ public class GameCanvas extends FullCanvas {
         for (int k = 0; k < 16; k++) {
             // Sixteen evenly spaced marks in 4-bit fixed point. With segmentLength 480, the
             // spacing is 30 and mark 1 is 480.
-            eventTimers[k] = (k * (segmentLength / 16)) << 4;
+            stripeDepths[k] = (k * (segmentLength / 16)) << 4;
         }
         int slope = 6000;
         int value = 1000;
@@ -1371,9 +1371,9 @@ public class GameCanvas extends FullCanvas {
         for (int k = 0; k < 110; k++) {
             tunnelFlags[k] = 0;
         }
-        for (int k = 0; k < bufferA.length; k++) {
-            bufferA[k] = 0;
-            bufferB[k] = 0;
+        for (int k = 0; k < curveShifts.length; k++) {
+            curveShifts[k] = 0;
+            hillOffsets[k] = 0;
         }
     }
 
@@ -1676,7 +1676,7 @@ public class GameCanvas extends FullCanvas {
     promptChoice = 0;
     pausePrompt = 0;
     pauseChoice = 0;
-    lastCarScreenX = 0;
+    steerLag = 0;
     steerDir = 0;
 
     // Deadlines are absolute: clock plus 600000 for the race and plus 120000 for the next
@@ -2212,7 +2212,7 @@ public class GameCanvas extends FullCanvas {
     // Road curvature pushes the car sideways in proportion to speed. Higher skill or
     // weather lowers the divisor and strengthens the push, so their sum must stay below 8.
     if (curveStrength != 0) {
-      int normal = ((curveStrength * markerPosition)) / 110;
+      int normal = ((curveStrength * curveStartRow)) / 110;
       int torque = 800 - (skill * 100) - (weather * 100);
       carScreenPos[0] += (normal * carSpeed[0]) / torque;
     }
@@ -2227,7 +2227,7 @@ public class GameCanvas extends FullCanvas {
       if (carSpeed[0] > 40) {
         carSpeed[0] -= carSpeed[0] / 10;
       }
-      bonusFlag = 1;
+      offRoadInSection = 1;
     }
 
     fireFlag = 0;
@@ -2774,14 +2774,14 @@ public class GameCanvas extends FullCanvas {
                 // Drawn from 7 down to 0 so that the player's dot, car 0, lands on top.
                 for (int ballIndex = 7; ballIndex >= 0; ballIndex--) {
                     g.setColor(0);
-                    g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 2, 5, 5);
+                    g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 2, 5, 5);
                     g.setColor(colors[ballIndex]);
                     // The player's dot blinks between 5x5 and 3x3 on the same 256-unit cycle as
                     // the results row.
                     if ((clock & 255L) < 128L && ballIndex == 0) {
-                        g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 2, 5, 5);
+                        g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 2, 5, 5);
                     } else {
-                        g.fillRect(stageX[currentLevel << 1] + offsetX[animIndex[ballIndex]] - 1, stageX[(currentLevel << 1) + 1] + offsetY[animIndex[ballIndex]] - 1, 3, 3);
+                        g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 1, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 1, 3, 3);
                     }
                     // Each dot moves one path point for every 1500 accumulated speed units. Speed
                     // 400 gives 400, 800, 1200, 1600, so it steps on the fourth frame and keeps
@@ -2789,46 +2789,46 @@ public class GameCanvas extends FullCanvas {
                     animTimer[ballIndex] += carSpeed[ballIndex];
                     if (animTimer[ballIndex] >= 1500) {
                         animTimer[ballIndex] -= 1500;
-                        animIndex[ballIndex]++;
+                        mapPoint[ballIndex]++;
                         // Wraps at pathLength. For the player, this also resets the event counters
                         // and spawns the sprites of the first event, three ints per sprite; +
-                        // binds before <<, so the height is (baseHeight + value) << 4.
-                        if (animIndex[ballIndex] == pathLength) {
-                            animIndex[ballIndex] = 0;
+                        // binds before <<, so the height is (spawnDepth + value) << 4.
+                        if (mapPoint[ballIndex] == pathLength) {
+                            mapPoint[ballIndex] = 0;
                             if (ballIndex == 0) {
-                                cTrack = 0;
+                                trackPos = 0;
                                 eventCounter = 0;
-                                slopePos = 0;
-                                for (int p = 0; p < GameData.spriteGroups[eventIndex[eventCounter]].length; p += 3) {
-                                    addSprite(GameData.spriteGroups[eventIndex[eventCounter]][p], baseHeight + GameData.spriteGroups[eventIndex[eventCounter]][p + 1] << 4, GameData.spriteGroups[eventIndex[eventCounter]][p + 2]);
+                                lookaheadPos = 0;
+                                for (int p = 0; p < GameData.spriteGroups[eventGroups[eventCounter]].length; p += 3) {
+                                    addSprite(GameData.spriteGroups[eventGroups[eventCounter]][p], spawnDepth + GameData.spriteGroups[eventGroups[eventCounter]][p + 1] << 4, GameData.spriteGroups[eventGroups[eventCounter]][p + 2]);
                                 }
                             }
                         }
                     }
                 }
-                if (pendingShift != 0) {
+                if (upcomingCurve != 0) {
                     g.setColor(0);
                     g.fillRect(79, 67, 18, 22);
                     g.setColor(16777215);
                     g.fillRect(80, 68, 16, 20);
                     int index = 0;
-                    // Maps pendingShift to one of six frames: -100 or less gives 0, -60 or less
+                    // Maps upcomingCurve to one of six frames: -100 or less gives 0, -60 or less
                     // gives 1, below 0 gives 2, above 0 gives 3, 60 or more gives 4, 100 or more
                     // gives 5.
-                    if (pendingShift <= -100) {
+                    if (upcomingCurve <= -100) {
                         index = 0;
-                    } else if (pendingShift <= -60) {
+                    } else if (upcomingCurve <= -60) {
                         index = 1;
-                    } else if (pendingShift < 0) {
+                    } else if (upcomingCurve < 0) {
                         index = 2;
-                    } else if (pendingShift >= 100) {
+                    } else if (upcomingCurve >= 100) {
                         index = 5;
-                    } else if (pendingShift >= 60) {
+                    } else if (upcomingCurve >= 60) {
                         index = 4;
-                    } else if (pendingShift > 0) {
+                    } else if (upcomingCurve > 0) {
                         index = 3;
                     }
-                    // A 12-pixel clip shows one frame of the strip; pendingShift 70 gives index 4,
+                    // A 12-pixel clip shows one frame of the strip; upcomingCurve 70 gives index 4,
                     // so the image is drawn at x 34.
                     g.setClip(82, 70, 12, 16);
                     g.drawImage(tiltImages[0], 82 - index * 12, 70, 0);
@@ -2956,15 +2956,15 @@ public class GameCanvas extends FullCanvas {
         int roadOffset2 = lapTimeOffset;
         int zstep = 232;
         int screenZ = hillScale;
-        int oldAngle = -999;
-        int isNegative = -1;
+        int lastDepthRow = -999;
+        int row3Phase = -1;
         int roadCurve = 0;
         // Rebuilds the hill profile each frame from scratch, so rows that the depth loop does not
         // reach stay flat.
         if (hillScale > 0) { // Hill active
             /* Reset the road */
             for (int z = 0; z < 110; z++) {
-                bufferB[z] = 0;
+                hillOffsets[z] = 0;
             }
             // Speed is in 1/64 steps of hill angle per frame, with at least one step while moving,
             // e.g. speed 200 gives 3 steps.
@@ -2973,26 +2973,26 @@ public class GameCanvas extends FullCanvas {
                 /* Always one step */
                 steps = 1;
             }
-            headingOffset = 0;
-            heading += -steps;
-            if (heading < 0) {
-                /* Correct heading angle */
-                heading += 360;
+            hillRowOffset = 0;
+            hillPhase += -steps;
+            if (hillPhase < 0) {
+                /* Correct hillPhase angle */
+                hillPhase += 360;
             }
-            countdownTicks += -steps;  // Countdown ticks with speed
-            if (countdownTicks < -270) {
+            hillProgress += -steps;  // Countdown ticks with speed
+            if (hillProgress < -270) {
                 /* Hill passed */
                 hillScale = 0;
             }
-            maxSpeed = countdownTicks;
-            int tangleiter = heading;
+            rowHillProgress = hillProgress;
+            int rowPhase = hillPhase;
             // Walks screen depths 230..469; a row of the road is processed only when depthTable
             // moves to a new value, so repeated depths are written once.
             for (int z = 230; z < 470; z++) {
-                if (depthTable[z] != oldAngle) {
+                if (depthTable[z] != lastDepthRow) {
                     // Shifts the phase by 90 degrees into the sine table, then wraps it into
                     // 0..359.
-                    int angle = tangleiter - 90;
+                    int angle = rowPhase - 90;
                     if (angle < 0) {
                         angle += 360;
                     }
@@ -3002,7 +3002,7 @@ public class GameCanvas extends FullCanvas {
                     if (angle >= 360) {
                         angle = angle - 360;
                     }
-                    int posZ = depthTable[z] + headingOffset;
+                    int posZ = depthTable[z] + hillRowOffset;
                     // Row indices wrap at 510, and only the nearest 110 rows are stored.
                     if (posZ >= 510) {
                         posZ = posZ - 510;
@@ -3010,11 +3010,11 @@ public class GameCanvas extends FullCanvas {
                     if (posZ < 110) {
                         // The hill covers 331 steps of the phase counter; outside them the road
                         // stays flat.
-                        if (maxSpeed > 330 || maxSpeed < 0) {
+                        if (rowHillProgress > 330 || rowHillProgress < 0) {
                             /* Outside the hill: flat road */
-                            bufferB[posZ] = 0;
-                            bufferB[posZ + 1] = 0;
-                            bufferB[posZ + 2] = 0;
+                            hillOffsets[posZ] = 0;
+                            hillOffsets[posZ + 1] = 0;
+                            hillOffsets[posZ + 2] = 0;
                         } else {
                             // Height grows as hillScale shrinks; with a sine entry of 0 and
                             // hillScale 256 it is -25600 / 256 = -100.
@@ -3022,26 +3022,26 @@ public class GameCanvas extends FullCanvas {
 
                             // The same height is written to three neighbouring rows because one
                             // depth step may span several rows.
-                            bufferB[posZ] = h;
-                            bufferB[posZ + 1] = h;
-                            bufferB[posZ + 2] = h;
+                            hillOffsets[posZ] = h;
+                            hillOffsets[posZ + 1] = h;
+                            hillOffsets[posZ + 2] = h;
                             if (posZ == 3) {
                                 // Keeps the phase that reached row 3 so rows 0..2 can be filled
                                 // from it below.
-                                isNegative = tangleiter;
+                                row3Phase = rowPhase;
                             }
                         }
                     }
-                    oldAngle = depthTable[z];
+                    lastDepthRow = depthTable[z];
                 }
-                tangleiter++;
-                maxSpeed++;
+                rowPhase++;
+                rowHillProgress++;
             }
-            if (isNegative != 0) {
+            if (row3Phase != 0) {
                 /* Fill the nearest rows from the angle found at row 3 */
                 for (int x = 2; x >= 0; x--) {
-                    isNegative -= 5;
-                    int angle = isNegative - 90;
+                    row3Phase -= 5;
+                    int angle = row3Phase - 90;
                     if (angle < 0) {
                         angle += 360;
                     }
@@ -3051,7 +3051,7 @@ public class GameCanvas extends FullCanvas {
                     if (angle >= 360) {
                         angle = angle - 360;
                     }
-                    bufferB[x] = (-100 * sinTable[angle]) / screenZ - 25600 / screenZ;
+                    hillOffsets[x] = (-100 * sinTable[angle]) / screenZ - 25600 / screenZ;
                 }
 
             }
@@ -3068,73 +3068,73 @@ public class GameCanvas extends FullCanvas {
             // The horizon is the row whose screen position, road angle plus hill offset plus row
             // number, is smallest.
             for (posZ = 0; posZ < 110; posZ++) {
-                if (baseY + bufferB[posZ] + posZ < horizonY) {
-                    horizonY = baseY + bufferB[posZ] + posZ;
+                if (baseY + hillOffsets[posZ] + posZ < horizonY) {
+                    horizonY = baseY + hillOffsets[posZ] + posZ;
                     drawStart = posZ;
                 }
             }
         }
         // Traces a quarter circle of 90 degrees: the sine term gives the sideways shift scaled by
-        // curve, and the cosine term picks the bufferA index from markerPosition.
+        // curve, and the cosine term picks the curveShifts index from curveStartRow.
         for (posZ = 0; posZ < 90; posZ++) {
             int s = (sinTable[posZ] * curveStrength) / 256;
-            int d = (cosTable[posZ] * markerPosition) / 256;
-            // Two adjacent entries are filled per degree; with markerPosition 0 every write lands on
+            int d = (cosTable[posZ] * curveStartRow) / 256;
+            // Two adjacent entries are filled per degree; with curveStartRow 0 every write lands on
             // indices 0 and 1.
-            bufferA[markerPosition - d] = s - curveStrength;
-            bufferA[markerPosition - d + 1] = s - curveStrength;
+            curveShifts[curveStartRow - d] = s - curveStrength;
+            curveShifts[curveStartRow - d + 1] = s - curveStrength;
         }
     }
     private void updateTrackEvents() {
         int carSpeed2 = carSpeed[0];
         // Spawn point for new sprites: the player's distance in 1/16 units plus 300 depth units
         // ahead.
-        baseHeight = ((carDistance[0] >> 4) + 300);
-        if (slopePos < track.length) {
+        spawnDepth = ((carDistance[0] >> 4) + 300);
+        if (lookaheadPos < track.length) {
             // Slope entries take effect one segment ahead of the player's current segment; values
-            // of 200 or more are hills and leave pendingShift as it is.
-            if (track[slopePos] == animIndex[0] + 1) {
-                if (track[slopePos + 1] < 200) {
-                    pendingShift = -track[slopePos + 1];
+            // of 200 or more are hills and leave upcomingCurve as it is.
+            if (track[lookaheadPos] == mapPoint[0] + 1) {
+                if (track[lookaheadPos + 1] < 200) {
+                    upcomingCurve = -track[lookaheadPos + 1];
                 }
-                slopePos = slopePos + 2;
+                lookaheadPos = lookaheadPos + 2;
             }
         }
         // Acts when the player reaches the segment of the next pair; the pair's value picks a
         // hill, a curve or, when 0, the end of the current curve.
-        if (track[cTrack] == animIndex[0]) {
+        if (track[trackPos] == mapPoint[0]) {
             // Every other pair, counting by pair index, is a checkpoint that shows popup 1 unless
-            // bonusFlag was set.
-            if ((cTrack >> 1 & 1) == 0) {
-                if (bonusFlag == 0) {
+            // offRoadInSection was set.
+            if ((trackPos >> 1 & 1) == 0) {
+                if (offRoadInSection == 0) {
                     addPopup(1, 75);
                 }
-                bonusFlag = 0;
+                offRoadInSection = 0;
             }
-            if (track[cTrack + 1] != 0) {
+            if (track[trackPos + 1] != 0) {
                 // Values of 65536 and above also carry a heading in their low 12 bits.
-                if (track[cTrack + 1] >= 65536) {
-                    targetSteer = track[cTrack + 1] & 4095;
+                if (track[trackPos + 1] >= 65536) {
+                    targetSteer = track[trackPos + 1] & 4095;
                 }
-                // Values of 200 or more start a hill whose scale is the value itself, so heading
-                // and countdownTicks restart at the hill's start.
-                if (track[cTrack + 1] >= 200) { // hill
-                    countdownTicks = 280;
-                    heading = 290;
-                    hillScale = track[cTrack + 1];
+                // Values of 200 or more start a hill whose scale is the value itself, so hillPhase
+                // and hillProgress restart at the hill's start.
+                if (track[trackPos + 1] >= 200) { // hill
+                    hillProgress = 280;
+                    hillPhase = 290;
+                    hillScale = track[trackPos + 1];
                 } else { // curve
                     curveActive = 1;
-                    curveStrength = track[cTrack + 1];
-                    markerPosition = 0;
-                    distanceCounter = 0;
+                    curveStrength = track[trackPos + 1];
+                    curveStartRow = 0;
+                    curveDistance = 0;
                     markerFront = 100;
                     markerRear = 270;
                 }
             } else {
                 curveActive = 0;
             }
-            cTrack = cTrack + 2;
-            if (cTrack >= track.length) {
+            trackPos = trackPos + 2;
+            if (trackPos >= track.length) {
                 markerFront = 100;
                 markerRear = 270;
             }
@@ -3142,25 +3142,25 @@ public class GameCanvas extends FullCanvas {
         }
         // Each counter rolls over once it passes segmentLength in 1/16 units, e.g. segmentLength
         // 100 rolls over at 1600 and keeps the remainder.
-        distanceCounter += carSpeed2;
+        curveDistance += carSpeed2;
         for (int id = 0; id < 16; id++) {
-            eventTimers[id] += carSpeed2;
-            if ((eventTimers[id] >> 4) >= (segmentLength)) {
-                eventTimers[id] -= ((segmentLength) << 4);
+            stripeDepths[id] += carSpeed2;
+            if ((stripeDepths[id] >> 4) >= (segmentLength)) {
+                stripeDepths[id] -= ((segmentLength) << 4);
                 if (id == 0) {
                     eventCounter++;
                     // On the 63rd segment event the timer is switched off.
                     if (eventCounter == 63) {
                         timerOn = 0;
                     }
-                    if (eventCounter < eventIndex.length) {
-                        if (eventIndex[eventCounter] != 0) {
+                    if (eventCounter < eventGroups.length) {
+                        if (eventGroups[eventCounter] != 0) {
                             // Each sprite group is a run of triples: type, distance offset from
-                            // baseHeight and a third value passed through to addSprite.
-                            for (int i = 0; i < GameData.spriteGroups[eventIndex[eventCounter]].length; i += 3) {
-                                addSprite(GameData.spriteGroups[eventIndex[eventCounter]][i],
-                                        baseHeight + GameData.spriteGroups[eventIndex[eventCounter]][i + 1] << 4,
-                                        GameData.spriteGroups[eventIndex[eventCounter]][i + 2]);
+                            // spawnDepth and a third value passed through to addSprite.
+                            for (int i = 0; i < GameData.spriteGroups[eventGroups[eventCounter]].length; i += 3) {
+                                addSprite(GameData.spriteGroups[eventGroups[eventCounter]][i],
+                                        spawnDepth + GameData.spriteGroups[eventGroups[eventCounter]][i + 1] << 4,
+                                        GameData.spriteGroups[eventGroups[eventCounter]][i + 2]);
                             }
                         }
                     }
@@ -3170,7 +3170,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void updateCars(Graphics g) {
-        int maxRoad = bufferB[3];
+        int maxRoad = hillOffsets[3];
         int[] minPos = new int[]{-11, -8, -6, -4};
         int[] laneRot = new int[]{-15, -10, -6, -6};
         int[] maxYPos = new int[]{-66, -46, -36, -26};
@@ -3216,7 +3216,7 @@ public class GameCanvas extends FullCanvas {
                         carScreenPos[i] = k + curveOffset[s] + viewOffsetX;
                         // Beyond depth 50 during a curve, AI cars drift 10 lane units per frame
                         // toward the inside, staying within -250..250.
-                        if (carDepth[i] >= 50 && markerPosition > 0) {
+                        if (carDepth[i] >= 50 && curveStartRow > 0) {
                             if (curveStrength < 0) {
                                 if (carLateral[i] < 250) {
                                     carLateral[i] += 10;
@@ -3228,10 +3228,10 @@ public class GameCanvas extends FullCanvas {
                             }
                         }
                         // A hit needs the car within depth 0..49 and its x within 25 pixels of the
-                        // player's position at 88 + lastCarScreenX.
+                        // player's position at 88 + steerLag.
                         if (carDepth[i] > 0 && carDepth[i] < 50 && startCountdown == 0
-                                && (carScreenPos[i] - (88 + lastCarScreenX)) < 26
-                                && (carScreenPos[i] - (88 + lastCarScreenX)) > -26) { // Collision
+                                && (carScreenPos[i] - (88 + steerLag)) < 26
+                                && (carScreenPos[i] - (88 + steerLag)) > -26) { // Collision
                             // Very close cars, depth below 20, are shifted 60 lane units toward
                             // the centre instead of slowing the player.
                             if (carDepth[i] < 20) {
@@ -3255,7 +3255,7 @@ public class GameCanvas extends FullCanvas {
                             // A car that was outside the 26-pixel band last frame hit the player
                             // from the side, so the player is pushed away by 40 pixels plus its
                             // own last sideways movement.
-                            if (((carPrevPos[i] - (88 + lastCarScreenX)) >= 26 || (carPrevPos[i] - (88 + lastCarScreenX)) <= -26)
+                            if (((carPrevPos[i] - (88 + steerLag)) >= 26 || (carPrevPos[i] - (88 + steerLag)) <= -26)
                                     && carDepth[i] >= 20) {
                                 starMoveStep = 0;
                                 hashMoveStep = 0;
@@ -3263,7 +3263,7 @@ public class GameCanvas extends FullCanvas {
                                 if (rxprev < 0) {
                                     rxprev = -rxprev;
                                 }
-                                if (carScreenPos[i] - (88 + lastCarScreenX) >= 0) { // Crash courseside
+                                if (carScreenPos[i] - (88 + steerLag) >= 0) { // Crash courseside
                                     carScreenPos[0] += -(40 + rxprev);
                                     steerDir = -4;
                                 } else { // Crash otherside
@@ -3475,7 +3475,7 @@ public class GameCanvas extends FullCanvas {
 	 * tables. drawRoad walks up to 110 lines and tracks each line's vertical offset in lineCounter.
 	 * Where offsets jump, it fills the gap by repeating roadside, car and far sprites at every
 	 * intermediate row. It then advances the stripe markers, the car band and steering, so the next
-	 * call draws the next frame. The per-line arrays (laneCurves, curveOffset, bufferB, depthTable,
+	 * call draws the next frame. The per-line arrays (laneCurves, curveOffset, hillOffsets, depthTable,
 	 * tunnelFlags) are shared state: values set at the end of one call are read by the next.
 	 * insertRecord and insertTime write the currentLevel rows of AngleTable that drawRankings
 	 * displays.
@@ -3556,7 +3556,7 @@ public class GameCanvas extends FullCanvas {
     /**
      * Renders the road from the top line down, then advances the animation state for the next
      * call. For each line j it picks the stripe colour and draws far objects, roadside sprites or
-     * cars on both sides, plus lane markers. Between lines whose bufferB offsets differ, it steps
+     * cars on both sides, plus lane markers. Between lines whose hillOffsets differ, it steps
      * lineCounter one row at a time and redraws at each step so no gaps appear. Afterwards it
      * moves the markers and car band by speed, rebuilds curveOffset and eases steer toward
      * targetSteer.
@@ -3569,7 +3569,7 @@ public class GameCanvas extends FullCanvas {
         int[] scales = new int[210];
 
         int nAnotherP = 1000000;
-        lineCounter = this.bufferB[nRoad];
+        lineCounter = this.hillOffsets[nRoad];
         int numForRestore = (208 - horizonY) / 10;
         int nLineCounter = 0;
         int mumForRestore = 0;
@@ -3579,11 +3579,11 @@ public class GameCanvas extends FullCanvas {
 
         // Цвета и масштабы полос для линий, на которых находятся их границы
         for (int i = 0; i < 16; ++i) {
-            // Marks the 16 stripe boundaries: eventTimers holds depths in 1/16 units, >>4 gives
+            // Marks the 16 stripe boundaries: stripeDepths holds depths in 1/16 units, >>4 gives
             // the depth index, and depthTable turns that into a screen line. Lines without a
             // boundary stay 0, which the main loop reads as no change.
-            clrs[this.depthTable [ eventTimers [ i ] >> 4 ]] = (int)this.stripeColors [ i & 1 ];
-            scales[this.depthTable [ eventTimers [ i ] >> 4 ]] =  this.stripeScales [ i & 1 ];
+            clrs[this.depthTable [ stripeDepths [ i ] >> 4 ]] = (int)this.stripeColors [ i & 1 ];
+            scales[this.depthTable [ stripeDepths [ i ] >> 4 ]] =  this.stripeScales [ i & 1 ];
             if( i == 0 ) {
             }
         }
@@ -3593,7 +3593,7 @@ public class GameCanvas extends FullCanvas {
         // keeps its value after the loop so the remaining lines can be cleared.
         for (j = 0; (j < 110) && (this.baseY + j + lineCounter < 208); j++) {
             // заливка ниже горизонта
-            if (this.baseY + j + this.bufferB[j + nRoad] == this.horizonY) {
+            if (this.baseY + j + this.hillOffsets[j + nRoad] == this.horizonY) {
                 if (nValidated == 0) {
                     g.setColor(66, 82, 82);
                     if (carSpeed[0] > 0) {
@@ -3631,10 +3631,10 @@ public class GameCanvas extends FullCanvas {
             // from the running one. They give the per-step x change of the left (layer 0) and
             // right (layer 3) edges in 8.8 fixed point: an edge difference of 6 over a gap of 3
             // rows gives (6<<8)/3 = 512, two pixels per step.
-            if (this.lineCounter - this.bufferB[j + nRoad] != 0) {
+            if (this.lineCounter - this.hillOffsets[j + nRoad] != 0) {
 
-                slopingL = ((this.laneCurves [0] [j] + this.curveOffset[j] - (this.laneCurves [0] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.bufferB[j + nRoad]);
-                slopingR = ((this.laneCurves [3] [j] + this.curveOffset[j] - (this.laneCurves [3] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.bufferB[j + nRoad]);
+                slopingL = ((this.laneCurves [0] [j] + this.curveOffset[j] - (this.laneCurves [0] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.hillOffsets[j + nRoad]);
+                slopingR = ((this.laneCurves [3] [j] + this.curveOffset[j] - (this.laneCurves [3] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.hillOffsets[j + nRoad]);
 
             }
 
@@ -3656,7 +3656,7 @@ public class GameCanvas extends FullCanvas {
             }
 
             if ((j > 0) && (j >= this.drawStart)) {
-                // рисуем объекты на каждой промежуточной строке, пока lineCounter не дойдёт до bufferB
+                // рисуем объекты на каждой промежуточной строке, пока lineCounter не дойдёт до hillOffsets
                 while (bProcessCar == false) {
 
                     if( nLineCounter == 0) {
@@ -3680,10 +3680,10 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 // A car replaces the roadside sprite only while the band is active
-                                // (markerFront > 0) and pendingShift points right. The line must
+                                // (markerFront > 0) and upcomingCurve points right. The line must
                                 // also lie strictly between the screen lines of markerRear and
                                 // markerFront.
-                                if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
                                     // When y is negative, a second copy is drawn at y + 160.
                                     if (y + 176 < 176) g.drawImage(this.carSprites[this.evenRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.evenRightCarSprite], y, this.baseY + j + lineCounter, 0);
@@ -3700,10 +3700,10 @@ public class GameCanvas extends FullCanvas {
                                     g.drawImage(tunnelSprites[ 0 + tunnelSetOffset ], leftTunnelX - 176, 90 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
-                                // Left-side cars need pendingShift below zero. The sprite is
+                                // Left-side cars need upcomingCurve below zero. The sprite is
                                 // placed 176 pixels left of x, with an extra copy at x - 340 when
                                 // x exceeds 176.
-                                if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
                                     if (x - 176 > 0) g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3719,7 +3719,7 @@ public class GameCanvas extends FullCanvas {
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
-                                if (markerFront > 0 && pendingShift < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
                                     if (x - 176 > 0) g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3735,7 +3735,7 @@ public class GameCanvas extends FullCanvas {
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
-                                if (markerFront > 0 && pendingShift > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
                                     if (y + 176 < 176) g.drawImage(this.carSprites[this.oddRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.oddRightCarSprite], y, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3747,15 +3747,15 @@ public class GameCanvas extends FullCanvas {
                     }
 
                     // Each pass draws at the current row, then moves lineCounter one row toward
-                    // this line's bufferB and adds the slopes; the pass at the matching row is the
-                    // last. Going from lineCounter 0 to bufferB 3 draws at rows 0, 1, 2 and 3,
+                    // this line's hillOffsets and adds the slopes; the pass at the matching row is the
+                    // last. Going from lineCounter 0 to hillOffsets 3 draws at rows 0, 1, 2 and 3,
                     // with x moving by slopingL/256 each step.
-                    if ((this.lineCounter - (int) this.bufferB[j + nRoad]) == 0) {
+                    if ((this.lineCounter - (int) this.hillOffsets[j + nRoad]) == 0) {
                         bProcessCar = true;
                     } else {
-                        if (this.lineCounter < this.bufferB[j + nRoad]) {
+                        if (this.lineCounter < this.hillOffsets[j + nRoad]) {
                             ++this.lineCounter;
-                        } else if (this.lineCounter > this.bufferB[j + nRoad]) {
+                        } else if (this.lineCounter > this.hillOffsets[j + nRoad]) {
                             --this.lineCounter;
                         }
                         adjustingPixelsL += slopingL;
@@ -3773,7 +3773,7 @@ public class GameCanvas extends FullCanvas {
 
 
             // Brings the running offset in line for lines whose inner loop was skipped.
-            this.lineCounter = (int) this.bufferB[j + nRoad];
+            this.lineCounter = (int) this.hillOffsets[j + nRoad];
 
             if (this.weather == 0) {
                 g.setColor(0);
@@ -3799,7 +3799,7 @@ public class GameCanvas extends FullCanvas {
                     int x1 = 175 + j * this.laneOffsets[i] / 100;
                     int y1 = 175 + (j + width) * this.laneOffsets[i] / 100;
                     for (int k = 0; k < (j >> 3) + 1; k += 2) {
-                        g.drawLine(x1 + this.curveOffset[j] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + lineCounter, y1 + this.curveOffset[j + width] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + width + this.bufferB[j + nRoad + width]);
+                        g.drawLine(x1 + this.curveOffset[j] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + lineCounter, y1 + this.curveOffset[j + width] + this.viewOffsetX + (adjustingPixelsL >> 8) + k - (k >> 1), this.baseY + j + width + this.hillOffsets[j + nRoad + width]);
                     }
                 }
 
@@ -3835,7 +3835,7 @@ public class GameCanvas extends FullCanvas {
 
         // Смещение кривой для каждой линии
         for (int k = 0; k < 110; k++) {
-            this.curveOffset[k] = (int) (this.bufferA[k] + ((l) / 100));
+            this.curveOffset[k] = (int) (this.curveShifts[k] + ((l) / 100));
             l -= this.carScreenPos[0];
         }
 
@@ -3863,13 +3863,13 @@ public class GameCanvas extends FullCanvas {
         }
 
         if (this.curveActive == 1) {
-            // markerPosition follows distanceCounter's screen line only while it is below 90. A
+            // curveStartRow follows curveDistance's screen line only while it is below 90. A
             // depth of 440 or more sets it to 110, which stops further updates.
-            if (this.markerPosition < 90) {
-                this.markerPosition = this.depthTable [this.distanceCounter >> 4];
+            if (this.curveStartRow < 90) {
+                this.curveStartRow = this.depthTable [this.curveDistance >> 4];
 
-                if ((this.distanceCounter >> 4) >= 440) {
-                    markerPosition = 110;
+                if ((this.curveDistance >> 4) >= 440) {
+                    curveStartRow = 110;
                 }
             }
         } else if( this.curveActive == 0 ) {
@@ -3939,7 +3939,7 @@ public class GameCanvas extends FullCanvas {
 	 * depthTable, and then picks a drawing routine by the object's state code. Code 0 draws the
 	 * player's car and its animations, code 1 draws another car from four clipped sprite quarters, and
 	 * the other codes draw roadside shapes with Graphics calls or DirectGraphics polygons. Every
-	 * routine places itself with the same per-row tables (curveOffset, bufferB, itemPixelOffsets) plus
+	 * routine places itself with the same per-row tables (curveOffset, hillOffsets, itemPixelOffsets) plus
 	 * viewOffsetX and baseY, which must be filled before the call. polyX and polyY are scratch arrays
 	 * shared by the polygon routines, and every routine that narrows the clip resets it to the full
 	 * canvas before it breaks.
@@ -3980,18 +3980,18 @@ public class GameCanvas extends FullCanvas {
             // The sprites rise one pixel for every 32 units of speed: at speed 96 the base is
             // baseY + 1.
             int y = this.baseY + 4 - (this.carSpeed[0] >> 5);
-            // lastCarScreenX moves toward steerDir one pixel per frame, so a jump from 0 to 6
+            // steerLag moves toward steerDir one pixel per frame, so a jump from 0 to 6
             // takes six frames to settle; sprite x values subtract it, which makes them lag behind
             // the input.
-            if (this.lastCarScreenX > this.steerDir) {
-              this.lastCarScreenX -= 1;
-            } else if (this.lastCarScreenX < this.steerDir) {
-              this.lastCarScreenX += 1;
+            if (this.steerLag > this.steerDir) {
+              this.steerLag -= 1;
+            } else if (this.steerLag < this.steerDir) {
+              this.steerLag += 1;
             }
             graphics.setColor(2105376);
             // The shadow is drawn first so the sprite covers it; its x adds steerDir back, so it
-            // sits at 75 once lastCarScreenX has caught up.
-            graphics.fillArc(75 - this.lastCarScreenX + this.steerDir, y + 17 + this.bufferB[80] + 40, 36, 16, 0, 360);
+            // sits at 75 once steerLag has caught up.
+            graphics.fillArc(75 - this.steerLag + this.steerDir, y + 17 + this.hillOffsets[80] + 40, 36, 16, 0, 360);
             // spriteIndex is read by turnFrame; spriteX is read both by turnFrame and by sprite
             // numbers up to 31 from the cycle tables, which is why it has 32 entries.
             int[] spriteIndex = { 14, 13, 12, 11, 10, 9, 8, 16, 0, 15, 1, 2, 3, 4, 5, 6, 7, 0, 0, 0, 20, 21, 22, 23, 24 };
@@ -4014,13 +4014,13 @@ public class GameCanvas extends FullCanvas {
             {
               graphics.drawImage(
                 this.sprites[podiumCycle[this.podiumFrame]], 
-                spriteX[podiumCycle[this.podiumFrame]] - this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.offRoadShake - 
+                spriteX[podiumCycle[this.podiumFrame]] - this.steerLag, 
+                y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                 this.sprites[podiumCycle[this.podiumFrame]].getHeight(), 0);
               
               graphics.drawImage(this.sprites[29], spriteX[blinkCycle[this.blinkFrame]] - 
-                this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
+                this.steerLag, 
+                y + 72 + this.hillOffsets[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
               
               // podiumFrame grows only here, so after 18 calls this branch stops and normal drawing
               // resumes even while raceEnd stays positive.
@@ -4046,20 +4046,20 @@ public class GameCanvas extends FullCanvas {
               if (this.carScreenPos[0] > 0)
               {
                 graphics.drawImage(this.sprites[18], 50 - this.crashOffset, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
                 // dy raises the second sprite one pixel per unit of crashOffset.
                 dy = -this.crashOffset;
                 graphics.drawImage(this.sprites[19], 100 - (this.crashOffset >> 1), 
-                  y + dy + 52 + this.bufferB[80] + this.offRoadShake - 
+                  y + dy + 52 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[19].getHeight(), 0);
               }
               else
               {
                 graphics.drawImage(this.sprites[18], 50 + this.crashOffset, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - this.sprites[18].getHeight(), 0);
                 dy = -this.crashOffset;
                 graphics.drawImage(this.sprites[19], 100 + (this.crashOffset >> 1), 
-                  y + dy + 52 + this.bufferB[80] + this.offRoadShake - 
+                  y + dy + 52 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[19].getHeight(), 0);
               }
               if (this.carSpeed[0] > 0) {
@@ -4095,8 +4095,8 @@ public class GameCanvas extends FullCanvas {
               // plain frame.
               if (this.carSpeed[0] == 0)
               {
-                graphics.drawImage(this.sprites[17], 80 - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                graphics.drawImage(this.sprites[17], 80 - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[17].getHeight(), 0);
               }
               else if (this.starMoveStep > 0)
@@ -4106,8 +4106,8 @@ public class GameCanvas extends FullCanvas {
                 this.starMoveFrame = starMoveCycle[this.starMoveStep];
                 graphics.drawImage(
                   this.sprites[(19 + this.starMoveFrame)], 
-                  spriteX[(19 + this.starMoveFrame)] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[(19 + this.starMoveFrame)] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[(19 + this.starMoveFrame)].getHeight(), 0);
                 
                 this.starMoveStep += 1;
@@ -4121,8 +4121,8 @@ public class GameCanvas extends FullCanvas {
                 this.hashMoveFrame = hashMoveCycle[this.hashMoveStep];
                 graphics.drawImage(
                   this.sprites[(22 + this.hashMoveFrame)], 
-                  spriteX[(22 + this.hashMoveFrame)] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[(22 + this.hashMoveFrame)] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[(22 + this.hashMoveFrame)].getHeight(), 0);
                 
                 this.hashMoveStep += 1;
@@ -4134,13 +4134,13 @@ public class GameCanvas extends FullCanvas {
               {
                 graphics.drawImage(
                   this.sprites[bumpCycle[this.bumpFrame]], 
-                  spriteX[bumpCycle[this.bumpFrame]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[bumpCycle[this.bumpFrame]] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[bumpCycle[this.bumpFrame]].getHeight(), 0);
                 
                 graphics.drawImage(this.sprites[29], spriteX[bumpCycle[this.bumpFrame]] - 
-                  this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
+                  this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - this.sprites[29].getHeight(), 0);
                 
                 // The mask wraps 16 to 0, which ends the cycle; since the branch needs bumpFrame
                 // above 0, only entries 1 to 15 of bumpCycle are read.
@@ -4151,14 +4151,14 @@ public class GameCanvas extends FullCanvas {
               {
                 graphics.drawImage(
                   this.sprites[blinkCycle[this.blinkFrame]], 
-                  spriteX[blinkCycle[this.blinkFrame]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[blinkCycle[this.blinkFrame]] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[blinkCycle[this.blinkFrame]].getHeight(), 0);
                 
                 graphics.drawImage(
                   this.sprites[29], 
-                  spriteX[blinkCycle[this.blinkFrame]] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[blinkCycle[this.blinkFrame]] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[29].getHeight(), 0);
                 
                 // The mask returns blinkFrame to 0 after 15, which ends the blink; blinkCycle has
@@ -4170,16 +4170,16 @@ public class GameCanvas extends FullCanvas {
               {
                 graphics.drawImage(
                   this.sprites[spriteIndex[turnFrame]], 
-                  spriteX[turnFrame] - this.lastCarScreenX, 
-                  y + 72 + this.bufferB[80] + this.offRoadShake - 
+                  spriteX[turnFrame] - this.steerLag, 
+                  y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
               }
             }
             else
             {
               graphics.drawImage(this.sprites[spriteIndex[turnFrame]], 
-                spriteX[turnFrame] - this.lastCarScreenX, 
-                y + 72 + this.bufferB[80] + this.offRoadShake - 
+                spriteX[turnFrame] - this.steerLag, 
+                y + 72 + this.hillOffsets[80] + this.offRoadShake - 
                 this.sprites[spriteIndex[turnFrame]].getHeight(), 0);
             }
             // With both cycles idle, the low six bits of a random int are zero about once in 64
@@ -4211,15 +4211,15 @@ public class GameCanvas extends FullCanvas {
                 int pointX = this.random.nextInt() & 0xF;
                 int pointY = this.random.nextInt() & 0xF;
                 graphics.fillRect(pointX + 
-                  spriteX[turnFrame] - this.lastCarScreenX + 7, 
+                  spriteX[turnFrame] - this.steerLag + 7, 
                   pointY + 
-                  y + 112 + this.bufferB[80] + this.offRoadShake - 
+                  y + 112 + this.hillOffsets[80] + this.offRoadShake - 
                   this.sprites[spriteIndex[turnFrame]].getHeight(), 1, 2);
               }
             }
             // Stored after the test above so the next frame compares against this frame's speed.
             this.previousSpeed = this.carSpeed[0];
-            int coolerY = y + 72 + this.bufferB[80] + this.offRoadShake - 
+            int coolerY = y + 72 + this.hillOffsets[80] + this.offRoadShake - 
               this.sprites[spriteIndex[turnFrame]].getHeight();
             // coolerColor is 0..7 and steps once for every 64 units added to spinAngle[0]; the
             // mask keeps it in range even after the sum overflows to a negative value.
@@ -4244,11 +4244,11 @@ public class GameCanvas extends FullCanvas {
             // The line is two pixels tall, its ends differ by steerDir / 4 horizontally, and its x
             // swings by (cosTable >> 6) times coolerColor.
             graphics.drawLine(
-              93 + (this.steerDir >> 1) - this.lastCarScreenX + (this.cosTable[angleIndex] >> 6) * coolerColor, 
-              this.baseY + 14 + this.bufferB[80] + 42 - coolerColor + (tmpXOffset >> 1), 
-              93 + (this.steerDir >> 1) - this.lastCarScreenX - (this.steerDir >> 2) + 
+              93 + (this.steerDir >> 1) - this.steerLag + (this.cosTable[angleIndex] >> 6) * coolerColor, 
+              this.baseY + 14 + this.hillOffsets[80] + 42 - coolerColor + (tmpXOffset >> 1), 
+              93 + (this.steerDir >> 1) - this.steerLag - (this.steerDir >> 2) + 
               (this.cosTable[angleIndex] >> 6) * coolerColor, 
-              this.baseY + 14 + this.bufferB[80] + 42 - coolerColor + (tmpXOffset >> 1) + 2);
+              this.baseY + 14 + this.hillOffsets[80] + 42 - coolerColor + (tmpXOffset >> 1) + 2);
             
             // spinAngle[0] gains the speed each frame; at speed 64 coolerColor steps once per
             // frame.
@@ -4258,13 +4258,13 @@ public class GameCanvas extends FullCanvas {
           }
           case 1: 
           {
-            // carType 0..3 picks a sprite from the slot's low two bits. While markerPosition is
+            // carType 0..3 picks a sprite from the slot's low two bits. While curveStartRow is
             // positive, a negative curveStrength shifts to sprites 4..7 and a positive one to 8..11,
             // both 59 wide; curveStrength 0 keeps the base set.
             int carType = carIndex & 0x3;
             int carWidth = 40;
             int carHeight = 34;
-            if (this.markerPosition > 0)
+            if (this.curveStartRow > 0)
             {
               if (this.curveStrength < 0)
               {
@@ -4634,8 +4634,8 @@ public class GameCanvas extends FullCanvas {
             this.polyX[2] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
             this.polyX[3] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
             
-            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
-            this.polyY[3] = (this.baseY + cIdx + this.bufferB[(cIdx + this.headingOffset)]);
+            this.polyY[0] = (this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)]);
+            this.polyY[3] = (this.baseY + cIdx + this.hillOffsets[(cIdx + this.hillRowOffset)]);
             
             this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
             this.polyY[2] = (this.polyY[3] - (cIdx >> 1) - 2);
@@ -4717,8 +4717,8 @@ public class GameCanvas extends FullCanvas {
             
             this.polyX[3] = (mxE + this.curveOffset[mn] + this.viewOffsetX);
             
-            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
-            this.polyY[3] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+            this.polyY[0] = (this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)]);
+            this.polyY[3] = (this.baseY + mn + this.hillOffsets[(mn + this.hillRowOffset)]);
             
             this.polyY[1] = (this.polyY[0] - (yPos << mi) - 2);
             
@@ -4744,7 +4744,7 @@ public class GameCanvas extends FullCanvas {
                 
                 this.polyX[0] = (postX + this.curveOffset[mn] + this.viewOffsetX);
                 
-                this.polyY[0] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+                this.polyY[0] = (this.baseY + mn + this.hillOffsets[(mn + this.hillRowOffset)]);
                 this.polyY[1] = (this.polyY[0] - (mn << mi) - 2);
                 graphics.drawLine(this.polyX[0], this.polyY[0], this.polyX[0], this.polyY[1]);
               }
@@ -4753,9 +4753,9 @@ public class GameCanvas extends FullCanvas {
               // the panel top.
               this.polyX[0] = (mxC + this.curveOffset[yPos] + this.viewOffsetX);
               
-              this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
+              this.polyY[0] = (this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)]);
               
-              this.polyY[3] = (this.baseY + mn + this.bufferB[(mn + this.headingOffset)]);
+              this.polyY[3] = (this.baseY + mn + this.hillOffsets[(mn + this.hillRowOffset)]);
               this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
               this.polyY[2] = (this.polyY[3] - (mn >> 1) - 2);
               this.polygonRenderer.fillPolygon(this.polyX, 0, this.polyY, 0, 4, nf[((this.currentLevel << 1) + 1)]);
@@ -4770,9 +4770,9 @@ public class GameCanvas extends FullCanvas {
               // The side block sits left of polyX[3] for a negative lateral and right of it
               // otherwise; it is mn wide and reaches from the panel top to the ground.
               if (this.carLateral[carIndex] < 0) {
-                graphics.fillRect(this.polyX[3] - mn, this.polyY[2], mn, this.baseY + mn + this.bufferB[(mn + this.headingOffset)] - this.polyY[2]);
+                graphics.fillRect(this.polyX[3] - mn, this.polyY[2], mn, this.baseY + mn + this.hillOffsets[(mn + this.hillRowOffset)] - this.polyY[2]);
               } else {
-                graphics.fillRect(this.polyX[3], this.polyY[2], mn, this.baseY + mn + this.bufferB[(mn + this.headingOffset)] - this.polyY[2]);
+                graphics.fillRect(this.polyX[3], this.polyY[2], mn, this.baseY + mn + this.hillOffsets[(mn + this.hillRowOffset)] - this.polyY[2]);
               }
             }
             pushBackFromWall(yPos, mn, this.carLateral[carIndex], this.carLateral[carIndex], 30);
@@ -4804,8 +4804,8 @@ public class GameCanvas extends FullCanvas {
             int nw = nn + 10;
             int nu = (ny + 16) / 8;
             int nv = (nz + 16) / 8;
-            int nearY = this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)];
-            int farY = this.baseY + nn + this.bufferB[(nn + this.headingOffset)];
+            int nearY = this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)];
+            int farY = this.baseY + nn + this.hillOffsets[(nn + this.hillRowOffset)];
             
             this.polyX[0] = nx;
             this.polyX[1] = nx;
@@ -4816,7 +4816,7 @@ public class GameCanvas extends FullCanvas {
             this.polyY[0] = nearY;
             
             this.polyY[1] = (nearY - 16 - ny);
-            this.polyY[3] = (this.baseY + nn + this.bufferB[(nn + this.headingOffset)]);
+            this.polyY[3] = (this.baseY + nn + this.hillOffsets[(nn + this.hillRowOffset)]);
             
             this.polyY[2] = (this.polyY[3] - nz - 16);
             
@@ -5070,8 +5070,8 @@ public class GameCanvas extends FullCanvas {
             this.polyX[1] = (outerNear + this.curveOffset[yPos] + this.viewOffsetX);
             this.polyX[2] = (outerFar + this.curveOffset[rn] + this.viewOffsetX);
             this.polyX[3] = (innerFar + this.curveOffset[rn] + this.viewOffsetX);
-            this.polyY[0] = (this.baseY + yPos + this.bufferB[(yPos + this.headingOffset)]);
-            this.polyY[3] = (this.baseY + rn + this.bufferB[(rn + this.headingOffset)]);
+            this.polyY[0] = (this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)]);
+            this.polyY[3] = (this.baseY + rn + this.hillOffsets[(rn + this.hillRowOffset)]);
             // Both top corners rise by twice (row + 2) plus 2: row 30 gives 66.
             this.polyY[1] = (this.polyY[0] - (yPos + 2 << 1) - 2);
             this.polyY[2] = (this.polyY[3] - (rn + 2 << 1) - 2);
@@ -5151,9 +5151,9 @@ public class GameCanvas extends FullCanvas {
         }
         // A pending action sound plays on the next key press, except on screens 3 and 24.
         if (screenState != SCREEN_RACE && screenState != SCREEN_SPLASH) {
-            if (actionPending == 1) {
+            if (menuSoundPending == 1) {
                 playSound(2, 0);
-                actionPending = 0;
+                menuSoundPending = 0;
             }
         }
         if (this.keyCode == '5') {

@@ -63,7 +63,7 @@ public class LevelData {
 	 * with a value below 200 (positive = left, negative = right) and ends with a 0; a value of 200
 	 * or more starts a hill (larger = flatter). The last pair never matches.
 	 */
-	public static final int[][] timingTable = {
+	public static final int[][] curveTable = {
 		// 0 Suzuka
 		{
 			23, -38, 67, 0, 74, -33, 83, 0, 96, 380, 110, 28, 122, 0, 132, 38, 172, 0, 175, 33, 184, 0,

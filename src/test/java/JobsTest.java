@@ -90,7 +90,7 @@ public class JobsTest extends GameTest {
 					c.carSpeed[1] = 200;
 					c.carDistance[1] = c.carDistance[0] + (30 << 4) + 400;
 					c.paint(game.screen.getGraphics());
-					c.carLateral[1] -= 2 * (c.carScreenPos[1] - 88 - c.lastCarScreenX);
+					c.carLateral[1] -= 2 * (c.carScreenPos[1] - 88 - c.steerLag);
 				}
 			}
 		});
