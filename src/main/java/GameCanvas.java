@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas {
 	 */
 	int hillProgress;
 	/**
-	 * Nonzero while a hill is active; it also divides the hill height, so only values of at least
+	 * Nonzero while a hill is popupActive; it also divides the hill height, so only values of at least
 	 * 200 from the track data reach it.
 	 */
 	int hillScale;
@@ -412,12 +412,12 @@ public class GameCanvas extends FullCanvas {
 	int[] carLane;
 	int[] carAccel;
 	int[] carFlags;
-	int[] active;
-	int[] kinds;
-	int[] amounts;
-	int[] offsets;
-	int[] timers;
-	int[] cashReward;
+	int[] popupActive;
+	int[] popupKinds;
+	int[] popupAmounts;
+	int[] popupOffsets;
+	int[] popupTimers;
+	int[] popupTotals;
 	int previousSpeed;
 	int autoThrottle;
 	int unusedA;
@@ -876,12 +876,12 @@ public class GameCanvas extends FullCanvas {
 		carLane = new int[carCount];
 		carAccel = new int[carCount];
 		carFlags = new int[carCount];
-		active = new int[6];
-		kinds = new int[6];
-		amounts = new int[6];
-		offsets = new int[6];
-		timers = new int[6];
-		cashReward = new int[6];
+		popupActive = new int[6];
+		popupKinds = new int[6];
+		popupAmounts = new int[6];
+		popupOffsets = new int[6];
+		popupTimers = new int[6];
+		popupTotals = new int[6];
 		previousSpeed = 0;
 		autoThrottle = 1;
 		unusedA = 0;
@@ -1157,8 +1157,8 @@ public class GameCanvas extends FullCanvas {
             itemOffsets[k] = (20 + k * 20) * 4;
         }
         for (int k = 0; k < 6; k++) {
-            cashReward[k] = 0;
-            active[k] = 0;
+            popupTotals[k] = 0;
+            popupActive[k] = 0;
         }
         for (int k = 0; k < 8; k++) {
             mapPoint[k] = 0;
@@ -2332,7 +2332,7 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, textTable[TEXT_TRACK_NAMES+currentLevel], 10, 16, 16777215);
                 for (int i = 0; i < 5; i++) {
                     drawColoredText(g, textTable[TEXT_POPUPS+i], 6, 54 + i * 14, 16777215);
-                    drawColoredText(g, "" + cashReward[i], 136, 54 + i * 14, 16777215);
+                    drawColoredText(g, "" + popupTotals[i], 136, 54 + i * 14, 16777215);
                 }
                 drawColoredText(g, textTable[TEXT_TOTAL], 26, 144, 16777215);
                 drawColoredText(g, "" + stuntScores[currentLevel], 116, 144, 16777215);
@@ -2667,8 +2667,8 @@ public class GameCanvas extends FullCanvas {
                                     if (raceEnd == 0L) {
                                         raceEnd = clock + 5000L;
                                         for (int k = 0; k < 6; k++) {
-                                            cashReward[k] = 0;
-                                            active[k] = 0;
+                                            popupTotals[k] = 0;
+                                            popupActive[k] = 0;
                                         }
                                         stuntScores[currentLevel] = 0;
                                     }
@@ -3370,8 +3370,8 @@ public class GameCanvas extends FullCanvas {
                                     if (gameMode == 2) {
                                         // In gameMode 2 the score is the position's points times
                                         // 100, added to this track's total.
-                                        cashReward[0] = GameData.positionPoints[playerPlace - 1] * 100;
-                                        stuntScores[currentLevel] += cashReward[0];
+                                        popupTotals[0] = GameData.positionPoints[playerPlace - 1] * 100;
+                                        stuntScores[currentLevel] += popupTotals[0];
                                     } else {
                                         showStandings = 0;
                                         championshipPoints[0] += GameData.positionPoints[playerPlace - 1];
@@ -5097,7 +5097,7 @@ public class GameCanvas extends FullCanvas {
 	 * The canvas turns key presses into a held-direction bitmask and start flags, draws plain,
 	 * centered and shadowed text, and runs up to six floating score popups. addPopup fills or merges a
 	 * popup slot, and drawPopups, called each frame, raises it, counts it down and drains its amount
-	 * into the per-level cash totals. The parallel arrays active, kinds, amounts, offsets and timers
+	 * into the per-kind popupTotals. The parallel arrays popupActive, popupKinds, popupAmounts, popupOffsets and popupTimers
 	 * are indexed by slot and need at least six entries. headingBetween and distance give an integer
 	 * heading in degrees and a rounded-up distance between two points.
 	 */
@@ -5234,35 +5234,35 @@ public class GameCanvas extends FullCanvas {
         for (int slot = 0; slot < 6; slot++) {
             // A slot is taken only if it is free or already shows the same kind; if all six are
             // busy with other kinds the popup is dropped.
-            if (active[slot] != 0 && (active[slot] <= 0 || kinds[slot] != kind)) {
+            if (popupActive[slot] != 0 && (popupActive[slot] <= 0 || popupKinds[slot] != kind)) {
                 continue;
             }
-            if (active[slot] > 0 && kinds[slot] == kind) {
+            if (popupActive[slot] > 0 && popupKinds[slot] == kind) {
                 // Amounts merge only while the slot's timer is still running; once draining has
                 // begun the call adds nothing but still stops searching.
-                if (timers[slot] > 0) {
-                    amounts[slot] += amount;
+                if (popupTimers[slot] > 0) {
+                    popupAmounts[slot] += amount;
                     if (kind > 2) {
-                        timers[slot]++;
+                        popupTimers[slot]++;
                         if (crashStep > 0) {
-                            active[slot] = 0;
+                            popupActive[slot] = 0;
                         }
                     }
                 }
             } else {
                 // A new popup starts 12 pixels below the lowest other active one, at least 72,
                 // with a 50-frame timer.
-                active[slot] = 1;
-                timers[slot] = 50;
-                kinds[slot] = kind;
-                amounts[slot] = amount;
+                popupActive[slot] = 1;
+                popupTimers[slot] = 50;
+                popupKinds[slot] = kind;
+                popupAmounts[slot] = amount;
                 for (int other = 0; other < 6; other++) {
-                    if (slot != other && active[other] > 0
-                            && offsets[other] > maxOffset) {
-                        maxOffset = offsets[other];
+                    if (slot != other && popupActive[other] > 0
+                            && popupOffsets[other] > maxOffset) {
+                        maxOffset = popupOffsets[other];
                     }
                 }
-                offsets[slot] = maxOffset + 12;
+                popupOffsets[slot] = maxOffset + 12;
             }
             break;
         }
@@ -5279,39 +5279,39 @@ public class GameCanvas extends FullCanvas {
             // Each active popup with a smaller offset adds 12, so popups settle in a column 12
             // pixels apart.
             int lower = 0;
-            if (active[slot] > 0) {
+            if (popupActive[slot] > 0) {
                 for (int other = 0; other < 6; other++) {
-                    if (slot != other && active[other] > 0
-                            && offsets[other] < offsets[slot]) {
+                    if (slot != other && popupActive[other] > 0
+                            && popupOffsets[other] < popupOffsets[slot]) {
                         lower += 12;
                     }
                 }
                 drawColoredText(graphics,
-                        new StringBuffer().append(String.valueOf(textTable[TEXT_POPUPS + kinds[slot]]))
-                        .append(String.valueOf(amounts[slot])).toString(), 70 + xShift,
-                        50 + offsets[slot],
-                        0xffffff - offsets[slot] * 0x020202);
+                        new StringBuffer().append(String.valueOf(textTable[TEXT_POPUPS + popupKinds[slot]]))
+                        .append(String.valueOf(popupAmounts[slot])).toString(), 70 + xShift,
+                        50 + popupOffsets[slot],
+                        0xffffff - popupOffsets[slot] * 0x020202);
                 // Rises 2 pixels per frame; starting offsets and stops are even, so the bottom
                 // popup lands exactly on 0.
-                if (offsets[slot] > lower) {
-                    offsets[slot] -= 2;
+                if (popupOffsets[slot] > lower) {
+                    popupOffsets[slot] -= 2;
                 }
                 // Only the bottom popup counts down; when its timer ends the whole amount is
-                // credited to cashReward for its kind.
-                if (offsets[slot] == 0) {
-                    if (timers[slot] > 0) {
-                        timers[slot]--;
-                        if (timers[slot] == 0) {
-                            cashReward[kinds[slot]] += amounts[slot];
+                // credited to popupTotals for its kind.
+                if (popupOffsets[slot] == 0) {
+                    if (popupTimers[slot] > 0) {
+                        popupTimers[slot]--;
+                        if (popupTimers[slot] == 0) {
+                            popupTotals[popupKinds[slot]] += popupAmounts[slot];
                         }
                     }
-                    if (timers[slot] == 0) {
+                    if (popupTimers[slot] == 0) {
                         // Then it drains 5 per frame into the current level's cash total, and the
                         // slot clears once the amount reaches zero.
-                        amounts[slot] -= 5;
+                        popupAmounts[slot] -= 5;
                         stuntScores[currentLevel] += 5;
-                        if (amounts[slot] == 0) {
-                            active[slot] = 0;
+                        if (popupAmounts[slot] == 0) {
+                            popupActive[slot] = 0;
                         }
                     }
                 }

@@ -119,8 +119,8 @@ public class JobsTest extends GameTest {
 		game.release(Game.UP);
 		int cash = c.stuntScores[c.currentLevel];
 		game.frames(400);
-		assertTrue("star", c.cashReward[3] > 0);
-		assertTrue("hash", c.cashReward[4] > 0);
+		assertTrue("star", c.popupTotals[3] > 0);
+		assertTrue("hash", c.popupTotals[4] > 0);
 		assertTrue(c.stuntScores[c.currentLevel] > cash);
 	}
 

@@ -127,10 +127,10 @@ public class RulesTest extends GameTest {
 				c.addPopup(6, 5);
 			}
 		});
-		assertEquals(3, c.kinds[0]);
-		assertEquals(10, c.amounts[0]);
-		assertEquals(84, c.offsets[1]);
-		assertEquals("six slots, the seventh kind is dropped", 5, c.kinds[5]);
+		assertEquals(3, c.popupKinds[0]);
+		assertEquals(10, c.popupAmounts[0]);
+		assertEquals(84, c.popupOffsets[1]);
+		assertEquals("six slots, the seventh kind is dropped", 5, c.popupKinds[5]);
 		game.run(new Runnable() {
 			public void run() {
 				for (int i = 0; i < 1000; i++) {
@@ -138,9 +138,9 @@ public class RulesTest extends GameTest {
 				}
 			}
 		});
-		assertEquals(10, c.cashReward[3]);
-		assertEquals(25, c.cashReward[4]);
-		assertEquals(0, c.active[0]);
+		assertEquals(10, c.popupTotals[3]);
+		assertEquals(25, c.popupTotals[4]);
+		assertEquals(0, c.popupActive[0]);
 		assertEquals(10 + 25 + 5 * 4, c.stuntScores[3]);
 	}
 }
