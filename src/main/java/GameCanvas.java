@@ -3086,7 +3086,7 @@ public class GameCanvas extends FullCanvas {
         }
     }
     private void updateTrackEvents() {
-        int carSpeed2 = carSpeed[0];
+        int playerSpeed = carSpeed[0];
         // Spawn point for new sprites: the player's distance in 1/16 units plus 300 depth units
         // ahead.
         spawnDepth = ((carDistance[0] >> 4) + 300);
@@ -3142,9 +3142,9 @@ public class GameCanvas extends FullCanvas {
         }
         // Each counter rolls over once it passes segmentLength in 1/16 units, e.g. segmentLength
         // 100 rolls over at 1600 and keeps the remainder.
-        curveDistance += carSpeed2;
+        curveDistance += playerSpeed;
         for (int id = 0; id < 16; id++) {
-            stripeDepths[id] += carSpeed2;
+            stripeDepths[id] += playerSpeed;
             if ((stripeDepths[id] >> 4) >= (segmentLength)) {
                 stripeDepths[id] -= ((segmentLength) << 4);
                 if (id == 0) {
@@ -3174,8 +3174,7 @@ public class GameCanvas extends FullCanvas {
         int[] minPos = new int[]{-11, -8, -6, -4};
         int[] laneRot = new int[]{-15, -10, -6, -6};
         int[] maxYPos = new int[]{-66, -46, -36, -26};
-        for (int ii1 = 0; ii1 < carCount; ii1++) {
-            int i = ii1;
+        for (int i = 0; i < carCount; i++) {
             if (carStates[i] != -1) {
                 switch (carStates[i]) {
                     case 0: // player
@@ -3190,28 +3189,28 @@ public class GameCanvas extends FullCanvas {
                     {
                         // One lap length per track, indexed by currentLevel, used to wrap distances
                         // between laps.
-                        int[] AI = new int[]{345000, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500};
+                        int[] lapLengths = new int[]{345000, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500};
                         // distance ahead of the player, wrapped by the lap length
                         carDepth[i] = carDistance[i] - carDistance[0] >> 4;
-                        if (carDistance[0] - carDistance[i] >= AI[currentLevel]) {
-                            carDepth[i] = 2000 - (carDistance[0] - carDistance[i] - AI[currentLevel]) >> 4;
+                        if (carDistance[0] - carDistance[i] >= lapLengths[currentLevel]) {
+                            carDepth[i] = 2000 - (carDistance[0] - carDistance[i] - lapLengths[currentLevel]) >> 4;
                         }
-                        if (carDistance[i] - carDistance[0] >= AI[currentLevel]) {
-                            carDepth[i] = carDistance[i] - carDistance[0] - AI[currentLevel] >> 4;
+                        if (carDistance[i] - carDistance[0] >= lapLengths[currentLevel]) {
+                            carDepth[i] = carDistance[i] - carDistance[0] - lapLengths[currentLevel] >> 4;
                         }
-                        if (carDistance[i] - carDistance[0] >= (AI[currentLevel] << 1)) {
-                            carDepth[i] = carDistance[i] - carDistance[0] - (AI[currentLevel] << 1) >> 4;
+                        if (carDistance[i] - carDistance[0] >= (lapLengths[currentLevel] << 1)) {
+                            carDepth[i] = carDistance[i] - carDistance[0] - (lapLengths[currentLevel] << 1) >> 4;
                         }
-                        int horTrack = carDepth[i];
-                        if (horTrack < 0) {
-                            horTrack = 0;
-                        } else if (horTrack > 300) {
-                            horTrack = 300;
+                        int clampedDepth = carDepth[i];
+                        if (clampedDepth < 0) {
+                            clampedDepth = 0;
+                        } else if (clampedDepth > 300) {
+                            clampedDepth = 300;
                         }
                         // Clamps the depth to 0..300 and looks up the screen scale s for it; the x
                         // position then combines the lane scaled by s, the curve shift at s and
                         // the road offset.
-                        int s = depthTable[469 - horTrack];
+                        int s = depthTable[469 - clampedDepth];
                         int k = 175 + s * carLateral[i] / 100 + (carLateral[i] >> 5);
                         carScreenPos[i] = k + curveOffset[s] + viewOffsetX;
                         // Beyond depth 50 during a curve, AI cars drift 10 lane units per frame
@@ -3259,15 +3258,15 @@ public class GameCanvas extends FullCanvas {
                                     && carDepth[i] >= 20) {
                                 starMoveStep = 0;
                                 hashMoveStep = 0;
-                                int rxprev = (carPrevPos[0] - carScreenPos[0]);
-                                if (rxprev < 0) {
-                                    rxprev = -rxprev;
+                                int playerSideStep = (carPrevPos[0] - carScreenPos[0]);
+                                if (playerSideStep < 0) {
+                                    playerSideStep = -playerSideStep;
                                 }
                                 if (carScreenPos[i] - (88 + steerLag) >= 0) { // Crash courseside
-                                    carScreenPos[0] += -(40 + rxprev);
+                                    carScreenPos[0] += -(40 + playerSideStep);
                                     steerDir = -4;
                                 } else { // Crash otherside
-                                    carScreenPos[0] += 40 + rxprev;
+                                    carScreenPos[0] += 40 + playerSideStep;
                                     steerDir = 4;
                                 }
                             }
@@ -3276,36 +3275,36 @@ public class GameCanvas extends FullCanvas {
 
                         // The speed step shrinks as speed nears 450, e.g. speed 300 changes by 5
                         // per frame; it is never 0 below 480.
-                        int co = (450 - carSpeed[i]) / 30;
-                        if (co == 0) {
-                            co = 1;
+                        int speedStep = (450 - carSpeed[i]) / 30;
+                        if (speedStep == 0) {
+                            speedStep = 1;
                         }
                         // target speed drops in curves
-                        int s3 = curveStrength;
+                        int targetSpeed = curveStrength;
                         // Target speed for car i: 350 minus the curve load capped at 250, plus 15
                         // for each place below slot 8, e.g. curve 40 with skill 0 and i = 1
                         // gives 350 - 80 + 105 = 375.
                         if (skill == 0) {
-                            s3 = curveStrength * 2;
+                            targetSpeed = curveStrength * 2;
                         }
-                        if (s3 < 0) {
-                            s3 = -s3;
+                        if (targetSpeed < 0) {
+                            targetSpeed = -targetSpeed;
                         }
                         // When car 7 is more than 200 ahead, every AI target drops by a further
                         // 200 before the cap.
                         if (carDepth[7] > 200) {
-                            s3 += 200;
+                            targetSpeed += 200;
                         }
-                        if (s3 > 250) {
-                            s3 = 250;
+                        if (targetSpeed > 250) {
+                            targetSpeed = 250;
                         }
-                        s3 = 350 - s3;
-                        s3 += (8 - i) * 15;
+                        targetSpeed = 350 - targetSpeed;
+                        targetSpeed += (8 - i) * 15;
                         if (startCountdown == 0) {
-                            if (carSpeed[i] < s3) {
-                                carSpeed[i] += co;
-                            } else if (carSpeed[i] > s3) {
-                                carSpeed[i] += -co;
+                            if (carSpeed[i] < targetSpeed) {
+                                carSpeed[i] += speedStep;
+                            } else if (carSpeed[i] > targetSpeed) {
+                                carSpeed[i] += -speedStep;
                             }
                         }
 
@@ -3345,10 +3344,10 @@ public class GameCanvas extends FullCanvas {
                     case 36:
                     {
                         // Previous depth, compared with the new one to detect crossing depth 20.
-                        int hs = carDepth[i];
+                        int previousDepth = carDepth[i];
                         carDepth[i] = carDistance[i] - carDistance[0] >> 4;
                         // type 24 is the finish line
-                        if (carStates[i] == 24 && carDepth[i] < 20 && hs >= 20) {
+                        if (carStates[i] == 24 && carDepth[i] < 20 && previousDepth >= 20) {
                             lapCounter[0]++;
                             // The first crossing only starts the race; from the second on the lap
                             // time since lastLapTime replaces bestLapTime when it is faster or when
@@ -3379,13 +3378,13 @@ public class GameCanvas extends FullCanvas {
                                         // skipping the player's slot, e.g. with the player third,
                                         // drivers 1 and 2 get entries 0 and 1 and drivers 3..7 get
                                         // entries 3..7.
-                                        int te = 0;
+                                        int pointsIndex = 0;
                                         for (int j = 1; j < 8; j++) {
-                                            if (te == playerPlace - 1) {
-                                                te++;
+                                            if (pointsIndex == playerPlace - 1) {
+                                                pointsIndex++;
                                             }
-                                            championshipPoints[j] += GameData.positionPoints[te];
-                                            te++;
+                                            championshipPoints[j] += GameData.positionPoints[pointsIndex];
+                                            pointsIndex++;
                                         }
                                         for (int j = 0; j < 8; j++) {
                                             standingsOrder[j] = j;
