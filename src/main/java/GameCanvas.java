@@ -2407,7 +2407,7 @@ public class GameCanvas extends FullCanvas {
                     } else {
                         // Other rows show the stored resultTimes, while the player's row
                         // shows bestLapTime.
-                        drawColoredText(g, "" + formatTime((long) resultTimes[r - 1]), 136, 32 + r * 16, 16776960);
+                        drawColoredText(g, "" + formatTime(resultTimes[r - 1]), 136, 32 + r * 16, 16776960);
                     }
                     entryIndex++;
                 }
@@ -2949,16 +2949,9 @@ public class GameCanvas extends FullCanvas {
         return "" + minutes + secString + hundredthsString;
     }
     private void updateRoadCurve() {
-        int roadWidth = 1;
-        int roadOffset = 0;
-        int index = -1;
-        int background = 0;
-        int roadOffset2 = lapTimeOffset;
-        int zstep = 232;
         int screenZ = hillScale;
         int lastDepthRow = -999;
         int row3Phase = -1;
-        int roadCurve = 0;
         // Rebuilds the hill profile each frame from scratch, so rows that the depth loop does not
         // reach stay flat.
         if (hillScale > 0) { // Hill active
@@ -3170,10 +3163,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     private void updateCars(Graphics g) {
-        int maxRoad = hillOffsets[3];
-        int[] minPos = new int[]{-11, -8, -6, -4};
-        int[] laneRot = new int[]{-15, -10, -6, -6};
-        int[] maxYPos = new int[]{-66, -46, -36, -26};
         for (int i = 0; i < carCount; i++) {
             if (carStates[i] != -1) {
                 switch (carStates[i]) {
@@ -3545,7 +3534,7 @@ public class GameCanvas extends FullCanvas {
             int offs = i;
             if (screenState == SCREEN_TIME_TABLE) {
                 drawColoredText(g, (AngleTable.timeNames)[offs+ base], 23, ty + 2 + (i * 16), 0xffffff);
-                drawColoredText(g, "" + formatTime((long) (AngleTable.times)[offs+base]), 134, ty + 2 + (i * 16), 0xffff00);
+                drawColoredText(g, "" + formatTime((AngleTable.times)[offs+base]), 134, ty + 2 + (i * 16), 0xffff00);
             } else {
                 drawColoredText(g, (AngleTable.names)[offs+base], 23, ty + 2 + (i * 16), 0xffffff);
                 drawColoredText(g, "" + (AngleTable.scores)[offs+base], 136, ty + 2 + (i * 16), 0xffff00);
@@ -3562,18 +3551,14 @@ public class GameCanvas extends FullCanvas {
      */
     private void drawRoad(Graphics g) {
         int nRoad = 0;
-        int nCurRoadColor = (int) this.stripeColors[0];
+        int nCurRoadColor = this.stripeColors[0];
 
         int[] clrs = new int[210];
         int[] scales = new int[210];
 
-        int nAnotherP = 1000000;
         lineCounter = this.hillOffsets[nRoad];
-        int numForRestore = (208 - horizonY) / 10;
         int nLineCounter = 0;
-        int mumForRestore = 0;
         int nValidated = 0;
-        int nDiff = 0;
 
 
         // Цвета и масштабы полос для линий, на которых находятся их границы
@@ -3581,7 +3566,7 @@ public class GameCanvas extends FullCanvas {
             // Marks the 16 stripe boundaries: stripeDepths holds depths in 1/16 units, >>4 gives
             // the depth index, and depthTable turns that into a screen line. Lines without a
             // boundary stay 0, which the main loop reads as no change.
-            clrs[this.depthTable [ stripeDepths [ i ] >> 4 ]] = (int)this.stripeColors [ i & 1 ];
+            clrs[this.depthTable [ stripeDepths [ i ] >> 4 ]] = this.stripeColors [ i & 1 ];
             scales[this.depthTable [ stripeDepths [ i ] >> 4 ]] =  this.stripeScales [ i & 1 ];
             if( i == 0 ) {
             }
@@ -3611,7 +3596,6 @@ public class GameCanvas extends FullCanvas {
                 nCurRoadColor = clrs[j];
             }
             if (scales[j] != 0) {
-                int fakeScaling = (int) scales[j];
             }
             // Records the row offset at which this line starts, before the stepping below moves
             // lineCounter.
@@ -3632,14 +3616,14 @@ public class GameCanvas extends FullCanvas {
             // rows gives (6<<8)/3 = 512, two pixels per step.
             if (this.lineCounter - this.hillOffsets[j + nRoad] != 0) {
 
-                slopingL = ((this.laneCurves [0] [j] + this.curveOffset[j] - (this.laneCurves [0] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.hillOffsets[j + nRoad]);
-                slopingR = ((this.laneCurves [3] [j] + this.curveOffset[j] - (this.laneCurves [3] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - (int) this.hillOffsets[j + nRoad]);
+                slopingL = ((this.laneCurves [0] [j] + this.curveOffset[j] - (this.laneCurves [0] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - this.hillOffsets[j + nRoad]);
+                slopingR = ((this.laneCurves [3] [j] + this.curveOffset[j] - (this.laneCurves [3] [j + 1] + this.curveOffset[j + 1])) << 8)/ (this.lineCounter - this.hillOffsets[j + nRoad]);
 
             }
 
             // Per-level offsets into vergeImages and tunnelSprites select the level's scenery set.
-            int vergeSetOffset = (int) AngleTable.imageIndex[currentLevel];
-            int tunnelSetOffset = (int) AngleTable.shadowIndex[currentLevel] ;
+            int vergeSetOffset = AngleTable.imageIndex[currentLevel];
+            int tunnelSetOffset = AngleTable.shadowIndex[currentLevel] ;
 
 
             // пересчёт краёв дороги при изменении поворота
@@ -3749,7 +3733,7 @@ public class GameCanvas extends FullCanvas {
                     // this line's hillOffsets and adds the slopes; the pass at the matching row is the
                     // last. Going from lineCounter 0 to hillOffsets 3 draws at rows 0, 1, 2 and 3,
                     // with x moving by slopingL/256 each step.
-                    if ((this.lineCounter - (int) this.hillOffsets[j + nRoad]) == 0) {
+                    if ((this.lineCounter - this.hillOffsets[j + nRoad]) == 0) {
                         bProcessCar = true;
                     } else {
                         if (this.lineCounter < this.hillOffsets[j + nRoad]) {
@@ -3772,7 +3756,7 @@ public class GameCanvas extends FullCanvas {
 
 
             // Brings the running offset in line for lines whose inner loop was skipped.
-            this.lineCounter = (int) this.hillOffsets[j + nRoad];
+            this.lineCounter = this.hillOffsets[j + nRoad];
 
             if (this.weather == 0) {
                 g.setColor(0);
@@ -3834,7 +3818,7 @@ public class GameCanvas extends FullCanvas {
 
         // Смещение кривой для каждой линии
         for (int k = 0; k < 110; k++) {
-            this.curveOffset[k] = (int) (this.curveShifts[k] + ((l) / 100));
+            this.curveOffset[k] = this.curveShifts[k] + ((l) / 100);
             l -= this.carScreenPos[0];
         }
 
@@ -5268,8 +5252,6 @@ public class GameCanvas extends FullCanvas {
     }
 
     public final void drawPopups(Graphics graphics) {
-        int spare = 0;
-        int spare2 = 0;
         int xShift = 0;
         if (layout == 2) {
             xShift = -20;
@@ -5320,7 +5302,6 @@ public class GameCanvas extends FullCanvas {
 
     public static final int headingBetween(int x1, int y1, int x2, int y2) {
         int ratio = 0;
-        int spareSign = 0;
         int negative = 0;
         int dist = distance(x1, y1, x2, y2);
         if (dist != 0) {
