@@ -3558,7 +3558,7 @@ public class GameCanvas extends FullCanvas {
 
         lineCounter = this.hillOffsets[nRoad];
         int nLineCounter = 0;
-        int nValidated = 0;
+        int horizonFilled = 0;
 
 
         // Цвета и масштабы полос для линий, на которых находятся их границы
@@ -3578,7 +3578,7 @@ public class GameCanvas extends FullCanvas {
         for (j = 0; (j < 110) && (this.baseY + j + lineCounter < 208); j++) {
             // заливка ниже горизонта
             if (this.baseY + j + this.hillOffsets[j + nRoad] == this.horizonY) {
-                if (nValidated == 0) {
+                if (horizonFilled == 0) {
                     g.setColor(66, 82, 82);
                     if (carSpeed[0] > 0) {
                         g.fillRect(0, this.horizonY, 176, 120);
@@ -3588,7 +3588,7 @@ public class GameCanvas extends FullCanvas {
 
                     this.scrollDistance += carSpeed[0];
                 }
-                nValidated ++;
+                horizonFilled ++;
             }
             // The colour carries forward from the last boundary passed, so every line of one
             // stripe shares it.
@@ -3602,7 +3602,7 @@ public class GameCanvas extends FullCanvas {
             this.itemPixelOffsets[j] = this.lineCounter;
 
 
-            boolean bProcessCar = false;
+            boolean rowReached = false;
             int slopingL = 0;
             int adjustingPixelsL = 0;
             int slopingR = 0;
@@ -3640,20 +3640,20 @@ public class GameCanvas extends FullCanvas {
 
             if ((j > 0) && (j >= this.drawStart)) {
                 // рисуем объекты на каждой промежуточной строке, пока lineCounter не дойдёт до hillOffsets
-                while (bProcessCar == false) {
+                while (rowReached == false) {
 
                     if( nLineCounter == 0) {
-                        // x and y are the left and right edge positions for this step, shifted by
+                        // leftEdgeX and rightEdgeX are the left and right edge positions for this step, shifted by
                         // the accumulated slope so intermediate rows follow the edge's lean.
-                        int x = laneCurves[0][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
-                        int y = laneCurves[3][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsR >> 8);
+                        int leftEdgeX = laneCurves[0][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
+                        int rightEdgeX = laneCurves[3][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsR >> 8);
 
                         // On 0xFF stripes the right side is drawn before the left; otherwise the
                         // left comes first. The far sprites use index 0 or 1, plus the level
                         // offset.
                         if (nCurRoadColor == 0xff ) {
                             // правая обочина
-                            if (y < 176) {
+                            if (rightEdgeX < 176) {
                                 // Bit 1 of tunnelFlags requests a far object on the right. Its y, 91
                                 // - (104 - baseY + j + lineCounter), rises as the line goes down:
                                 // baseY 100, j 10 and lineCounter 0 give 77.
@@ -3667,63 +3667,63 @@ public class GameCanvas extends FullCanvas {
                                 // also lie strictly between the screen lines of markerRear and
                                 // markerFront.
                                 if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    // When y is negative, a second copy is drawn at y + 160.
-                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.evenRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.evenRightCarSprite], y, this.baseY + j + lineCounter, 0);
+                                    // When rightEdgeX is negative, a second copy is drawn at rightEdgeX + 160.
+                                    if (rightEdgeX + 176 < 176) g.drawImage(this.carSprites[this.evenRightCarSprite], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.evenRightCarSprite], rightEdgeX, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (y + 176 < 176) g.drawImage(this.vergeImages[0 + vergeSetOffset], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.vergeImages[0 + vergeSetOffset], y, this.baseY + j + lineCounter, 0);
+                                    if (rightEdgeX + 176 < 176) g.drawImage(this.vergeImages[0 + vergeSetOffset], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[0 + vergeSetOffset], rightEdgeX, this.baseY + j + lineCounter, 0);
                                 }
                             }
 
                             // левая обочина
-                            if (x >= 0) {
+                            if (leftEdgeX >= 0) {
                                 if ((this.tunnelFlags[j] & 0x01) == 0x01) {
                                     int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
                                     g.drawImage(tunnelSprites[ 0 + tunnelSetOffset ], leftTunnelX - 176, 90 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 // Left-side cars need upcomingCurve below zero. The sprite is
-                                // placed 176 pixels left of x, with an extra copy at x - 340 when
-                                // x exceeds 176.
+                                // placed 176 pixels left of leftEdgeX, with an extra copy at leftEdgeX - 340 when
+                                // leftEdgeX exceeds 176.
                                 if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.evenLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (leftEdgeX - 176 > 0) g.drawImage(this.carSprites[this.evenLeftCarSprite], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.evenLeftCarSprite], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (x - 176 > 0) g.drawImage(this.vergeImages[2], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.vergeImages[2], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (leftEdgeX - 176 > 0) g.drawImage(this.vergeImages[2], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[2], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 }
                             }
                         } else {
                             // левая обочина
-                            if (x >= 0) {
+                            if (leftEdgeX >= 0) {
                                 if ((this.tunnelFlags[j] & 0x01) == 0x01) {
                                     int leftTunnelX = laneCurves[1][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (x - 176 > 0) g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.oddLeftCarSprite], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (leftEdgeX - 176 > 0) g.drawImage(this.carSprites[this.oddLeftCarSprite], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.oddLeftCarSprite], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (x - 176 > 0) g.drawImage(this.vergeImages[3], x - 340, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.vergeImages[3], x - 176, this.baseY + j + lineCounter, 0);
+                                    if (leftEdgeX - 176 > 0) g.drawImage(this.vergeImages[3], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[3], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 }
                             }
 
                             // правая обочина
-                            if (y < 176) {
+                            if (rightEdgeX < 176) {
                                 if ((this.tunnelFlags[j] & 0x02) == 0x02) {
                                     int rightTunnelX = laneCurves[2][j] + curveOffset[j] + viewOffsetX + (adjustingPixelsL >> 8);
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
                                 if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
-                                    if (y + 176 < 176) g.drawImage(this.carSprites[this.oddRightCarSprite], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.carSprites[this.oddRightCarSprite], y, this.baseY + j + lineCounter, 0);
+                                    if (rightEdgeX + 176 < 176) g.drawImage(this.carSprites[this.oddRightCarSprite], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.carSprites[this.oddRightCarSprite], rightEdgeX, this.baseY + j + lineCounter, 0);
                                 } else {
-                                    if (y + 176 < 176) g.drawImage(this.vergeImages[1 + vergeSetOffset], y + 160, this.baseY + j + lineCounter, 0);
-                                    g.drawImage(this.vergeImages[1 + vergeSetOffset], y, this.baseY + j + lineCounter, 0);
+                                    if (rightEdgeX + 176 < 176) g.drawImage(this.vergeImages[1 + vergeSetOffset], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
+                                    g.drawImage(this.vergeImages[1 + vergeSetOffset], rightEdgeX, this.baseY + j + lineCounter, 0);
                                 }
                             }
                         }
@@ -3732,9 +3732,9 @@ public class GameCanvas extends FullCanvas {
                     // Each pass draws at the current row, then moves lineCounter one row toward
                     // this line's hillOffsets and adds the slopes; the pass at the matching row is the
                     // last. Going from lineCounter 0 to hillOffsets 3 draws at rows 0, 1, 2 and 3,
-                    // with x moving by slopingL/256 each step.
+                    // with leftEdgeX moving by slopingL/256 each step.
                     if ((this.lineCounter - this.hillOffsets[j + nRoad]) == 0) {
-                        bProcessCar = true;
+                        rowReached = true;
                     } else {
                         if (this.lineCounter < this.hillOffsets[j + nRoad]) {
                             ++this.lineCounter;
@@ -4204,16 +4204,16 @@ public class GameCanvas extends FullCanvas {
             this.previousSpeed = this.carSpeed[0];
             int coolerY = y + 72 + this.hillOffsets[80] + this.offRoadShake - 
               this.sprites[spriteIndex[turnFrame]].getHeight();
-            // coolerColor is 0..7 and steps once for every 64 units added to spinAngle[0]; the
+            // spinPhase is 0..7 and steps once for every 64 units added to spinAngle[0]; the
             // mask keeps it in range even after the sum overflows to a negative value.
-            int coolerColor = this.spinAngle[0] >> 6 & 0x7;
+            int spinPhase = this.spinAngle[0] >> 6 & 0x7;
             
             // The colour rises by a fixed step for each of the eight values.
-            graphics.setColor(4210752 + coolerColor * 1052688);
-            // tmpXOffset is the absolute steering value and lowers the line by half of it.
-            int tmpXOffset = this.steerDir;
-            if (tmpXOffset < 0) {
-              tmpXOffset = -tmpXOffset;
+            graphics.setColor(4210752 + spinPhase * 1052688);
+            // steerMagnitude is the absolute steering value and lowers the line by half of it.
+            int steerMagnitude = this.steerDir;
+            if (steerMagnitude < 0) {
+              steerMagnitude = -steerMagnitude;
             }
             // steerDir + 270 is wrapped into 0..359 to index cosTable: steerDir -5 gives 265, and
             // 100 gives 10.
@@ -4225,15 +4225,15 @@ public class GameCanvas extends FullCanvas {
               angleIndex += 360;
             }
             // The line is two pixels tall, its ends differ by steerDir / 4 horizontally, and its x
-            // swings by (cosTable >> 6) times coolerColor.
+            // swings by (cosTable >> 6) times spinPhase.
             graphics.drawLine(
-              93 + (this.steerDir >> 1) - this.steerLag + (this.cosTable[angleIndex] >> 6) * coolerColor, 
-              this.baseY + 14 + this.hillOffsets[80] + 42 - coolerColor + (tmpXOffset >> 1), 
+              93 + (this.steerDir >> 1) - this.steerLag + (this.cosTable[angleIndex] >> 6) * spinPhase, 
+              this.baseY + 14 + this.hillOffsets[80] + 42 - spinPhase + (steerMagnitude >> 1), 
               93 + (this.steerDir >> 1) - this.steerLag - (this.steerDir >> 2) + 
-              (this.cosTable[angleIndex] >> 6) * coolerColor, 
-              this.baseY + 14 + this.hillOffsets[80] + 42 - coolerColor + (tmpXOffset >> 1) + 2);
+              (this.cosTable[angleIndex] >> 6) * spinPhase, 
+              this.baseY + 14 + this.hillOffsets[80] + 42 - spinPhase + (steerMagnitude >> 1) + 2);
             
-            // spinAngle[0] gains the speed each frame; at speed 64 coolerColor steps once per
+            // spinAngle[0] gains the speed each frame; at speed 64 spinPhase steps once per
             // frame.
             this.spinAngle[0] += this.carSpeed[0];
             
@@ -4266,7 +4266,7 @@ public class GameCanvas extends FullCanvas {
             // this size.
             int mx = carWidth >> 1;
             int stepY = carHeight >> 1;
-            int sw = 0;
+            int turnShift = 0;
             
             int c = 20 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 10) / 10;
             c = 20 - (this.laneCurves[7][yPos] - this.laneCurves[6][yPos] + 10) / 10;
@@ -4301,7 +4301,7 @@ public class GameCanvas extends FullCanvas {
               this.quarterShiftY[n] = (30 - c);
             }
             // Sets 4..7 and 8..11 mirror each other: the same offsets go to swapped quarters, and
-            // sw shifts the car by yPos / 8 in opposite directions.
+            // turnShift shifts the car by yPos / 8 in opposite directions.
             if ((carType >= 4) && (carType < 8))
             {
               this.quarterShiftX[0] = (36 - c >> 3);
@@ -4313,7 +4313,7 @@ public class GameCanvas extends FullCanvas {
               this.quarterShiftX[3] = (30 - c >> 4);
               this.quarterShiftX[2] = (30 - c >> 1);
               
-              sw = yPos >> 3;
+              turnShift = yPos >> 3;
             }
             else if (carType >= 8)
             {
@@ -4326,31 +4326,31 @@ public class GameCanvas extends FullCanvas {
               this.quarterShiftX[2] = (30 - c >> 4);
               this.quarterShiftX[3] = (30 - c >> 1);
               
-              sw = -(yPos >> 3);
+              turnShift = -(yPos >> 3);
             }
             // quarterShiftY[3] is always 30 - c at this point, so my is baseY + yPos + pixelOffset -
             // c: the car's centre line sits c pixels above the ground row.
             int my = this.baseY + yPos + pixelOffset - (30 - this.quarterShiftY[3]);
             
-            // mA is the car's centre x: its screen position plus the turn shift plus 30.
-            int mA = this.carScreenPos[carIndex] + sw + 30;
+            // carCenterX is the car's centre x: its screen position plus the turn shift plus 30.
+            int carCenterX = this.carScreenPos[carIndex] + turnShift + 30;
             
             // the sprite is drawn as four clipped quarters, each shifted to fake scaling
-            graphics.setClip(mA, my, mx, stepY);
+            graphics.setClip(carCenterX, my, mx, stepY);
             
-            graphics.drawImage(this.roadSprites[carType], mA - mx - this.quarterShiftX[3], 
+            graphics.drawImage(this.roadSprites[carType], carCenterX - mx - this.quarterShiftX[3], 
               my - stepY - this.quarterShiftY[3], 0);
             
-            graphics.setClip(mA - mx, my, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx + this.quarterShiftX[2], 
+            graphics.setClip(carCenterX - mx, my, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], carCenterX - mx + this.quarterShiftX[2], 
               my - stepY - this.quarterShiftY[2], 0);
             
-            graphics.setClip(mA, my - stepY, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx - this.quarterShiftX[1], 
+            graphics.setClip(carCenterX, my - stepY, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], carCenterX - mx - this.quarterShiftX[1], 
               my - stepY + this.quarterShiftY[1], 0);
             
-            graphics.setClip(mA - mx, my - stepY, mx, stepY);
-            graphics.drawImage(this.roadSprites[carType], mA - mx + this.quarterShiftX[0], 
+            graphics.setClip(carCenterX - mx, my - stepY, mx, stepY);
+            graphics.drawImage(this.roadSprites[carType], carCenterX - mx + this.quarterShiftX[0], 
               my - stepY + this.quarterShiftY[0], 0);
             
             // The clip returns to the full canvas so objects drawn later in the loop are not cut
@@ -4597,31 +4597,31 @@ public class GameCanvas extends FullCanvas {
             int tempZ = 0;
             // The segment runs from the object's row to the row 100 units of progress earlier,
             // clamped as elsewhere.
-            int cTop = this.carDepth[carIndex] - 100;
-            if (cTop < 10) {
-              cTop = 10;
+            int farDepth = this.carDepth[carIndex] - 100;
+            if (farDepth < 10) {
+              farDepth = 10;
             }
-            int cIdx = this.depthTable[(469 - cTop)];
+            int topRow = this.depthTable[(469 - farDepth)];
             if (yPos < this.drawStart) {
               break;
             }
-            int tempCWidth = this.carLateral[carIndex];
-            int cWidth = 175 + yPos * tempCWidth / 100 + (tempCWidth >> 4);
+            int wallLateral = this.carLateral[carIndex];
+            int nearX = 175 + yPos * wallLateral / 100 + (wallLateral >> 4);
             
-            int cWidthEnd = 175 + cIdx * tempCWidth / 100 + (tempCWidth >> 4);
+            int farX = 175 + topRow * wallLateral / 100 + (wallLateral >> 4);
             
-            // The near edge is polyX[0..1] at yPos and the far edge polyX[2..3] at cIdx; the top
+            // The near edge is polyX[0..1] at yPos and the far edge polyX[2..3] at topRow; the top
             // corners rise by half the row plus 2.
-            this.polyX[0] = (cWidth + this.curveOffset[yPos] + this.viewOffsetX);
-            this.polyX[1] = (cWidth + this.curveOffset[yPos] + this.viewOffsetX);
-            this.polyX[2] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
-            this.polyX[3] = (cWidthEnd + this.curveOffset[cIdx] + this.viewOffsetX);
+            this.polyX[0] = (nearX + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[1] = (nearX + this.curveOffset[yPos] + this.viewOffsetX);
+            this.polyX[2] = (farX + this.curveOffset[topRow] + this.viewOffsetX);
+            this.polyX[3] = (farX + this.curveOffset[topRow] + this.viewOffsetX);
             
             this.polyY[0] = (this.baseY + yPos + this.hillOffsets[(yPos + this.hillRowOffset)]);
-            this.polyY[3] = (this.baseY + cIdx + this.hillOffsets[(cIdx + this.hillRowOffset)]);
+            this.polyY[3] = (this.baseY + topRow + this.hillOffsets[(topRow + this.hillRowOffset)]);
             
             this.polyY[1] = (this.polyY[0] - (yPos >> 1) - 2);
-            this.polyY[2] = (this.polyY[3] - (cIdx >> 1) - 2);
+            this.polyY[2] = (this.polyY[3] - (topRow >> 1) - 2);
             // The quad is culled only when its near and far x both lie left of 0, or both lie at
             // or beyond 176.
             if (((this.polyX[0] >= 0) || (this.polyX[2] >= 0)) && 
@@ -4655,7 +4655,7 @@ public class GameCanvas extends FullCanvas {
             if ((this.carStates[carIndex] == 30) || (this.carStates[carIndex] == 31))
             {
               int wingHeightA = yPos + 4;
-              int wingHeightB = cIdx + 4;
+              int wingHeightB = topRow + 4;
               for (int k = 0; k < 3; k++)
               {
                 graphics.setColor(16777215 - k * 2105376);
@@ -4666,7 +4666,7 @@ public class GameCanvas extends FullCanvas {
               }
               int wingBase = yPos + 4;
             }
-            pushBackFromWall(yPos, cIdx, this.carLateral[carIndex], this.carLateral[carIndex], 30);
+            pushBackFromWall(yPos, topRow, this.carLateral[carIndex], this.carLateral[carIndex], 30);
             
             break;
           }
@@ -4717,11 +4717,11 @@ public class GameCanvas extends FullCanvas {
               // the earlier lookup, so mn ends on the same far row as before.
               for (int mk = 0; mk < 60; mk += 10)
               {
-                int suspensionCount = this.carDepth[carIndex] - mk;
-                if (suspensionCount < 10) {
-                  suspensionCount = 10;
+                int postDepth = this.carDepth[carIndex] - mk;
+                if (postDepth < 10) {
+                  postDepth = 10;
                 }
-                mn = this.depthTable[(469 - suspensionCount)];
+                mn = this.depthTable[(469 - postDepth)];
                 
                 int postX = 175 + mn * this.carLateral[carIndex] / 100 + (this.carLateral[carIndex] >> 4);
                 
@@ -4769,9 +4769,9 @@ public class GameCanvas extends FullCanvas {
             int[] ncf = { -6251392, -16192, -16727872, -8355712, -8339328, -16776961 };
             
             // Code 19 follows laneCurves row 1 and code 20 row 2.
-            int ninj_path_index = 1;
+            int edgeLayer = 1;
             if (this.carStates[carIndex] == 20) {
-              ninj_path_index = 2;
+              edgeLayer = 2;
             }
             int ni = this.carDepth[carIndex] - 50;
             if (ni < 10) {
@@ -4779,7 +4779,7 @@ public class GameCanvas extends FullCanvas {
             }
             int nn = this.depthTable[(469 - ni)];
             
-            int nx = this.laneCurves[ninj_path_index][yPos] + this.curveOffset[yPos] + this.viewOffsetX;
+            int nx = this.laneCurves[edgeLayer][yPos] + this.curveOffset[yPos] + this.viewOffsetX;
             // Heights are three times the row plus 16; nu and nv are those heights divided by 8
             // and set the line steps below. For yPos 20 the height is 76 and nu is 9.
             int ny = yPos * 3;
@@ -4792,7 +4792,7 @@ public class GameCanvas extends FullCanvas {
             
             this.polyX[0] = nx;
             this.polyX[1] = nx;
-            this.polyX[2] = (this.laneCurves[ninj_path_index][nn] + this.curveOffset[nn] + this.viewOffsetX);
+            this.polyX[2] = (this.laneCurves[edgeLayer][nn] + this.curveOffset[nn] + this.viewOffsetX);
             
             this.polyX[3] = this.polyX[2];
             
