@@ -331,7 +331,7 @@ public class GameCanvas extends FullCanvas {
 	Image[] carSprites;
 	Image[] tunnelSprites;
 	Image flagImage;
-	Image sideImage;
+	Image signImage;
 	Image bubbleImage;
 	Image backgroundImage;
 	Image footerImage;
@@ -423,8 +423,8 @@ public class GameCanvas extends FullCanvas {
 	int unusedA;
 	int unusedB;
 	int soundOn;
-	int[] offsetX;
-	int[] offsetY;
+	int[] pathX;
+	int[] pathY;
 	int pathLength;
 	// steer: текущий поворот горизонта
 	int steer;
@@ -460,7 +460,7 @@ public class GameCanvas extends FullCanvas {
 	/**
 	 * Per-menu-row horizontal slide-in offsets, set by setScreen and reduced by drawMenu toward 0.
 	 */
-	int[] itemOffsets;
+	int[] menuSlide;
 	int fadeTimer;
 	// tunnelFlags[n]: флаги дальних объектов для n-й линии (бит 0 — слева, бит 1 — справа)
 	/**
@@ -518,7 +518,7 @@ public class GameCanvas extends FullCanvas {
 	 * While nonzero, AI cars neither collide with the player nor change speed.
 	 */
 	int startCountdown;
-	int lives;
+	int startDelay;
 	/**
 	 * Debounce for confirm presses: set after a press is handled and cleared in the pause menu
 	 * once keyCode is back to 0.
@@ -549,15 +549,15 @@ public class GameCanvas extends FullCanvas {
 	int curveStartRow;
 	// curveDistance: глубина маркера
 	int curveDistance;
-	// markerFront / markerRear: глубины границ участка, где рисуются машины
-	int markerFront;
+	// carBandFront / carBandRear: глубины границ участка, где рисуются машины
+	int carBandFront;
 	// сторона появления машин (>0 — справа, <0 — слева)
 	int upcomingCurve;
 	/**
 	 * Rear depth of the car band. It advances only while curveStrength is zero, and once it passes
-	 * 460 both band ends drop to 0, which stops car drawing because markerFront must be positive.
+	 * 460 both band ends drop to 0, which stops car drawing because carBandFront must be positive.
 	 */
-	int markerRear;
+	int carBandRear;
 	int steerDir;
 	int eventCounter;
 	int spawnDepth;
@@ -672,7 +672,7 @@ public class GameCanvas extends FullCanvas {
 	Image shadowImage;
 	Image bannerImage;
 	Image[] tiltImages;
-	Image pageBackdrop;
+	Image dialImage;
 	Image iconImage;
 	Image dimImage;
 	Image trackImage;
@@ -734,8 +734,8 @@ public class GameCanvas extends FullCanvas {
 	long frameEnd;
 	int canvasWidth;
 	int canvasHeight;
-	int centerXOffset;
-	int centerYOffset;
+	int centerX;
+	int centerY;
 	int lapTimeOffset;
 	/**
 	 * Static, so it is shared by all instances. Every tickFrame increments it and it is never
@@ -887,8 +887,8 @@ public class GameCanvas extends FullCanvas {
 		unusedA = 0;
 		unusedB = 0;
 		soundOn = 1;
-		offsetX = new int[1024];
-		offsetY = new int[1024];
+		pathX = new int[1024];
+		pathY = new int[1024];
 		pathLength = 0;
 		steer = 310;
 		previousSteer = 0;
@@ -900,7 +900,7 @@ public class GameCanvas extends FullCanvas {
 		curveOffset = new int[470];
 		stepSizes = new int[120];
 		laneLengths = new int[120];
-		itemOffsets = new int[9];
+		menuSlide = new int[9];
 		fadeTimer = 0;
 		tunnelFlags = new int[110];
 		markerBase = new int[110];
@@ -925,7 +925,7 @@ public class GameCanvas extends FullCanvas {
 		mapPoint = new int[8];
 		animTimer = new int[8];
 		startCountdown = 50;
-		lives = 5;
+		startDelay = 5;
 		inputLock = 0;
 		tickCounter = 0;
 		tickPhase = 0;
@@ -935,9 +935,9 @@ public class GameCanvas extends FullCanvas {
 		itemPixelOffsets = new int[120];
 		curveStartRow = 0;
 		curveDistance = 0;
-		markerFront = 0;
+		carBandFront = 0;
 		upcomingCurve = 0;
-		markerRear = 0;
+		carBandRear = 0;
 		steerDir = 0;
 		eventCounter = 0;
 		spawnDepth = 0;
@@ -1019,8 +1019,8 @@ public class GameCanvas extends FullCanvas {
 				// centres come out at 88 and 104.
 				canvasWidth = 176;
 				canvasHeight = 208;
-				centerXOffset = canvasWidth / 2;
-				centerYOffset = canvasHeight / 2;
+				centerX = canvasWidth / 2;
+				centerY = canvasHeight / 2;
 				navigator.init(this);
 				initTables();
 				loadSounds();
@@ -1076,7 +1076,7 @@ public class GameCanvas extends FullCanvas {
 		clearImages(effectImages);
 		clearImages(carSprites);
 		tiltImages = null;
-		pageBackdrop = null;
+		dialImage = null;
 		iconImage = null;
 		dimImage = null;
 		trackImage = null;
@@ -1120,7 +1120,7 @@ public class GameCanvas extends FullCanvas {
 	/*
 	 * Sets up and drives a full-screen racing-style canvas. initTables fills shared lookup tables:
 	 * lane curves, a depth table built from track data, and step sizes. initLevel resets per-level
-	 * counters, traces the level's path into offsetX/offsetY, places the player, rivals and scripted
+	 * counters, traces the level's path into pathX/pathY, places the player, rivals and scripted
 	 * cars, and builds a colour gradient. tickFrame paces frames and counts frames per second, while
 	 * paint draws only when rendering is set. Every array and random must be allocated before
 	 * initLevel runs.
@@ -1135,10 +1135,10 @@ public class GameCanvas extends FullCanvas {
         podiumFrame = 0;
         segmentLength = 0;
         startCountdown = 30;
-        lives = 2;
+        startDelay = 2;
         curveStrength = 0;
         curveStartRow = 0;
-        markerFront = 0;
+        carBandFront = 0;
         curveActive = 0;
         upcomingCurve = 0;
         hillRowOffset = 400;
@@ -1154,7 +1154,7 @@ public class GameCanvas extends FullCanvas {
             // Masking nextInt with 511 keeps 0..511, so offsets range from -250 to 261 even when
             // nextInt is negative.
             laneOffsets[k] = (-250 + (random.nextInt() & 511));
-            itemOffsets[k] = (20 + k * 20) * 4;
+            menuSlide[k] = (20 + k * 20) * 4;
         }
         for (int k = 0; k < 6; k++) {
             popupTotals[k] = 0;
@@ -1188,8 +1188,8 @@ public class GameCanvas extends FullCanvas {
         pathLength = 0;
         // Trace the level path point by point in 8.8 fixed point, segment after segment.
         while (looping == 1) {
-            offsetX[pathLength] = px >> 8;
-            offsetY[pathLength] = py >> 8;
+            pathX[pathLength] = px >> 8;
+            pathY[pathLength] = py >> 8;
             // Each axis stops advancing once its integer part reaches the target, so a segment
             // ends even when one axis arrives first.
             if ((px >> 8) != (ex >> 8)) {
@@ -1439,7 +1439,7 @@ public class GameCanvas extends FullCanvas {
 			// Splash, title and about: one centred image on black.
 			g.setColor(0);
 			g.fillRect(0, 0, canvasWidth, canvasHeight);
-			g.drawImage(screenState == -1 ? bboxImage : logoImage, centerXOffset, centerYOffset, Graphics.HCENTER | Graphics.VCENTER);
+			g.drawImage(screenState == -1 ? bboxImage : logoImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
 			if (screenState == SCREEN_SPLASH) {
 				if (screenTime == 0L) {
 					screenTime = clock;
@@ -1655,7 +1655,7 @@ public class GameCanvas extends FullCanvas {
 	 */
   /**
    * Sets up and renders the first race frame, then resets the per-race counters. It switches to
-   * screen 3 directly rather than through setScreen, so itemOffsets and fadeTimer keep their values
+   * screen 3 directly rather than through setScreen, so menuSlide and fadeTimer keep their values
    * and sound 2 is stopped here by hand.
    */
   private void startGame(Graphics g) {
@@ -1809,13 +1809,13 @@ public class GameCanvas extends FullCanvas {
 
   /**
    * Row i starts 4 * (20 + 20i) pixels right, 80 for row 0 up to 720 for row 8. At 16 per frame
-   * that is 5 to 45 frames to settle. itemOffsets needs at least 9 entries.
+   * that is 5 to 45 frames to settle. menuSlide needs at least 9 entries.
    */
   public final void setScreen(int newState) {
     int i = 0;
 
     for (; i < 9; i++) {
-      itemOffsets[i] = 4 * (20 + i * 20);
+      menuSlide[i] = 4 * (20 + i * 20);
     }
 
     scrollX = 0;
@@ -1900,7 +1900,7 @@ public class GameCanvas extends FullCanvas {
         color = 0xFFFFFF;
 
         // Highlight bar once the item has finished sliding in
-        if (itemOffsets[j] == 0) {
+        if (menuSlide[j] == 0) {
           if (menuId != TEXT_YES_NO) {
             for (int i = 0; i < 100; i += 10) {
               g.setColor(0x010101 * i);
@@ -1920,7 +1920,7 @@ public class GameCanvas extends FullCanvas {
         drawColoredText(g, new StringBuffer().append(
             String.valueOf(textTable[menuId + j])).append(
             String.valueOf(textTable[TEXT_OFF_ON + soundOn])
-        ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+        ).toString(), x + 4 + menuSlide[j], y + 4 + j * spacing, color
         );
       }
 
@@ -1930,42 +1930,42 @@ public class GameCanvas extends FullCanvas {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(textTable[menuId + j])).append(
               String.valueOf(String.valueOf(nameBuffer))
-          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          ).toString(), x + 4 + menuSlide[j], y + 4 + j * spacing, color
           );
         } else if (j == 2) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(textTable[menuId + j])).append(
               String.valueOf(String.valueOf(teamBuffer))
-          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          ).toString(), x + 4 + menuSlide[j], y + 4 + j * spacing, color
           );
         } else if (j == 3) {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(textTable[menuId + j])).append(
               String.valueOf(textTable[TEXT_CARS + carChoice * 3])
-          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          ).toString(), x + 4 + menuSlide[j], y + 4 + j * spacing, color
           );
         } else {
-          drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
+          drawColoredText(g, textTable[menuId + j], x + 4 + menuSlide[j],
               y + 4 + j * spacing, color);
 
           int textWidth = g.getFont().stringWidth(textTable[menuId + j]);
 
           // The oval is filled in whatever colour is current on g.
-          g.fillArc(x + itemOffsets[j] + textWidth + 4,
+          g.fillArc(x + menuSlide[j] + textWidth + 4,
               y + j * spacing + 2, 26, 16, 0, 360);
 
           g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
-          drawColoredText(g, textTable[TEXT_COUNTRY_CODES + countryIndex], x + 7 + itemOffsets[j]
+          drawColoredText(g, textTable[TEXT_COUNTRY_CODES + countryIndex], x + 7 + menuSlide[j]
               + textWidth, y + 5 + j * spacing, 0);
 
           // Show one 32-pixel frame of the image strip
           g.setClip(
-              x + 7 + itemOffsets[j] + textWidth + 30,
+              x + 7 + menuSlide[j] + textWidth + 30,
               y + j * spacing - 2,
               32, 22
           );
 
-          g.drawImage(flagImage, x + 7 + itemOffsets[j]
+          g.drawImage(flagImage, x + 7 + menuSlide[j]
               + textWidth - 32 * countryIndex + 30, y + j * spacing
               - 2, 0);
 
@@ -1975,31 +1975,31 @@ public class GameCanvas extends FullCanvas {
       } else if (j == 3
           && (screenState == SCREEN_QUICK_RACE_SETUP || screenState == SCREEN_MODE_SETUP)) {
         if (layout == 3) {
-          drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
+          drawColoredText(g, textTable[menuId + j], x + 4 + menuSlide[j],
               y + 4 + j * spacing, color);
 
           drawColoredText(g, textTable[TEXT_SKILLS + skill], x + 4
-              + itemOffsets[j], y + 4 + j * spacing + 12, color
+              + menuSlide[j], y + 4 + j * spacing + 12, color
           );
         } else {
           drawColoredText(g, new StringBuffer().append(
               String.valueOf(textTable[menuId + j])).append(
               String.valueOf(textTable[TEXT_SKILLS + skill])
-          ).toString(), x + 4 + itemOffsets[j], y + 4 + j * spacing, color
+          ).toString(), x + 4 + menuSlide[j], y + 4 + j * spacing, color
           );
         }
       } else {
-        drawColoredText(g, textTable[menuId + j], x + 4 + itemOffsets[j],
+        drawColoredText(g, textTable[menuId + j], x + 4 + menuSlide[j],
             y + 4 + j * spacing, color);
       }
 
       // Slides 16 pixels per frame and clamps at 0, which is also what enables the highlight bar
       // above.
-      if (itemOffsets[j] > 0) {
-        itemOffsets[j] -= 16;
+      if (menuSlide[j] > 0) {
+        menuSlide[j] -= 16;
 
-        if (itemOffsets[j] < 0) {
-          itemOffsets[j] = 0;
+        if (menuSlide[j] < 0) {
+          menuSlide[j] = 0;
         }
       }
     }
@@ -2162,7 +2162,7 @@ public class GameCanvas extends FullCanvas {
     }
 
     // Braking removes 6 + upgradeLevels[1] / 5 per frame, floored at 0.
-    if ((keyMask & 8) == 8 && carSpeed[0] > 0 && lives == 0) {
+    if ((keyMask & 8) == 8 && carSpeed[0] > 0 && startDelay == 0) {
       carSpeed[0] -= 6 + upgradeLevels[1] / 5;
       if (carSpeed[0] < 0) {
         carSpeed[0] = 0;
@@ -2170,7 +2170,7 @@ public class GameCanvas extends FullCanvas {
 
     } else if (((keyMask & 4) == 4 || (autoThrottle == 1 && carSpeed[0] > 0))
         && carSpeed[0] < 450 + upgradeLevels[2]
-        && lives == 0
+        && startDelay == 0
         && startCountdown == 0) {
 
       // Gain shrinks near top speed: with no upgrades, speed 0 gains 450 / 30 = 15, and speed 440
@@ -2617,12 +2617,12 @@ public class GameCanvas extends FullCanvas {
                                 place++;
                             }
                         }
-                        // While lives is positive, the shown place is held and lives counts down
+                        // While startDelay is positive, the shown place is held and startDelay counts down
                         // instead.
-                        if (lives == 0) {
+                        if (startDelay == 0) {
                             playerPlace = place;
                         } else {
-                            lives--;
+                            startDelay--;
                         }
                         // A popup is raised when the place number falls, meaning the player gained
                         // a place, unless delayCounter is still counting down.
@@ -2634,7 +2634,7 @@ public class GameCanvas extends FullCanvas {
                             delayCounter--;
                         }
                     }
-                    g.drawImage(pageBackdrop, 137, 169, 0);
+                    g.drawImage(dialImage, 137, 169, 0);
                     g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
                     // The speed readout shows half of carSpeed[0].
@@ -2774,14 +2774,14 @@ public class GameCanvas extends FullCanvas {
                 // Drawn from 7 down to 0 so that the player's dot, car 0, lands on top.
                 for (int ballIndex = 7; ballIndex >= 0; ballIndex--) {
                     g.setColor(0);
-                    g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 2, 5, 5);
+                    g.fillRect(stageX[currentLevel << 1] + pathX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + pathY[mapPoint[ballIndex]] - 2, 5, 5);
                     g.setColor(colors[ballIndex]);
                     // The player's dot blinks between 5x5 and 3x3 on the same 256-unit cycle as
                     // the results row.
                     if ((clock & 255L) < 128L && ballIndex == 0) {
-                        g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 2, 5, 5);
+                        g.fillRect(stageX[currentLevel << 1] + pathX[mapPoint[ballIndex]] - 2, stageX[(currentLevel << 1) + 1] + pathY[mapPoint[ballIndex]] - 2, 5, 5);
                     } else {
-                        g.fillRect(stageX[currentLevel << 1] + offsetX[mapPoint[ballIndex]] - 1, stageX[(currentLevel << 1) + 1] + offsetY[mapPoint[ballIndex]] - 1, 3, 3);
+                        g.fillRect(stageX[currentLevel << 1] + pathX[mapPoint[ballIndex]] - 1, stageX[(currentLevel << 1) + 1] + pathY[mapPoint[ballIndex]] - 1, 3, 3);
                     }
                     // Each dot moves one path point for every 1500 accumulated speed units. Speed
                     // 400 gives 400, 800, 1200, 1600, so it steps on the fourth frame and keeps
@@ -2861,7 +2861,7 @@ public class GameCanvas extends FullCanvas {
         pausedAt = clock;
 
         for (int i = 0; i < 4; i++) {
-            itemOffsets[i] = 0;
+            menuSlide[i] = 0;
         }
 
         pauseChoice = 0;
@@ -3120,16 +3120,16 @@ public class GameCanvas extends FullCanvas {
                     curveStrength = track[trackPos + 1];
                     curveStartRow = 0;
                     curveDistance = 0;
-                    markerFront = 100;
-                    markerRear = 270;
+                    carBandFront = 100;
+                    carBandRear = 270;
                 }
             } else {
                 curveActive = 0;
             }
             trackPos = trackPos + 2;
             if (trackPos >= track.length) {
-                markerFront = 100;
-                markerRear = 270;
+                carBandFront = 100;
+                carBandRear = 270;
             }
 
         }
@@ -3663,10 +3663,10 @@ public class GameCanvas extends FullCanvas {
                                 }
 
                                 // A car replaces the roadside sprite only while the band is active
-                                // (markerFront > 0) and upcomingCurve points right. The line must
-                                // also lie strictly between the screen lines of markerRear and
-                                // markerFront.
-                                if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                // (carBandFront > 0) and upcomingCurve points right. The line must
+                                // also lie strictly between the screen lines of carBandRear and
+                                // carBandFront.
+                                if (carBandFront > 0 && upcomingCurve > 0 && (j < this.depthTable [carBandFront]) && (j > this.depthTable [carBandRear])) {
                                     // When rightEdgeX is negative, a second copy is drawn at rightEdgeX + 160.
                                     if (rightEdgeX + 176 < 176) g.drawImage(this.carSprites[this.evenRightCarSprite], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.evenRightCarSprite], rightEdgeX, this.baseY + j + lineCounter, 0);
@@ -3686,7 +3686,7 @@ public class GameCanvas extends FullCanvas {
                                 // Left-side cars need upcomingCurve below zero. The sprite is
                                 // placed 176 pixels left of leftEdgeX, with an extra copy at leftEdgeX - 340 when
                                 // leftEdgeX exceeds 176.
-                                if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (carBandFront > 0 && upcomingCurve < 0 && (j < this.depthTable [carBandFront]) && (j > this.depthTable [carBandRear])) {
                                     if (leftEdgeX - 176 > 0) g.drawImage(this.carSprites[this.evenLeftCarSprite], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.evenLeftCarSprite], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3702,7 +3702,7 @@ public class GameCanvas extends FullCanvas {
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], leftTunnelX - 176, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
-                                if (markerFront > 0 && upcomingCurve < 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (carBandFront > 0 && upcomingCurve < 0 && (j < this.depthTable [carBandFront]) && (j > this.depthTable [carBandRear])) {
                                     if (leftEdgeX - 176 > 0) g.drawImage(this.carSprites[this.oddLeftCarSprite], leftEdgeX - 340, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.oddLeftCarSprite], leftEdgeX - 176, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3718,7 +3718,7 @@ public class GameCanvas extends FullCanvas {
                                     g.drawImage(tunnelSprites[1 + tunnelSetOffset], rightTunnelX, 91 - (104 - this.baseY + j + lineCounter), 0);
                                 }
 
-                                if (markerFront > 0 && upcomingCurve > 0 && (j < this.depthTable [markerFront]) && (j > this.depthTable [markerRear])) {
+                                if (carBandFront > 0 && upcomingCurve > 0 && (j < this.depthTable [carBandFront]) && (j > this.depthTable [carBandRear])) {
                                     if (rightEdgeX + 176 < 176) g.drawImage(this.carSprites[this.oddRightCarSprite], rightEdgeX + 160, this.baseY + j + lineCounter, 0);
                                     g.drawImage(this.carSprites[this.oddRightCarSprite], rightEdgeX, this.baseY + j + lineCounter, 0);
                                 } else {
@@ -3835,13 +3835,13 @@ public class GameCanvas extends FullCanvas {
         // 470. Once curveStrength is zero the rear follows, and when it passes 460 both ends reset to
         // 0.
         if ((this.curveStrength != 0)) {
-            if (this.markerFront < 460) this.markerFront += a2;
-            else this.markerFront = 470;
+            if (this.carBandFront < 460) this.carBandFront += a2;
+            else this.carBandFront = 470;
         } else {
-            if (this.markerRear < 460) this.markerRear += a2;
+            if (this.carBandRear < 460) this.carBandRear += a2;
             else {
-                this.markerFront = 0;
-                this.markerRear = 0;
+                this.carBandFront = 0;
+                this.carBandRear = 0;
             }
         }
 
@@ -3900,17 +3900,17 @@ public class GameCanvas extends FullCanvas {
 
     /**
      * Puts an object into the first free slot (carStates -1), searching from fixedSlots up to
-     * carCount - 1. It stores flags as the slot's type and x and animFrameTime as its second and
+     * carCount - 1. It stores code as the slot's type and distance and lateral as its second and
      * third parameters. Slots below fixedSlots are never given out here, and if no slot is free
      * the object is dropped silently.
      */
-    private void addSprite(int flags, int x, int animFrameTime) {
+    private void addSprite(int code, int distance, int lateral) {
         // занимаем первый свободный слот (-1)
         for (int i = fixedSlots; i < carCount; i++) {
             if (this.carStates [i] == -1) {
-                this.carStates [i] = flags;
-                this.carDistance [i] = x;
-                this.carLateral [i] = animFrameTime;
+                this.carStates [i] = code;
+                this.carDistance [i] = distance;
+                this.carLateral [i] = lateral;
                 return;
             }
         }
@@ -4903,13 +4903,13 @@ public class GameCanvas extends FullCanvas {
             }
             int signHeight = this.baseY + yPos + pixelOffset - signY;
             graphics.setClip(signX, signY, halfW, halfH);
-            graphics.drawImage(this.sideImage, signX - halfW - spreadTop, signY - halfH - lift, 0);
+            graphics.drawImage(this.signImage, signX - halfW - spreadTop, signY - halfH - lift, 0);
             graphics.setClip(signX - halfW, signY, halfW, halfH);
-            graphics.drawImage(this.sideImage, signX - halfW + spreadTop, signY - halfH - lift, 0);
+            graphics.drawImage(this.signImage, signX - halfW + spreadTop, signY - halfH - lift, 0);
             graphics.setClip(signX, signY - halfH, halfW, halfH);
-            graphics.drawImage(this.sideImage, signX - halfW - spreadBottom, signY - halfH + lift, 0);
+            graphics.drawImage(this.signImage, signX - halfW - spreadBottom, signY - halfH + lift, 0);
             graphics.setClip(signX - halfW, signY - halfH, halfW, halfH);
-            graphics.drawImage(this.sideImage, signX - halfW + spreadBottom, signY - halfH + lift, 0);
+            graphics.drawImage(this.signImage, signX - halfW + spreadBottom, signY - halfH + lift, 0);
             // Clip reset, as after the four quarters of a car.
             graphics.setClip(0, 0, this.canvasWidth, this.canvasHeight);
             break;

@@ -44,12 +44,12 @@ public class MenuController {
 		canvas.footerImage = image("footer");
 		canvas.bubbleImage = image("bubble");
 		canvas.flagImage = image("flags");
-		canvas.pageBackdrop = image("dial");
+		canvas.dialImage = image("dial");
 		if (canvas.tiltImages == null) {
 			canvas.tiltImages = new Image[9];
 		}
 		canvas.tiltImages[0] = image("tilt");
-		canvas.sideImage = image("sign");
+		canvas.signImage = image("sign");
 		canvas.barImages[0] = canvas.barImages[1] = image("bar");
 		for (int i = 0; i < canvas.stageImages.length; i++) {
 			canvas.stageImages[i] = image("stage" + i);
