@@ -32,16 +32,16 @@ public class AngleTable {
 	/** Stunt-mode high scores, eight per track, descending (saved and loaded by the game). */
 	public static int[] scores = new int[72];
 	/** Names for scores. */
-	public static String[] names = new String[72];
+	public static String[] scoreNames = new String[72];
 	/** Best lap times in ms, eight per track, ascending (saved and loaded by the game). */
 	public static int[] times = new int[72];
 	/** Names for times. */
 	public static String[] timeNames = new String[72];
 
 	/** Per track: first of the two right-verge strips in vergeImages (slots 2 and 3 are the left ones). */
-	public static final int[] imageIndex = {0, 4, 0, 4, 0, 4, 0, 4, 0};
+	public static final int[] vergeSetIndex = {0, 4, 0, 4, 0, 4, 0, 4, 0};
 	/** Per track: first of the two far/tunnel strips in tunnelSprites. */
-	public static final int[] shadowIndex = {0, 2, 4, 6, 8, 10, 2, 6, 10};
+	public static final int[] tunnelSetIndex = {0, 2, 4, 6, 8, 10, 2, 6, 10};
 
 	/** Per track wall colour (code 7), 0xFFRRGGBB with every channel at most 0xC0. */
 	public static final int[] wallColors = {
@@ -79,7 +79,7 @@ public class AngleTable {
 			int best = lap[t] / 450 * 40;
 			for (int i = 0; i < 8; i++) {
 				scores[t * 8 + i] = 400 - i * 50;
-				names[t * 8 + i] = "CPU";
+				scoreNames[t * 8 + i] = "CPU";
 				times[t * 8 + i] = (best * (20 + 2 * i) / 10) / 10 * 10;
 				timeNames[t * 8 + i] = "CPU";
 			}

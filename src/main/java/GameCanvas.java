@@ -2390,7 +2390,7 @@ public class GameCanvas extends FullCanvas {
                             drawColoredText(g, String.valueOf(nameBuffer), 23, 32 + r * 16, 16777215);
                         }
                         if (gameMode == 1 && session == 2) {
-                            drawColoredText(g, "" + GameData.rewards[playerPlace - 1], 136, 32 + r * 16, 16776960);
+                            drawColoredText(g, "" + GameData.positionPoints[playerPlace - 1], 136, 32 + r * 16, 16776960);
                         } else {
                             drawColoredText(g, "" + formatTime(bestLapTime), 136, 32 + r * 16, 16776960);
                         }
@@ -2403,7 +2403,7 @@ public class GameCanvas extends FullCanvas {
                     }
                     drawColoredText(g, GameData.names[entryIndex], 23, 32 + r * 16, 16777215);
                     if (gameMode == 1 && session == 2) {
-                        drawColoredText(g, "" + GameData.rewards[r - 1], 136, 32 + r * 16, 16776960);
+                        drawColoredText(g, "" + GameData.positionPoints[r - 1], 136, 32 + r * 16, 16776960);
                     } else {
                         // Other rows show the stored resultTimes, while the player's row
                         // shows bestLapTime.
@@ -3484,10 +3484,10 @@ public class GameCanvas extends FullCanvas {
                 // insert here
                 for (int j = 7; j >= i + 1; j--) {
                     AngleTable.scores[caret + j] = AngleTable.scores[caret + (j - 1)];
-                    AngleTable.names[(caret + j)] = AngleTable.names[caret + (j - 1)];
+                    AngleTable.scoreNames[(caret + j)] = AngleTable.scoreNames[caret + (j - 1)];
                 }
                 (AngleTable.scores)[caret + i] = score;
-                (AngleTable.names)[caret + i] = playerName;
+                (AngleTable.scoreNames)[caret + i] = playerName;
                 return;
             }
         }
@@ -3536,7 +3536,7 @@ public class GameCanvas extends FullCanvas {
                 drawColoredText(g, (AngleTable.timeNames)[offs+ base], 23, ty + 2 + (i * 16), 0xffffff);
                 drawColoredText(g, "" + formatTime((AngleTable.times)[offs+base]), 134, ty + 2 + (i * 16), 0xffff00);
             } else {
-                drawColoredText(g, (AngleTable.names)[offs+base], 23, ty + 2 + (i * 16), 0xffffff);
+                drawColoredText(g, (AngleTable.scoreNames)[offs+base], 23, ty + 2 + (i * 16), 0xffffff);
                 drawColoredText(g, "" + (AngleTable.scores)[offs+base], 136, ty + 2 + (i * 16), 0xffff00);
             }
         }
@@ -3622,8 +3622,8 @@ public class GameCanvas extends FullCanvas {
             }
 
             // Per-level offsets into vergeImages and tunnelSprites select the level's scenery set.
-            int vergeSetOffset = AngleTable.imageIndex[currentLevel];
-            int tunnelSetOffset = AngleTable.shadowIndex[currentLevel] ;
+            int vergeSetOffset = AngleTable.vergeSetIndex[currentLevel];
+            int tunnelSetOffset = AngleTable.tunnelSetIndex[currentLevel] ;
 
 
             // пересчёт краёв дороги при изменении поворота

@@ -9,9 +9,6 @@ public class GameData {
 	/** Championship points per place, 1st to 8th. */
 	public static final int[] positionPoints = {10, 8, 6, 5, 4, 3, 2, 1};
 
-	/** Points shown per place in the results: the same table as positionPoints. */
-	public static final int[] rewards = positionPoints;
-
 	/**
 	 * Roadside object groups as (object code, offset, lateral) triples; a group appears at depth
 	 * 300 + offset. Lateral is the side position (about +-310 is the road edge), except for

@@ -95,7 +95,7 @@ public class MenuController {
 					String timeName = in.readUTF();
 					if (i < AngleTable.scores.length) {
 						AngleTable.scores[i] = score;
-						AngleTable.names[i] = name;
+						AngleTable.scoreNames[i] = name;
 						AngleTable.times[i] = time;
 						AngleTable.timeNames[i] = timeName;
 					}
@@ -155,7 +155,7 @@ public class MenuController {
 			out.writeInt(AngleTable.scores.length);
 			for (int i = 0; i < AngleTable.scores.length; i++) {
 				out.writeInt(AngleTable.scores[i]);
-				out.writeUTF(AngleTable.names[i] == null ? "" : AngleTable.names[i]);
+				out.writeUTF(AngleTable.scoreNames[i] == null ? "" : AngleTable.scoreNames[i]);
 				out.writeInt(AngleTable.times[i]);
 				out.writeUTF(AngleTable.timeNames[i] == null ? "" : AngleTable.timeNames[i]);
 			}

@@ -76,7 +76,7 @@ public class RulesTest extends GameTest {
 		Game.call(c, "insertRecord", "NEW", 700);
 		Game.call(c, "insertRecord", "LOW", 10);
 		assertEquals(700, AngleTable.scores[10]);
-		assertEquals("NEW", AngleTable.names[10]);
+		assertEquals("NEW", AngleTable.scoreNames[10]);
 		assertEquals(500, AngleTable.scores[11]);
 		assertEquals(100, AngleTable.scores[15]);
 		int[] times = {40, 55, 70, 80, 90, 100, 110, 120};
