@@ -3443,18 +3443,18 @@ public class GameCanvas extends FullCanvas {
     private void updateResultTimes() {
         // Spacing between neighbouring finishers, 238 times 1..4 taken from frameNumber, e.g. 476
         // when frameNumber is 1.
-        int ntw = 238 * ((frameNumber & 3) + 1);
-        long hs = bestLapTime;
-        if (hs == 0) {
+        int finishGap = 238 * ((frameNumber & 3) + 1);
+        long playerTime = bestLapTime;
+        if (playerTime == 0) {
             // Without a recorded lap the first reference time is used as the player's time.
-            hs = GameData.bestTimes[0];
+            playerTime = GameData.bestTimes[0];
         }
         for (int j = 0; j < 9; j++) {
             // The player's own slot gets exactly the lap time, and slots before and after it are
-            // earlier or later by ntw each, e.g. position 2 with ntw 476 gives hs - 476, hs and hs
+            // earlier or later by finishGap each, e.g. position 2 with finishGap 476 gives playerTime - 476, playerTime and playerTime
             // + 476.
-            int jw = j - (playerPlace - 1);
-            resultTimes[j] = (int) hs + jw * ntw;
+            int placeDelta = j - (playerPlace - 1);
+            resultTimes[j] = (int) playerTime + placeDelta * finishGap;
         }
     }
 
@@ -3476,18 +3476,18 @@ public class GameCanvas extends FullCanvas {
      * 700, 500 and a score of 700, the new entry goes to index 2 and 500 moves to index 3.
      */
     private void insertRecord(String playerName, int score) {
-        int position = 0, i = 0;
+        int i = 0;
 
-        int caret = currentLevel * 8;
+        int base = currentLevel * 8;
         for (i = 0; i < 8; i++) {
-            if (AngleTable.scores[caret + i] < score) {
+            if (AngleTable.scores[base + i] < score) {
                 // insert here
                 for (int j = 7; j >= i + 1; j--) {
-                    AngleTable.scores[caret + j] = AngleTable.scores[caret + (j - 1)];
-                    AngleTable.scoreNames[(caret + j)] = AngleTable.scoreNames[caret + (j - 1)];
+                    AngleTable.scores[base + j] = AngleTable.scores[base + (j - 1)];
+                    AngleTable.scoreNames[(base + j)] = AngleTable.scoreNames[base + (j - 1)];
                 }
-                (AngleTable.scores)[caret + i] = score;
-                (AngleTable.scoreNames)[caret + i] = playerName;
+                (AngleTable.scores)[base + i] = score;
+                (AngleTable.scoreNames)[base + i] = playerName;
                 return;
             }
         }
@@ -3499,7 +3499,7 @@ public class GameCanvas extends FullCanvas {
      * 55, 70 and a time of 55, the new entry is placed at index 2, after the existing 55.
      */
     private void insertTime(String playerName, int time) {
-        int position = 0, i = 0;
+        int i = 0;
         int base = currentLevel * 8;
         if( time == 0 ) return;
         for (i = 0; i < 8; i++) {
